@@ -1,0 +1,4 @@
+package ZenlaRo;
+
+class BaseAdapter extends Adapter {
+}
