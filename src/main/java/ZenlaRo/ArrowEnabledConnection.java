@@ -583,7 +583,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                         continue;
                     }
                     SizeInfoFactory sizeInfoFactory = this.properties.getSizeInfoFactory();
-                    if (!StringHelper.equalsWithCase(resultDataType, "TABLE", true)) {
+                    if (!StringHelper.isEqual(resultDataType, "TABLE", true)) {
                         int startIdx = -1, endIdx = -1;
                         if (resultDataType.indexOf("(") > 0) {
                             startIdx = resultDataType.indexOf('(');
@@ -619,7 +619,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                         // For example catalog DB, schema S and procedure P give
                         // "[DB].[S].[P].[@P]". A scalar return value is named after the procedure
                         // itself.
-                        String fullQualifiedName = StringHelper.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, name});
+                        String fullQualifiedName = StringHelper.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, name});
                         List extraArray = new ArrayList();
                         extraArray.add("sf_bindingtype");
                         extraArray.add(QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, resultDataType));
@@ -648,7 +648,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                                 // These entries carry no size, so VARCHAR columns get a fixed
                                 // column size of 16777216 and other types get -1.
                                 TypeSizeInfo typeInfo = sizeInfoFactory.createSizeInfo(jdbcType, (jdbcType == 12) ? 16777216 : -1, -1, -1);
-                                String fullQualifiedName2 = StringHelper.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, colName});
+                                String fullQualifiedName2 = StringHelper.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, colName});
                                 List extraArray = new ArrayList();
                                 extraArray.add("sf_bindingtype");
                                 extraArray.add(QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, dateType));
@@ -677,7 +677,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                             String sType = pairs[1];
                             int metaDataType = QueryExecutor.mapSnowflakeTypeToJdbc(sType, 0, 0, this.properties.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false), this.properties.getBooleanProperty("DowncastNumbers", true));
                             TypeSizeInfo typeInfo = sizeInfoFactory.createSizeInfo(metaDataType, (metaDataType == 12) ? 16777216 : -1, -1, -1);
-                            String fullQualifiedName3 = StringHelper.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, argName});
+                            String fullQualifiedName3 = StringHelper.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, argName});
                             List extraArray = new ArrayList();
                             extraArray.add("sf_bindingtype");
                             extraArray.add(QueryExecutor.mapJdbcTypeToSnowflake(metaDataType, sType));
@@ -754,7 +754,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
         }
         else if(stmtType == StatementType.SP)
         {
-            procedureName = StageNameFactory.create(new StageNameParser(session.getSql())).getName();
+            procedureName = StageNameFactory.parse(new StageNameParser(session.getSql())).getName();
         }
         if (StringHelper.equalsIgnoreCase(procedureName, "GetSSOAuthorizationURL")
                 || StringHelper.equalsIgnoreCase(procedureName, "GetOAuthAccessToken")

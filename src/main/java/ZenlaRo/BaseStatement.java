@@ -55,17 +55,17 @@ public class BaseStatement implements HttpListener, CharListener
         StringHelper.copyParameters(lp.getParameters(), sessionProps, false);
         // Either test-file parameter turns on test mode. In test mode postRequest sends the body
         // as plain UTF-8 without the gzip header.
-        testMode = !StringHelper.isEmpty(sessionProps.get("__httptestfile")) || !StringHelper.isEmpty(sessionProps.get("__genhttptestfile"));
+        testMode = !StringHelper.isNullOrEmpty(sessionProps.get("__httptestfile")) || !StringHelper.isNullOrEmpty(sessionProps.get("__genhttptestfile"));
         logFile = connection.getProperty("Logfile");
         // The connection logger is used for tracing only when no Logfile is configured. Otherwise
         // traceLogger stays null and every trace call below is skipped.
-        if (StringHelper.isEmpty(logFile))
+        if (StringHelper.isNullOrEmpty(logFile))
         {
             traceLogger = connection.getLogger();
         }
     }
     /**
-     * Convert a list of key/value pairs to a serialized JSON string. The list passed in is of the form: ("key1", "value1","key2","value2") where the nth item is the key name. The n+1 value is the string value to be associated with this key. In order to include a 'null' value for a key, pass an instance of the SnowflakeNull class. Likewise, to pass in a json object as is (ie: no string substitution), pass an instance of the SnowflakeObject class.
+     * Convert a list of key/value pairs to a serialized JSON string. The list passed in is of the form: ("key1", "value1","key2","value2") where the nth item is the key name. The n+1 value is the string value to be associated with this key. In order to include a 'null' value for a key, pass an instance of the NullValue class. Likewise, to pass in a json object as is (ie: no string substitution), pass an instance of the JsonSerializable class.
      *
      * A pair is considered to be a key name (string), and a value. If the value is itself a list of pairs, its serialized object goes in place of the value.
      *
@@ -103,15 +103,15 @@ public class BaseStatement implements HttpListener, CharListener
                 boolean bool_value = ((Boolean)keyValue).booleanValue();
                 json.append("\"").append(keyName).append("\"").append(":").append(bool_value ? "true" : "false");
             }
-            else if (keyValue instanceof SnowflakeNull) {
+            else if (keyValue instanceof NullValue) {
                  json.append("\"").append(keyName).append("\"").append(":").append("null");
             }
-            else if (keyValue instanceof SnowflakeObject) {
-                json.append("\"").append(keyName).append("\"").append(":").append(((SnowflakeObject) keyValue).getJson());
+            else if (keyValue instanceof JsonSerializable) {
+                json.append("\"").append(keyName).append("\"").append(":").append(((JsonSerializable) keyValue).toJson());
             }
             else {
                 // Any other value is quoted via toString, so numbers become JSON strings. A Java
-                // null becomes the string "null", not JSON null; SnowflakeNull gives JSON null.
+                // null becomes the string "null", not JSON null; NullValue gives JSON null.
                 json.append("\"").append(keyName).append("\"").append(":")
                     .append("\"").append((keyValue == null ? "null" : keyValue.toString())).append("\"");
             }
@@ -150,7 +150,7 @@ public class BaseStatement implements HttpListener, CharListener
         StringHelper.copyParameters(requestContext.getParameters(), params, false);
         // Timeout defaults to 60 when absent. A value of 0, or RetryOnS3Timeout, sets
         // platformerrors to Timeout for this request only.
-        if (StringHelper.toInt(params.get("Timeout"),60) == 0 || retryOnTimeout)
+        if (StringHelper.parseInt(params.get("Timeout"),60) == 0 || retryOnTimeout)
         {
             params.set("platformerrors", "Timeout");
         }
@@ -248,7 +248,7 @@ public class BaseStatement implements HttpListener, CharListener
         request.setAccept("application/json");
         request.setKeepAlive(true);
         // Test files always get an uncompressed body, whatever gziprequest says.
-        if ((!StringHelper.isEmpty(sessionProps.get("__httptestfile"))) || (!StringHelper.isEmpty(sessionProps.get("__genhttptestfile"))))
+        if ((!StringHelper.isNullOrEmpty(sessionProps.get("__httptestfile"))) || (!StringHelper.isNullOrEmpty(sessionProps.get("__genhttptestfile"))))
         {
             gziprequest = false;
         }
@@ -262,7 +262,7 @@ public class BaseStatement implements HttpListener, CharListener
             request.setAuthScheme("None");
         }
         // A session token replaces the authorization set above.
-        if (StringHelper.isEmpty(tokenstring) == false) {
+        if (StringHelper.isNullOrEmpty(tokenstring) == false) {
             request.setAuthorization("Snowflake Token=\"" + tokenstring + "\"");
         }
         hr = new HttpRequest(request, true);
@@ -399,7 +399,7 @@ public class BaseStatement implements HttpListener, CharListener
         hr = new HttpRequest(request);
         hr.setListener(this);
         if (testMode) {
-            hr.setBody(StringHelper.toUtf8(content));
+            hr.setBody(StringHelper.toUtf8Bytes(content));
         } else {
             hr.setBody(gzipBytes(content));
         }
@@ -434,7 +434,7 @@ public class BaseStatement implements HttpListener, CharListener
         String request = null;
         String response = null;
         String t = null;
-        JsonReader parser = null;
+        JsonPathReader parser = null;
 
         // The session url gets a trailing slash before the abort path is appended.
         String urlSuffix = sessionProps.get("url");
@@ -457,11 +457,11 @@ public class BaseStatement implements HttpListener, CharListener
         // Authenticates with the session token kept in _persist_sessiontoken.
         response = sendRequestWithToken(url.toString(), request, sessionProps.get("_persist_sessiontoken"));
 
-        parser = new JsonReader();
+        parser = new JsonPathReader();
         parser.setInput(response);
         parser.setStrict(true);
         parser.parse();
-        parser.select("/json/success");
+        parser.setPath("/json/success");
         t = parser.getValue();
         // A missing or false success value throws with the server's message.
         if (StringHelper.toBoolean(t, false))           // Did it succeed?
@@ -470,7 +470,7 @@ public class BaseStatement implements HttpListener, CharListener
         }
         else
         {
-            parser.select("/json/message");
+            parser.setPath("/json/message");
             throw new SnowflakeException("CoreException", parser.getValue());
         }
     }
@@ -486,27 +486,27 @@ public class BaseStatement implements HttpListener, CharListener
         sfci.table = StringHelper.replace(lp.get("table"), "\"", "");
         sfci.type = lp.get("type");
         String b = lp.get("byteLength");
-        if ((!StringHelper.isEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
         {
-            sfci.byteLength = StringHelper.toInt(lp.get("byteLength"),0);
+            sfci.byteLength = StringHelper.parseInt(lp.get("byteLength"),0);
         }
         b = lp.get("scale");
-        if ((!StringHelper.isEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
         {
             sfci.scale = lp.get("scale");
         }
         b = lp.get("length");
-        if ((!StringHelper.isEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
         {
-            sfci.length = StringHelper.toInt(lp.get("length"),0);
+            sfci.length = StringHelper.parseInt(lp.get("length"),0);
         }
         b = lp.get("nullable");
-        if ((!StringHelper.isEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
         {
             sfci.nullable = StringHelper.toBoolean(lp.get("nullable"),true);
         }
         b = lp.get("precision");
-        if ((!StringHelper.isEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
         {
             sfci.precision = lp.get("precision");
         }
@@ -515,15 +515,15 @@ public class BaseStatement implements HttpListener, CharListener
     public static ChunkInfo buildChunkInfo(LoginParameters lp) throws SnowflakeException
     {
         // A chunk without a url yields null; missing or non-numeric counts become 0.
-        if (StringHelper.isEmpty(lp.get("url")))
+        if (StringHelper.isNullOrEmpty(lp.get("url")))
         {
             return null;
         }
         ChunkInfo si = new ChunkInfo();
         si.url = lp.get("url");
-        si.rowCount = StringHelper.toInt(lp.get("rowCount"),0);
-        si.compressedSize = StringHelper.toInt(lp.get("compressedSize"),0);
-        si.uncompressedSize = StringHelper.toInt(lp.get("uncompressedSize"),0);
+        si.rowCount = StringHelper.parseInt(lp.get("rowCount"),0);
+        si.compressedSize = StringHelper.parseInt(lp.get("compressedSize"),0);
+        si.uncompressedSize = StringHelper.parseInt(lp.get("uncompressedSize"),0);
         return si;
     }
 
@@ -540,7 +540,7 @@ public class BaseStatement implements HttpListener, CharListener
 
         // Without a ready-made binding JSON, bindings are built from the parametertype and
         // parametervalue lists. A given binding string is inserted verbatim as the JSON object.
-        if (StringHelper.isEmpty(bindingsObject))
+        if (StringHelper.isNullOrEmpty(bindingsObject))
         {
             int n = lp.count("parametertype");
 
@@ -556,7 +556,7 @@ public class BaseStatement implements HttpListener, CharListener
                 if (StringHelper.equalsIgnoreCase(value, "null"))
                 {
                     binding.add("value");
-                    binding.add(new SnowflakeNull());
+                    binding.add(new NullValue());
                 }
                 else
                 {
@@ -574,7 +574,7 @@ public class BaseStatement implements HttpListener, CharListener
                 params.add("query_timeout");
                 params.add("0");
             }
-            if (!StringHelper.isEmpty(stagePath))
+            if (!StringHelper.isNullOrEmpty(stagePath))
             {
                 params.add("NEW_SQL_FORMAT");
                 params.add("True");
@@ -587,13 +587,13 @@ public class BaseStatement implements HttpListener, CharListener
             else
             {
                 js.add("bindings");
-                js.add(new SnowflakeNull());
+                js.add(new NullValue());
             }
         }
         else
         {
             js.add("bindings");
-            js.add(new SnowflakeObject(bindingsObject));
+            js.add(new JsonSerializable(bindingsObject));
         }
 
         js.add("describeOnly");
@@ -608,7 +608,7 @@ public class BaseStatement implements HttpListener, CharListener
             js.add("false");
         }
 
-        if (!StringHelper.isEmpty(stagePath))
+        if (!StringHelper.isNullOrEmpty(stagePath))
         {
             js.add("bindStage");
             js.add(stagePath);
@@ -618,7 +618,7 @@ public class BaseStatement implements HttpListener, CharListener
         js.add("parameters");
         js.add(params);
         js.add("describedJobId");
-        js.add(new SnowflakeNull());
+        js.add(new NullValue());
         js.add("sqlText");
         js.add(sql);
         js.add("sequenceId");
@@ -649,8 +649,8 @@ public class BaseStatement implements HttpListener, CharListener
     protected void setColumnMetadata(String type, String precisionStr, String scaleStr, Vector nc, HashMap fieldNamesToIndexes) throws SnowflakeException{
         int type_int = 0;
         // Missing or non-numeric precision and scale parse as 0.
-        int prec = StringHelper.toInt(precisionStr,0);
-        int scale = StringHelper.toInt(scaleStr,0);
+        int prec = StringHelper.parseInt(precisionStr,0);
+        int scale = StringHelper.parseInt(scaleStr,0);
         String columnTypeName = type;
 
         TypeInfo tmd = null;
@@ -659,7 +659,7 @@ public class BaseStatement implements HttpListener, CharListener
         // integer type: NUMBER(10,0) is INT and NUMBER(19,0) is BIGINT. NUMBER(38,0) and
         // NUMBER(10,2) are DECIMAL.
         if (StringHelper.equalsIgnoreCase(dataTypeName, "NUMBER") || StringHelper.equalsIgnoreCase(dataTypeName, "FIXED")){
-            if (StringHelper.isEmpty(precisionStr) || StringHelper.isEmpty(scaleStr)){
+            if (StringHelper.isNullOrEmpty(precisionStr) || StringHelper.isNullOrEmpty(scaleStr)){
                 throw new SnowflakeException("CoreException", "Invalid numeric type.");
             }
             columnTypeName = "FIXED";
@@ -699,7 +699,7 @@ public class BaseStatement implements HttpListener, CharListener
         {
             columnTypeName = "TEXT";
             // A VARCHAR without a precision is described with the default 16777216.
-            if (StringHelper.isEmpty(precisionStr))
+            if (StringHelper.isNullOrEmpty(precisionStr))
             {
                 precisionStr = "16777216";
             }
@@ -714,7 +714,7 @@ public class BaseStatement implements HttpListener, CharListener
         }
         else if (StringHelper.equalsIgnoreCase(dataTypeName, "BINARY"))
         {
-            if (StringHelper.isEmpty(precisionStr))
+            if (StringHelper.isNullOrEmpty(precisionStr))
             {
                 // BINARY without a precision uses 8388608. So does any unknown type below, which
                 // is described as STRING.
@@ -741,7 +741,7 @@ public class BaseStatement implements HttpListener, CharListener
         {
 
             dataTypeName = "STRING";
-            if (StringHelper.isEmpty(precisionStr))
+            if (StringHelper.isNullOrEmpty(precisionStr))
             {
                 precisionStr = "8388608";
             }
@@ -803,7 +803,7 @@ public class BaseStatement implements HttpListener, CharListener
             compressor.reset();
         }
 
-        byte[] ra = StringHelper.toUtf8(requestBody);
+        byte[] ra = StringHelper.toUtf8Bytes(requestBody);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // Level 4 and strategy 0 are set on every call, after the reset.
         compressor.setLevel(4);
@@ -833,10 +833,10 @@ public class BaseStatement implements HttpListener, CharListener
         LoginParameters sessionParams = requestContext.newParameters();
         StringHelper.copyParameters(sessionProps, sessionParams, false);
         sessionParams.set("sqltext", query);
-        RowCollector resultInterface = new RowCollector();
+        ResponseCollector resultInterface = new ResponseCollector();
         requestContext.execute(new SqlQuery(), sessionParams, resultInterface);
         
-        List queryResults = resultInterface.getRows();
+        List queryResults = resultInterface.getResponses();
         if (queryResults != null && queryResults.size() > 0)
         {
             LoginParameters firstRow = (LoginParameters)queryResults.get(0);

@@ -24,7 +24,7 @@ class BulkLoader
    private StageInfo tableInfo;
    private SqlStatement target;
    private UploadBuffer uploader;
-   private ConnectionContext settings;
+   private ConnectionProperties settings;
    private StageInfoCache cache;
    private byte[] columnSeparator;
    private byte[] rowSeparator;
@@ -35,7 +35,7 @@ class BulkLoader
    private InsertColumnCollector insertColumns;
    private Object lock;
 
-   public BulkLoader(final int updateCount, final SessionContext command, final StageInfoCache cache, final ConnectionContext settings) throws Exception {
+   public BulkLoader(final int updateCount, final SessionContext command, final StageInfoCache cache, final ConnectionProperties settings) throws Exception {
       this.lock = new Object();
       this.command = command;
       this.cache = cache;
@@ -397,7 +397,7 @@ class BulkLoader
       timestamp = StringHelper.formatTimestamp(System.currentTimeMillis());
       int i = 0;
       final String table = this.target.getTableName();
-      DataChunk chunk;
+      ByteAccumulator chunk;
       while ((chunk = this.uploader.nextChunk()) != null) {
          final String uploadDir = this.settings.getString("SaveUploadChunks");
          if (!StringHelper.isNullOrEmpty(uploadDir)) {

@@ -808,10 +808,10 @@ public class QueryExecutor {
                     if(null!= connProps.getLogger()) {
                         connProps.getLogger().log(1, 
                         LogCategory.PROVIDER.forName("Snowflake"), 
-                        MessageFormatter.format(
+                        StringHelper.format(
                             "Retrying the request attempt number [{0}] after finding error: {1}", 
                             attemptNumber, 
-                            StringHelper.getMessage(retryEx)));
+                            StringHelper.errorMessage(retryEx)));
                     }
                     try {
                         Thread.sleep(retryDelay);
@@ -949,7 +949,7 @@ public class QueryExecutor {
         jsonParser.setPath(successPath);
         Exception query_ex = null;
         
-        if (!StringHelper.parseBoolean(jsonParser.getValue(), false)) {
+        if (!StringHelper.toBoolean(jsonParser.getValue(), false)) {
             jsonParser.setPath("/json/code");
             String errorCode = jsonParser.getValue();
             
@@ -1158,7 +1158,7 @@ public class QueryExecutor {
             if (!(StringHelper.isNullOrEmpty(nullableStr)) && 
                 !StringHelper.equalsIgnoreCase(nullableStr, "null")) {
                 // A value that does not parse as a boolean counts as nullable.
-                colMetadata.nullable = StringHelper.parseBoolean(nullableStr, true);
+                colMetadata.nullable = StringHelper.toBoolean(nullableStr, true);
             }
             
             // Extract length
@@ -1395,7 +1395,7 @@ public class QueryExecutor {
 
         QueryResult queryResult = executeQuerySimple(sqlBuilder.toString(), connProps);
         if (queryResult.next()) {
-            return (String) queryResult.getObject(1, Types.VARCHAR);
+            return (String) queryResult.getValue(1, Types.VARCHAR);
         } else {
             // An unknown parameter yields "" rather than null.
             return "";
@@ -2010,7 +2010,7 @@ public class QueryExecutor {
                         delayMs = retryEx.getRetryDelay();
                     }
                     if(null!= props.getLogger()) {
-                        props.getLogger().log(1, LogCategory.PROVIDER.forName("Snowflake"), MessageFormatter.format("Retrying the request attempt number [{0}] after finding error: {1}", attemptCount, StringHelper.getMessage(retryEx)));
+                        props.getLogger().log(1, LogCategory.PROVIDER.forName("Snowflake"), StringHelper.format("Retrying the request attempt number [{0}] after finding error: {1}", attemptCount, StringHelper.errorMessage(retryEx)));
                     }
                     try {
                         Thread.sleep(delayMs);
@@ -2181,7 +2181,7 @@ public class QueryExecutor {
         LoginParameters loginResponse = (LoginParameters)loginResponseCollector.getResponses().get(0);
         String success = loginResponse.get("success");
         
-        if (!StringHelper.parseBoolean(success, false)) {
+        if (!StringHelper.toBoolean(success, false)) {
             String code = loginResponse.get("code");
             String message = loginResponse.get("message");
             throw new SnowflakeException("CoreException", 
@@ -2438,7 +2438,7 @@ public class QueryExecutor {
                 }
             } catch (Exception ex) {
                 throw new SnowflakeException("CoreException", 
-                        StringHelper.getMessage(ex), ex);
+                        StringHelper.errorMessage(ex), ex);
             }
         }
 

@@ -176,12 +176,12 @@ abstract class StageTransfer
             try
             {
                 /** Run SHOW STAGES and keep the id of its query */
-                String showQueryId = QueryExecutor.executeForQueryId(buildShowStages(information), connection);
+                String showQueryId = QueryExecutor.submitQueryForQueryId(buildShowStages(information), connection);
 
                 /** Retrieve the property values from given stage */
                 String orginalQuery = buildStageQuery(information, showQueryId, connection);
 
-                stageInfo = QueryExecutor.executeQuery(orginalQuery, connection);
+                stageInfo = QueryExecutor.executeQuerySimple(orginalQuery, connection);
                 /** Retrieve the property values and count the matched stages */
                 while (stageInfo.next())
                 {
@@ -231,7 +231,7 @@ abstract class StageTransfer
                 // Reset so that if the DESCRIBE query throws, the finally block does not close the
                 // first, already closed result a second time.
                 stageInfo = null;
-                stageInfo = QueryExecutor.executeQuery(buildDescribeStage(information), connection);
+                stageInfo = QueryExecutor.executeQuerySimple(buildDescribeStage(information), connection);
 
                 /** Retrieve metadata for stage */
                 stage.bindMetadata = BindParameterMetadata.fromDescription(stageInfo, region, connection);
@@ -405,7 +405,7 @@ abstract class StageTransfer
         // Data loaded through this stage is parsed as CSV with these date, time and timestamp
         // formats and with '"' as optional enclosure. A TEMPORARY stage lasts only as long as the
         // session.
-        QueryExecutor.executeQuery(stage_defined, connection);
+        QueryExecutor.executeQuerySimple(stage_defined, connection);
 
         return stage_name;
     }
@@ -554,7 +554,7 @@ abstract class StageTransfer
         // Backslashes in the temp path were doubled above so Windows paths survive string
         // escaping. The trailing '*' matches every file in the temp directory. The response to
         // this PUT is parsed by parseStageInfo for stage location and credentials.
-        String stageQuery = StringHelper.escapeString(stageRequest, false);
+        String stageQuery = StringHelper.escape(stageRequest, false);
 
         /** Build request uri as /queries/v1/query-request?requestId=XXXXX */
         StringBuilder builder = new StringBuilder();
@@ -565,10 +565,10 @@ abstract class StageTransfer
         }
 
         /** Build request json body with executed json structure */
-        String json = QueryExecutor.toJson(QueryExecutor.createQueryRequest(stageQuery, null, QueryExecutor.getSessionParameters(connection)));
+        String json = QueryExecutor.toJsonObject(QueryExecutor.buildRequestBody(stageQuery, null, QueryExecutor.getSessionParameters(connection)));
 
         /** Retrieve json response from remote REST service */
-        String result = QueryExecutor.post(builder.toString(), json, "application/json", connection);
+        String result = QueryExecutor.sendPostRequest(builder.toString(), json, "application/json", connection);
 
         /** Populate cloud information from response */
         parseStageInfo(result, stage);
@@ -641,7 +641,7 @@ abstract class StageTransfer
                 .append("'@").append(escapeChar(informationSchemaQuery.formatName(new InformationSchemaParams(information.getDatabase(), information.getSchema(), information.getName())), SINGLE_QUOTE)).append("/")
                 .append(escapeChar(fileLocation, SINGLE_QUOTE)).append("')");
 
-        return (CopyResult)QueryExecutor.execute(builder.toString(), connection, null, null, null);
+        return (CopyResult)QueryExecutor.executeQuery(builder.toString(), connection, null, null, null);
     }
 
     /**
@@ -694,27 +694,27 @@ abstract class StageTransfer
         JsonPathReader reader = new JsonPathReader();
 
         /** Setup json reader configuration */
-        reader.load(result);
-        reader.setOptions("StringProcessingOptions=3");
-        reader.setLenient(true);
+        reader.setInput(result);
+        reader.setConfig("StringProcessingOptions=3");
+        reader.setStrict(false);
         reader.parse();
 
         /** Check response status */
-        reader.select("/json/success");
+        reader.setPath("/json/success");
 
         // A missing or non-boolean success value counts as failure, and the server message becomes
         // the exception text.
         if (!StringHelper.toBoolean(reader.getValue(), false))
         {
             /** Retrieve error message */
-            reader.select("/json/message");
+            reader.setPath("/json/message");
 
             /** Throw a exception indicating the transfer completed unsuccessfully */
             throw new SnowflakeException("CoreException", reader.getValue());
         }
 
         /** Retrieve encryption material information for secrecy key */
-        reader.select("/json/data/encryptionMaterial");
+        reader.setPath("/json/data/encryptionMaterial");
 
         // Token type 0 is read as one object of name/value pairs and type 1 as an array of such
         // objects. Any other type leaves encryptionMaterials as it was.
@@ -750,7 +750,7 @@ abstract class StageTransfer
             for (int entry = 0; entry < size; entry++)
             {
                 /** Select array item up location */
-                reader.select("/json/data/encryptionMaterial/[" + (entry + 1) + "]");
+                reader.setPath("/json/data/encryptionMaterial/[" + (entry + 1) + "]");
 
                 /** Initialize encryption material */
                 stage.encryptionMaterials[entry] = new Hashtable<String, String>();
@@ -771,10 +771,10 @@ abstract class StageTransfer
             }
         }
 
-        reader.select("/json/data/stageInfo/location");
+        reader.setPath("/json/data/stageInfo/location");
         stage.location = StringHelper.cleanValue(reader.getValue(), true);
 
-        reader.select("/json/data/stageInfo/locationType");
+        reader.setPath("/json/data/stageInfo/locationType");
         stage.locationType = StringHelper.cleanValue(reader.getValue(), true);
 
         // An unrecognised locationType leaves cloudProvider unchanged.
@@ -786,16 +786,16 @@ abstract class StageTransfer
             stage.cloudProvider = 3;
         }
 
-        reader.select("/json/data/stageInfo/region");
+        reader.setPath("/json/data/stageInfo/region");
         stage.region = StringHelper.cleanValue(reader.getValue(), true);
 
-        reader.select("/json/data/stageInfo/storageAccount");
+        reader.setPath("/json/data/stageInfo/storageAccount");
         stage.storageAccount = StringHelper.cleanValue(reader.getValue(), true);
 
-        reader.select("/json/data/stageInfo/endPoint");
+        reader.setPath("/json/data/stageInfo/endPoint");
         stage.endPoint = StringHelper.cleanValue(reader.getValue(), true);
 
-        reader.select("/json/data/stageInfo/creds");
+        reader.setPath("/json/data/stageInfo/creds");
         for (int property = 0; property < reader.getChildCount(); property++)
         {
             String name = reader.getChildName(property);
@@ -844,30 +844,30 @@ abstract class StageTransfer
         }
 
         /** For server persistence of encryption */
-        if (reader.exists("/json/data/clientShowEncryptionParameter"))
+        if (reader.hasPath("/json/data/clientShowEncryptionParameter"))
         {
-            reader.select("/json/data/clientShowEncryptionParameter");
+            reader.setPath("/json/data/clientShowEncryptionParameter");
             stage.showEncryptionParameter = StringHelper.toBoolean(reader.getValue(), false);
         }
 
         /** For server settings of encryption */
-        if (reader.exists("/json/data/stageInfo/isClientSideEncrypted"))
+        if (reader.hasPath("/json/data/stageInfo/isClientSideEncrypted"))
         {
-            reader.select("/json/data/stageInfo/isClientSideEncrypted");
+            reader.setPath("/json/data/stageInfo/isClientSideEncrypted");
             stage.clientSideEncrypted = (StringHelper.toBoolean(reader.getValue(), false));
         }
 
         // Optional fields are set only when present, so a reused StageInfo keeps earlier values
         // otherwise.
-        if (reader.exists("/json/data/stageInfo/presignedUrl"))
+        if (reader.hasPath("/json/data/stageInfo/presignedUrl"))
         {
-            reader.select("/json/data/stageInfo/presignedUrl");
+            reader.setPath("/json/data/stageInfo/presignedUrl");
             stage.presignedUrl = reader.getValue();
         }
 
-        if (reader.exists("/json/data/presignedUrls"))
+        if (reader.hasPath("/json/data/presignedUrls"))
         {
-            reader.select("/json/data/presignedUrls");
+            reader.setPath("/json/data/presignedUrls");
             /** Number of presigned urls */
             int size = reader.getChildCount();
             /** Initialize presigned url array */
@@ -877,15 +877,15 @@ abstract class StageTransfer
             for (int entry = 0; entry < size; entry++)
             {
                 /** Select array item up location */
-                reader.select("/json/data/presignedUrls/[" + (entry + 1) + "]");
+                reader.setPath("/json/data/presignedUrls/[" + (entry + 1) + "]");
                 /** Retrieve the presigned url */
                 stage.presignedUrls[entry] = reader.getValue();
             }
         }
 
-        if (reader.exists("/json/data/src_locations"))
+        if (reader.hasPath("/json/data/src_locations"))
         {
-            reader.select("/json/data/src_locations");
+            reader.setPath("/json/data/src_locations");
             /** Number of source locations */
             int size = reader.getChildCount();
             /** Initialize source location array */
@@ -895,7 +895,7 @@ abstract class StageTransfer
             for (int entry = 0; entry < size; entry++)
             {
                 /** Select array item up location */
-                reader.select("/json/data/src_locations/[" + (entry + 1) + "]");
+                reader.setPath("/json/data/src_locations/[" + (entry + 1) + "]");
                 /** Retrieve the source location */
                 stage.sourceLocations[entry] = reader.getValue();
             }
@@ -982,7 +982,7 @@ abstract class StageTransfer
     protected static int detectRegion(ConnectionProperties connection) throws Exception
     {
         int region = 0;
-        QueryResult result = QueryExecutor.executeQuery("SELECT CURRENT_REGION() AS REGION", connection);
+        QueryResult result = QueryExecutor.executeQuerySimple("SELECT CURRENT_REGION() AS REGION", connection);
 
         if (result.next())
         {
@@ -1138,7 +1138,7 @@ abstract class StageTransfer
         String statement = StringHelper.formatValue("REMOVE '@{0}'", escapeChar(builder.toString(), SINGLE_QUOTE));
 
         /** Execute the remove statement */
-        QueryExecutor.executeQuery(statement, connection);
+        QueryExecutor.executeQuerySimple(statement, connection);
     }
 
     /**
@@ -1208,7 +1208,7 @@ abstract class StageTransfer
 
         /** Build request sql statement for putting file stream into stage */
         String stageRequest = StringHelper.format("PUT 'file://{0}*' '{1}' overwrite=true auto_compress=false source_compression=gzip", new String[] { StringHelper.replace(tempDirectory, "\\", "\\\\"), stageLocation });
-        String stageQuery = StringHelper.escapeString(stageRequest, false);
+        String stageQuery = StringHelper.escape(stageRequest, false);
 
         /** Build request uri as /queries/v1/query-request?requestId=XXXXX */
         StringBuilder builder = new StringBuilder();
@@ -1218,20 +1218,20 @@ abstract class StageTransfer
         }
 
         /** Build request json body with executed json structure */
-        String json = QueryExecutor.toJson(QueryExecutor.createQueryRequest(stageQuery, null, QueryExecutor.getSessionParameters(connection)));
+        String json = QueryExecutor.toJsonObject(QueryExecutor.buildRequestBody(stageQuery, null, QueryExecutor.getSessionParameters(connection)));
 
         /** Retrieve json response from remote REST service */
-        String response = QueryExecutor.post(builder.toString(), json, "application/json", connection);
+        String response = QueryExecutor.sendPostRequest(builder.toString(), json, "application/json", connection);
 
         JsonPathReader reader = new JsonPathReader();
-        reader.load(response);
-        reader.setOptions("StringProcessingOptions=3");
-        reader.setLenient(true);
+        reader.setInput(response);
+        reader.setConfig("StringProcessingOptions=3");
+        reader.setStrict(false);
         reader.parse();
         String presignedUrl = null;
-        if (reader.exists("/json/data/stageInfo/presignedUrl"))
+        if (reader.hasPath("/json/data/stageInfo/presignedUrl"))
         {
-            reader.select("/json/data/stageInfo/presignedUrl");
+            reader.setPath("/json/data/stageInfo/presignedUrl");
             presignedUrl = reader.getValue();
         }
         // True only for a non-empty URL that is not the text "null".

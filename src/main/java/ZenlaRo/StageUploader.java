@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the caller's sqltext against the stage path. Results of every query land in resultRows through
  * onRow.
  */
-public class StageUploader extends ServiceOperation implements ResultCollector, UploadHandler, Cancellable {
+public class StageUploader extends BaseStatement implements ResultCollector, UploadHandler, Cancellable {
    private StageInfo stageInfo = null;
    private String sqlText = "";
    private Vector<LoginParameters> resultRows = new Vector<>();
@@ -50,8 +50,8 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
       // A result without a readable "_uploaditeratorid" gets -1. That id is never registered, so
       // the result neither counts as completed nor returns a permit, but its error is still
       // recorded.
-      int iteratorId = TextUtil.toInt(result.get("_uploaditeratorid"), -1);
-      if (!TextUtil.isNullOrEmpty(result.get("_uploadpendingerror"))) {
+      int iteratorId = StringHelper.parseInt(result.get("_uploaditeratorid"), -1);
+      if (!StringHelper.isNullOrEmpty(result.get("_uploadpendingerror"))) {
          synchronized (this.lock) {
             this.errors.add(new SnowflakeException("Upload", result.get("_uploadpendingerror")));
          }
@@ -67,14 +67,14 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
    }
 
    private void performUpload() throws SnowflakeException {
-      this.sqlText = this.context.getParameter("sqltext");
-      String folderPath = this.context.getParameter("uploadfolderpath");
-      this.maxThreads = TextUtil.toInt(this.context.getParameter("MaxThreads"), 1);
+      this.sqlText = this.requestContext.getString("sqltext");
+      String folderPath = this.requestContext.getString("uploadfolderpath");
+      this.maxThreads = StringHelper.parseInt(this.requestContext.getString("MaxThreads"), 1);
       // One fair permit per allowed concurrent upload; MaxThreads defaults to 1. It must be at
       // least 1, or the acquire loops never get a permit.
       this.uploadPermits = new Semaphore(this.maxThreads, true);
       this.executor = new UploadExecutor(this);
-      String tableName = this.context.getParameter("_uploadtablename");
+      String tableName = this.requestContext.getString("_uploadtablename");
 
       try {
          // onRow appends the rows of every query to the same list. Clearing it before each step
@@ -86,7 +86,7 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
          this.resultRows.clear();
          // Only a case-insensitive "AZURE" takes the Azure path; every other location type is
          // uploaded as S3.
-         if (TextUtil.equalsIgnoreCase(this.stageInfo.locationType, "AZURE")) {
+         if (StringHelper.equalsIgnoreCase(this.stageInfo.locationType, "AZURE")) {
             this.uploadAzureChunks(tableName);
          } else {
             this.uploadS3Chunks(tableName);
@@ -95,8 +95,8 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
          // Upload errors are only logged. They do not stop the load, and finishUpload still runs.
          for(int i = 0; i < this.errors.size(); ++i) {
             SnowflakeException error = this.errors.get(i);
-            if (logger != null) {
-               logger.log(1, MessageCatalog.instance.getMessage("BulkInsert2"), MessageFormatter.format("Uploading the data from '{0}' failed. Exception: '{1}'", new Object[]{TextUtil.getErrorMessage(error)}));
+            if (traceLogger != null) {
+               traceLogger.log(1, MessageCatalog.instance.getMessage("BulkInsert2"), StringHelper.format("Uploading the data from '{0}' failed. Exception: '{1}'", new Object[]{StringHelper.errorMessage(error)}));
             }
          }
 
@@ -105,25 +105,25 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
       } catch (Exception e) {
          // Every failure, including the stage and PUT errors, reaches the caller as a
          // "CoreException".
-         throw new SnowflakeException("CoreException", TextUtil.getErrorMessage(e), e);
+         throw new SnowflakeException("CoreException", StringHelper.errorMessage(e), e);
       }
    }
 
    private String createTempStage() throws SnowflakeException {
-      LoginParameters params = ParameterFactory.create();
-      TextUtil.copyParameters(this.connectionInfo, params, false);
+      LoginParameters params = ConfigFactory.createParameters();
+      StringHelper.copyParameters(this.sessionProps, params, false);
       // Hyphens become underscores so the stage name stays a plain identifier, e.g.
       // SYSTEM$BIND_1b4e28ba_2adf_11d4_....
-      String suffix = TextUtil.replace(UUID.randomUUID().toString(), "-", "_");
+      String suffix = StringHelper.replace(UUID.randomUUID().toString(), "-", "_");
       String stageName = "SYSTEM$BIND_" + suffix;
-      params.set("sqltext", TextUtil.formatTemplate("CREATE TEMPORARY STAGE {0} file_format=( type=csv date_format='YYYY-MM-DD' time_format='HH24:MI:SS' timestamp_format='YYYY-MM-DD HH24:MI:SSTZH:TZM' field_optionally_enclosed_by='\\\"')", new String[]{stageName}));
-      ((RequestContext)this.context).executeQuery(new ResultParser(), params, this);
+      params.set("sqltext", StringHelper.format("CREATE TEMPORARY STAGE {0} file_format=( type=csv date_format='YYYY-MM-DD' time_format='HH24:MI:SS' timestamp_format='YYYY-MM-DD HH24:MI:SSTZH:TZM' field_optionally_enclosed_by='\\\"')", new String[]{stageName}));
+      (this.requestContext).execute(new SqlQuery(), params, this);
 
       for(int i = 0; i < this.resultRows.size(); ++i) {
          LoginParameters row = this.resultRows.get(i);
          // Schema rows are skipped. Any data row whose status lacks "successfully created" aborts
          // the load with that row's message.
-         if (!TextUtil.toBoolean(row.get("@isschema"), false) && row.get("status").indexOf("successfully created") < 0) {
+         if (!StringHelper.toBoolean(row.get("@isschema"), false) && row.get("status").indexOf("successfully created") < 0) {
             throw new SnowflakeException("CoreException", row.get("message"));
          }
       }
@@ -132,15 +132,15 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
    }
 
    private StageInfo putFiles(String folderPath, String stageName) throws SnowflakeException {
-      LoginParameters params = ParameterFactory.create();
-      TextUtil.copyParameters(this.connectionInfo, params, false);
+      LoginParameters params = ConfigFactory.createParameters();
+      StringHelper.copyParameters(this.sessionProps, params, false);
       String fileId = UUID.randomUUID().toString();
       String stagePath = "@" + stageName + '/' + fileId;
       // The pattern stages every file whose path starts with folderPath. Each backslash becomes
       // four, so C:\data is sent as C:\\\\data.
-      params.set("sqltext", TextUtil.replace(TextUtil.formatTemplate("PUT 'file://{0}*' '{1}' overwrite=true auto_compress=false source_compression=gzip", new String[]{folderPath, stagePath}), "\\", "\\\\\\\\"));
+      params.set("sqltext", StringHelper.replace(StringHelper.format("PUT 'file://{0}*' '{1}' overwrite=true auto_compress=false source_compression=gzip", new String[]{folderPath, stagePath}), "\\", "\\\\\\\\"));
       StringBuilder url = new StringBuilder();
-      String baseUrl = this.connectionInfo.get("url");
+      String baseUrl = this.sessionProps.get("url");
       // The url must be non-empty. A slash is added only when missing, so no double slash appears
       // before "queries/".
       if (baseUrl.charAt(baseUrl.length() - 1) != '/') {
@@ -149,74 +149,74 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
 
       url.append(baseUrl).append("queries/v1/query-request").append("?");
       url.append("requestId=").append(UUID.randomUUID().toString());
-      String body = this.toRequestBody(this.buildQueryRequest(params));
+      String body = toJson(this.buildQueryBody(params));
       // The PUT is posted directly with the persisted session token, and its JSON response carries
       // the stage location and credentials.
-      StageInfo info = this.buildStageInfo(this.postRequest(url.toString(), body, this.connectionInfo.get("_persist_sessiontoken")));
+      StageInfo info = this.buildStageInfo(this.sendRequestWithToken(url.toString(), body, this.sessionProps.get("_persist_sessiontoken")));
       // Kept so finishUpload can pass it to the final statement as "stagepath".
       info.stagePath = stagePath;
       return info;
    }
 
    private void finishUpload() throws SnowflakeException {
-      LoginParameters params = ParameterFactory.create();
-      TextUtil.copyParameters(this.connectionInfo, params, false);
+      LoginParameters params = ConfigFactory.createParameters();
+      StringHelper.copyParameters(this.sessionProps, params, false);
       params.set("sqltext", this.sqlText);
       params.set("stagepath", this.stageInfo.stagePath);
-      ((RequestContext)this.context).executeQuery(new ResultParser(), params, this);
-      LoginParameters outputRow = this.context.createOutputRow();
+      (this.requestContext).execute(new SqlQuery(), params, this);
+      LoginParameters outputRow = this.requestContext.createOutputRow();
 
       for(int i = 0; i < this.resultRows.size(); ++i) {
          LoginParameters row = this.resultRows.get(i);
          // Only the first non-schema row is copied. The output row is committed even when the
          // statement returned none.
-         if (!TextUtil.toBoolean(row.get("@isschema"), false)) {
-            TextUtil.copyParameters(row, outputRow, false);
+         if (!StringHelper.toBoolean(row.get("@isschema"), false)) {
+            StringHelper.copyParameters(row, outputRow, false);
             break;
          }
       }
 
-      this.context.commitOutputRow();
+      this.requestContext.commitOutputRow();
    }
 
    private StageInfo buildStageInfo(String response) throws SnowflakeException {
-      JsonNavigator json = new JsonNavigator();
+      JsonPathReader json = new JsonPathReader();
       json.setInput(response);
-      json.setBuildTree(true);
+      json.setLoadFully(true);
       json.parse();
-      json.select("/json/success");
+      json.setPath("/json/success");
       // A missing or non-true "success" fails with the server's message.
-      if (!TextUtil.toBoolean(json.getText(), false)) {
-         json.select("/json/message");
-         throw new SnowflakeException("CoreException", json.getText());
+      if (!StringHelper.toBoolean(json.getValue(), false)) {
+         json.setPath("/json/message");
+         throw new SnowflakeException("CoreException", json.getValue());
       } else {
          StageInfo info = new StageInfo();
-         json.select("/json/data/encryptionMaterial");
+         json.setPath("/json/data/encryptionMaterial");
 
          for(int i = 0; i < json.getChildCount(); ++i) {
             String name = json.getChildName(i);
-            String value = TextUtil.normalizeValue(json.getChildText(i), true);
-            if (!TextUtil.isNullOrEmpty(name) && !TextUtil.isNullOrEmpty(value)) {
+            String value = StringHelper.cleanValue(json.getChildValue(i), true);
+            if (!StringHelper.isNullOrEmpty(name) && !StringHelper.isNullOrEmpty(value)) {
                info.encryptionMaterial.put(name, value);
             }
          }
 
-         json.select("/json/data/stageInfo/location");
-         info.location = TextUtil.normalizeValue(json.getText(), true);
-         json.select("/json/data/stageInfo/locationType");
-         info.locationType = TextUtil.normalizeValue(json.getText(), true);
-         json.select("/json/data/stageInfo/region");
-         info.region = TextUtil.normalizeValue(json.getText(), true);
-         json.select("/json/data/stageInfo/storageAccount");
-         info.storageAccount = TextUtil.normalizeValue(json.getText(), true);
-         json.select("/json/data/stageInfo/endPoint");
-         info.endPoint = TextUtil.normalizeValue(json.getText(), true);
-         json.select("/json/data/stageInfo/creds");
+         json.setPath("/json/data/stageInfo/location");
+         info.location = StringHelper.cleanValue(json.getValue(), true);
+         json.setPath("/json/data/stageInfo/locationType");
+         info.locationType = StringHelper.cleanValue(json.getValue(), true);
+         json.setPath("/json/data/stageInfo/region");
+         info.region = StringHelper.cleanValue(json.getValue(), true);
+         json.setPath("/json/data/stageInfo/storageAccount");
+         info.storageAccount = StringHelper.cleanValue(json.getValue(), true);
+         json.setPath("/json/data/stageInfo/endPoint");
+         info.endPoint = StringHelper.cleanValue(json.getValue(), true);
+         json.setPath("/json/data/stageInfo/creds");
 
          for(int i = 0; i < json.getChildCount(); ++i) {
             String name = json.getChildName(i);
-            String value = TextUtil.normalizeValue(json.getChildText(i), true);
-            if (!TextUtil.isNullOrEmpty(name) && !TextUtil.isNullOrEmpty(value)) {
+            String value = StringHelper.cleanValue(json.getChildValue(i), true);
+            if (!StringHelper.isNullOrEmpty(name) && !StringHelper.isNullOrEmpty(value)) {
                info.credentials.put(name, value);
             }
          }
@@ -225,7 +225,7 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
          // Azure keeps the whole location as resourcePath. For other types the bucket is split off
          // at the first slash, e.g. "bkt/stages/x/" gives location "bkt" and resourcePath
          // "stages/x/". Without a slash the resourcePath is "".
-         if (TextUtil.equalsIgnoreCase(info.locationType, "AZURE")) {
+         if (StringHelper.equalsIgnoreCase(info.locationType, "AZURE")) {
             info.resourcePath = location;
          } else if (location.contains("/")) {
             info.resourcePath = location.substring(location.indexOf("/") + 1);
@@ -239,7 +239,7 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
       }
    }
 
-   private void writeRows(int columnCount, RowSource rows, boolean[] temporalColumns, String[] columnTypes, ChunkWriter writer) throws SnowflakeException {
+   private void writeRows(int columnCount, RowSource rows, boolean[] temporalColumns, String[] columnTypes, UploadBuffer writer) throws SnowflakeException {
       while(rows.next()) {
          this.writeRowsChunk(columnCount, rows, temporalColumns, columnTypes, writer);
       }
@@ -249,19 +249,19 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
    }
 
    private void uploadAzureChunks(String tableName) throws Exception {
-      String memoryTableName = this.context.getParameter("_uploadmemorytablename");
-      int columnCount = this.context.getParameterCount("_uploadcolumntype");
+      String memoryTableName = this.requestContext.getString("_uploadmemorytablename");
+      int columnCount = this.requestContext.getParameterCount("_uploadcolumntype");
       String[] columnTypes = new String[columnCount];
       boolean[] temporalColumns = new boolean[columnCount];
 
       for(int i = 0; i < columnCount; ++i) {
-         columnTypes[i] = this.context.getParameterAt("_uploadcolumntype", i);
-         temporalColumns[i] = this.isTemporalType(columnTypes[i]);
+         columnTypes[i] = this.requestContext.getParameterAt("_uploadcolumntype", i);
+         temporalColumns[i] = this.isDateOrTimeType(columnTypes[i]);
       }
 
-      ConnectionProperties connection = (ConnectionProperties)this.context.getObject("connection");
+      ConnectionProperties connection = (ConnectionProperties)this.requestContext.getObject("connection");
       int partSize = this.partSizeLimit(this.stageInfo.locationType, connection);
-      ChunkWriter writer = new ChunkWriter(partSize, connection);
+      UploadBuffer writer = new UploadBuffer(partSize, connection);
       // Every row is written into chunks before any upload starts, so chunkCount is fixed before
       // the wait loop compares against it.
       this.writeRows(columnCount, connection.getMemoryDatabase().query(new InformationSchemaParams(memoryTableName)), temporalColumns, columnTypes, writer);
@@ -294,19 +294,19 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
    }
 
    private void uploadS3Chunks(String tableName) throws Exception {
-      String memoryTableName = this.context.getParameter("_uploadmemorytablename");
-      int columnCount = this.context.getParameterCount("_uploadcolumntype");
+      String memoryTableName = this.requestContext.getString("_uploadmemorytablename");
+      int columnCount = this.requestContext.getParameterCount("_uploadcolumntype");
       String[] columnTypes = new String[columnCount];
       boolean[] temporalColumns = new boolean[columnCount];
 
       for(int i = 0; i < columnCount; ++i) {
-         columnTypes[i] = this.context.getParameterAt("_uploadcolumntype", i);
-         temporalColumns[i] = this.isTemporalType(columnTypes[i]);
+         columnTypes[i] = this.requestContext.getParameterAt("_uploadcolumntype", i);
+         temporalColumns[i] = this.isDateOrTimeType(columnTypes[i]);
       }
 
-      ConnectionProperties connection = (ConnectionProperties)this.context.getObject("connection");
+      ConnectionProperties connection = (ConnectionProperties)this.requestContext.getObject("connection");
       int partSize = this.partSizeLimit(this.stageInfo.locationType, connection);
-      ChunkWriter writer = new ChunkWriter(partSize, connection);
+      UploadBuffer writer = new UploadBuffer(partSize, connection);
       this.writeRows(columnCount, connection.getMemoryDatabase().query(new InformationSchemaParams(memoryTableName)), temporalColumns, columnTypes, writer);
       int chunkCount = writer.getChunkCount();
 
@@ -338,12 +338,12 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
     */
    private int partSizeLimit(String locationType, ConnectionProperties connection) {
       int limit = 0;
-      if (TextUtil.equalsIgnoreCase(locationType, "s3")) {
+      if (StringHelper.equalsIgnoreCase(locationType, "s3")) {
          limit = connection.getInt("AWSPARTSLIMITATION", 10485760);
          if (limit < 10485760) {
             limit = 10485760;
          }
-      } else if (TextUtil.equalsIgnoreCase(locationType, "azure")) {
+      } else if (StringHelper.equalsIgnoreCase(locationType, "azure")) {
          limit = connection.getInt("AZUREPARTSLIMITATION", 20971520);
       }
 
@@ -351,13 +351,13 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
    }
 
    private void startS3Upload(String tableName, ByteAccumulator chunk) throws Exception {
-      LoginParameters params = this.context.createParameters();
-      TextUtil.copyParameters(this.connectionInfo, params, false);
+      LoginParameters params = this.requestContext.newParameters();
+      StringHelper.copyParameters(this.sessionProps, params, false);
       params.set("_s3uploadtablename", tableName);
       params.set("_storagetype", "aws");
       // onUploadFinished receives this id back. The id advances only when the task starts, so a
       // failed start reuses it.
-      params.set("_uploaditeratorid", TextUtil.intToString(this.nextIteratorId));
+      params.set("_uploaditeratorid", StringHelper.intToString(this.nextIteratorId));
       params.set("_s3region", this.stageInfo.region);
       params.set("_s3resourcepath", this.stageInfo.resourcePath);
       // The bucket here is the location left after buildStageInfo split off the resource path.
@@ -371,7 +371,7 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
       Hashtable headers = new Hashtable();
       StreamSource source = new StreamSource();
       source.setContent(chunk);
-      FileUploadTask task = FileUploadTask.start((RequestContext)this.context, source, params, headers, this.executor, true);
+      FileUploadTask task = FileUploadTask.start(this.requestContext, source, params, headers, this.executor, true);
       if (task != null) {
          this.activeUploads.put(this.nextIteratorId, task);
          ++this.nextIteratorId;
@@ -380,12 +380,12 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
    }
 
    private void startAzureUpload(String tableName, ByteAccumulator chunk) throws Exception {
-      LoginParameters params = this.context.createParameters();
-      TextUtil.copyParameters(this.connectionInfo, params, false);
+      LoginParameters params = this.requestContext.newParameters();
+      StringHelper.copyParameters(this.sessionProps, params, false);
       params.set("_uploadtablename", tableName);
       params.set("_storagetype", "azure");
       params.set("_azureendpoint", this.stageInfo.endPoint);
-      params.set("_uploaditeratorid", TextUtil.intToString(this.nextIteratorId));
+      params.set("_uploaditeratorid", StringHelper.intToString(this.nextIteratorId));
       params.set("_querystagesmkid", this.stageInfo.encryptionMaterial.get("smkId"));
       params.set("_azurestorageaccount", this.stageInfo.storageAccount);
       params.set("_querystagequeryid", this.stageInfo.encryptionMaterial.get("queryId"));
@@ -395,7 +395,7 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
       Hashtable headers = new Hashtable();
       StreamSource source = new StreamSource();
       source.setContent(chunk);
-      FileUploadTask task = FileUploadTask.start((RequestContext)this.context, source, params, headers, this.executor, true);
+      FileUploadTask task = FileUploadTask.start(this.requestContext, source, params, headers, this.executor, true);
       if (task != null) {
          this.activeUploads.put(this.nextIteratorId, task);
          ++this.nextIteratorId;
@@ -418,13 +418,13 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
       this.activeUploads.clear();
    }
 
-   private void writeRowsChunk(int columnCount, RowSource rows, boolean[] temporalColumns, String[] columnTypes, ChunkWriter writer) throws SnowflakeException {
+   private void writeRowsChunk(int columnCount, RowSource rows, boolean[] temporalColumns, String[] columnTypes, UploadBuffer writer) throws SnowflakeException {
       for(int column = 0; column < columnCount; ++column) {
          String value;
          int totalLength;
          // Binary columns are read in 1024-byte pieces. The encoded bytes then map one byte per
          // char through ISO8859-1.
-         if (TextUtil.equalsIgnoreCase(columnTypes[column], "binary")) {
+         if (StringHelper.equalsIgnoreCase(columnTypes[column], "binary")) {
             totalLength = 0;
             ByteAccumulator accumulator = new ByteAccumulator();
             byte[] buffer = new byte[1024];
@@ -435,20 +435,20 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
                accumulator.append(buffer, 0, read);
             }
 
-            value = TextUtil.bytesToString(TextUtil.encodeBinary(accumulator.getBytes(0, totalLength), false), "ISO8859-1");
+            value = StringHelper.newString(StringHelper.encodeBytes(accumulator.getBytes(0, totalLength), false), "ISO8859-1");
          } else {
             value = rows.getString(column);
             if (temporalColumns[column]) {
                // An empty temporal value is written as an empty unquoted field, the same as null.
-               if (TextUtil.isNullOrEmpty(value)) {
+               if (StringHelper.isNullOrEmpty(value)) {
                   value = null;
                } else {
                   SnowflakeTimestamp timestamp = SnowflakeTimestamp.parse(value);
-                  if (TextUtil.equalsIgnoreCase(columnTypes[column], "date")) {
+                  if (StringHelper.equalsIgnoreCase(columnTypes[column], "date")) {
                      // These patterns match the date_format, time_format and timestamp_format
                      // declared on the stage in createTempStage.
                      value = timestamp.format("yyyy-MM-dd");
-                  } else if (TextUtil.equalsIgnoreCase(columnTypes[column], "time")) {
+                  } else if (StringHelper.equalsIgnoreCase(columnTypes[column], "time")) {
                      value = timestamp.format("HH:mm:ss");
                   } else {
                      value = timestamp.format("yyyy-MM-dd HH:mm:sszzz");
@@ -458,7 +458,7 @@ public class StageUploader extends ServiceOperation implements ResultCollector, 
          }
 
          String escaped = this.csvEscape(value);
-         writer.write(TextUtil.toBytes(escaped), false);
+         writer.write(StringHelper.toBytes(escaped), false);
          // Commas go only between fields, never after the last one.
          if (column + 1 < columnCount) {
             writer.write(COMMA_BYTES, false);

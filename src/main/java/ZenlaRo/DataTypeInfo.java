@@ -1,24 +1,24 @@
 package ZenlaRo;
 
-class ColumnMetadata
+class DataTypeInfo
  {
 	public String type;
 	public int precision, scale, length, byteLength;
 	public boolean nullable, fixed;
 
 	/// Creates one from a serialized JSON column descriptor
-	public static ColumnMetadata parse(String json) throws SnowflakeException
+	public static DataTypeInfo parse(String json) throws SnowflakeException
 	{
 		JsonPathReader parser = new JsonPathReader();
 		parser.setConfig("StringProcessingOptions=3");
 		parser.setStrict(true);
 		parser.setInput(json);
 		parser.parse();
-		ColumnMetadata metadata = new ColumnMetadata();
+		DataTypeInfo metadata = new DataTypeInfo();
 		// Absent fields keep Java defaults: null type, 0 for the numbers and false for the flags.
 		if (parser.hasPath("$.type"))
 		{
-			parser.select("$.type");
+			parser.setPath("$.type");
 			metadata.type = parser.getValue();
 			if (StringHelper.equalsIgnoreCase(metadata.type, "FIXED"))
 			{
@@ -28,34 +28,34 @@ class ColumnMetadata
 		}
 		if (parser.hasPath("$.precision"))
 		{
-			parser.select("$.precision");
-			metadata.precision = StringHelper.toInt(parser.getValue(),0);
+			parser.setPath("$.precision");
+			metadata.precision = StringHelper.parseInt(parser.getValue(),0);
 		}
 		if (parser.hasPath("$.scale"))
 		{
-			parser.select("$.scale");
-			metadata.scale = StringHelper.toInt(parser.getValue(),0);
+			parser.setPath("$.scale");
+			metadata.scale = StringHelper.parseInt(parser.getValue(),0);
 		}
 		if (parser.hasPath("$.length"))
 		{
-			parser.select("$.length");
-			metadata.length = StringHelper.toInt(parser.getValue(),0);
+			parser.setPath("$.length");
+			metadata.length = StringHelper.parseInt(parser.getValue(),0);
 		}
 		if (parser.hasPath("$.byteLength"))
 		{
-			parser.select("$.byteLength");
-			metadata.byteLength = StringHelper.toInt(parser.getValue(),0);
+			parser.setPath("$.byteLength");
+			metadata.byteLength = StringHelper.parseInt(parser.getValue(),0);
 		}
 		if (parser.hasPath("$.nullable"))
 		{
-			parser.select("$.nullable");
+			parser.setPath("$.nullable");
 			// A present but unparsable nullable value counts as true.
-			metadata.nullable = StringHelper.parseBoolean(parser.getValue(), true);
+			metadata.nullable = StringHelper.toBoolean(parser.getValue(), true);
 		}
 		if (parser.hasPath("$.fixed"))
 		{
-			parser.select("$.fixed");
-			metadata.fixed = StringHelper.parseBoolean(parser.getValue(),false);
+			parser.setPath("$.fixed");
+			metadata.fixed = StringHelper.toBoolean(parser.getValue(),false);
 		}
 		return metadata;
 	}
