@@ -1732,6 +1732,20 @@ public class QueryExecutor {
         return QueryExecutor.formatWithLocale(sb.toString());
     }
     
+    /** Joins the non-empty parts of a table name, each quoted as an identifier. */
+    public static String buildTableName(String catalog, String schema, String table) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[] { catalog, schema, table }) {
+            if (!StringHelper.isNullOrEmpty(part)) {
+                if (sb.length() > 0) {
+                    sb.append('.');
+                }
+                sb.append(escapeAndFormatString(part));
+            }
+        }
+        return sb.toString();
+    }
+
     public static String formatWithLocale(String sb) {
         if (sb == null) {
             return sb;
@@ -2279,7 +2293,7 @@ public class QueryExecutor {
      * Copies only non-empty connection properties into the login parameters, so an empty property
      * never clears a login default.
      */
-    private static void populateLoginParameters(ConnectionProperties connProps, 
+    static void populateLoginParameters(ConnectionProperties connProps, 
                                                 LoginParameters loginParams) throws Exception {
         // Basic authentication parameters
         if (!StringHelper.isNullOrEmpty(connProps.getProperty("user"))) {

@@ -565,7 +565,7 @@ abstract class StageTransfer
         }
 
         /** Build request json body with executed json structure */
-        String json = QueryExecutor.toJsonObject(QueryExecutor.buildRequestBody(stageQuery, null, QueryExecutor.getSessionParameters(connection)));
+        String json = QueryExecutor.toJsonObject(QueryExecutor.buildRequestBody(stageQuery, null, QueryExecutor.isHttpTestModeEnabled(connection)));
 
         /** Retrieve json response from remote REST service */
         String result = QueryExecutor.sendPostRequest(builder.toString(), json, "application/json", connection);
@@ -1218,7 +1218,7 @@ abstract class StageTransfer
         }
 
         /** Build request json body with executed json structure */
-        String json = QueryExecutor.toJsonObject(QueryExecutor.buildRequestBody(stageQuery, null, QueryExecutor.getSessionParameters(connection)));
+        String json = QueryExecutor.toJsonObject(QueryExecutor.buildRequestBody(stageQuery, null, QueryExecutor.isHttpTestModeEnabled(connection)));
 
         /** Retrieve json response from remote REST service */
         String response = QueryExecutor.sendPostRequest(builder.toString(), json, "application/json", connection);

@@ -1,0 +1,7 @@
+package ZenlaRo;
+
+/**
+ * The surroundings a filter works in: the node it hands its work to is one.
+ */
+public interface Context {
+}
