@@ -699,7 +699,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // Stays empty when the URL is not parsed, so every entry then comes from the caller's
     // properties or the default.
     Hashtable<String, String> settingsMap = new Hashtable<String, String>();
-    if (url != null && (url.startsWith("jdbc:snowflake:") || url.startsWith("jdbc:cdata:snowflake:"))) {
+    if (url != null && (url.toLowerCase().startsWith("jdbc:snowflake:") || url.toLowerCase().startsWith("jdbc:cdata:snowflake:"))) {
       try {
         settingsMap = ClientInfoPopulator.parse(JdbcUtil.toConnectionString(databaseName));
       } catch (Exception ex) {

@@ -1,0 +1,7 @@
+package ZenlaRo;
+
+/**
+ * Base of the adapters.
+ */
+abstract class Adapter {
+}

@@ -1,0 +1,8 @@
+package ZenlaRo;
+
+/**
+ * Marks an operation that may be cancelled while it runs.
+ */
+interface Cancellable
+{
+}

@@ -1,0 +1,90 @@
+package ZenlaRo;
+
+import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+/**
+ * A signer's or verifier's certificate: an X.509 certificate (or a bare public key) and, for
+ * signing, the private key that goes with it.
+ */
+public class Certificate {
+
+    private final X509Certificate x509;
+    private final PublicKey publicKey;
+    private final PrivateKey privateKey;
+
+    public Certificate(X509Certificate x509) {
+        this(x509, null);
+    }
+
+    public Certificate(X509Certificate x509, PrivateKey privateKey) {
+        this.x509 = x509;
+        this.publicKey = x509.getPublicKey();
+        this.privateKey = privateKey;
+    }
+
+    public Certificate(PublicKey publicKey, PrivateKey privateKey) {
+        this.x509 = null;
+        this.publicKey = publicKey;
+        this.privateKey = privateKey;
+    }
+
+    /** A certificate from its DER or PEM encoding. */
+    public static Certificate fromEncoded(byte[] encoded) throws CertificateException {
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        return new Certificate((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(encoded)));
+    }
+
+    public X509Certificate getX509Certificate() {
+        return x509;
+    }
+
+    public PublicKey getPublicKey() {
+        return publicKey;
+    }
+
+    public PrivateKey getPrivateKey() {
+        return privateKey;
+    }
+
+    /** Signs data with the private key and a JDK signature algorithm such as SHA256withRSA. */
+    byte[] sign(String algorithm, byte[] data) {
+        if (privateKey == null) {
+            throw new XmlSecException("The signing certificate has no private key.");
+        }
+        try {
+            Signature s = Signature.getInstance(algorithm);
+            s.initSign(privateKey);
+            s.update(data);
+            return s.sign();
+        } catch (GeneralSecurityException e) {
+            throw new XmlSecException("Signing with " + algorithm + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** Checks a signature of data with the public key; a malformed signature does not verify. */
+    boolean verify(String algorithm, byte[] data, byte[] signature) {
+        if (publicKey == null) {
+            throw new XmlSecException("The verifying certificate has no public key.");
+        }
+        Signature s;
+        try {
+            s = Signature.getInstance(algorithm);
+            s.initVerify(publicKey);
+            s.update(data);
+        } catch (GeneralSecurityException e) {
+            throw new XmlSecException("Verifying with " + algorithm + " failed: " + e.getMessage(), e);
+        }
+        try {
+            return s.verify(signature);
+        } catch (java.security.SignatureException e) {
+            return false;
+        }
+    }
+}

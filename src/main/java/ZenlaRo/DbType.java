@@ -1,0 +1,9 @@
+package ZenlaRo;
+
+/**
+ * The database protocols a request can ask for.
+ */
+public enum DbType {
+    MySQL,
+    SqlServer
+}

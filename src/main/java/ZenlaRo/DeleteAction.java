@@ -1,0 +1,5 @@
+package ZenlaRo;
+
+/** WHEN MATCHED THEN DELETE of a MERGE. */
+public class DeleteAction {
+}

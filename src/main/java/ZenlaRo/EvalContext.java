@@ -1,0 +1,7 @@
+package ZenlaRo;
+
+/**
+ * What an SQL function is evaluated in.
+ */
+public class EvalContext {
+}

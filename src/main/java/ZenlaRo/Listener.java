@@ -1,0 +1,7 @@
+package ZenlaRo;
+
+/**
+ * Receives the events of a provider connection.
+ */
+public interface Listener {
+}

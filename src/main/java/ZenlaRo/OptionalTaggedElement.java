@@ -1,0 +1,15 @@
+package ZenlaRo;
+
+/**
+ * An optional context-tagged element kept as its content bytes (unique identifiers, extensions).
+ */
+public class OptionalTaggedElement extends EncodedElement {
+
+    public byte[] getContent() {
+        return content;
+    }
+
+    public void setContent(byte[] content) {
+        this.content = content;
+    }
+}

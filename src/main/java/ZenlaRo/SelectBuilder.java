@@ -1,0 +1,41 @@
+package ZenlaRo;
+
+/** A SELECT to generate: columns FROM source WHERE condition. */
+public class SelectBuilder {
+    private SqlDialect dialect;
+    private InformationSchemaParams source;
+    private ColumnList columns = new ColumnList();
+    private Condition where;
+
+    public SelectBuilder(SqlDialect dialect) {
+        this.dialect = dialect;
+    }
+
+    public SqlDialect getDialect() {
+        return dialect;
+    }
+
+    public InformationSchemaParams getSource() {
+        return source;
+    }
+
+    public void setSource(InformationSchemaParams source) {
+        this.source = source;
+    }
+
+    public ColumnList getColumns() {
+        return columns;
+    }
+
+    public void setColumns(ColumnList columns) {
+        this.columns = columns;
+    }
+
+    public Condition getWhere() {
+        return where;
+    }
+
+    public void setWhere(Condition where) {
+        this.where = where;
+    }
+}

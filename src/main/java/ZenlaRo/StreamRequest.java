@@ -1,0 +1,8 @@
+package ZenlaRo;
+
+/**
+ * Request for a staged file's stream, read by StageTransfer.readStream.
+ */
+class StreamRequest
+{
+}

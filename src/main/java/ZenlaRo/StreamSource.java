@@ -1,0 +1,14 @@
+package ZenlaRo;
+
+/**
+ * The content an upload task sends.
+ */
+class StreamSource
+{
+    private ByteAccumulator content;
+
+    public void setContent(ByteAccumulator content)
+    {
+        this.content = content;
+    }
+}

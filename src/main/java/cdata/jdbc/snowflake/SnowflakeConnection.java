@@ -1,0 +1,15 @@
+package cdata.jdbc.snowflake;
+
+import ZenlaRo.Connector;
+import ZenlaRo.CoreConnection;
+
+import java.sql.SQLException;
+
+/**
+ * The connection SnowflakeDriver.connect returns; everything it does comes from CoreConnection.
+ */
+public class SnowflakeConnection extends CoreConnection {
+    public SnowflakeConnection(Connector connector) throws SQLException {
+        super(connector);
+    }
+}
