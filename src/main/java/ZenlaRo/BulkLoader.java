@@ -211,11 +211,11 @@ class BulkLoader
     */
    private void uploadRows(final BindValueList row) throws Exception {
       if (this.uploader == null) {
-         this.uploader = new UploadBuffer(this.getPartSizeLimit(this.tableInfo.storeType), this.settings);
+         this.uploader = new UploadBuffer(this.getPartSizeLimit(this.tableInfo.cloudProvider), this.settings);
       }
       if (this.columnSeparator == null || this.rowSeparator == null) {
-         this.columnSeparator = this.toBytes(this.tableInfo.fileFormat.fieldDelimiter);
-         this.rowSeparator = this.toBytes(this.tableInfo.fileFormat.recordDelimiter);
+         this.columnSeparator = this.toBytes(this.tableInfo.bindMetadata.fieldDelimiter);
+         this.rowSeparator = this.toBytes(this.tableInfo.bindMetadata.recordDelimiter);
       }
       if (this.columnIndexes == null) {
          this.columnIndexes = this.mapColumnIndexes(row);
@@ -230,12 +230,12 @@ class BulkLoader
          }
          if (value != null) {
             if (value.getValue() != null) {
-               String data = QueryExecutor.formatBindValue(this.columnTypes[i], this.columnFormats[i], value, this.tableInfo.fileFormat, this.settings.getTimeZone());
+               String data = QueryExecutor.formatBindValue(this.columnTypes[i], this.columnFormats[i], value, this.tableInfo.bindMetadata, this.settings.getTimeZone());
                data = this.escapeValue(data);
                this.uploader.append(StringHelper.toBytes(data), false);
             }
             else {
-               final String data = this.tableInfo.fileFormat.nullValue;
+               final String data = this.tableInfo.bindMetadata.nullLiteral;
                this.uploader.append(StringHelper.toBytes(data), false);
             }
          }
@@ -254,11 +254,11 @@ class BulkLoader
 
    private void flushBatch() throws Exception {
       if (this.uploader == null) {
-         this.uploader = new UploadBuffer(this.getPartSizeLimit(this.tableInfo.storeType), this.settings);
+         this.uploader = new UploadBuffer(this.getPartSizeLimit(this.tableInfo.cloudProvider), this.settings);
       }
       if (this.columnSeparator == null || this.rowSeparator == null) {
-         this.columnSeparator = this.toBytes(this.tableInfo.fileFormat.fieldDelimiter);
-         this.rowSeparator = this.toBytes(this.tableInfo.fileFormat.recordDelimiter);
+         this.columnSeparator = this.toBytes(this.tableInfo.bindMetadata.fieldDelimiter);
+         this.rowSeparator = this.toBytes(this.tableInfo.bindMetadata.recordDelimiter);
       }
       // Index i into each column list is row i. This holds because a flush only happens while
       // every collected row is still pending.
@@ -267,12 +267,12 @@ class BulkLoader
             final ArrayList column = this.columnValues[j];
             String data = null;
             if (((BindValue)column.get(i)).getValue() != null) {
-               data = QueryExecutor.formatBindValue(this.columnTypes[j], this.columnFormats[j], (BindValue)column.get(i), this.tableInfo.fileFormat, this.settings.getTimeZone());
+               data = QueryExecutor.formatBindValue(this.columnTypes[j], this.columnFormats[j], (BindValue)column.get(i), this.tableInfo.bindMetadata, this.settings.getTimeZone());
                data = this.escapeValue(data);
                this.uploader.append(StringHelper.toBytes(data), false);
             }
             else {
-               final String string = this.tableInfo.fileFormat.nullValue;
+               final String string = this.tableInfo.bindMetadata.nullLiteral;
                this.uploader.append(StringHelper.toBytes(string), false);
             }
             if (j + 1 < this.columnNames.length) {
@@ -385,7 +385,7 @@ class BulkLoader
    private int uploadChunks(final String query) throws Exception {
       this.uploader.flush();
       StageTransfer transfer = null;
-      if (this.tableInfo.gcsStage) {
+      if (this.tableInfo.cloudProvider == 3 && this.tableInfo.usePresignedUrl) {
          transfer = new GcsStageHandler(this.tableInfo, this.settings);
       }
       else {
@@ -877,18 +877,18 @@ class BulkLoader
 
    private String getColumnFormat(final String type) {
       if (StringHelper.equalsIgnoreCase(type, "date")) {
-         return this.tableInfo.fileFormat.dateFormat;
+         return this.tableInfo.bindMetadata.dateFormat;
       }
       if (StringHelper.equalsIgnoreCase(type, "time")) {
-         return this.tableInfo.fileFormat.timeFormat;
+         return this.tableInfo.bindMetadata.timeFormat;
       }
       // Any type whose name contains timestamp uses the timestamp format. Types with no matching
       // format return null.
       if (type.toLowerCase().contains("timestamp")) {
-         return this.tableInfo.fileFormat.timestampFormat;
+         return this.tableInfo.bindMetadata.timestampFormat;
       }
       if (StringHelper.equalsIgnoreCase(type, "binary")) {
-         return this.tableInfo.fileFormat.binaryFormat;
+         return this.tableInfo.bindMetadata.binaryFormat;
       }
       return null;
    }

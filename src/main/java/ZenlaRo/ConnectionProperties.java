@@ -66,11 +66,6 @@ public class ConnectionProperties implements ConfigSource {
         return v instanceof String ? (String) v : null;
     }
 
-    /** The value as stored (a String or a stream), or null. */
-    public Object getObject(String name) {
-        return values.get(normalize(name));
-    }
-
     public String getString(String name) {
         return getProperty(name);
     }

@@ -14,7 +14,6 @@ public class Connector {
     private final Hashtable<String, Object> original;
     private final ConnectionProperties properties;
     private final SFLogger logger;
-    private final ConnectionDelegate chain;
 
     /**
      * @param kind     what asks for it, e.g. "JDBC Driver"
@@ -36,8 +35,7 @@ public class Connector {
             logger = null;
         }
         properties.setLogger(logger);
-        chain = new ArrowEnabledConnection(properties, new SnowflakeSession(properties));
-        properties.setConnection(chain);
+        properties.setConnection(new ArrowEnabledConnection(properties, new SnowflakeSession(properties)));
     }
 
     public String getKind() {
@@ -55,11 +53,6 @@ public class Connector {
 
     public ConnectionProperties getConnectionProperties() {
         return properties;
-    }
-
-    /** The head of the delegate chain. */
-    public ConnectionDelegate getConnection() {
-        return chain;
     }
 
     /** The logger, or null when Logfile is not set. */

@@ -73,6 +73,8 @@ public abstract class EncodedElement {
         }
         contentEnd = (int) (p + length);
         int reached = decodeContent(data, p);
+        // Content read up to the element's end counts as decoded, however decodeContent returned.
+        decoded = decoded || reached == contentEnd;
         if (decoded) {
             present = true;
             return reached;

@@ -17,10 +17,6 @@ import java.util.List;
  */
 public final class PropertySchemas {
     public static final int NAME = 0;
-    public static final int DEFAULT = 3;
-    public static final int CHOICES = 4;
-    public static final int DESCRIPTION = 5;
-    public static final int REQUIRED = 6;
     public static final int VISIBLE = 7;
     public static final int SECRET = 8;
     public static final int COLUMNS = 18;

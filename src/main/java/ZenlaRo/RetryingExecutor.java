@@ -151,19 +151,6 @@ class RetryingExecutor
         return size;
     }
 
-    /**
-     * The connection's stage as StageTransfer describes it, with the names BulkLoader reads
-     * (storeType, fileFormat, gcsStage) set from the same facts.
-     */
-    private StageInfo createStage(SessionContext session) throws Exception
-    {
-        StageInfo stage = StageTransfer.createStage(properties, session);
-        stage.storeType = stage.cloudProvider;
-        stage.fileFormat = stage.bindMetadata;
-        stage.gcsStage = stage.cloudProvider == 3 && stage.usePresignedUrl;
-        return stage;
-    }
-
     private static boolean sameStatement(SessionContext a, SessionContext b)
     {
         return a == b || (a.getSql() != null && a.getSql().equals(b.getSql()));
@@ -200,10 +187,6 @@ class RetryingExecutor
     private void runLoader(List<Entry> rows) throws Exception
     {
         Entry first = rows.get(0);
-        if (stageCache.getStageInfo() == null)
-        {
-            stageCache.setStageInfo(createStage(first.session));
-        }
         BulkLoader loader = new BulkLoader(0, first.session, stageCache, properties);
         int count;
         Exception error;

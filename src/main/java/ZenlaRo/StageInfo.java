@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Where and how a stage upload goes: filled by StageTransfer (createStage, resolveStage,
- * parseStageInfo, parseStageUrl) and StageUploader (buildStageInfo). cloudProvider and storeType:
+ * parseStageInfo, parseStageUrl) and StageUploader (buildStageInfo). cloudProvider:
  * 1 Azure, 2 S3/AWS, 3 GCS/GCP. stageType: 1 internal, 2 external, 3 temporary stage created for
  * each upload (the default, used by createStage for the internal stage).
  */
@@ -38,10 +38,6 @@ class StageInfo
     public String resourcePath;
     public String stagePath;
 
-    /** Read by BulkLoader: the same facts as cloudProvider, bindMetadata and usePresignedUrl on GCS */
-    public int storeType;
-    public BindParameterMetadata fileFormat;
-    public boolean gcsStage;
     public String filePrefix;
 
     public StageInfo()

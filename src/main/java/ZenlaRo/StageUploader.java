@@ -458,14 +458,14 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
          }
 
          String escaped = this.csvEscape(value);
-         writer.write(StringHelper.toBytes(escaped), false);
+         writer.append(StringHelper.toBytes(escaped), false);
          // Commas go only between fields, never after the last one.
          if (column + 1 < columnCount) {
-            writer.write(COMMA_BYTES, false);
+            writer.append(COMMA_BYTES, false);
          }
       }
 
-      writer.write(NEWLINE_BYTES, true);
+      writer.append(NEWLINE_BYTES, true);
    }
 
    // null becomes an empty field; values with a quote, newline, comma or backslash are quoted

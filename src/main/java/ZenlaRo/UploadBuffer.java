@@ -58,11 +58,6 @@ class UploadBuffer
     }
 
     /** Same as append. */
-    public void write(byte[] data, boolean endOfRow) throws SnowflakeException
-    {
-        append(data, endOfRow);
-    }
-
     /** Closes the current chunk, if it holds any row, so that nextChunk returns it too. */
     public void flush() throws SnowflakeException
     {
