@@ -28,8 +28,7 @@ import java.util.concurrent.Executor;
  * SQLFeatureNotSupportedException.
  */
 public class CoreConnection implements java.sql.Connection {
-    /** The kinds of CoreStatement this connection makes. */
-    public static final int KIND_STATEMENT = 2;
+    /** The kinds of CoreStatement this connection makes besides SnowflakeStatement's plain kind 2. */
     public static final int KIND_PREPARED = 3;
     public static final int KIND_CALLABLE = 4;
 
