@@ -230,7 +230,7 @@ class BulkLoader
          }
          if (value != null) {
             if (value.getValue() != null) {
-               String data = QueryExecutor.formatBindValue(this.columnTypes[i], this.columnFormats[i], value, this.tableInfo.bindMetadata, this.settings.getTimeZone());
+               String data = QueryExecutor.formatBindValue(this.columnTypes[i], this.columnFormats[i], value, this.tableInfo.bindMetadata, this.settings.getTimestampFormatter());
                data = this.escapeValue(data);
                this.uploader.append(StringHelper.toBytes(data), false);
             }
@@ -267,7 +267,7 @@ class BulkLoader
             final ArrayList column = this.columnValues[j];
             String data = null;
             if (((BindValue)column.get(i)).getValue() != null) {
-               data = QueryExecutor.formatBindValue(this.columnTypes[j], this.columnFormats[j], (BindValue)column.get(i), this.tableInfo.bindMetadata, this.settings.getTimeZone());
+               data = QueryExecutor.formatBindValue(this.columnTypes[j], this.columnFormats[j], (BindValue)column.get(i), this.tableInfo.bindMetadata, this.settings.getTimestampFormatter());
                data = this.escapeValue(data);
                this.uploader.append(StringHelper.toBytes(data), false);
             }

@@ -123,11 +123,6 @@ public class ConnectionProperties implements ConfigSource {
         return timestampFormatter;
     }
 
-    /** The formatter that writes timestamps in the session's time zone (the default zone). */
-    public TimestampFormatter getTimeZone() {
-        return timestampFormatter;
-    }
-
     public SizeInfoFactory getSizeInfoFactory() {
         return sizeInfoFactory;
     }
@@ -145,10 +140,6 @@ public class ConnectionProperties implements ConfigSource {
     }
 
     /** The same as getColumns (StageTransfer's name for it). */
-    public ResultMetadata getTableMetadata(String catalog, String schema, String table) throws Exception {
-        return getColumns(catalog, schema, table);
-    }
-
     public TableDescriptor[] getTables(String catalog, String schema, String table) throws Exception {
         throw new UnsupportedOperationException("the tables matching a name, through the connection's metadata");
     }

@@ -609,7 +609,7 @@ abstract class StageTransfer
             StringBuilder listBuilder = new StringBuilder();
 
             /** Retrive table's metadata */
-            ResultMetadata metadata = connection.getTableMetadata(offer.getDatabase(), offer.getSchema(), offer.getName());
+            ResultMetadata metadata = connection.getColumns(offer.getDatabase(), offer.getSchema(), offer.getName());
 
             for (int index = 0; index < metadata.getColumnCount(); index++)
             {
