@@ -8,10 +8,6 @@ public class NativeQueryStatement extends ArrowStatement {
         super(properties, request);
     }
 
-    public boolean isNativeMode() {
-        return nativeMode;
-    }
-
     public void setNativeMode(boolean nativeMode) {
         this.nativeMode = nativeMode;
     }

@@ -454,27 +454,21 @@ public class SessionContext {
 
     /** The procedure of a CALL or EXEC: its name and arguments. */
     public static class ProcedureCall {
-        private final String procedureName;
-        private final InformationSchemaParams name;
+        private final String name;
         private final ColumnList<Expression> arguments;
 
         ProcedureCall(String procedureName, ColumnList<Expression> arguments) {
-            this.procedureName = procedureName.trim();
-            this.name = StageNameFactory.parse(new StageNameParser(this.procedureName));
+            this.name = StageNameFactory.parse(new StageNameParser(procedureName)).getName();
             this.arguments = arguments;
         }
 
         /** The procedure's own name, without database and schema. */
         public String getName() {
-            return name.getName();
+            return name;
         }
 
-        /** The name as written, database and schema included. */
+        /** The same as getName: the procedure's own name. */
         public String getProcedureName() {
-            return procedureName;
-        }
-
-        public InformationSchemaParams getTable() {
             return name;
         }
 

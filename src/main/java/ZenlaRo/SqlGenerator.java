@@ -244,7 +244,9 @@ public class SqlGenerator {
     }
 
     protected void writeExpression(StringBuilder sql, Expression expression) throws Exception {
-        if (expression instanceof ParameterExpression) {
+        if (expression == null) {
+            throw new SnowflakeException("CoreException", "Cannot generate SQL for a column without a value.");
+        } else if (expression instanceof ParameterExpression) {
             sql.append('?');
             parameterNames.add(parameterMode == ParameterMode.NAMED ? expression.getName() : String.valueOf(parameterNames.size() + 1));
         } else if (expression instanceof ColumnExpression) {

@@ -41,7 +41,7 @@ final class Metadata {
 
     private static final Pattern SHOW = Pattern.compile(
         "(?is)^SHOW\\s+(?:TERSE\\s+)?(DATABASES|SCHEMAS|TABLES|VIEWS|OBJECTS|COLUMNS|PRIMARY\\s+KEYS|IMPORTED\\s+KEYS|EXPORTED\\s+KEYS|"
-            + "USER\\s+PROCEDURES|PROCEDURES|USER\\s+FUNCTIONS|FUNCTIONS|PARAMETERS|WAREHOUSES)"
+            + "USER\\s+PROCEDURES|PROCEDURES|USER\\s+FUNCTIONS|FUNCTIONS|PARAMETERS|WAREHOUSES|STAGES)"
             + "(?:\\s+LIKE\\s+'((?:[^']|'')*)')?"
             + "(?:\\s+IN\\s+(?:(ACCOUNT|SESSION)|(?:(DATABASE|SCHEMA|TABLE|VIEW)\\s+)?(\"(?:[^\"]|\"\")*\"|[^\\s\"]+)(?:\\.(\"(?:[^\"]|\"\")*\"|[^\\s\".]+))*))?"
             + "(?:\\s+(?:STARTS\\s+WITH\\s+'[^']*'|LIMIT\\s+\\d+(?:\\s+FROM\\s+'[^']*')?))*\\s*$");
@@ -98,6 +98,8 @@ final class Metadata {
                 return procedures(s, sh);
             case "PARAMETERS":
                 return parameters(s, sh);
+            case "STAGES":
+                return s.server.stages.show(s, sh.like, "ACCOUNT".equals(sh.scope) ? null : sh.database, sh.schema);
             default:
                 return warehouses(s, sh);
         }
@@ -570,12 +572,15 @@ final class Metadata {
     // ---------------------------------------------------------------- DESCRIBE
 
     static ResultData describe(Session s, String sql) throws SfError, SQLException {
-        Matcher m = Pattern.compile("(?is)^DESC(?:RIBE)?\\s+(PROCEDURE|FUNCTION|TABLE|VIEW)\\s+(.+?)\\s*$").matcher(sql);
+        Matcher m = Pattern.compile("(?is)^DESC(?:RIBE)?\\s+(PROCEDURE|FUNCTION|TABLE|VIEW|STAGE)\\s+(.+?)\\s*$").matcher(sql);
         if (!m.find()) {
             throw new SfError("001003", "42000", "SQL compilation error:\nsyntax error line 1 at position 0 unexpected '" + sql + "'.");
         }
         String kind = m.group(1).toUpperCase(Locale.ROOT);
         String target = m.group(2);
+        if (kind.equals("STAGE")) {
+            return s.server.stages.describe(s, target);
+        }
         if (kind.equals("PROCEDURE") || kind.equals("FUNCTION")) {
             int paren = target.indexOf('(');
             String namePart = paren < 0 ? target : target.substring(0, paren);

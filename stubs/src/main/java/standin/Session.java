@@ -145,6 +145,19 @@ public class Session {
                     break;
                 case "SHOW":
                     return Metadata.show(this, sql);
+                case "CREATE":
+                case "DROP":
+                case "LIST":
+                case "LS":
+                case "REMOVE":
+                case "RM":
+                case "COPY": {
+                    ResultData r = server.stages.execute(this, sql, first);
+                    if (r != null) {
+                        return r;
+                    }
+                    break;
+                }
                 case "DESC":
                 case "DESCRIBE":
                     return Metadata.describe(this, sql);
@@ -177,6 +190,108 @@ public class Session {
             "(SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, CASE WHEN TABLE_TYPE LIKE '%TEMPORARY' THEN 'TEMPORARY TABLE' "
                 + "ELSE TABLE_TYPE END AS TABLE_TYPE, REMARKS AS \"COMMENT\", ROW_COUNT_ESTIMATE AS ROW_COUNT "
                 + "FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA NOT IN ('INFORMATION_SCHEMA', 'STANDIN')) AS \"TABLES\""));
+        List<String> temps = new ArrayList<>();
+        try {
+            sql = materialize(sql, temps);
+            return runTranslated(sql, first, bindings, describeOnly, run);
+        } finally {
+            for (String t : temps) {
+                try (Statement st = conn.createStatement()) {
+                    st.execute("DROP TABLE IF EXISTS " + t);
+                }
+            }
+        }
+    }
+
+    private static final Pattern RESULT_SCAN = Pattern.compile("(?i)\\bTABLE\\s*\\(\\s*RESULT_SCAN\\s*\\(\\s*'([^']*)'\\s*\\)\\s*\\)");
+    private static final Pattern INFO_STAGES = Pattern.compile(
+        "(?i)(?:(?:\"[^\"]*\"|\\w+)\\s*\\.\\s*)?(?:\"INFORMATION_SCHEMA\"|\\bINFORMATION_SCHEMA)\\s*\\.\\s*(?:\"STAGES\"|STAGES\\b)");
+    private static final java.util.concurrent.atomic.AtomicLong TEMP_IDS = new java.util.concurrent.atomic.AtomicLong();
+
+    /**
+     * Makes what H2 can't query directly into temporary tables of the stand-in's schema for this
+     * statement: TABLE(RESULT_SCAN('id')) (an earlier result of the session) and
+     * INFORMATION_SCHEMA.STAGES.
+     */
+    private String materialize(String sql, List<String> temps) throws SQLException, SfError {
+        Matcher m = RESULT_SCAN.matcher(sql);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String id = m.group(1).equalsIgnoreCase("LAST_QUERY_ID()") ? lastQueryId : m.group(1);
+            ResultData r = server.resultOf(this, id);
+            if (r == null) {
+                throw new SfError("000709", "02000", "Statement " + id + " not found");
+            }
+            List<String> names = new ArrayList<>();
+            List<String> types = new ArrayList<>();
+            for (ResultData.Column c : r.columns) {
+                names.add(c.name);
+                types.add(h2Type(c));
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(tempTable(names, types, r.rows, temps)));
+        }
+        m.appendTail(sb);
+        sql = sb.toString();
+        if (INFO_STAGES.matcher(sql).find()) {
+            List<String> names = java.util.Arrays.asList("STAGE_CATALOG", "STAGE_SCHEMA", "STAGE_NAME", "STAGE_URL",
+                "STAGE_REGION", "STAGE_TYPE", "STAGE_OWNER", "COMMENT");
+            List<String> types = java.util.Collections.nCopies(names.size(), "VARCHAR");
+            String t = tempTable(names, types, server.stages.infoRows(this), temps);
+            sql = INFO_STAGES.matcher(sql).replaceAll(Matcher.quoteReplacement(t));
+        }
+        return sql;
+    }
+
+    private String tempTable(List<String> names, List<String> types, List<Object[]> rows, List<String> temps) throws SQLException {
+        String t = "STANDIN.\"T" + TEMP_IDS.incrementAndGet() + "\"";
+        StringBuilder ddl = new StringBuilder("CREATE LOCAL TEMPORARY TABLE ").append(t).append(" (");
+        StringBuilder ins = new StringBuilder("INSERT INTO ").append(t).append(" VALUES (");
+        for (int i = 0; i < names.size(); i++) {
+            ddl.append(i > 0 ? ", " : "").append('"').append(names.get(i).replace("\"", "\"\"")).append("\" ").append(types.get(i));
+            ins.append(i > 0 ? ", ?" : "?");
+        }
+        try (Statement st = conn.createStatement()) {
+            st.execute(ddl.append(")").toString());
+        }
+        temps.add(t);
+        try (PreparedStatement ps = conn.prepareStatement(ins.append(")").toString())) {
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    ps.setObject(i + 1, row[i]);
+                }
+                ps.addBatch();
+            }
+            ps.executeBatch();
+        }
+        return t;
+    }
+
+    private static String h2Type(ResultData.Column c) {
+        switch (c.type) {
+            case "fixed":
+                return "NUMERIC(" + c.precision + "," + c.scale + ")";
+            case "real":
+                return "DOUBLE";
+            case "boolean":
+                return "BOOLEAN";
+            case "date":
+                return "DATE";
+            case "time":
+                return "TIME(9)";
+            case "timestamp_ntz":
+                return "TIMESTAMP(9)";
+            case "timestamp_ltz":
+            case "timestamp_tz":
+                return "TIMESTAMP(9) WITH TIME ZONE";
+            case "binary":
+                return "VARBINARY";
+            default:
+                return "VARCHAR";
+        }
+    }
+
+    private ResultData runTranslated(String sql, String first, JsonNode bindings, boolean describeOnly,
+                                     SnowflakeStandIn.QueryRun run) throws SQLException, SfError {
         String h2sql = translate(sql, first);
         try (PreparedStatement ps = conn.prepareStatement(h2sql)) {
             if (run != null) {
@@ -205,10 +320,11 @@ public class Session {
                 r.statementTypeId = typeId(first);
                 return r;
             }
-            int batch = bind(ps, bindings);
+            boolean batch = run != null && run.bindStage != null && !run.bindStage.isEmpty()
+                ? bindStaged(ps, run.bindStage) : bind(ps, bindings);
             if (isDml) {
                 long count;
-                if (batch > 1) {
+                if (batch) {
                     count = 0;
                     for (long c : ps.executeLargeBatch()) {
                         count += Math.max(c, 0);
@@ -234,10 +350,10 @@ public class Session {
         }
     }
 
-    /** Sets the bindings; arrays run as a batch, one row per element. Returns the batch size. */
-    private int bind(PreparedStatement ps, JsonNode bindings) throws SQLException, SfError {
+    /** Sets the bindings; arrays run as a batch, one row per element. True when batched. */
+    private boolean bind(PreparedStatement ps, JsonNode bindings) throws SQLException, SfError {
         if (bindings == null || !bindings.isObject() || bindings.size() == 0) {
-            return 0;
+            return false;
         }
         int rows = 1;
         boolean array = false;
@@ -268,7 +384,20 @@ public class Session {
                 ps.addBatch();
             }
         }
-        return array ? rows : 1;
+        return array;
+    }
+
+    /** The rows of the staged files as the bindings, one execution per row. */
+    private boolean bindStaged(PreparedStatement ps, String location) throws SQLException, SfError {
+        List<String[]> rows = server.stages.bindRows(this, location);
+        int n = ps.getParameterMetaData().getParameterCount();
+        for (String[] row : rows) {
+            for (int i = 0; i < n; i++) {
+                ps.setString(i + 1, i < row.length ? row[i] : null);
+            }
+            ps.addBatch();
+        }
+        return true;
     }
 
     private static void setParam(PreparedStatement ps, int pos, String type, JsonNode v) throws SQLException {

@@ -70,6 +70,9 @@ public class SnowflakeStandIn {
     private final Map<String, Session> byMaster = new ConcurrentHashMap<>();
     private final Map<String, QueryRun> queries = new ConcurrentHashMap<>();
     private final Map<String, Blob> storage = new ConcurrentHashMap<>();
+    /** Parts of unfinished S3 multipart uploads and Azure block blobs: upload/blob -> part id -> bytes. */
+    private final Map<String, Map<String, byte[]>> parts = new ConcurrentHashMap<>();
+    final Stages stages = new Stages(this);
     private volatile int chunkThreshold = 1000;
     private volatile int sessionValidity = 3600;
     private volatile int masterValidity = 14400;
@@ -85,6 +88,8 @@ public class SnowflakeStandIn {
         volatile Thread thread;
         volatile boolean cancelled;
         volatile ObjectNode answer;
+        volatile ResultData result;
+        String bindStage;
         int timeoutSeconds;
         final Object done = new Object();
     }
@@ -92,6 +97,7 @@ public class SnowflakeStandIn {
     /** An object in the stand-in's storage: bytes, headers to answer with, a header a GET must carry. */
     static final class Blob {
         byte[] data;
+        java.time.Instant modified = java.time.Instant.now();
         Map<String, String> responseHeaders = new LinkedHashMap<>();
         String keyHeader, keyValue;
     }
@@ -327,10 +333,7 @@ public class SnowflakeStandIn {
     }
 
     private static byte[] readBody(HttpExchange ex) throws IOException {
-        byte[] raw;
-        try (InputStream in = ex.getRequestBody()) {
-            raw = in.readAllBytes();
-        }
+        byte[] raw = readRaw(ex);
         String enc = ex.getRequestHeaders().getFirst("Content-Encoding");
         boolean gz = (enc != null && enc.toLowerCase(Locale.ROOT).contains("gzip"))
             || (raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b);
@@ -340,6 +343,12 @@ public class SnowflakeStandIn {
             }
         }
         return raw;
+    }
+
+    private static byte[] readRaw(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            return in.readAllBytes();
+        }
     }
 
     private static JsonNode parse(byte[] body) throws IOException {
@@ -637,6 +646,7 @@ public class SnowflakeStandIn {
         if ("true".equalsIgnoreCase(q.get("delete"))) {
             byToken.remove(s.token);
             byMaster.remove(s.masterToken);
+            stages.sessionClosed(s);
             s.close();
         }
         return ok(F.nullNode());
@@ -665,6 +675,7 @@ public class SnowflakeStandIn {
             }
         }
         JsonNode bindings = Session.field(body, "bindings");
+        run.bindStage = text(body, "bindStage");
         boolean describeOnly = "true".equalsIgnoreCase(text(body, "describeOnly"));
         boolean async = "true".equalsIgnoreCase(text(body, "asyncExec"));
         String format = text(params, "JDBC_QUERY_RESULT_FORMAT");
@@ -701,8 +712,16 @@ public class SnowflakeStandIn {
         Session s = run.session;
         synchronized (s) {
             try {
-                ResultData r = s.execute(run.sql, bindings, describeOnly, run);
-                answer = ok(resultData(s, run, r, format));
+                String first = Session.firstWord(Session.stripTrailing(run.sql).toUpperCase(Locale.ROOT));
+                if (first.equals("PUT") || first.equals("GET")) {
+                    ObjectNode d = stages.transfer(s, Session.stripTrailing(run.sql));
+                    d.put("queryId", run.id);
+                    answer = ok(d);
+                } else {
+                    ResultData r = s.execute(run.sql, bindings, describeOnly, run);
+                    run.result = r;
+                    answer = ok(resultData(s, run, r, format));
+                }
                 s.lastQueryId = run.id;
             } catch (SfError e) {
                 answer = queryError(e, run.id);
@@ -779,16 +798,22 @@ public class SnowflakeStandIn {
                 b.responseHeaders.put("Content-Encoding", "gzip");
                 b.keyHeader = "x-amz-server-side-encryption-customer-key";
                 b.keyValue = keyB64;
-                String path = "/storage/results/" + run.id + "/main/data_0_0_" + idx;
-                storage.put(path, b);
+                String objectKey = "results/" + run.id + "/main/data_0_0_" + idx;
+                storage.put(objectKey, b);
                 ObjectNode c = chunks.addObject();
-                c.put("url", getUrl() + path + "?x-amz-expires=3600");
+                c.put("url", getUrl() + "/storage/" + objectKey + "?x-amz-expires=3600");
                 c.put("rowCount", to - from);
                 c.put("uncompressedSize", raw.length);
                 c.put("compressedSize", b.data.length);
             }
         }
         return d;
+    }
+
+    /** The rows of an earlier query of the session (RESULT_SCAN), or null. */
+    ResultData resultOf(Session s, String queryId) {
+        QueryRun run = queries.get(queryId);
+        return run == null || run.session != s ? null : run.result;
     }
 
     static byte[] gzip(byte[] raw) throws IOException {
@@ -880,22 +905,160 @@ public class SnowflakeStandIn {
 
     // ---------------------------------------------------------------- storage endpoint
 
-    private void storage(HttpExchange ex, String method, String path) throws IOException {
-        if (method.equals("GET")) {
-            Blob b = storage.get(path);
-            if (b == null) {
-                send(ex, 404, "application/xml", "<Error><Code>NoSuchKey</Code></Error>".getBytes(StandardCharsets.UTF_8), null);
-                return;
-            }
-            if (b.keyHeader != null && !b.keyValue.equals(ex.getRequestHeaders().getFirst(b.keyHeader))) {
-                send(ex, 403, "application/xml", "<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>"
-                    .getBytes(StandardCharsets.UTF_8), null);
-                return;
-            }
-            send(ex, 200, "application/octet-stream", b.data, b.responseHeaders);
-            return;
+    /**
+     * The object key of a storage URL path: /storage/s3/BUCKET/KEY and /storage/gcs/BUCKET/KEY
+     * (path style), /storage/azure/ACCOUNT/CONTAINER/KEY, /storage/results/... for result chunks.
+     */
+    private static String objectKey(String path) {
+        String p = path.substring("/storage/".length());
+        if (p.startsWith("s3/") || p.startsWith("gcs/")) {
+            return p.substring(p.indexOf('/') + 1);
         }
-        send(ex, 405, "text/plain", new byte[0], null);
+        if (p.startsWith("azure/")) {
+            p = p.substring("azure/".length());
+            return p.substring(p.indexOf('/') + 1);
+        }
+        return p;
+    }
+
+    /** The objects whose key starts with prefix, by key. */
+    java.util.SortedMap<String, Blob> listObjects(String prefix) {
+        java.util.SortedMap<String, Blob> out = new java.util.TreeMap<>();
+        for (Map.Entry<String, Blob> e : storage.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                out.put(e.getKey(), e.getValue());
+            }
+        }
+        return out;
+    }
+
+    void deleteObjects(String prefix) {
+        storage.keySet().removeIf(k -> k.startsWith(prefix));
+    }
+
+    private void storage(HttpExchange ex, String method, String path) throws IOException {
+        String key = objectKey(path);
+        Map<String, String> q = queryParams(ex.getRequestURI().getRawQuery());
+        boolean azure = path.startsWith("/storage/azure/");
+        switch (method) {
+            case "GET":
+            case "HEAD": {
+                Blob b = storage.get(key);
+                if (b == null) {
+                    send(ex, 404, "application/xml", "<Error><Code>NoSuchKey</Code></Error>".getBytes(StandardCharsets.UTF_8), null);
+                    return;
+                }
+                if (b.keyHeader != null && !b.keyValue.equals(ex.getRequestHeaders().getFirst(b.keyHeader))) {
+                    send(ex, 403, "application/xml", "<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>"
+                        .getBytes(StandardCharsets.UTF_8), null);
+                    return;
+                }
+                Map<String, String> h = new LinkedHashMap<>(b.responseHeaders);
+                h.put("ETag", "\"" + md5Hex(b.data) + "\"");
+                h.put("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(b.modified.atOffset(java.time.ZoneOffset.UTC)));
+                h.put(azure ? "x-ms-blob-content-length" : "x-standin-content-length", String.valueOf(b.data.length));
+                send(ex, 200, "application/octet-stream", method.equals("HEAD") ? new byte[0] : b.data, h);
+                return;
+            }
+            case "PUT": {
+                byte[] body = readRaw(ex);
+                Map<String, String> h = new LinkedHashMap<>();
+                h.put("ETag", "\"" + md5Hex(body) + "\"");
+                if (q.containsKey("uploadId") && q.containsKey("partNumber")) {
+                    // S3 multipart: one part
+                    parts.computeIfAbsent(q.get("uploadId"), k -> new ConcurrentHashMap<>())
+                        .put(String.format("%08d", Integer.parseInt(q.get("partNumber"))), body);
+                    send(ex, 200, "application/xml", new byte[0], h);
+                    return;
+                }
+                if ("block".equals(q.get("comp"))) {
+                    // Azure block blob: one block
+                    parts.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(q.get("blockid"), body);
+                    send(ex, 201, "application/xml", new byte[0], h);
+                    return;
+                }
+                if ("blocklist".equals(q.get("comp"))) {
+                    Map<String, byte[]> blocks = parts.remove(key);
+                    ByteArrayOutputStream all = new ByteArrayOutputStream();
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:Latest|Committed|Uncommitted)>([^<]*)<")
+                        .matcher(new String(body, StandardCharsets.UTF_8));
+                    while (m.find()) {
+                        byte[] block = blocks == null ? null : blocks.get(m.group(1));
+                        if (block == null) {
+                            send(ex, 400, "application/xml", "<Error><Code>InvalidBlockList</Code></Error>".getBytes(StandardCharsets.UTF_8), null);
+                            return;
+                        }
+                        all.write(block);
+                    }
+                    body = all.toByteArray();
+                }
+                Blob b = new Blob();
+                b.data = body;
+                for (Map.Entry<String, java.util.List<String>> e : ex.getRequestHeaders().entrySet()) {
+                    String n = e.getKey().toLowerCase(Locale.ROOT);
+                    if (n.startsWith("x-amz-meta-") || n.startsWith("x-ms-meta-") || n.startsWith("x-goog-meta-")) {
+                        b.responseHeaders.put(n, e.getValue().get(0));
+                    }
+                }
+                Blob old = storage.get(key);
+                if ("blocklist".equals(q.get("comp")) && old != null && b.responseHeaders.isEmpty()) {
+                    b.responseHeaders.putAll(old.responseHeaders);
+                }
+                storage.put(key, b);
+                send(ex, azure ? 201 : 200, "application/xml", new byte[0], h);
+                return;
+            }
+            case "POST": {
+                byte[] body = readRaw(ex);
+                if (q.containsKey("uploads")) {
+                    String id = UUID.randomUUID().toString();
+                    parts.put(id, new ConcurrentHashMap<>());
+                    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><InitiateMultipartUploadResult><Bucket>"
+                        + key.substring(0, key.indexOf('/')) + "</Bucket><Key>" + key.substring(key.indexOf('/') + 1)
+                        + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>";
+                    send(ex, 200, "application/xml", xml.getBytes(StandardCharsets.UTF_8), null);
+                    return;
+                }
+                Map<String, byte[]> p = q.containsKey("uploadId") ? parts.remove(q.get("uploadId")) : null;
+                if (p == null) {
+                    send(ex, 404, "application/xml", "<Error><Code>NoSuchUpload</Code></Error>".getBytes(StandardCharsets.UTF_8), null);
+                    return;
+                }
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                for (byte[] part : new java.util.TreeMap<>(p).values()) {
+                    all.write(part);
+                }
+                Blob b = new Blob();
+                b.data = all.toByteArray();
+                storage.put(key, b);
+                String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CompleteMultipartUploadResult><Key>" + key
+                    + "</Key><ETag>\"" + md5Hex(b.data) + "\"</ETag></CompleteMultipartUploadResult>";
+                send(ex, 200, "application/xml", xml.getBytes(StandardCharsets.UTF_8), null);
+                return;
+            }
+            case "DELETE":
+                if (q.containsKey("uploadId")) {
+                    parts.remove(q.get("uploadId"));
+                } else {
+                    storage.remove(key);
+                }
+                send(ex, azure ? 202 : 204, "application/xml", new byte[0], null);
+                return;
+            default:
+                send(ex, 405, "text/plain", new byte[0], null);
+        }
+    }
+
+    private static String md5Hex(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", x));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- SQL functions H2 lacks
