@@ -238,7 +238,7 @@ public class BaseStatement implements HttpListener, CharListener
         // At log level 3 and above the request body is traced with the password value masked.
         if (logLevel >= 3)
         {
-            String mr = "[Request]\r\n\r\n{1}";
+            String mr = "[Request]\r\n\r\n{0}";
             String nv = maskPassword(query);
             if (traceLogger != null)traceLogger.log(logLevel, LogCategory.SESSION.forConnection(connectionId), StringHelper.format(mr, new String[]{nv}));
         }
@@ -301,7 +301,7 @@ public class BaseStatement implements HttpListener, CharListener
 
         if (logLevel >= 3)
         {
-            String mr = "[Request] Get [{1}]";
+            String mr = "[Request] Get [{0}]";
             if (traceLogger != null)traceLogger.log(logLevel,LogCategory.SESSION.forConnection(connectionId),StringHelper.format(mr, new String[]{url}));
 
         }

@@ -186,7 +186,7 @@ public class HttpRequest
                 logger.log(3, LogCategory.CONNECTION.forName("HTTP"), "Response " + statusCode + " " + reason + " for " + method + " " + url);
             }
             boolean accepted = builder.isAccepted(statusCode);
-            InputStream in = accepted ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             readBody(in, accepted && listener != null);
             if (!accepted)
             {

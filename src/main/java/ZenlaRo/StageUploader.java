@@ -96,7 +96,7 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
          for(int i = 0; i < this.errors.size(); ++i) {
             SnowflakeException error = this.errors.get(i);
             if (traceLogger != null) {
-               traceLogger.log(1, MessageCatalog.instance.getMessage("BulkInsert2"), StringHelper.format("Uploading the data from '{0}' failed. Exception: '{1}'", new Object[]{StringHelper.errorMessage(error)}));
+               traceLogger.log(1, MessageCatalog.instance.getMessage("BulkInsert2"), StringHelper.format("Uploading the data from '{0}' failed. Exception: '{1}'", new Object[]{tableName, StringHelper.errorMessage(error)}));
             }
          }
 

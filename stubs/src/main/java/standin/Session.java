@@ -69,7 +69,7 @@ public class Session {
     private final Map<String, String> labels = new LinkedHashMap<>();
     volatile String token, masterToken;
     volatile long tokenExpiry, masterExpiry;
-    String database, schema, warehouse, role;
+    String database, schema, warehouse, role, account;
     String lastQueryId;
     private boolean explicitTx;
 
@@ -180,16 +180,11 @@ public class Session {
         }
     }
 
-    /** The service's INFORMATION_SCHEMA.TABLES columns (COMMENT, its TABLE_TYPE names) over H2's view. */
     private static final Pattern INFO_TABLES = Pattern.compile(
         "(?i)(?:(?:\"[^\"]*\"|\\w+)\\s*\\.\\s*)?(?:\"INFORMATION_SCHEMA\"|\\bINFORMATION_SCHEMA)\\s*\\.\\s*(?:\"TABLES\"|TABLES\\b)");
 
     private ResultData runSql(String sql, String first, JsonNode bindings, boolean describeOnly,
                               SnowflakeStandIn.QueryRun run) throws SQLException, SfError {
-        sql = INFO_TABLES.matcher(sql).replaceAll(Matcher.quoteReplacement(
-            "(SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, CASE WHEN TABLE_TYPE LIKE '%TEMPORARY' THEN 'TEMPORARY TABLE' "
-                + "ELSE TABLE_TYPE END AS TABLE_TYPE, REMARKS AS \"COMMENT\", ROW_COUNT_ESTIMATE AS ROW_COUNT "
-                + "FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA NOT IN ('INFORMATION_SCHEMA', 'STANDIN')) AS \"TABLES\""));
         List<String> temps = new ArrayList<>();
         try {
             sql = materialize(sql, temps);
@@ -210,8 +205,9 @@ public class Session {
 
     /**
      * Makes what H2 can't query directly into temporary tables of the stand-in's schema for this
-     * statement: TABLE(RESULT_SCAN('id')) (an earlier result of the session) and
-     * INFORMATION_SCHEMA.STAGES.
+     * statement: TABLE(RESULT_SCAN('id')) (an earlier result of the session),
+     * INFORMATION_SCHEMA.STAGES and INFORMATION_SCHEMA.TABLES (with the service's COMMENT column
+     * and TABLE_TYPE names).
      */
     private String materialize(String sql, List<String> temps) throws SQLException, SfError {
         Matcher m = RESULT_SCAN.matcher(sql);
@@ -228,7 +224,8 @@ public class Session {
                 names.add(c.name);
                 types.add(h2Type(c));
             }
-            m.appendReplacement(sb, Matcher.quoteReplacement(tempTable(names, types, r.rows, temps)));
+            String t = "STANDIN.\"T" + TEMP_IDS.incrementAndGet() + "\"";
+            m.appendReplacement(sb, Matcher.quoteReplacement(tempTable(t, names, types, r.rows, temps)));
         }
         m.appendTail(sb);
         sql = sb.toString();
@@ -236,14 +233,31 @@ public class Session {
             List<String> names = java.util.Arrays.asList("STAGE_CATALOG", "STAGE_SCHEMA", "STAGE_NAME", "STAGE_URL",
                 "STAGE_REGION", "STAGE_TYPE", "STAGE_OWNER", "COMMENT");
             List<String> types = java.util.Collections.nCopies(names.size(), "VARCHAR");
-            String t = tempTable(names, types, server.stages.infoRows(this), temps);
+            String t = tempTable("STANDIN.\"STAGES\"", names, types, server.stages.infoRows(this), temps);
             sql = INFO_STAGES.matcher(sql).replaceAll(Matcher.quoteReplacement(t));
+        }
+        if (INFO_TABLES.matcher(sql).find()) {
+            List<Object[]> rows = new ArrayList<>();
+            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(
+                    "SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE, ROW_COUNT_ESTIMATE, REMARKS "
+                        + "FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA NOT IN ('INFORMATION_SCHEMA', 'STANDIN')")) {
+                while (rs.next()) {
+                    String type = rs.getString(4);
+                    rows.add(new Object[] {rs.getString(1), rs.getString(2), rs.getString(3), "SYSADMIN",
+                        type.endsWith("TEMPORARY") ? "TEMPORARY TABLE" : type, "VIEW".equals(type) ? null : rs.getLong(5), rs.getString(6)});
+                }
+            }
+            List<String> names = java.util.Arrays.asList("TABLE_CATALOG", "TABLE_SCHEMA", "TABLE_NAME", "TABLE_OWNER",
+                "TABLE_TYPE", "ROW_COUNT", "COMMENT");
+            List<String> types = java.util.Arrays.asList("VARCHAR", "VARCHAR", "VARCHAR", "VARCHAR", "VARCHAR", "NUMERIC(38,0)", "VARCHAR");
+            String t = tempTable("STANDIN.\"TABLES\"", names, types, rows, temps);
+            sql = INFO_TABLES.matcher(sql).replaceAll(Matcher.quoteReplacement(t));
         }
         return sql;
     }
 
-    private String tempTable(List<String> names, List<String> types, List<Object[]> rows, List<String> temps) throws SQLException {
-        String t = "STANDIN.\"T" + TEMP_IDS.incrementAndGet() + "\"";
+    private String tempTable(String t, List<String> names, List<String> types, List<Object[]> rows, List<String> temps)
+            throws SQLException {
         StringBuilder ddl = new StringBuilder("CREATE LOCAL TEMPORARY TABLE ").append(t).append(" (");
         StringBuilder ins = new StringBuilder("INSERT INTO ").append(t).append(" VALUES (");
         for (int i = 0; i < names.size(); i++) {

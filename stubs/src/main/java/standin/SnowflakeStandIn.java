@@ -53,6 +53,11 @@ public class SnowflakeStandIn {
     /** Live stand-ins per H2 database in this JVM: the database is seeded by the first, dropped by the last. */
     private static final Map<String, Integer> LIVE = new HashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final java.util.concurrent.ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "standin-timeout");
+        t.setDaemon(true);
+        return t;
+    });
 
     final String region;
     final OffsetDateTime startedAt = OffsetDateTime.now();
@@ -62,9 +67,14 @@ public class SnowflakeStandIn {
         t.setDaemon(true);
         return t;
     });
+    private final ExecutorService httpPool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "standin-http");
+        t.setDaemon(true);
+        return t;
+    });
     private final String h2Url;
     private final Connection keeper;
-    private final Properties users = new Properties();
+    private final Auth auth;
     private final AtomicLong sessionIds = new AtomicLong(1000);
     private final Map<String, Session> byToken = new ConcurrentHashMap<>();
     private final Map<String, Session> byMaster = new ConcurrentHashMap<>();
@@ -86,7 +96,7 @@ public class SnowflakeStandIn {
         Session session;
         volatile java.sql.Statement statement;
         volatile Thread thread;
-        volatile boolean cancelled;
+        volatile boolean cancelled, timedOut;
         volatile ObjectNode answer;
         volatile ResultData result;
         String bindStage;
@@ -106,16 +116,16 @@ public class SnowflakeStandIn {
         this.region = region == null || region.isEmpty() ? "AWS_US_WEST_2" : region.toUpperCase(Locale.ROOT);
         this.h2Url = "jdbc:h2:mem:TESTDB;DB_CLOSE_DELAY=-1";
         Path base = baseDir();
+        Properties users = new Properties();
         try (InputStream in = Files.newInputStream(base.resolve("users.properties"))) {
             users.load(in);
         }
-        boolean seed;
+        auth = new Auth(users, base);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         synchronized (LIVE) {
             int n = LIVE.getOrDefault(h2Url, 0);
-            LIVE.put(h2Url, n + 1);
-            seed = n == 0;
             keeper = DriverManager.getConnection(h2Url);
-            if (seed) {
+            if (n == 0) {
                 try (Statement st = keeper.createStatement()) {
                     st.execute("DROP ALL OBJECTS");
                     // the stand-in's own objects: Snowflake types H2 lacks, and SYSTEM$WAIT
@@ -127,16 +137,16 @@ public class SnowflakeStandIn {
                     for (String stmt : splitScript(script)) {
                         st.execute(stmt);
                     }
+                } catch (SQLException | IOException e) {
+                    keeper.close();
+                    http.stop(0);
+                    throw e;
                 }
             }
+            LIVE.put(h2Url, n + 1);
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "standin-http");
-            t.setDaemon(true);
-            return t;
-        }));
+        http.setExecutor(httpPool);
         http.start();
     }
 
@@ -171,6 +181,7 @@ public class SnowflakeStandIn {
             cancel(q);
         }
         pool.shutdownNow();
+        httpPool.shutdownNow();
         for (Session s : byMaster.values()) {
             s.close();
         }
@@ -273,7 +284,7 @@ public class SnowflakeStandIn {
     }
 
     String accountOf(Session s) {
-        return s.params.getOrDefault("__ACCOUNT", "");
+        return s.account;
     }
 
     static boolean versionAtLeast(String version, int major, int minor) {
@@ -302,6 +313,10 @@ public class SnowflakeStandIn {
                 return;
             }
             byte[] body = readBody(ex);
+            if (path.startsWith("/oauth/")) {
+                oauth(ex, path, query, body);
+                return;
+            }
             ObjectNode answer;
             if (path.equals("/session/v1/login-request") && method.equals("POST")) {
                 answer = login(query, parse(body));
@@ -432,41 +447,20 @@ public class SnowflakeStandIn {
 
     private ObjectNode login(Map<String, String> q, JsonNode body) throws SQLException {
         JsonNode d = Session.field(body, "data");
-        String user = text(d, "LOGIN_NAME");
-        String password = text(d, "PASSWORD");
-        String authenticator = text(d, "AUTHENTICATOR");
         String clientVersion = text(d, "CLIENT_APP_VERSION");
         String clientApp = text(d, "CLIENT_APP_ID");
-        ObjectNode failData = F.objectNode();
-        failData.putNull("nextAction");
-        failData.put("authnMethod", "USERNAME_PASSWORD");
-        if (authenticator != null && !authenticator.isEmpty() && !authenticator.equalsIgnoreCase("SNOWFLAKE")
-                && !authenticator.equalsIgnoreCase("USERNAME_PASSWORD_MFA")) {
-            return error("390101", failData, "Authenticator '" + authenticator + "' is not supported by this account.");
+        String user;
+        try {
+            user = auth.login(d);
+        } catch (Auth.Refused r) {
+            ObjectNode failData = F.objectNode();
+            failData.putNull("nextAction");
+            failData.put("authnMethod", text(d, "AUTHENTICATOR") == null ? "USERNAME_PASSWORD" : text(d, "AUTHENTICATOR"));
+            return error(r.code, failData, r.getMessage());
         }
-        String known = user == null ? null : userSetting(user, "password");
-        if (known == null) {
-            return error("390100", failData, "Incorrect username or password was specified.");
-        }
-        String passcode = userSetting(user, "passcode");
-        String given = password;
-        String givenPasscode = text(d, "PASSCODE");
-        if (passcode != null && "true".equalsIgnoreCase(text(d, "PASSCODE_IN_PASSWORD")) && given != null
-                && given.length() > passcode.length()) {
-            givenPasscode = given.substring(given.length() - passcode.length());
-            given = given.substring(0, given.length() - passcode.length());
-        }
-        if (!known.equals(given)) {
-            return error("390100", failData, "Incorrect username or password was specified.");
-        }
-        if (passcode != null && !passcode.equals(givenPasscode)) {
-            return error("394508", failData, givenPasscode == null
-                ? "Failed to authenticate: MFA with Duo failed. A passcode is required for this user."
-                : "Failed to authenticate: MFA with Duo failed. Invalid passcode.");
-        }
-        Session s = new Session(this, sessionIds.incrementAndGet(), user.toUpperCase(Locale.ROOT), clientApp, clientVersion);
+        Session s = new Session(this, sessionIds.incrementAndGet(), user, clientApp, clientVersion);
         String account = text(d, "ACCOUNT_NAME");
-        s.params.put("__ACCOUNT", account == null ? "" : account.toUpperCase(Locale.ROOT));
+        s.account = account == null ? "" : account.toUpperCase(Locale.ROOT);
         JsonNode sp = Session.field(d, "SESSION_PARAMETERS");
         if (sp != null && sp.isTextual()) {
             try {
@@ -525,9 +519,6 @@ public class SnowflakeStandIn {
         data.put("sessionId", s.id);
         ArrayNode params = data.putArray("parameters");
         for (Map.Entry<String, String> e : s.params.entrySet()) {
-            if (e.getKey().startsWith("__")) {
-                continue;
-            }
             ObjectNode p = params.addObject();
             p.put("name", e.getKey());
             p.put("value", e.getValue());
@@ -542,15 +533,6 @@ public class SnowflakeStandIn {
         }
         java.util.List<String> parts = Session.parseName(v);
         return parts.get(parts.size() - 1);
-    }
-
-    private String userSetting(String user, String key) {
-        for (String name : users.stringPropertyNames()) {
-            if (name.equalsIgnoreCase(user + "." + key)) {
-                return users.getProperty(name);
-            }
-        }
-        return null;
     }
 
     private static String text(JsonNode node, String name) {
@@ -652,6 +634,31 @@ public class SnowflakeStandIn {
         return ok(F.nullNode());
     }
 
+    /** GET /oauth/authorize (redirects with a code) and POST /oauth/token-request (form body). */
+    private void oauth(HttpExchange ex, String path, Map<String, String> query, byte[] body) throws IOException {
+        try {
+            if (path.equals("/oauth/authorize")) {
+                Map<String, String> h = new HashMap<>();
+                h.put("Location", auth.authorize(query));
+                send(ex, 302, "text/plain", new byte[0], h);
+            } else if (path.equals("/oauth/token-request") && ex.getRequestMethod().equals("POST")) {
+                Map<String, String> form = queryParams(new String(body, StandardCharsets.UTF_8));
+                ObjectNode n = auth.token(form, ex.getRequestHeaders().getFirst("Authorization"));
+                send(ex, 200, "application/json", JSON.writeValueAsBytes(n), null);
+            } else {
+                send(ex, 404, "text/plain", new byte[0], null);
+            }
+        } catch (Auth.Refused r) {
+            ObjectNode n = F.objectNode();
+            n.put("error", r.code);
+            n.put("error_description", r.getMessage());
+            n.putNull("data");
+            n.put("message", r.getMessage());
+            n.put("success", false);
+            send(ex, 400, "application/json", JSON.writeValueAsBytes(n), null);
+        }
+    }
+
     // ---------------------------------------------------------------- queries
 
     private ObjectNode queryRequest(HttpExchange ex, Map<String, String> q, JsonNode body) throws Exception {
@@ -708,6 +715,12 @@ public class SnowflakeStandIn {
 
     private void execute(QueryRun run, JsonNode bindings, boolean describeOnly, String format) {
         run.thread = Thread.currentThread();
+        java.util.concurrent.ScheduledFuture<?> timer = run.timeoutSeconds <= 0 ? null : TIMER.schedule(() -> {
+            if (run.thread != null) {
+                run.timedOut = true;
+                cancel(run);
+            }
+        }, run.timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
         ObjectNode answer;
         Session s = run.session;
         synchronized (s) {
@@ -733,7 +746,13 @@ public class SnowflakeStandIn {
                 Thread.interrupted();
             }
         }
-        if (run.cancelled && answer.get("success").asBoolean()) {
+        if (timer != null) {
+            timer.cancel(false);
+        }
+        if (run.timedOut) {
+            answer = queryError(new SfError("000630", "57014", "Statement reached its statement or warehouse timeout of "
+                + run.timeoutSeconds + " second(s) and was canceled."), run.id);
+        } else if (run.cancelled && answer.get("success").asBoolean()) {
             answer = queryError(new SfError("000604", "57014", "SQL execution canceled"), run.id);
         }
         synchronized (run.done) {

@@ -40,6 +40,8 @@ final class Stages {
     static final class Stage {
         String database, schema, name, id, url, comment = "";
         boolean temporary;
+        /** ENCRYPTION = (TYPE = 'SNOWFLAKE_FULL'): files are encrypted by the client with keys wrapped by this master key. */
+        byte[] masterKey;
         Session owner;
         final Map<String, String> format = new LinkedHashMap<>();
 
@@ -96,9 +98,14 @@ final class Stages {
         st.owner = s;
         st.id = UUID.randomUUID().toString();
         String rest = m.group(5);
-        Matcher ff = Pattern.compile("(?is)FILE_FORMAT\\s*=\\s*\\((.*)\\)").matcher(rest);
-        if (ff.find()) {
-            st.format.putAll(options(ff.group(1)));
+        String ff = parenthesized(rest, "FILE_FORMAT");
+        if (ff != null) {
+            st.format.putAll(options(ff));
+        }
+        String enc = parenthesized(rest, "ENCRYPTION");
+        if (enc != null && "SNOWFLAKE_FULL".equalsIgnoreCase(options(enc).get("TYPE"))) {
+            st.masterKey = new byte[16];
+            new java.security.SecureRandom().nextBytes(st.masterKey);
         }
         Matcher url = Pattern.compile("(?is)\\bURL\\s*=\\s*'([^']*)'").matcher(rest);
         if (url.find()) {
@@ -236,7 +243,22 @@ final class Stages {
         d.put("threshold", 209715200);
         d.put("clientShowEncryptionParameter", false);
         d.set("stageInfo", info);
-        d.putNull("encryptionMaterial");
+        if (st.masterKey == null) {
+            d.putNull("encryptionMaterial");
+        } else {
+            ObjectNode material = F.objectNode();
+            material.put("queryStageMasterKey", java.util.Base64.getEncoder().encodeToString(st.masterKey));
+            material.put("queryId", UUID.randomUUID().toString());
+            material.put("smkId", Math.abs((long) st.id.hashCode()));
+            if (put) {
+                d.set("encryptionMaterial", material);
+            } else {
+                ArrayNode list = d.putArray("encryptionMaterial");
+                for (int i = 0; i < files.size(); i++) {
+                    list.add(material);
+                }
+            }
+        }
         if ("GCS".equals(info.get("locationType").asText())) {
             ArrayNode urls = d.putArray("presignedUrls");
             for (String f : files) {
@@ -286,7 +308,7 @@ final class Stages {
             i.putNull("presignedUrl");
         }
         i.set("creds", creds);
-        i.put("isClientSideEncrypted", false);
+        i.put("isClientSideEncrypted", st.masterKey != null);
         i.put("useS3RegionalUrl", false);
         return i;
     }
@@ -390,9 +412,9 @@ final class Stages {
         String[] path = new String[1];
         Stage st = locate(s, location, path);
         Map<String, String> format = new LinkedHashMap<>(st.format);
-        Matcher ff = Pattern.compile("(?is)FILE_FORMAT\\s*=\\s*\\((.*?)\\)\\s*(?:\\w+\\s*=|$)").matcher(rest);
-        if (ff.find()) {
-            format.putAll(options(ff.group(1)));
+        String ff = parenthesized(rest, "FILE_FORMAT");
+        if (ff != null) {
+            format.putAll(options(ff));
         }
 
         List<String> columns = new ArrayList<>();
@@ -435,7 +457,7 @@ final class Stages {
         r.statementTypeId = 0x3300 + 0x300;
         try (PreparedStatement ps = s.conn.prepareStatement(insert.toString())) {
             for (Map.Entry<String, SnowflakeStandIn.Blob> e : server.listObjects(st.prefix() + path[0]).entrySet()) {
-                List<String[]> rows = csv(content(e.getValue().data), format);
+                List<String[]> rows = csv(content(plain(st, e.getValue())), format);
                 for (String[] row : rows) {
                     for (int c = 0; c < columns.size(); c++) {
                         int field = fields == null ? c : fields.get(c) - 1;
@@ -461,13 +483,53 @@ final class Stages {
         Stage st = locate(s, location, path);
         List<String[]> rows = new ArrayList<>();
         for (SnowflakeStandIn.Blob b : server.listObjects(st.prefix() + path[0]).values()) {
-            rows.addAll(csv(content(b.data), st.format));
+            rows.addAll(csv(content(plain(st, b)), st.format));
         }
         return rows;
     }
 
     private static String quote(String ident) {
         return "\"" + ident.replace("\"", "\"\"") + "\"";
+    }
+
+    /**
+     * A staged file's bytes, decrypted when the client encrypted it: the file key (metadata
+     * x-amz-key, or WrappedContentKey of Azure's/GCS's encryptiondata) is AES/ECB-unwrapped with the
+     * stage's master key; the content is AES/CBC with the metadata IV, or with the IV in front of it.
+     */
+    private static byte[] plain(Stage st, SnowflakeStandIn.Blob b) throws SfError {
+        if (st.masterKey == null) {
+            return b.data;
+        }
+        String key = b.responseHeaders.get("x-amz-meta-x-amz-key");
+        String iv = b.responseHeaders.get("x-amz-meta-x-amz-iv");
+        String data = b.responseHeaders.containsKey("x-ms-meta-encryptiondata") ? b.responseHeaders.get("x-ms-meta-encryptiondata")
+            : b.responseHeaders.get("x-goog-meta-encryptiondata");
+        try {
+            if (data != null) {
+                com.fasterxml.jackson.databind.JsonNode n = SnowflakeStandIn.JSON.readTree(data);
+                key = n.path("WrappedContentKey").path("EncryptedKey").asText(null);
+                iv = n.path("ContentEncryptionIV").asText(null);
+            }
+            if (key == null) {
+                return b.data;
+            }
+            java.util.Base64.Decoder b64 = java.util.Base64.getDecoder();
+            javax.crypto.Cipher unwrap = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            unwrap.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(st.masterKey, "AES"));
+            byte[] fileKey = unwrap.doFinal(b64.decode(key));
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            if (iv != null) {
+                c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(fileKey, "AES"),
+                    new javax.crypto.spec.IvParameterSpec(b64.decode(iv)));
+                return c.doFinal(b.data);
+            }
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(fileKey, "AES"),
+                new javax.crypto.spec.IvParameterSpec(b.data, 0, 16));
+            return c.doFinal(b.data, 16, b.data.length - 16);
+        } catch (Exception e) {
+            throw new SfError("100109", "22000", "Failed to decrypt the staged file: " + e.getMessage());
+        }
     }
 
     /** A staged file's text: gunzipped when it is gzip. */
@@ -549,6 +611,33 @@ final class Stages {
             out.add(unquote(part.trim()));
         }
         return out;
+    }
+
+    /** The text inside KEYWORD = ( ... ), up to the matching parenthesis outside quotes; null if absent. */
+    static String parenthesized(String text, String keyword) {
+        Matcher m = Pattern.compile("(?is)\\b" + keyword + "\\s*=\\s*\\(").matcher(text);
+        if (!m.find()) {
+            return null;
+        }
+        int depth = 1;
+        boolean quoted = false;
+        for (int i = m.end(); i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (quoted) {
+                if (ch == '\\') {
+                    i++;
+                } else if (ch == '\'') {
+                    quoted = false;
+                }
+            } else if (ch == '\'') {
+                quoted = true;
+            } else if (ch == '(') {
+                depth++;
+            } else if (ch == ')' && --depth == 0) {
+                return text.substring(m.end(), i);
+            }
+        }
+        return text.substring(m.end());
     }
 
     /** KEY=value options (values quoted with '' or \' escapes, or bare, or a (list)), keys upper-cased. */
