@@ -304,8 +304,24 @@ public class Session {
         }
     }
 
+    private static final Pattern CREATE_TABLE = Pattern.compile(
+        "(?is)^CREATE\\s+(OR\\s+REPLACE\\s+)?(?:(LOCAL|GLOBAL)\\s+)?(TEMPORARY|TEMP|TRANSIENT|VOLATILE)?\\s*TABLE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?"
+            + "((?:\"(?:[^\"]|\"\")*\"|[^\\s\"(])+)");
+
     private ResultData runTranslated(String sql, String first, JsonNode bindings, boolean describeOnly,
                                      SnowflakeStandIn.QueryRun run) throws SQLException, SfError {
+        Matcher ct = CREATE_TABLE.matcher(sql);
+        if (ct.find() && !describeOnly) {
+            // Snowflake's temporary tables belong to the session (H2: LOCAL); OR REPLACE drops first
+            if (ct.group(1) != null) {
+                try (Statement st = conn.createStatement()) {
+                    st.execute("DROP TABLE IF EXISTS " + ct.group(5));
+                }
+            }
+            boolean temp = ct.group(3) != null && ct.group(3).toUpperCase(Locale.ROOT).startsWith("TEMP");
+            sql = "CREATE " + (temp ? ("GLOBAL".equalsIgnoreCase(ct.group(2)) ? "GLOBAL" : "LOCAL") + " TEMPORARY " : "")
+                + "TABLE " + (ct.group(4) == null ? "" : "IF NOT EXISTS ") + ct.group(5) + sql.substring(ct.end());
+        }
         String h2sql = translate(sql, first);
         try (PreparedStatement ps = conn.prepareStatement(h2sql)) {
             if (run != null) {
@@ -686,7 +702,13 @@ public class Session {
                 }
         }
         c.nullable = md.isNullable(i) != ResultSetMetaData.columnNoNulls;
-        if (fromTable) {
+        if (fromTable && "STANDIN".equals(md.getSchemaName(i))) {
+            // the stand-in's temporary tables: an INFORMATION_SCHEMA view or a RESULT_SCAN
+            boolean view = table.equals("TABLES") || table.equals("STAGES");
+            c.database = view ? md.getCatalogName(i) : "";
+            c.schema = view ? "INFORMATION_SCHEMA" : "";
+            c.table = view ? table : "";
+        } else if (fromTable) {
             c.database = md.getCatalogName(i);
             c.schema = md.getSchemaName(i);
             c.table = table;
