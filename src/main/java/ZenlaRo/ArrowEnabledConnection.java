@@ -291,11 +291,11 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     // them, which means not -1.
                     if (dataTypeInfo.precision != -1) {
                         extraArray.add("sf_numeric_precision");
-                        extraArray.add(StringHelper.toStr(dataTypeInfo.precision));
+                        extraArray.add(StringHelper.intToString(dataTypeInfo.precision));
                     }
                     if (dataTypeInfo.scale != -1) {
                         extraArray.add("sf_numeric_scale");
-                        extraArray.add(StringHelper.toStr(dataTypeInfo.scale));
+                        extraArray.add(StringHelper.intToString(dataTypeInfo.scale));
                     }
                     if (isPrimaryKey && !StringHelper.isNullOrEmpty(primaryKeyName)) {
                         extraArray.add("PrimaryKeyName");

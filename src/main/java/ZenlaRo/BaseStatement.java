@@ -399,7 +399,7 @@ public class BaseStatement implements HttpListener, CharListener
         hr = new HttpRequest(request);
         hr.setListener(this);
         if (testMode) {
-            hr.setBody(StringHelper.toUtf8Bytes(content));
+            hr.setBody(StringHelper.toBytes(content));
         } else {
             hr.setBody(gzipBytes(content));
         }
@@ -803,7 +803,7 @@ public class BaseStatement implements HttpListener, CharListener
             compressor.reset();
         }
 
-        byte[] ra = StringHelper.toUtf8Bytes(requestBody);
+        byte[] ra = StringHelper.toBytes(requestBody);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // Level 4 and strategy 0 are set on every call, after the reset.
         compressor.setLevel(4);

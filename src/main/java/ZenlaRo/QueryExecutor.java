@@ -764,7 +764,7 @@ public class QueryExecutor {
                 attemptNumber++;
                 HttpRequest httpRequest = new HttpRequest(reqBuilder);
                 if(isHttpTestMode) {
-                    httpRequest.setBody(StringHelper.toUtf8Bytes(payload));
+                    httpRequest.setBody(StringHelper.toBytes(payload));
                 } else {
                     httpRequest.setBody(gzipCompress(payload));
                 }
@@ -913,7 +913,7 @@ public class QueryExecutor {
         
         try {
             if (isHttpTestMode) {
-                httpRequest.setBody(StringHelper.toUtf8Bytes(body));
+                httpRequest.setBody(StringHelper.toBytes(body));
             } else {
                 httpRequest.setBody(gzipCompress(body));
             }
@@ -1976,7 +1976,7 @@ public class QueryExecutor {
             // Only a POST with non-empty text gets a body. An empty POST goes out without one.
             if(method.equals("POST") && !StringHelper.isNullOrEmpty(bodyText)) {
                 if (isHttpTestMode) {
-                    httpRequest.setBody(StringHelper.toUtf8Bytes(bodyText));
+                    httpRequest.setBody(StringHelper.toBytes(bodyText));
                 } else {
                     httpRequest.setBody(gzipCompress(bodyText));
                 }
@@ -2488,7 +2488,7 @@ public class QueryExecutor {
      */
     private static byte[] gzipCompress(String body) throws SnowflakeException {
       GzipCompressor gzip = new GzipCompressor();
-      byte[] textBytes = StringHelper.toUtf8Bytes(body);
+      byte[] textBytes = StringHelper.toBytes(body);
       ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
       gzip.setCompressionLevel(4);
       gzip.setStrategy(0);

@@ -374,11 +374,6 @@ public final class StringHelper
         return Integer.toString(i);
     }
 
-    public static String toStr(int i)
-    {
-        return Integer.toString(i);
-    }
-
     public static String longToString(long l)
     {
         return Long.toString(l);
@@ -485,15 +480,10 @@ public final class StringHelper
         return data == null ? null : new String(data, Charset.forName(charset));
     }
 
-    public static byte[] toUtf8Bytes(String s)
-    {
-        return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
-    }
-
     /** UTF-8 bytes of the text. */
     public static byte[] toBytes(String s)
     {
-        return toUtf8Bytes(s);
+        return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
     }
 
     public static byte[] toBytes(String s, String charset)
