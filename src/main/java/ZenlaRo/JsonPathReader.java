@@ -142,14 +142,9 @@ public class JsonPathReader
     }
 
     /** The number of elements (array) or members (object) of the selected node. */
-    public int getCount()
-    {
-        return selected == null || !selected.isContainerNode() ? 0 : selected.size();
-    }
-
     public int getChildCount()
     {
-        return getCount();
+        return selected == null || !selected.isContainerNode() ? 0 : selected.size();
     }
 
     /** The name of the 0-based member of the selected object; null for array elements. */

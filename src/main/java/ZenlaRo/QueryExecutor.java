@@ -1082,7 +1082,7 @@ public class QueryExecutor {
                                                  boolean enableDowncastToBigInt) throws Exception {
         // The count of rowtype entries fixes the number of columns returned.
         jsonParser.setPath("/json/data/rowtype/");
-        int rowNum = jsonParser.getCount();
+        int rowNum = jsonParser.getChildCount();
         
         List<ColumnMetadata> columnMetadataList = new ArrayList();
         String pathFmt = "$.data.rowtype[{0}].{1}";
@@ -1190,7 +1190,7 @@ public class QueryExecutor {
         }
         
         jsonParser.setPath("/json/data/chunks");
-        int chunkNum = jsonParser.getCount();
+        int chunkNum = jsonParser.getChildCount();
         String pathFmt = "$.data.chunks[{0}].{1}";
         
         int i = 0;
@@ -1231,7 +1231,7 @@ public class QueryExecutor {
         }
         
         jsonParser.setPath("/json/data/chunkHeaders");
-        int headerCount = jsonParser.getCount();
+        int headerCount = jsonParser.getChildCount();
         
         int i = 0;
         while (i < headerCount) {
@@ -1911,7 +1911,7 @@ public class QueryExecutor {
             String resultQueryId = null;
             jsonParser.setPath("$.data.queries");
             String pathFmt = "$.data.queries[{0}].{1}";
-            int queriesCount = jsonParser.getCount();
+            int queriesCount = jsonParser.getChildCount();
             
             int i = 0;
             while (i < queriesCount) {

@@ -63,7 +63,7 @@ class JsonPathReaderTest
     {
         JsonPathReader r = read(DOC);
         r.setPath("/json/data/rowtype/");
-        assertEquals(2, r.getCount());
+        assertEquals(2, r.getChildCount());
         assertEquals(JsonPathReader.TOKEN_ARRAY, r.getTokenType());
         r.setPath("/json/data/chunkHeaders");
         assertEquals(2, r.getChildCount());
@@ -71,7 +71,7 @@ class JsonPathReaderTest
         assertEquals("x-b", r.getChildName(1));
         assertEquals("2", r.getChildValue(1));
         r.setPath("$.success");
-        assertEquals(0, r.getCount());
+        assertEquals(0, r.getChildCount());
         assertEquals("true", r.getValue());
     }
 
@@ -98,6 +98,6 @@ class JsonPathReaderTest
         r.setStrict(false);
         r.parse();
         r.setPath("$.b");
-        assertEquals(2, r.getCount());
+        assertEquals(2, r.getChildCount());
     }
 }
