@@ -35,11 +35,6 @@ public class ByteAccumulator
         length += count;
     }
 
-    public void write(byte[] bytes, int offset, int count)
-    {
-        append(bytes, offset, count);
-    }
-
     /** A copy of count bytes from the offset. */
     public byte[] getBytes(int offset, int count)
     {

@@ -59,11 +59,6 @@ public class GzipCompressor
         this.level = level;
     }
 
-    public void setCompressionLevel(int level)
-    {
-        setLevel(level);
-    }
-
     /** 0 default, 1 filtered, 2 Huffman only (the Deflater strategies). */
     public void setStrategy(int strategy)
     {

@@ -2490,7 +2490,7 @@ public class QueryExecutor {
       GzipCompressor gzip = new GzipCompressor();
       byte[] textBytes = StringHelper.toBytes(body);
       ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-      gzip.setCompressionLevel(4);
+      gzip.setLevel(4);
       gzip.setStrategy(0);
       gzip.setOutput(bytesOut);
       gzip.write(textBytes, 0, textBytes.length);
@@ -2516,7 +2516,7 @@ public class QueryExecutor {
           throw new SnowflakeException("Snowflake", "The parameter value exceeds the maximum length of 8 MB allowed for the binary type.");
         }
         
-        baos.write(chunk, 0, bytesRead);
+        baos.append(chunk, 0, bytesRead);
       }
       
       byte[] fileBytes = baos.toByteArray();
