@@ -412,8 +412,8 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     String fkTableName = (String)oReader.getValue(7, java.sql.Types.VARCHAR);
                     String fkColumnName = (String)oReader.getValue(8, java.sql.Types.VARCHAR);
                     short keySequence = (Short) oReader.getValue(9, java.sql.Types.SMALLINT);
-                    String updateRule = (String)oReader.getValue(12, java.sql.Types.VARCHAR);
-                    String deleteRule = (String)oReader.getValue(13, java.sql.Types.VARCHAR);
+                    String updateRule = (String)oReader.getValue(10, java.sql.Types.VARCHAR);
+                    String deleteRule = (String)oReader.getValue(11, java.sql.Types.VARCHAR);
                     String pkKeyName = (String)oReader.getValue(14, java.sql.Types.VARCHAR);
                     String fkKeyName = (String)oReader.getValue(15, java.sql.Types.VARCHAR);
                     boolean isCatalogOK = (catalog == null || (ignoreCase ? catalog.equalsIgnoreCase(direction == 1 ? fkTableCatalog : pkTableCatalog) : catalog.equals(direction == 1 ? fkTableCatalog : pkTableCatalog)));

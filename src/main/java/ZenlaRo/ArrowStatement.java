@@ -2,14 +2,25 @@ package ZenlaRo;
 
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs a request as one Snowflake query through QueryExecutor (results in JSON or Arrow, as the
  * service answers).
  */
 public class ArrowStatement extends StatementBase {
+    /** EXEC[UTE] name args (not EXECUTE IMMEDIATE or TASK), sent as CALL name(args). */
+    private static final Pattern EXEC = Pattern.compile("(?is)\\s*EXEC(?:UTE)?\\s+(?!(?:IMMEDIATE|TASK)\\b)([^\\s(;]+)\\s*(.*?)[\\s;]*");
     /** The text of the query on its way to the service; null when none is running. */
     private volatile String runningSql;
+    /** A new object per run, so that a late timeout or cancel does not touch a later run. */
+    private volatile Object runToken;
+    /** The async query id the connection kept before this run; a run's own id differs from it. */
+    private volatile String previousQueryId;
+    private volatile boolean timedOut;
 
     public ArrowStatement(ConnectionProperties properties, QueryRequest request) {
         super(properties, request);
@@ -50,27 +61,43 @@ public class ArrowStatement extends StatementBase {
     }
 
     /**
-     * Asks the service to abort the running query. Only a query known to the service by an id
-     * (an asynchronous one, UseAsyncQuery) can be aborted; with none running nothing happens.
+     * Asks the service to abort the running query. The service knows a query by the id that the
+     * connection keeps once the query is asynchronous (UseAsyncQuery, or a synchronous query still
+     * running past the service's wait); until that id appears, or the query ends, this waits.
      */
     public void cancel() throws Exception {
+        Object token = runToken;
         String sql = runningSql;
-        if (sql == null) {
-            return;
-        }
         ConnectionProperties properties = getProperties();
-        String queryId = properties.getProperty("_currentAsyncQueryId");
-        if (!StringHelper.isNullOrEmpty(queryId) && sql.equals(properties.getProperty("_currentAsyncQueryText"))) {
-            QueryExecutor.abortQuery(queryId, sql, properties);
+        while (token != null && token == runToken) {
+            String queryId = properties.getProperty("_currentAsyncQueryId");
+            if (!StringHelper.isNullOrEmpty(queryId) && !queryId.equals(previousQueryId)
+                    && sql.equals(properties.getProperty("_currentAsyncQueryText"))) {
+                QueryExecutor.abortQuery(queryId, sql, properties);
+                return;
+            }
+            Thread.sleep(50);
         }
     }
 
+    /** True when the last run was cancelled because it passed the request's timeout. */
+    public boolean isTimedOut() {
+        return timedOut;
+    }
+
     public void close() throws Exception {
+        runToken = null;
         runningSql = null;
     }
 
     /** The text sent to the service. */
     protected String getServiceSql() throws Exception {
+        String text = getRequest().getSession().getSql();
+        Matcher exec = EXEC.matcher(text);
+        if (getRequest().getSession().getStatementType() == StatementType.EXEC && exec.matches()) {
+            String args = exec.group(2);
+            return "CALL " + exec.group(1) + (args.startsWith("(") ? args : "(" + args + ")");
+        }
         boolean passthrough = getProperties().getBoolean("querypassthrough", false);
         return getRequest().getSession().getServiceSql(passthrough ? null : getDialect());
     }
@@ -78,10 +105,28 @@ public class ArrowStatement extends StatementBase {
     private QueryResult run(SessionStatement state) throws Exception {
         String sql = getServiceSql();
         ArrayList bindings = buildBindings(state);
+        previousQueryId = getProperties().getProperty("_currentAsyncQueryId");
+        timedOut = false;
+        Object token = new Object();
         runningSql = sql;
+        runToken = token;
+        int timeout = getRequest().getTimeout();
+        if (timeout > 0) {
+            CompletableFuture.runAsync(() -> {
+                if (token == runToken) {
+                    timedOut = true;
+                    try {
+                        cancel();
+                    } catch (Exception e) {
+                        // the query ends on its own
+                    }
+                }
+            }, CompletableFuture.delayedExecutor(timeout, TimeUnit.SECONDS));
+        }
         try {
             return QueryExecutor.executeQuery(sql, getProperties(), bindings, null, null);
         } finally {
+            runToken = null;
             runningSql = null;
         }
     }

@@ -8,7 +8,18 @@ public class ColumnMetadataResolver {
         this.context = context;
     }
 
+    /** The target table's column of that name (exact, else ignoring case); null when it has none. */
     public ColumnMetadata resolve(Expression column) throws Exception {
-        throw new UnsupportedOperationException("looks up the target table's metadata of the column");
+        ResultMetadata metadata = context.getMetadata();
+        ColumnMetadata found = null;
+        for (ColumnMetadata candidate : metadata.getColumns()) {
+            if (candidate.getColumnName().equals(column.getName())) {
+                return candidate;
+            }
+            if (found == null && candidate.getColumnName().equalsIgnoreCase(column.getName())) {
+                found = candidate;
+            }
+        }
+        return found;
     }
 }

@@ -15,16 +15,12 @@ import java.util.concurrent.atomic.AtomicLong;
 public class ConnectionProperties implements ConfigSource {
     private static final AtomicLong connectionCounter = new AtomicLong();
 
-    /** Where StageUploader reads the rows of a batch kept in memory. */
-    public interface MemoryDatabase {
-        RowSource query(InformationSchemaParams table) throws SnowflakeException;
-    }
-
     private final Hashtable<String, Object> values = new Hashtable<>();
     private final String connectionId = Long.toString(connectionCounter.incrementAndGet());
     private final TimestampFormatter timestampFormatter = new TimestampFormatter();
     private final SizeInfoFactory sizeInfoFactory = new SizeInfoFactory();
     private final TypeInfoProvider typeInfoProvider = new TypeInfoProvider();
+    private final MemoryDatabase memoryDatabase = new MemoryDatabase();
     private volatile ConnectionDelegate connection;
     private volatile SFLogger logger;
 
@@ -132,15 +128,21 @@ public class ConnectionProperties implements ConfigSource {
     }
 
     public MemoryDatabase getMemoryDatabase() {
-        throw new UnsupportedOperationException("the in-memory table store that batch uploads read their rows from");
+        return memoryDatabase;
     }
 
+    /** The columns of one table, through the head of the delegate chain. */
     public ResultMetadata getColumns(String catalog, String schema, String table) throws Exception {
-        throw new UnsupportedOperationException("the columns of a table, through the connection's metadata");
+        return new ResultMetadata(connection.getColumns(catalog, schema, table, null));
     }
 
-    /** The same as getColumns (StageTransfer's name for it). */
+    /** The tables of that name, through the head of the delegate chain. */
     public TableDescriptor[] getTables(String catalog, String schema, String table) throws Exception {
-        throw new UnsupportedOperationException("the tables matching a name, through the connection's metadata");
+        Table[] tables = connection.getTables(catalog, schema, table, null);
+        TableDescriptor[] result = new TableDescriptor[tables.length];
+        for (int i = 0; i < tables.length; i++) {
+            result[i] = new TableDescriptor(tables[i].catalog, tables[i].schema, tables[i].name, tables[i].type);
+        }
+        return result;
     }
 }

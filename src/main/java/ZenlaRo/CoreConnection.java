@@ -41,6 +41,11 @@ public class CoreConnection implements java.sql.Connection {
     private Properties driverProperties;
     private String url;
 
+    /** The result set of a stored procedure; the driver's own package makes its kind. */
+    public CoreResultSet createProcedureResultSet(QueryResult result) throws SQLException {
+        return new CoreResultSet(result, this);
+    }
+
     public CoreConnection(Connector connector) throws SQLException {
         this.connector = connector;
         this.properties = connector.getConnectionProperties();
@@ -348,7 +353,8 @@ public class CoreConnection implements java.sql.Connection {
 
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {
-        throw new UnsupportedOperationException("database metadata through the delegate chain's MetadataSource");
+        checkClosed();
+        return new CoreDatabaseMetaData(this);
     }
 
     /** Sets the Readonly setting of this connection. */

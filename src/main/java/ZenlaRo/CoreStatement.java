@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
+import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -17,13 +18,15 @@ import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLTimeoutException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Map;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -47,8 +50,12 @@ public class CoreStatement implements CallableStatement {
     private final int resultSetType;
     private final int resultSetConcurrency;
     private final int resultSetHoldability;
-    /** Prepared parameter values by 1-based position, kept for the DML job. */
-    private final TreeMap<Integer, Object> parameters = new TreeMap<Integer, Object>();
+    /** Prepared parameter values by 1-based position. */
+    private final TreeMap<Integer, BindValue> parameters = new TreeMap<Integer, BindValue>();
+    /** Batch rows: SQL texts of a plain statement, or bound rows (BindValueList) of a prepared one. */
+    private final List<Object> batch = new ArrayList<Object>();
+    /** The statement running now, for cancel. */
+    private volatile SqlStatement running;
 
     private CoreResultSet resultSet;
     private int updateCount = -1;
@@ -81,32 +88,33 @@ public class CoreStatement implements CallableStatement {
         return sql;
     }
 
-    /** Prepared parameter values by 1-based position. */
-    public Map<Integer, Object> getParameters() {
-        return parameters;
-    }
-
     // ---- running ----
 
-    /** Runs sql; true when it left a result set, false when it left an update count. */
-    private boolean run(String sqlText) throws SQLException {
+    /** Runs sql with the bound values (null: none); true when it left a result set, false for an update count. */
+    private boolean run(String sqlText, BindValueList binds) throws SQLException {
         checkOpen();
         connection.checkOpen();
         closeResultSet();
         updateCount = -1;
+        SqlStatement stmt = null;
         try {
-            ConnectionDelegate chain = connection.getConnectionProperties().getConnection();
+            ConnectionDelegate chain = chain();
             SessionContext session = SessionContext.of(sqlText);
-            QueryRequest request = new QueryRequest(session, 1);
-            SqlStatement stmt = chain.createStatement(request);
+            stmt = chain.createStatement(new QueryRequest(session, 1, queryTimeout, null));
+            running = stmt;
             StatementType type = session.getStatementType();
             if (type == StatementType.INSERT || type == StatementType.UPDATE || type == StatementType.DELETE
                     || type == StatementType.MERGE) {
-                chain.executeStatement(stmt, session);
-                updateCount = chain.getUpdateCount(0);
+                if (binds == null) {
+                    chain.executeStatement(stmt, session);
+                    updateCount = chain.getUpdateCount(0);
+                } else {
+                    chain.executeStatementWithBindings(stmt, session, new SessionStatement(binds));
+                    updateCount = chain.executeBatch()[0];
+                }
                 return false;
             }
-            QueryResult result = chain.executeQuery(stmt, null, 0);
+            QueryResult result = chain.executeQuery(stmt, binds == null ? null : new SessionStatement(binds), 0);
             boolean command = type == StatementType.CREATE || type == StatementType.DROP || type == StatementType.ALTER
                     || type == StatementType.USE;
             if (type == StatementType.OTHER) {
@@ -119,11 +127,23 @@ public class CoreStatement implements CallableStatement {
                 updateCount = 0;
                 return false;
             }
-            resultSet = new CoreResultSet(result, connection, this, effectiveMaxRows());
+            boolean procedure = type == StatementType.CALL || type == StatementType.EXEC || type == StatementType.SP;
+            resultSet = procedure ? connection.createProcedureResultSet(result)
+                    : new CoreResultSet(result, connection, this, effectiveMaxRows());
             return true;
         } catch (Exception e) {
+            if (stmt instanceof ArrowStatement && ((ArrowStatement) stmt).isTimedOut()) {
+                throw new SQLTimeoutException("The query exceeded the timeout of " + queryTimeout
+                        + " seconds and was canceled.", "57014", e);
+            }
             throw CoreConnection.toSQLException(e);
+        } finally {
+            running = null;
         }
+    }
+
+    private ConnectionDelegate chain() {
+        return connection.getConnectionProperties().getConnection();
     }
 
     private int effectiveMaxRows() {
@@ -151,23 +171,79 @@ public class CoreStatement implements CallableStatement {
         if (sql == null) {
             throw new SQLException("This statement has no SQL of its own; pass the SQL to execute.");
         }
-        if (!parameters.isEmpty()) {
-            throw new UnsupportedOperationException("run a prepared statement with its parameters sent as Snowflake bindings");
-        }
         return sql;
     }
 
-    private void setParameter(int index, Object value) throws SQLException {
+    /** The bound values "1", "2", ... in order; null when none are set. */
+    private BindValueList binds() throws SQLException {
+        if (parameters.isEmpty()) {
+            return null;
+        }
+        BindValueList list = new BindValueList();
+        for (int i = 1; i <= parameters.lastKey(); i++) {
+            if (!parameters.containsKey(i)) {
+                throw new SQLException("No value was set for parameter " + i + ".");
+            }
+            list.add(parameters.get(i));
+        }
+        return list;
+    }
+
+    private void setParameter(int index, int jdbcType, Object value) throws SQLException {
         checkOpen();
         if (index < 1) {
             throw new SQLException("Parameter index " + index + " is out of range.");
         }
-        parameters.put(index, value);
+        // Dates and times are bound as SnowflakeTimestamp, the form every bind formatter reads.
+        if (value instanceof java.util.Date) {
+            value = new SnowflakeTimestamp((java.util.Date) value);
+        }
+        parameters.put(index, new BindValue(String.valueOf(index), jdbcType, value));
+    }
+
+    private void setParameter(int index, Object value) throws SQLException {
+        setParameter(index, typeOf(value), value);
+    }
+
+    /** The JDBC type of a Java value. */
+    private static int typeOf(Object x) {
+        if (x == null) {
+            return Types.NULL;
+        } else if (x instanceof Integer) {
+            return Types.INTEGER;
+        } else if (x instanceof Long) {
+            return Types.BIGINT;
+        } else if (x instanceof Short) {
+            return Types.SMALLINT;
+        } else if (x instanceof Byte) {
+            return Types.TINYINT;
+        } else if (x instanceof BigDecimal || x instanceof java.math.BigInteger) {
+            return Types.DECIMAL;
+        } else if (x instanceof Double) {
+            return Types.DOUBLE;
+        } else if (x instanceof Float) {
+            return Types.FLOAT;
+        } else if (x instanceof Boolean) {
+            return Types.BOOLEAN;
+        } else if (x instanceof Date) {
+            return Types.DATE;
+        } else if (x instanceof Time) {
+            return Types.TIME;
+        } else if (x instanceof java.util.Date) {
+            return Types.TIMESTAMP;
+        } else if (x instanceof byte[]) {
+            return Types.BINARY;
+        }
+        return Types.VARCHAR;
     }
 
     @Override
     public ResultSet executeQuery(String sqlText) throws SQLException {
-        if (!run(sqlText)) {
+        return query(sqlText, null);
+    }
+
+    private ResultSet query(String sqlText, BindValueList binds) throws SQLException {
+        if (!run(sqlText, binds)) {
             throw new SQLException("The statement did not return a result set.");
         }
         return resultSet;
@@ -175,12 +251,16 @@ public class CoreStatement implements CallableStatement {
 
     @Override
     public boolean execute(String sqlText) throws SQLException {
-        return run(sqlText);
+        return run(sqlText, null);
     }
 
     @Override
     public int executeUpdate(String sqlText) throws SQLException {
-        if (run(sqlText)) {
+        return update(sqlText, null);
+    }
+
+    private int update(String sqlText, BindValueList binds) throws SQLException {
+        if (run(sqlText, binds)) {
             closeResultSet();
             return 0;
         }
@@ -189,17 +269,17 @@ public class CoreStatement implements CallableStatement {
 
     @Override
     public ResultSet executeQuery() throws SQLException {
-        return executeQuery(preparedSql());
+        return query(preparedSql(), binds());
     }
 
     @Override
     public boolean execute() throws SQLException {
-        return execute(preparedSql());
+        return run(preparedSql(), binds());
     }
 
     @Override
     public int executeUpdate() throws SQLException {
-        return executeUpdate(preparedSql());
+        return update(preparedSql(), binds());
     }
 
     @Override
@@ -336,7 +416,7 @@ public class CoreStatement implements CallableStatement {
 
     @Override
     public void setNull(int index, int sqlType) throws SQLException {
-        setParameter(index, null);
+        setParameter(index, sqlType, null);
     }
 
     @Override
@@ -411,34 +491,100 @@ public class CoreStatement implements CallableStatement {
 
     @Override
     public void setObject(int index, Object x, int targetSqlType) throws SQLException {
-        setParameter(index, x);
+        setParameter(index, targetSqlType, x);
     }
 
-    // ---- later jobs ----
+    // ---- batches and cancel ----
 
     @Override
     public void addBatch() throws SQLException {
-        throw new UnsupportedOperationException("add the current parameters as one row of a batch");
+        preparedSql();
+        BindValueList row = binds();
+        batch.add(row == null ? new BindValueList() : row);
     }
 
     @Override
     public void addBatch(String sqlText) throws SQLException {
-        throw new UnsupportedOperationException("add a statement to a batch");
+        checkOpen();
+        if (sql != null) {
+            throw new SQLException("A prepared statement batches its own SQL; use addBatch().");
+        }
+        batch.add(sqlText);
     }
 
     @Override
     public void clearBatch() throws SQLException {
-        throw new UnsupportedOperationException("clear the batch");
+        checkOpen();
+        batch.clear();
     }
 
+    /**
+     * Queues every row with the chain (executeStatementWithBindings) and runs them with its
+     * executeBatch. A failed row is reported as EXECUTE_FAILED in a BatchUpdateException; a row
+     * that fails alone ends the batch there.
+     */
     @Override
     public int[] executeBatch() throws SQLException {
-        throw new UnsupportedOperationException("run the batch through the chain's executeBatch");
+        checkOpen();
+        connection.checkOpen();
+        closeResultSet();
+        updateCount = -1;
+        List<Object> rows = new ArrayList<Object>(batch);
+        batch.clear();
+        if (rows.isEmpty()) {
+            return new int[0];
+        }
+        ConnectionDelegate chain = chain();
+        int n = rows.size();
+        SessionContext[] sessions = new SessionContext[n];
+        SqlStatement[] stmts = new SqlStatement[n];
+        int[] counts;
+        try {
+            for (int i = 0; i < n; i++) {
+                boolean shared = sql != null && i > 0;
+                sessions[i] = shared ? sessions[0] : SessionContext.of(sql != null ? sql : (String) rows.get(i));
+                stmts[i] = shared ? stmts[0] : chain.createStatement(new QueryRequest(sessions[i], 1, queryTimeout, null));
+            }
+        } catch (Exception e) {
+            throw CoreConnection.toSQLException(e);
+        }
+        try {
+            for (int i = 0; i < n; i++) {
+                Object row = rows.get(i);
+                chain.executeStatementWithBindings(stmts[i], sessions[i],
+                        new SessionStatement(row instanceof String ? new BindValueList() : (BindValueList) row));
+            }
+            counts = chain.executeBatch();
+        } catch (Exception e) {
+            counts = new int[chain.getSize() + 1];
+            for (int i = 0; i < counts.length - 1; i++) {
+                counts[i] = chain.getUpdateCount(i);
+            }
+            counts[counts.length - 1] = EXECUTE_FAILED;
+            throw new BatchUpdateException(StringHelper.errorMessage(e), null, CoreConnection.toSQLException(e).getErrorCode(), counts, e);
+        }
+        for (int i = 0; i < counts.length; i++) {
+            Exception error = chain.getError(i);
+            if (error != null) {
+                throw new BatchUpdateException(StringHelper.errorMessage(error), null,
+                        CoreConnection.toSQLException(error).getErrorCode(), counts, error);
+            }
+        }
+        return counts;
     }
 
+    /** Asks the service to abort the statement's running query. */
     @Override
     public void cancel() throws SQLException {
-        throw new UnsupportedOperationException("abort the running query");
+        checkOpen();
+        SqlStatement stmt = running;
+        if (stmt instanceof ArrowStatement) {
+            try {
+                ((ArrowStatement) stmt).cancel();
+            } catch (Exception e) {
+                throw CoreConnection.toSQLException(e);
+            }
+        }
     }
 
     // ---- not supported ----

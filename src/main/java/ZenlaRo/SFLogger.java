@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public class SFLogger
 {
     private static final Pattern JSON_SECRET = Pattern.compile(
-        "(\"(?:password|passcode|token|mastertoken|sessiontoken|privatekey|client_secret|refresh_token|access_token)\"\\s*:\\s*\")((?:[^\"\\\\]|\\\\.)*)(\")",
+        "(\"(?:\\w*(?:password|passcode|token|secret)|privatekey)\"\\s*:\\s*\")((?:[^\"\\\\]|\\\\.)*)(\")",
         Pattern.CASE_INSENSITIVE);
     private static final Pattern PAIR_SECRET = Pattern.compile(
         "((?:password|proxypassword|firewallpassword|privatekeypassword|mfapasscode|oauthclientsecret|oauthaccesstoken|oauthrefreshtoken|rtk)\\s*=\\s*)([^;]*)",

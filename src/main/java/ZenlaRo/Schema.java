@@ -4,13 +4,14 @@ package ZenlaRo;
  * One schema as metadata reports it.
  */
 public class Schema {
-    public String name;
     public String catalog;
+    public String name;
     public String remarks;
 
-    public Schema(String name, String catalog, String remarks) {
-        this.name = name;
+    /** The catalog comes first, as in ArrowEnabledConnection.getSchemas (database_name, then name). */
+    public Schema(String catalog, String name, String remarks) {
         this.catalog = catalog;
+        this.name = name;
         this.remarks = remarks;
     }
 }

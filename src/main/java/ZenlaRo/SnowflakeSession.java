@@ -1,5 +1,16 @@
 package ZenlaRo;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.sql.DatabaseMetaData;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
  * The inner link of a connection's delegate chain (DESIGN.md section 4): the Snowflake session
  * itself. initializeSession logs in and keeps the tokens in the connection properties. The
@@ -59,6 +70,19 @@ public class SnowflakeSession implements ConnectionDelegate {
             if (!StringHelper.isNullOrEmpty(name)) {
                 props.setProperty("_persist_" + name.toLowerCase(), response.getAt("data.parameters.value", i));
             }
+        }
+        // The names QueryExecutor, ArrowStatement and BulkLoader read these parameters under
+        alias("_persist_client_timestamp_mapping", "client_timestamp_type_mapping");
+        alias("_persist_timestamptzformat", "timestamp_tz_output_format");
+        alias("_persist_timestamptzformat", "timestamp_output_format");
+        alias("_persist_client_binding_threshold", "client_stage_array_binding_threshold");
+    }
+
+    /** Sets name to the session parameter's value when name has none yet and the parameter has one. */
+    private void alias(String name, String parameter) {
+        String value = props.getProperty("_persist_" + parameter);
+        if (StringHelper.isNullOrEmpty(props.getProperty(name)) && !StringHelper.isNullOrEmpty(value)) {
+            props.setProperty(name, value);
         }
     }
 
@@ -130,37 +154,99 @@ public class SnowflakeSession implements ConnectionDelegate {
         // Results stay readable after a commit whatever the holdability: nothing to change.
     }
 
-    // Metadata, when EnableArrow is false
+    // Metadata, when EnableArrow is false: SHOW commands run through SqlQuery
 
     @Override
     public Catalog[] getCatalogs() throws Exception {
-        throw new UnsupportedOperationException("list the catalogs when EnableArrow is false");
+        List<Catalog> list = new ArrayList<>();
+        for (LoginParameters r : rows("SHOW DATABASES IN ACCOUNT")) {
+            list.add(new Catalog(r.get("name"), null));
+        }
+        return list.toArray(new Catalog[0]);
     }
 
     @Override
     public Schema[] getSchemas(String catalog) throws Exception {
-        throw new UnsupportedOperationException("list the schemas when EnableArrow is false");
+        List<Schema> list = new ArrayList<>();
+        for (LoginParameters r : rows("SHOW SCHEMAS " + scope(catalog(catalog), null, null, false))) {
+            list.add(new Schema(r.get("database_name"), r.get("name"), null));
+        }
+        return list.toArray(new Schema[0]);
     }
 
     @Override
     public Table[] getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws Exception {
-        throw new UnsupportedOperationException("list the tables when EnableArrow is false");
+        List<Table> list = new ArrayList<>();
+        for (LoginParameters r : rows("SHOW OBJECTS " + scope(catalog(catalog), schema(schemaPattern), null, false))) {
+            String type = SnowflakeTypeMapper.toTableType(r.get("kind"));
+            if (matches(tableNamePattern, r.get("name")) && (types == null || StringHelper.indexOf(types, type) >= 0)) {
+                list.add(new Table(r.get("database_name"), r.get("schema_name"), r.get("name"), type, null, r.get("comment"), false, null));
+            }
+        }
+        return list.toArray(new Table[0]);
     }
 
     @Override
     public ColumnMetadata[] getColumns(String catalog, String schemaPattern, String tableNamePattern,
             String columnNamePattern) throws Exception {
-        throw new UnsupportedOperationException("list the columns when EnableArrow is false");
+        catalog = catalog(catalog);
+        schemaPattern = schema(schemaPattern);
+        Set<String> keys = new HashSet<>();
+        for (PrimaryKey k : getPrimaryKeys(catalog, schemaPattern, tableNamePattern)) {
+            keys.add(k.schema + "." + k.table + "." + k.column);
+        }
+        boolean decimalAsInt = props.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false);
+        List<ColumnMetadata> list = new ArrayList<>();
+        for (LoginParameters r : rows("SHOW COLUMNS " + scope(catalog, schemaPattern, tableNamePattern, true))) {
+            String name = r.get("column_name");
+            if (!matches(tableNamePattern, r.get("table_name")) || !matches(columnNamePattern, name)) {
+                continue;
+            }
+            DataTypeInfo t = DataTypeInfo.parse(r.get("data_type"));
+            int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(t.type, t.precision, t.scale, decimalAsInt,
+                    props.getBooleanProperty("DowncastNumbers", true));
+            boolean sized = jdbcType == 12 || jdbcType == -2 || jdbcType == -3;
+            boolean numeric = jdbcType == 3 || jdbcType == -5;
+            TypeSizeInfo size = props.getSizeInfoFactory().createSizeInfo(jdbcType, sized ? t.length : -1,
+                    numeric ? t.precision : -1, numeric ? t.scale : -1);
+            boolean auto = !StringHelper.isNullOrEmpty(r.get("autoincrement"))
+                    || StringHelper.startsWith(r.get("default"), "nextval", true);
+            List<String> extra = new ArrayList<>(Arrays.asList("sf_internaltype", t.type, "sf_bindingtype",
+                    QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, t.type)));
+            list.add(new ColumnMetadata(list.size(), r.get("database_name"), r.get("schema_name"), r.get("table_name"), name,
+                    jdbcType, 0, size.columnSize, size.decimalDigits, size.charOctetLength, auto, auto, false,
+                    StringHelper.toBoolean(r.get("null?"), true), auto,
+                    keys.contains(r.get("schema_name") + "." + r.get("table_name") + "." + name), auto, r.get("comment"), "", extra));
+        }
+        return list.toArray(new ColumnMetadata[0]);
     }
 
     @Override
     public PrimaryKey[] getPrimaryKeys(String catalog, String schemaPattern, String tableNamePattern) throws Exception {
-        throw new UnsupportedOperationException("list the primary keys when EnableArrow is false");
+        List<PrimaryKey> list = new ArrayList<>();
+        for (LoginParameters r : rows("SHOW PRIMARY KEYS " + scope(catalog(catalog), schema(schemaPattern), tableNamePattern, true))) {
+            if (matches(tableNamePattern, r.get("table_name"))) {
+                list.add(new PrimaryKey(StringHelper.parseShort(r.get("key_sequence"), (short) 1), r.get("constraint_name"),
+                        r.get("database_name"), r.get("schema_name"), r.get("table_name"), r.get("column_name"), null));
+            }
+        }
+        return list.toArray(new PrimaryKey[0]);
     }
 
     @Override
     public ForeignKey[] getForeignKeys(String catalog, String schemaPattern, String tableName, int direction) throws Exception {
-        throw new UnsupportedOperationException("list the foreign keys when EnableArrow is false");
+        List<ForeignKey> list = new ArrayList<>();
+        String side = direction == 1 ? "fk_" : "pk_";
+        for (LoginParameters r : rows("SHOW " + (direction == 1 ? "IMPORTED" : "EXPORTED") + " KEYS "
+                + scope(catalog(catalog), schema(schemaPattern), tableName, true))) {
+            if (matches(tableName, r.get(side + "table_name"))) {
+                list.add(new ForeignKey(StringHelper.parseShort(r.get("key_sequence"), (short) 1), r.get("pk_database_name"),
+                        r.get("pk_schema_name"), r.get("pk_table_name"), r.get("pk_column_name"), r.get("fk_database_name"),
+                        r.get("fk_schema_name"), r.get("fk_table_name"), r.get("fk_column_name"), r.get("delete_rule"),
+                        r.get("update_rule"), DatabaseMetaData.importedKeyNotDeferrable, r.get("fk_name")));
+            }
+        }
+        return list.toArray(new ForeignKey[0]);
     }
 
     @Override
@@ -169,48 +255,241 @@ public class SnowflakeSession implements ConnectionDelegate {
         return ClientInfoPopulator.populate(props, catalog, schemaPattern, tableNamePattern);
     }
 
+    /** The service's procedures (with EnableArrow false), then (for no schema) the OAuth helper procedures. */
     @Override
     public Procedure[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
-        throw new UnsupportedOperationException("list the procedures (and the OAuth helper procedures) when EnableArrow is false");
+        List<Procedure> list = new ArrayList<>();
+        for (LoginParameters r : rows("SHOW USER PROCEDURES " + scope(catalog(catalog), schemaPattern, null, false))) {
+            if (matches(procedureNamePattern, r.get("name"))) {
+                list.add(new Procedure(r.get("catalog_name"), r.get("schema_name"), r.get("name"), null, r.get("arguments"), null));
+            }
+        }
+        for (String[] helper : OAUTH_PROCEDURES) {
+            if (schemaPattern == null && matches(procedureNamePattern, helper[0])) {
+                list.add(new Procedure(null, null, helper[0], helper[1], null, null));
+            }
+        }
+        return list.toArray(new Procedure[0]);
     }
 
+    /** The inputs and outputs of an OAuth helper procedure; other procedures have their arguments as IN columns. */
     @Override
     public ProcedureColumn[] getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern)
             throws Exception {
-        throw new UnsupportedOperationException("list the procedure columns, and those of the OAuth helper procedures");
+        List<ProcedureColumn> list = new ArrayList<>();
+        for (String[] helper : OAUTH_PROCEDURES) {
+            if (schemaPattern == null && matches(procedureNamePattern, helper[0])) {
+                for (int i = 2; i < helper.length; i++) {
+                    boolean in = !helper[i].startsWith(">");
+                    String name = in ? helper[i] : helper[i].substring(1);
+                    list.add(new ProcedureColumn(list.size(), helper[0] + "." + name, null, null, helper[0], name,
+                            in ? 1 : 2, Types.VARCHAR,
+                            2000, 0, 2000, true, !in, "VARCHAR", null, new ArrayList<>()));
+                }
+            }
+        }
+        if (!list.isEmpty()) {
+            return list.toArray(new ProcedureColumn[0]);
+        }
+        for (Procedure p : getProcedures(catalog, schemaPattern, procedureNamePattern)) {
+            String types = p.catalog == null ? null : p.signature.substring(p.signature.indexOf('(') + 1, p.signature.indexOf(')'));
+            String signature = "";
+            for (LoginParameters r : types == null ? new ArrayList<LoginParameters>() : rows("DESC PROCEDURE "
+                    + QueryExecutor.buildTableName(p.catalog, p.schema, p.name) + "(" + types + ")")) {
+                if ("signature".equalsIgnoreCase(r.get("property"))) {
+                    signature = r.get("value");
+                } else if ("returns".equalsIgnoreCase(r.get("property"))) {
+                    list.add(procedureColumn(p, p.name, r.get("value"), 6));
+                }
+            }
+            for (String argument : signature.replaceAll("[()]", "").split(",")) {
+                String[] words = argument.trim().split("\\s+");
+                if (words.length == 2) {
+                    list.add(procedureColumn(p, words[0], words[1], 1));
+                }
+            }
+        }
+        return list.toArray(new ProcedureColumn[0]);
     }
+
+    /** One column of a procedure; type is its Snowflake type, "NUMBER(10,2)" for instance. */
+    private ProcedureColumn procedureColumn(Procedure p, String name, String type, int columnType) throws Exception {
+        String[] parts = type.replace(")", "").split("[(,]");
+        int precision = parts.length > 1 ? StringHelper.parseInt(parts[1].trim(), -1) : -1;
+        int scale = parts.length > 2 ? StringHelper.parseInt(parts[2].trim(), -1) : -1;
+        int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(parts[0].trim(), precision, scale,
+                props.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false), props.getBooleanProperty("DowncastNumbers", true));
+        TypeSizeInfo size = props.getSizeInfoFactory().createSizeInfo(jdbcType, jdbcType == 12 ? 16777216 : -1, precision, scale);
+        return new ProcedureColumn(0, p.name + "." + name, p.catalog, p.schema, p.name, name, columnType, jdbcType,
+                size.columnSize, size.decimalDigits, size.charOctetLength, true, true, parts[0].trim(), null,
+                new ArrayList<>(Arrays.asList("sf_bindingtype", QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, parts[0].trim()))));
+    }
+
+    /** The OAuth helper procedures: name, description, input names, then output names (">"). */
+    static final String[][] OAUTH_PROCEDURES = {
+        { "GetOAuthAuthorizationURL", "The URL where the user grants the OAuth application access.", "CallbackURL", "Scope",
+            "State", ">URL" },
+        { "GetOAuthAccessToken", "Exchanges the code of the authorization for an access token.", "Verifier", "CallbackURL",
+            ">OAuthAccessToken", ">OAuthRefreshToken", ">ExpiresIn" },
+        { "RefreshOAuthAccessToken", "A new access token for a refresh token.", "OAuthRefreshToken", ">OAuthAccessToken",
+            ">OAuthRefreshToken", ">ExpiresIn" },
+        { "GetSSOAuthorizationURL", "The single sign-on URL and proof key of an ExternalBrowser sign-in.", "CallbackURL",
+            ">URL", ">ProofKey" },
+    };
 
     // Statements, when EnableArrow is false (and the OAuth helper procedures)
 
     @Override
     public SqlStatement createStatement(QueryRequest request) throws Exception {
-        throw new UnsupportedOperationException("build a statement when EnableArrow is false");
+        throw new UnsupportedOperationException("build a statement (the chain's head builds them)");
     }
 
+    /** Runs the statement through SqlQuery: DML gives its count, other commands 0, rows come with -1. */
     @Override
     public ExecutionResult execute(SqlStatement stmt) throws Exception {
-        throw new UnsupportedOperationException("run a statement when EnableArrow is false");
+        QueryResult result = executeQuery(stmt, null, 0);
+        switch (stmt.getRequest().getSession().getStatementType()) {
+            case INSERT:
+            case UPDATE:
+            case DELETE:
+            case MERGE:
+                result.close();
+                return new ExecutionResult(null, result.getUpdateCount());
+            case SELECT:
+            case CALL:
+            case EXEC:
+            case SP:
+                return new ExecutionResult(result, -1);
+            default:
+                result.close();
+                return new ExecutionResult(null, 0);
+        }
     }
 
+    /** Runs the statement's query through SqlQuery with the values bound in state; serves the OAuth helper procedures. */
     @Override
     public QueryResult executeQuery(SqlStatement stmt, SessionStatement state, int flags) throws Exception {
-        throw new UnsupportedOperationException("run a query when EnableArrow is false, and the OAuth helper procedures");
+        SessionContext session = stmt.getRequest().getSession();
+        SessionContext.ProcedureCall call = session.getCallInfo() != null ? session.getCallInfo() : session.getExecInfo();
+        if (call != null) {
+            for (String[] helper : OAUTH_PROCEDURES) {
+                if (helper[0].equalsIgnoreCase(call.getName())) {
+                    return oauthProcedure(helper[0], call.getArguments());
+                }
+            }
+        }
+        LoginRequest request = new LoginRequestFactory(props, this).createRequest(null, null);
+        LoginParameters params = request.newParameters();
+        String sql = stmt instanceof ArrowStatement ? ((ArrowStatement) stmt).getServiceSql() : session.getSql();
+        params.set("sqltext", QueryExecutor.escapeJsonString(sql));
+        BindValueList values = state == null ? null : state.getParameters();
+        for (int i = 0; values != null && i < values.size(); i++) {
+            BindValue v = values.get(i);
+            int type = v == null ? Types.NULL : v.getType();
+            params.add("parametertype", QueryExecutor.mapJdbcTypeToSnowflake(type, props.getProperty("_persist_client_timestamp_mapping")));
+            params.add("parametervalue", v == null || v.getValue() == null ? "null"
+                    : QueryExecutor.escapeJsonString(QueryExecutor.formatBindValueByJdbcType(type, v, props)));
+        }
+        return new SqlQuery().run(request, params);
+    }
+
+    private QueryResult oauthProcedure(String name, ColumnList<Expression> arguments) throws Exception {
+        String[] in = new String[3];
+        for (int i = 0; arguments != null && i < arguments.size() && i < in.length; i++) {
+            Expression e = arguments.get(i);
+            in[i] = e instanceof ArgumentExpression ? ((ArgumentExpression) e).getValue() : null;
+        }
+        String callback = StringHelper.defaultIfEmpty(name.equals("GetOAuthAccessToken") ? in[1] : in[0], props.getProperty("callbackurl"));
+        Object[] row;
+        if (name.equals("GetOAuthAuthorizationURL")) {
+            row = new Object[] { OAuthUtil.getAuthorizationUrl(props, callback, StringHelper.defaultIfEmpty(in[1], props.getProperty("scope")),
+                    StringHelper.defaultIfEmpty(in[2], props.getProperty("state"))) };
+        } else if (name.equals("GetSSOAuthorizationURL")) {
+            row = LoginRequest.ssoAuthorization(props, callback);
+        } else {
+            JsonNode token = name.equals("GetOAuthAccessToken")
+                    ? OAuthUtil.getAccessToken(props, StringHelper.defaultIfEmpty(in[0], props.getProperty("oauthverifier")), callback)
+                    : OAuthUtil.refreshAccessToken(props, StringHelper.defaultIfEmpty(in[0], props.getProperty("oauthrefreshtoken")));
+            row = new Object[] { token.get("access_token").asText(), props.getProperty("oauthrefreshtoken"), token.path("expires_in").asText() };
+        }
+        ProcedureColumn[] outputs = getProcedureColumns(null, null, name);
+        List<ColumnMetadata> columns = new ArrayList<>();
+        for (ProcedureColumn c : outputs) {
+            if (c.columnType == 2) {
+                columns.add(new ColumnMetadata(columns.size(), null, null, name, c.name, Types.VARCHAR, 0, 2000, 0, 2000,
+                        false, true, false, true, false, false, false, null, c.name, null));
+            }
+        }
+        return new QueryResult(columns.toArray(new ColumnMetadata[0]), new ArrayList<>(Collections.singletonList(row)));
     }
 
     @Override
     public void closeStatement(SqlStatement statement) throws Exception {
-        throw new UnsupportedOperationException("close a statement when EnableArrow is false");
+        // Nothing is held open for a statement here.
     }
 
     @Override
     public void executeStatement(SqlStatement stmt, SessionContext session) throws Exception {
-        throw new UnsupportedOperationException("run a statement when EnableArrow is false");
+        throw new UnsupportedOperationException("run a statement (the chain's head runs DML)");
     }
 
     @Override
     public void executeStatementWithBindings(SqlStatement stmt, SessionContext session, SessionStatement state)
             throws Exception {
-        throw new UnsupportedOperationException("run a statement with bindings when EnableArrow is false");
+        throw new UnsupportedOperationException("run a statement with bindings (the chain's head runs DML)");
+    }
+
+    /** Loads memoryTable's rows (MemoryDatabase) through StageUploader: sql (one "?" per column) runs per staged row. */
+    public int uploadMemoryTable(String table, String memoryTable, String[] columnTypes, String sql) throws Exception {
+        ResponseCollector output = new ResponseCollector();
+        LoginRequest request = new LoginRequestFactory(props, this).createRequest(null, output);
+        LoginParameters params = request.getParameters();
+        params.set("sqltext", QueryExecutor.escapeJsonString(sql));
+        params.set("_uploadtablename", table);
+        params.set("_uploadmemorytablename", memoryTable);
+        params.set("uploadfolderpath", StringHelper.combinePath(StringHelper.getTempDirectory(), memoryTable));
+        for (String type : columnTypes) {
+            params.add("_uploadcolumntype", type);
+        }
+        new StageUploader().run(request);
+        return output.getResponses().isEmpty() ? 0
+                : StringHelper.parseInt(((LoginParameters) output.getResponses().get(0)).get("number of rows inserted"), 0);
+    }
+
+    private List<LoginParameters> rows(String sql) throws Exception {
+        LoginRequest request = new LoginRequestFactory(props, this).createRequest(null, null);
+        LoginParameters params = request.newParameters();
+        params.set("sqltext", QueryExecutor.escapeJsonString(sql));
+        ResponseCollector collector = new ResponseCollector();
+        request.execute(new SqlQuery(), params, collector);
+        return collector.getResponses();
+    }
+
+    private String catalog(String catalog) {
+        return StringHelper.isNullOrEmpty(catalog) ? props.getProperty("database") : catalog;
+    }
+
+    private String schema(String schema) {
+        return StringHelper.isNullOrEmpty(schema) || schema.equals("%") ? props.getProperty("schema") : schema;
+    }
+
+    /** IN ACCOUNT / DATABASE / SCHEMA (/ TABLE when table and allowed), each part quoted. */
+    private static String scope(String catalog, String schema, String table, boolean tableScope) {
+        if (catalog == null) {
+            return "IN ACCOUNT";
+        }
+        String q = QueryExecutor.escapeAndFormatString(catalog);
+        if (schema == null || schema.equals("%")) {
+            return "IN DATABASE " + q;
+        }
+        q += "." + QueryExecutor.escapeAndFormatString(schema);
+        return tableScope && table != null && !table.contains("%") ? "IN TABLE " + q + "." + QueryExecutor.escapeAndFormatString(table)
+                : "IN SCHEMA " + q;
+    }
+
+    private boolean matches(String pattern, String value) {
+        return pattern == null || pattern.equals("%") || (props.getBooleanProperty("ignorecase", false)
+                ? pattern.equalsIgnoreCase(value) : pattern.equals(value));
     }
 
     @Override

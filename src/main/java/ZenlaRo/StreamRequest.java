@@ -1,8 +1,15 @@
 package ZenlaRo;
 
 /**
- * Request for a staged file's stream, read by StageTransfer.readStream.
+ * Request for the staged files of a GET, read by StageTransfer.readStream: the local directory
+ * they are written to.
  */
 class StreamRequest
 {
+    final String localLocation;
+
+    StreamRequest(String localLocation)
+    {
+        this.localLocation = localLocation;
+    }
 }

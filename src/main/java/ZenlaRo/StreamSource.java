@@ -11,4 +11,9 @@ class StreamSource
     {
         this.content = content;
     }
+
+    public ByteAccumulator getContent()
+    {
+        return content;
+    }
 }

@@ -76,7 +76,12 @@ final class Auth {
                 return keyPair(d, user);
             case "OAUTH":
                 return oauth(d, user);
+            case "EXTERNALBROWSER":
+                return browser(d, user);
             default:
+                if (a.startsWith("HTTP") && text(d, "RAW_SAML_RESPONSE") != null) {
+                    return saml(d, user);
+                }
                 throw new Refused("390101", "Authenticator '" + authenticator + "' is not supported by this account.");
         }
     }
@@ -179,6 +184,64 @@ final class Auth {
             throw new Refused("390309", "The user you were trying to authenticate as differs from the user tied to the access token.");
         }
         return g.user.toUpperCase(Locale.ROOT);
+    }
+
+    /** A URL authenticator (OKTA, AzureAD, PingFederate): RAW_SAML_RESPONSE holds a SAML response IdpStandIn issued. */
+    private String saml(JsonNode d, String user) throws Refused {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]*)\"")
+            .matcher(text(d, "RAW_SAML_RESPONSE"));
+        String id = null;
+        if (m.find()) {
+            java.util.regex.Matcher i = java.util.regex.Pattern.compile(" ID=\"([^\"]*)\"")
+                .matcher(new String(Base64.getDecoder().decode(m.group(1)), StandardCharsets.UTF_8));
+            id = i.find() ? i.group(1) : null;
+        }
+        String signedIn = id == null ? null : IdpStandIn.ASSERTIONS.remove(id);
+        if (signedIn == null) {
+            throw new Refused("390190", "The SAML response is invalid or has been used.");
+        }
+        return sameUser(signedIn, user);
+    }
+
+    /** EXTERNALBROWSER: TOKEN is a browser token IdpStandIn issued for PROOF_KEY. */
+    private String browser(JsonNode d, String user) throws Refused {
+        String[] t = text(d, "TOKEN") == null ? null : IdpStandIn.BROWSER_TOKENS.remove(text(d, "TOKEN"));
+        if (t == null || t[1] == null || !t[1].equals(text(d, "PROOF_KEY"))) {
+            throw new Refused("390195", "The provided ID Token is invalid.");
+        }
+        return sameUser(t[0], user);
+    }
+
+    private String sameUser(String signedIn, String user) throws Refused {
+        if (setting(signedIn + ".password") == null && setting(signedIn + ".publickey") == null) {
+            throw new Refused("390100", "User " + signedIn + " does not exist.");
+        }
+        if (user != null && !user.isEmpty() && !user.equalsIgnoreCase(signedIn)) {
+            throw new Refused("390191", "The user you were trying to authenticate as differs from the user signed in at the identity provider.");
+        }
+        return signedIn.toUpperCase(Locale.ROOT);
+    }
+
+    /**
+     * The whole answer to POST /session/authenticator-request: for AUTHENTICATOR EXTERNALBROWSER,
+     * data.ssoUrl (the running IdpStandIn's browser sign-in, redirecting to
+     * BROWSER_MODE_REDIRECT_PORT) and data.proofKey.
+     */
+    ObjectNode authenticatorRequest(JsonNode body) {
+        JsonNode d = Session.field(body, "data");
+        IdpStandIn idp = IdpStandIn.running;
+        ObjectNode n = JsonNodeFactory.instance.objectNode();
+        boolean ok = "EXTERNALBROWSER".equalsIgnoreCase(text(d, "AUTHENTICATOR")) && idp != null;
+        n.put("success", ok);
+        n.put("code", ok ? null : "390101");
+        n.put("message", ok ? null : "Authenticator '" + text(d, "AUTHENTICATOR") + "' is not supported by this account.");
+        if (ok) {
+            String proofKey = text(d, "PROOF_KEY") != null ? text(d, "PROOF_KEY") : UUID.randomUUID().toString();
+            n.putObject("data").put("proofKey", proofKey).put("ssoUrl", idp.getUrl() + "/browser?user="
+                + urlEncode(String.valueOf(text(d, "LOGIN_NAME"))) + "&port=" + text(d, "BROWSER_MODE_REDIRECT_PORT")
+                + "&proofKey=" + urlEncode(proofKey));
+        }
+        return n;
     }
 
     // ---------------------------------------------------------------- /oauth endpoints

@@ -320,6 +320,8 @@ public class SnowflakeStandIn {
             ObjectNode answer;
             if (path.equals("/session/v1/login-request") && method.equals("POST")) {
                 answer = login(query, parse(body));
+            } else if (path.equals("/session/authenticator-request") && method.equals("POST")) {
+                answer = auth.authenticatorRequest(parse(body));
             } else if (path.equals("/session/token-request") && method.equals("POST")) {
                 answer = renew(ex, parse(body));
             } else if (path.equals("/session") && method.equals("POST")) {
@@ -557,10 +559,8 @@ public class SnowflakeStandIn {
         }
     }
 
+    /** A renewed session still answers its earlier tokens, as the service does until they expire. */
     private void issueTokens(Session s, boolean master) {
-        if (s.token != null) {
-            byToken.remove(s.token);
-        }
         s.token = token("1");
         s.tokenExpiry = System.currentTimeMillis() + sessionValidity * 1000L;
         if (master) {

@@ -225,7 +225,10 @@ final class Stages {
         ObjectNode d = F.objectNode();
         d.put("command", put ? "UPLOAD" : "DOWNLOAD");
         ArrayNode src = d.putArray("src_locations");
-        ObjectNode info = stageInfo(st, put ? dir : "", path[0]);
+        // a PUT of one file gets the presigned URL of that file in the target directory
+        String name = local.substring(local.replace('\\', '/').lastIndexOf('/') + 1);
+        boolean one = put && name.indexOf('*') < 0 && name.indexOf('?') < 0;
+        ObjectNode info = stageInfo(st, put ? dir : "", one ? dir + name : path[0]);
         List<String> files = new ArrayList<>();
         if (put) {
             src.add(local.startsWith("file://") ? local.substring("file://".length()) : local);

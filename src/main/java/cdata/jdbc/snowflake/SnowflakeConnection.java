@@ -2,6 +2,8 @@ package cdata.jdbc.snowflake;
 
 import ZenlaRo.Connector;
 import ZenlaRo.CoreConnection;
+import ZenlaRo.CoreResultSet;
+import ZenlaRo.QueryResult;
 
 import java.sql.SQLException;
 
@@ -11,5 +13,10 @@ import java.sql.SQLException;
 public class SnowflakeConnection extends CoreConnection {
     public SnowflakeConnection(Connector connector) throws SQLException {
         super(connector);
+    }
+
+    @Override
+    public CoreResultSet createProcedureResultSet(QueryResult result) throws SQLException {
+        return new SnowflakeSPResultSet(result, this);
     }
 }

@@ -1,0 +1,101 @@
+package cdata.jdbc.snowflake;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ZenlaRo.ConnectionProperties;
+import ZenlaRo.CoreConnection;
+import ZenlaRo.SnowflakeSession;
+import standin.SnowflakeStandIn;
+
+/** Job 16: EnableArrow=false runs queries, DML and metadata through SnowflakeSession; the memory-table upload. */
+class NoArrowTest {
+    private static SnowflakeStandIn service;
+
+    @BeforeAll
+    static void start() throws Exception {
+        service = SnowflakeStandIn.start(0);
+    }
+
+    @AfterAll
+    static void stop() {
+        service.stop();
+    }
+
+    private static Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:snowflake:URL=" + service.getUrl()
+                + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC;EnableArrow=false");
+    }
+
+    private static List<String> column(ResultSet rs, String name) throws SQLException {
+        List<String> values = new ArrayList<>();
+        try (ResultSet r = rs) {
+            while (r.next()) {
+                values.add(r.getString(name));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    void queryDmlAndMetadata() throws Exception {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            try (ResultSet rs = st.executeQuery("SELECT ID, NAME, AMOUNT, ORDERED_ON FROM CUSTOMERS JOIN ORDERS ON CUSTOMER_ID = ID "
+                    + "WHERE ORDER_ID = 101")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+                assertEquals("Ada Lovelace", rs.getString("NAME"));
+                assertEquals(new BigDecimal("99.99"), rs.getBigDecimal(3));
+                assertEquals("2024-02-01", rs.getDate(4).toString());
+            }
+            assertEquals(1, st.executeUpdate("INSERT INTO CUSTOMERS VALUES (10, 'Edsger \"E\" Dijkstra', NULL, 'Austin')"));
+            assertEquals(List.of("Austin"), column(st.executeQuery("SELECT CITY FROM CUSTOMERS WHERE NAME LIKE '%\"E\"%'"), "CITY"));
+            assertEquals(1, st.executeUpdate("DELETE FROM CUSTOMERS WHERE ID = 10"));
+
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals(List.of("CUSTOMER_ORDERS"), column(md.getTables("TESTDB", "PUBLIC", null, new String[] {"VIEW"}), "TABLE_NAME"));
+            assertEquals(List.of("ORDER_ID", "CUSTOMER_ID", "AMOUNT", "ORDERED_ON"), column(md.getColumns("TESTDB", "PUBLIC", "ORDERS", null), "COLUMN_NAME"));
+            assertEquals(List.of("ID"), column(md.getPrimaryKeys("TESTDB", "PUBLIC", "CUSTOMERS"), "COLUMN_NAME"));
+            assertEquals(List.of("CUSTOMERS"), column(md.getImportedKeys("TESTDB", "PUBLIC", "ORDERS"), "PKTABLE_NAME"));
+            assertEquals(List.of("ADD_TAX", "P1"), column(md.getProcedureColumns("TESTDB", "PUBLIC", "ADD_TAX", null), "COLUMN_NAME"));
+            assertTrue(column(md.getProcedures(null, null, null), "PROCEDURE_NAME").containsAll(List.of("ADD_TAX", "PRODUCT_NAME",
+                    "GetOAuthAuthorizationURL", "GetOAuthAccessToken", "RefreshOAuthAccessToken", "GetSSOAuthorizationURL")));
+        }
+    }
+
+    /** On Azure: StageUploader gives S3 parts no endpoint, so they can't reach the stand-in's storage. */
+    @Test
+    void memoryTableUploadInsertsEveryRow() throws Exception {
+        SnowflakeStandIn azure = SnowflakeStandIn.start(0, "AZURE_WESTEUROPE");
+        try (Connection c = DriverManager.getConnection("jdbc:snowflake:URL=" + azure.getUrl()
+                + ";User=tester;Password=secret;Database=TESTDB;Schema=PUBLIC;EnableArrow=false"); Statement st = c.createStatement()) {
+            ConnectionProperties props = ((CoreConnection) c).getConnectionProperties();
+            st.executeQuery("SELECT 1").close();
+            props.getMemoryDatabase().put("NEW_CUSTOMERS", Arrays.asList(new Object[] {20, "Barbara, \"Liskov\"", null, "Boston"},
+                    new Object[] {21, "Donald Knuth", "knuth@example.com", null}));
+            SnowflakeSession session = (SnowflakeSession) props.getConnection().getDelegate();
+            assertEquals(2, session.uploadMemoryTable("CUSTOMERS", "NEW_CUSTOMERS", new String[] {"fixed", "text", "text", "text"},
+                    "INSERT INTO CUSTOMERS (ID, NAME, EMAIL, CITY) VALUES (?, ?, ?, ?)"));
+            assertEquals(List.of("Barbara, \"Liskov\"|null|Boston", "Donald Knuth|knuth@example.com|null"),
+                    column(st.executeQuery("SELECT NAME || '|' || COALESCE(EMAIL, 'null') || '|' || COALESCE(CITY, 'null') AS R "
+                            + "FROM CUSTOMERS WHERE ID >= 20 ORDER BY ID"), "R"));
+        } finally {
+            azure.stop();
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package cdata.jdbc.snowflake;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ZenlaRo.ConnectionProperties;
+import ZenlaRo.CoreConnection;
+import standin.SnowflakeStandIn;
+
+/**
+ * Job 12: a session token near its end is renewed through /session/token-request (same master
+ * token); when the master token has expired too, the driver logs in again (new master token).
+ * The renewal request's old token stays out of the log.
+ */
+class SessionRenewalTest {
+    @Test
+    void renewsTheSessionOrLogsInAgain(@TempDir Path dir) throws Exception {
+        SnowflakeStandIn renewing = SnowflakeStandIn.start(0);
+        SnowflakeStandIn expiring = SnowflakeStandIn.start(0);
+        // A 34 s session token is renewed once less than 30 s of it is left, that is after 4 s.
+        renewing.setTokenValidity(34, 3600);
+        expiring.setTokenValidity(34, 1);
+        Path log = dir.resolve("renew.log");
+        try (Connection a = connect(renewing, ";Logfile=" + log + ";Verbosity=3"); Connection b = connect(expiring, "")) {
+            String[] before = { token(a, "session"), token(a, "master"), token(b, "master") };
+            Thread.sleep(4300);
+            assertEquals(3, count(a));
+            assertEquals(3, count(b));
+            assertNotEquals(before[0], token(a, "session"));
+            assertEquals(before[1], token(a, "master"));
+            assertNotEquals(before[2], token(b, "master"));
+            String text = Files.readString(log);
+            assertTrue(text.contains("oldSessionToken"), text);
+            assertFalse(text.contains(before[0]), text);
+        } finally {
+            renewing.stop();
+            expiring.stop();
+        }
+    }
+
+    private static Connection connect(SnowflakeStandIn s, String extra) throws Exception {
+        return DriverManager.getConnection("jdbc:snowflake:URL=" + s.getUrl() + ";User=tester;Password=secret;"
+            + "Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC;ConnectOnOpen=true" + extra);
+    }
+
+    private static String token(Connection c, String kind) throws Exception {
+        ConnectionProperties p = c.unwrap(CoreConnection.class).getConnectionProperties();
+        return p.getProperty("_persist_" + kind + "token");
+    }
+
+    private static int count(Connection c) throws Exception {
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM CUSTOMERS")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+}

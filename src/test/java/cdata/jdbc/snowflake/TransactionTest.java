@@ -1,0 +1,52 @@
+package cdata.jdbc.snowflake;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import standin.SnowflakeStandIn;
+
+/** Job 10: autocommit on and off, commit and rollback, seen from a second session. */
+class TransactionTest {
+    @Test
+    void commitAndRollbackWithAutocommitOff() throws Exception {
+        SnowflakeStandIn service = SnowflakeStandIn.start(0);
+        String url = "jdbc:snowflake:URL=" + service.getUrl()
+            + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC";
+        try (Connection c = DriverManager.getConnection(url); Connection other = DriverManager.getConnection(url);
+             Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE TX_T (ID INT)");
+            assertTrue(c.getAutoCommit());
+            c.setAutoCommit(false);
+            assertFalse(c.getAutoCommit());
+            st.executeUpdate("INSERT INTO TX_T VALUES (1)");
+            assertEquals(1, count(c));
+            assertEquals(0, count(other));
+            c.rollback();
+            assertEquals(0, count(c));
+            st.executeUpdate("INSERT INTO TX_T VALUES (2)");
+            c.commit();
+            assertEquals(1, count(other));
+            c.setAutoCommit(true);
+            assertTrue(c.getAutoCommit());
+            st.executeUpdate("INSERT INTO TX_T VALUES (3)");
+            assertEquals(2, count(other));
+        } finally {
+            service.stop();
+        }
+    }
+
+    private static int count(Connection c) throws Exception {
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM TX_T")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package cdata.jdbc.snowflake;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import standin.SnowflakeStandIn;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 7: batches loaded through a stage upload on each cloud's storage, and merged. */
+class UploadTest {
+    private static Connection connect(SnowflakeStandIn standIn, String extra) throws Exception {
+        return DriverManager.getConnection("jdbc:snowflake:URL=" + standIn.getUrl()
+            + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC" + extra);
+    }
+
+    private static String rows(Statement st, String sql) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                out.append(rs.getString(1)).append(':').append(rs.getString(2)).append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"AWS_US_WEST_2", "AZURE_WESTEUROPE", "GCP_US_CENTRAL1"})
+    void uploadBatch(String region) throws Exception {
+        SnowflakeStandIn standIn = SnowflakeStandIn.start(0, region);
+        try (Connection conn = connect(standIn, ";BatchMode=Upload"); Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE T (ID NUMBER(38,0) PRIMARY KEY, NAME VARCHAR(20))");
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO T (ID, NAME) VALUES (?, ?)")) {
+                String[] names = {"a", "b,c", "q\"uote", null};
+                for (int i = 0; i < names.length; i++) {
+                    ps.setInt(1, i + 1);
+                    ps.setString(2, names[i]);
+                    ps.addBatch();
+                }
+                assertArrayEquals(new int[] {1, 1, 1, 1}, ps.executeBatch());
+            }
+            assertEquals("1:a;2:b,c;3:q\"uote;4:null;", rows(st, "SELECT ID, NAME FROM T ORDER BY ID"));
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    /** Auto mode binds rows until the bind values reach the threshold, then stages them and every later row. */
+    @ParameterizedTest
+    @ValueSource(strings = {"AZURE_WESTEUROPE"})
+    void autoAboveThreshold(String region) throws Exception {
+        SnowflakeStandIn standIn = SnowflakeStandIn.start(0, region);
+        try (Connection conn = connect(standIn, ";SessionParameters=CLIENT_STAGE_ARRAY_BINDING_THRESHOLD=4");
+             Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE A (ID NUMBER(38,0), NAME VARCHAR(20))");
+            batch(conn, "INSERT INTO A (ID, NAME) VALUES (?, ?)", new Object[][] {{1, "a"}, {2, null}, {3, "c,d"}, {4, "e"}, {5, "f"}});
+            assertEquals("1:a;2:null;3:c,d;4:e;5:f;", rows(st, "SELECT ID, NAME FROM A ORDER BY ID"));
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    /** MergeInsert upserts by the primary key, MergeUpdate and MergeDelete join on the WHERE columns. */
+    @ParameterizedTest
+    @ValueSource(strings = {"Binding", "Upload"})
+    void mergeBatches(String mode) throws Exception {
+        SnowflakeStandIn standIn = SnowflakeStandIn.start(0);
+        try (Connection conn = connect(standIn, ";BatchMode=" + mode + ";MergeInsert=true;MergeUpdate=true;MergeDelete=true");
+             Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE M (ID NUMBER(38,0) PRIMARY KEY, NAME VARCHAR(20), N NUMBER(10,2))");
+            st.execute("INSERT INTO M VALUES (1, 'old', 1.5), (2, 'two', 2), (3, 'three', 3)");
+            batch(conn, "INSERT INTO M (ID, NAME, N) VALUES (?, ?, ?)", new Object[][] {{1, "new", 10.25}, {4, "four", 4}});
+            assertEquals("1:new;2:two;3:three;4:four;", rows(st, "SELECT ID, NAME FROM M ORDER BY ID"));
+            assertEquals("10.25", rows(st, "SELECT N, ID FROM M WHERE ID = 1").split(":")[0]);
+            batch(conn, "UPDATE M SET NAME = ? WHERE ID = ?", new Object[][] {{"TWO", 2}, {"THREE", 3}});
+            batch(conn, "DELETE FROM M WHERE ID = ? AND NAME = ?", new Object[][] {{4, "four"}, {1, "no"}});
+            assertEquals("1:new;2:TWO;3:THREE;", rows(st, "SELECT ID, NAME FROM M ORDER BY ID"));
+            assertEquals("", rows(st, "SHOW TABLES LIKE 'M_TMP%'"));
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    private static void batch(Connection conn, String sql, Object[][] rows) throws Exception {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    ps.setObject(i + 1, row[i]);
+                }
+                ps.addBatch();
+            }
+            ps.executeBatch();
+        }
+    }
+}
