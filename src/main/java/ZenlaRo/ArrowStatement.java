@@ -104,6 +104,11 @@ public class ArrowStatement extends StatementBase {
 
     private QueryResult run(SessionStatement state) throws Exception {
         String sql = getServiceSql();
+        StatementType type = getRequest().getSession().getStatementType();
+        if (type == StatementType.PUT || type == StatementType.GET) {
+            // The files move between this machine and the stage's storage.
+            return ResultRequest.execute(sql, getProperties());
+        }
         ArrayList bindings = buildBindings(state);
         previousQueryId = getProperties().getProperty("_currentAsyncQueryId");
         timedOut = false;

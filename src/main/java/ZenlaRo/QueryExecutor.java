@@ -1732,18 +1732,11 @@ public class QueryExecutor {
         return QueryExecutor.formatWithLocale(sb.toString());
     }
     
-    /** Joins the non-empty parts of a table name, each quoted as an identifier. */
-    public static String buildTableName(String catalog, String schema, String table) {
-        StringBuilder sb = new StringBuilder();
-        for (String part : new String[] { catalog, schema, table }) {
-            if (!StringHelper.isNullOrEmpty(part)) {
-                if (sb.length() > 0) {
-                    sb.append('.');
-                }
-                sb.append(escapeAndFormatString(part));
-            }
-        }
-        return sb.toString();
+    /** An INFORMATION_SCHEMA view of the catalog (the session's when empty), under the alias. */
+    public static String buildTableName(String catalog, String view, String alias) {
+        String name = "INFORMATION_SCHEMA." + escapeAndFormatString(view);
+        return (StringHelper.isNullOrEmpty(catalog) ? name : escapeAndFormatString(catalog) + "." + name)
+                + " AS " + escapeAndFormatString(alias);
     }
 
     public static String formatWithLocale(String sb) {

@@ -22,7 +22,7 @@ public class ResultRequest
     }
 
     /** Runs a PUT or GET statement; the result has a row per file moved. */
-    public static QueryResult execute(String sql, ConnectionProperties connection) throws Exception
+    static QueryResult execute(String sql, ConnectionProperties connection) throws Exception
     {
         StageInfo stage = new StageInfo();
         JsonPathReader reader = ask(sql, connection, stage);

@@ -295,7 +295,7 @@ public class SnowflakeSession implements ConnectionDelegate {
             String types = p.catalog == null ? null : p.signature.substring(p.signature.indexOf('(') + 1, p.signature.indexOf(')'));
             String signature = "";
             for (LoginParameters r : types == null ? new ArrayList<LoginParameters>() : rows("DESC PROCEDURE "
-                    + QueryExecutor.buildTableName(p.catalog, p.schema, p.name) + "(" + types + ")")) {
+                    + new InformationSchemaQuery().formatName(new InformationSchemaParams(p.catalog, p.schema, p.name)) + "(" + types + ")")) {
                 if ("signature".equalsIgnoreCase(r.get("property"))) {
                     signature = r.get("value");
                 } else if ("returns".equalsIgnoreCase(r.get("property"))) {

@@ -156,6 +156,7 @@ abstract class StageTransfer
 
             /** Detect current region */
             stage.cloudProvider = detectRegion(connection);
+            stage.bindMetadata = BindParameterMetadata.fromConnection(connection);
         }
         else
         {

@@ -1,8 +1,5 @@
 package cdata.jdbc.snowflake;
 
-import ZenlaRo.CoreConnection;
-import ZenlaRo.QueryResult;
-import ZenlaRo.ResultRequest;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -15,6 +12,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.zip.GZIPInputStream;
 
@@ -24,8 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 13: PUT and GET through a client-side encrypted stage on each cloud's storage. The statements
- * run through ResultRequest.execute, the driver's entry for PUT and GET.
+ * Job 13: PUT and GET through a client-side encrypted stage on each cloud's storage.
  */
 class StageTransferTest {
     @TempDir
@@ -45,13 +42,13 @@ class StageTransferTest {
             Files.write(dir.resolve("b.csv"), csv);
             Files.write(dir.resolve("c.txt"), csv);
 
-            QueryResult put = ResultRequest.execute("PUT 'file://" + dir + "/*.csv' @ENC/in", ((CoreConnection)conn).getConnectionProperties());
+            ResultSet put = st.executeQuery("PUT 'file://" + dir + "/*.csv' @ENC/in");
             for (String name : new String[] {"a.csv", "b.csv"}) {
                 assertTrue(put.next());
-                assertEquals(name, put.getValue(0));
-                assertEquals(name + ".gz", put.getValue(1));
-                assertEquals("GZIP", put.getValue(5));
-                assertEquals("ENCRYPTED", put.getValue(7));
+                assertEquals(name, put.getString(1));
+                assertEquals(name + ".gz", put.getString(2));
+                assertEquals("GZIP", put.getString(6));
+                assertEquals("ENCRYPTED", put.getString(8));
             }
             assertFalse(put.next());
 
@@ -64,10 +61,10 @@ class StageTransferTest {
             }
 
             Path out = dir.resolve("out");
-            QueryResult get = ResultRequest.execute("GET @ENC/in 'file://" + out + "'", ((CoreConnection)conn).getConnectionProperties());
+            ResultSet get = st.executeQuery("GET @ENC/in 'file://" + out + "'");
             assertTrue(get.next());
-            assertEquals("a.csv.gz", get.getValue(0));
-            assertEquals("DECRYPTED", get.getValue(3));
+            assertEquals("a.csv.gz", get.getString(1));
+            assertEquals("DECRYPTED", get.getString(4));
             assertTrue(get.next());
             assertFalse(get.next());
             try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Files.readAllBytes(out.resolve("b.csv.gz"))))) {
@@ -83,20 +80,19 @@ class StageTransferTest {
     void compressedFileAndMissingStage() throws Exception {
         SnowflakeStandIn standIn = SnowflakeStandIn.start(0);
         try (Connection conn = DriverManager.getConnection("jdbc:snowflake:URL=" + standIn.getUrl()
-                + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC")) {
-            conn.createStatement().execute("SELECT 1");
-            ZenlaRo.ConnectionProperties props = ((CoreConnection)conn).getConnectionProperties();
+                + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC");
+             Statement st = conn.createStatement()) {
             byte[] gz = {0x1f, (byte)0x8b, 8, 0, 0, 0, 0, 0, 0, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             Files.write(dir.resolve("d.csv.gz"), gz);
-            QueryResult put = ResultRequest.execute("PUT file://" + dir + "/d.csv.gz @~/z", props);
+            ResultSet put = st.executeQuery("PUT file://" + dir + "/d.csv.gz @~/z");
             assertTrue(put.next());
-            assertEquals("d.csv.gz", put.getValue(1));
-            assertEquals("GZIP", put.getValue(4));
-            assertEquals("", put.getValue(7));
-            ResultRequest.execute("GET @~/z file://" + dir.resolve("back"), props).close();
+            assertEquals("d.csv.gz", put.getString(2));
+            assertEquals("GZIP", put.getString(5));
+            assertEquals("", put.getString(8));
+            st.executeQuery("GET @~/z file://" + dir.resolve("back")).close();
             assertArrayEquals(gz, Files.readAllBytes(dir.resolve("back").resolve("d.csv.gz")));
-            Exception e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class,
-                () -> ResultRequest.execute("PUT file://" + dir + "/d.csv.gz @NOPE", props));
+            SQLException e = org.junit.jupiter.api.Assertions.assertThrows(SQLException.class,
+                () -> st.executeQuery("PUT file://" + dir + "/d.csv.gz @NOPE"));
             assertTrue(e.getMessage().contains("does not exist"), e.getMessage());
         } finally {
             standIn.stop();

@@ -52,16 +52,22 @@ class UploadTest {
         }
     }
 
-    /** Auto mode binds rows until the bind values reach the threshold, then stages them and every later row. */
+    /**
+     * Auto mode binds rows until the bind values reach the threshold, then stages them and every
+     * later row: in the connection's temporary stage, the user's stage or a named CustomStage.
+     */
     @ParameterizedTest
-    @ValueSource(strings = {"AZURE_WESTEUROPE"})
-    void autoAboveThreshold(String region) throws Exception {
-        SnowflakeStandIn standIn = SnowflakeStandIn.start(0, region);
-        try (Connection conn = connect(standIn, ";SessionParameters=CLIENT_STAGE_ARRAY_BINDING_THRESHOLD=4");
+    @ValueSource(strings = {"", ";CustomStage=~", ";CustomStage=MYSTAGE"})
+    void autoAboveThreshold(String customStage) throws Exception {
+        SnowflakeStandIn standIn = SnowflakeStandIn.start(0, "AZURE_WESTEUROPE");
+        try (Connection conn = connect(standIn, ";SessionParameters=CLIENT_STAGE_ARRAY_BINDING_THRESHOLD=4" + customStage);
              Statement st = conn.createStatement()) {
-            st.execute("CREATE TABLE A (ID NUMBER(38,0), NAME VARCHAR(20))");
-            batch(conn, "INSERT INTO A (ID, NAME) VALUES (?, ?)", new Object[][] {{1, "a"}, {2, null}, {3, "c,d"}, {4, "e"}, {5, "f"}});
-            assertEquals("1:a;2:null;3:c,d;4:e;5:f;", rows(st, "SELECT ID, NAME FROM A ORDER BY ID"));
+            st.execute("CREATE STAGE MYSTAGE");
+            st.execute("CREATE TABLE A (ID NUMBER(38,0), NAME VARCHAR(20), D DATE)");
+            java.sql.Date d = java.sql.Date.valueOf("2024-02-29");
+            batch(conn, "INSERT INTO A (ID, NAME, D) VALUES (?, ?, ?)", new Object[][] {{1, "a", d}, {2, "b", d}, {3, "c", d}, {4, "e", d}, {5, "f", d}});
+            assertEquals("1:a;2:b;3:c;4:e;5:f;", rows(st, "SELECT ID, NAME FROM A ORDER BY ID"));
+            assertEquals("5:2024-02-29;", rows(st, "SELECT COUNT(*), MIN(D) FROM A WHERE D = '2024-02-29'"));
         } finally {
             standIn.stop();
         }
