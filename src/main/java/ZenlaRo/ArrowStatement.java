@@ -98,7 +98,7 @@ public class ArrowStatement extends StatementBase {
             String args = exec.group(2);
             return "CALL " + exec.group(1) + (args.startsWith("(") ? args : "(" + args + ")");
         }
-        boolean passthrough = getProperties().getBoolean("querypassthrough", false);
+        boolean passthrough = getProperties().getBooleanProperty("querypassthrough", false);
         return getRequest().getSession().getServiceSql(passthrough ? null : getDialect());
     }
 

@@ -49,7 +49,7 @@ class BulkLoader
       this.settings = settings;
       this.target = command.getStatement();
       this.batchThreshold = settings.getInt("_persist_client_binding_threshold", 65280);
-      this.batchMode = StringHelper.defaultIfEmpty(settings.getString("BatchMode"), "Auto");
+      this.batchMode = StringHelper.defaultIfEmpty(settings.getProperty("BatchMode"), "Auto");
       this.session = new SnowflakeDialect();
       final SqlGenerator select = SqlGenerator.create(this.session);
       // Named parameters let each row's bind values be looked up by name through columnNames.
@@ -61,16 +61,16 @@ class BulkLoader
       this.columnFormats = new String[this.columnNames.length];
       final StatementType type = command.getStatementType();
       if (type == StatementType.UPDATE) {
-         if (settings.getBoolean("mergeupdate", false)) {
+         if (settings.getBooleanProperty("mergeupdate", false)) {
             this.useMerge = true;
          }
       }
       else if (type == StatementType.DELETE) {
-         if (settings.getBoolean("mergedelete", false)) {
+         if (settings.getBooleanProperty("mergedelete", false)) {
             this.useMerge = true;
          }
       }
-      else if (settings.getBoolean("mergeinsert", false) && type == StatementType.INSERT) {
+      else if (settings.getBooleanProperty("mergeinsert", false) && type == StatementType.INSERT) {
          this.useMerge = true;
       }
       // Index 0 holds the count passed in. Index 1 is set later by setUpdateCount.
@@ -399,7 +399,7 @@ class BulkLoader
       final String table = this.target.getTableName();
       ByteAccumulator chunk;
       while ((chunk = this.uploader.nextChunk()) != null) {
-         final String uploadDir = this.settings.getString("SaveUploadChunks");
+         final String uploadDir = this.settings.getProperty("SaveUploadChunks");
          if (!StringHelper.isNullOrEmpty(uploadDir)) {
             FileOutputStream stream = null;
             String prefix = this.tableInfo.filePrefix;
@@ -525,7 +525,7 @@ class BulkLoader
          }
          if (this.columnTypes[i] == null) {
             if (value != null) {
-               this.columnTypes[i] = QueryExecutor.mapJdbcTypeToSnowflake(value.getType(), this.settings.getString("_persist_client_timestamp_mapping"));
+               this.columnTypes[i] = QueryExecutor.mapJdbcTypeToSnowflake(value.getType(), this.settings.getProperty("_persist_client_timestamp_mapping"));
             }
             else {
                this.columnTypes[i] = "ANY";
@@ -598,8 +598,8 @@ class BulkLoader
       do {
          recheck = false;
          String tableName = target.getTableName() + "_TMP_";
-         final String mockFile = this.settings.getString("HTTPTestFile");
-         final String schemaFile = this.settings.getString("GenerateHTTPTestFile");
+         final String mockFile = this.settings.getProperty("HTTPTestFile");
+         final String schemaFile = this.settings.getProperty("GenerateHTTPTestFile");
          // When either HTTP test file setting is set, no UUID is added, so every attempt and every
          // run uses the same name.
          if (StringHelper.isNullOrEmpty(mockFile) && StringHelper.isNullOrEmpty(schemaFile)) {
@@ -607,11 +607,11 @@ class BulkLoader
          }
          String databaseName = target.getDatabase();
          if (StringHelper.isNullOrEmpty(databaseName)) {
-            databaseName = this.settings.getString("_persist_sessiondatabase");
+            databaseName = this.settings.getProperty("_persist_sessiondatabase");
          }
          String schemaName = target.getSchema();
          if (StringHelper.isNullOrEmpty(schemaName)) {
-            schemaName = this.settings.getString("_persist_sessionschema");
+            schemaName = this.settings.getProperty("_persist_sessionschema");
          }
          try {
             --count;

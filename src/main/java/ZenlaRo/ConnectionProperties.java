@@ -62,10 +62,6 @@ public class ConnectionProperties implements ConfigSource {
         return v instanceof String ? (String) v : null;
     }
 
-    public String getString(String name) {
-        return getProperty(name);
-    }
-
     /** Sets a value; null removes it. */
     public void setProperty(String name, String value) {
         if (value == null) {
@@ -75,12 +71,8 @@ public class ConnectionProperties implements ConfigSource {
         }
     }
 
-    public boolean getBoolean(String name, boolean defaultValue) {
-        return StringHelper.toBoolean(getProperty(name), defaultValue);
-    }
-
     public boolean getBooleanProperty(String name, boolean defaultValue) {
-        return getBoolean(name, defaultValue);
+        return StringHelper.toBoolean(getProperty(name), defaultValue);
     }
 
     public int getInt(String name, int defaultValue) {

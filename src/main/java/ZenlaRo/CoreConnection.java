@@ -49,7 +49,7 @@ public class CoreConnection implements java.sql.Connection {
     public CoreConnection(Connector connector) throws SQLException {
         this.connector = connector;
         this.properties = connector.getConnectionProperties();
-        if (properties.getBoolean("connectonopen", false)) {
+        if (properties.getBooleanProperty("connectonopen", false)) {
             try {
                 checkOpen();
             } catch (SQLException e) {
@@ -368,7 +368,7 @@ public class CoreConnection implements java.sql.Connection {
     @Override
     public boolean isReadOnly() throws SQLException {
         checkClosed();
-        return properties.getBoolean("readonly", false);
+        return properties.getBooleanProperty("readonly", false);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
                 re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
             }
         }
-        int flags = props.getBoolean("ignorecase", false) ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0;
+        int flags = props.getBooleanProperty("ignorecase", false) ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0;
         return Pattern.compile(re.toString(), flags | Pattern.DOTALL).matcher(name).matches();
     }
 
@@ -172,7 +172,7 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getTableTypes() throws SQLException {
         return result("TABLE_TYPE", (src, rows) -> {
             List<String> types = new ArrayList<>(Arrays.asList("TABLE", "VIEW"));
-            if (props.getBoolean("includetabletypes", false)) {
+            if (props.getBooleanProperty("includetabletypes", false)) {
                 types = new ArrayList<>(Arrays.asList(SnowflakeTypeMapper.tableTypes));
                 types.addAll(Arrays.asList(SnowflakeTypeMapper.viewTypes));
                 Collections.sort(types);

@@ -33,8 +33,8 @@ public class MergeContext {
     ResultMetadata getMetadata() throws Exception {
         if (metadata == null) {
             InformationSchemaParams table = statement.getTable();
-            String database = StringHelper.isNullOrEmpty(table.getDatabase()) ? properties.getString("_persist_sessiondatabase") : table.getDatabase();
-            String schema = StringHelper.isNullOrEmpty(table.getSchema()) ? properties.getString("_persist_sessionschema") : table.getSchema();
+            String database = StringHelper.isNullOrEmpty(table.getDatabase()) ? properties.getProperty("_persist_sessiondatabase") : table.getDatabase();
+            String schema = StringHelper.isNullOrEmpty(table.getSchema()) ? properties.getProperty("_persist_sessionschema") : table.getSchema();
             metadata = properties.getColumns(database, schema, table.getTableName());
         }
         return metadata;

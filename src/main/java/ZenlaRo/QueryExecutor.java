@@ -138,7 +138,7 @@ public class QueryExecutor {
             boolean isDescribeOnly,
             String describeOnlyJobId) throws Exception {
         // Check if async mode is enabled
-        boolean useAsync = connProps.getBoolean("useasyncquery", false);
+        boolean useAsync = connProps.getBooleanProperty("useasyncquery", false);
         
         // useasyncquery selects between submit-then-poll and a synchronous request that is polled
         // only if its result is pending.
@@ -202,7 +202,7 @@ public class QueryExecutor {
         
         // Recovery resumes only when the flag is on, an id is stored and the SQL text matches
         // exactly. Otherwise a new request is sent.
-        if (connProps.getBoolean("AttemptRecoveryAsyncQuery", false) && 
+        if (connProps.getBooleanProperty("AttemptRecoveryAsyncQuery", false) && 
             !StringHelper.isNullOrEmpty(existingQueryId) && 
             query.equals(existingQuery)) {
             // Try to recover from existing async query
@@ -306,12 +306,12 @@ public class QueryExecutor {
         jsonParser.parse();
         
         // Extract metadata
-        boolean jdbcTreatDecimalAsInt = connProps.getBoolean("_persist_jdbc_treat_decimal_as_int", false);
+        boolean jdbcTreatDecimalAsInt = connProps.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false);
         // Column metadata comes from $.data.rowtype of the final response. DowncastNumbers
         // defaults to true.
         ColumnMetadata[] columns = parseRowTypes(jsonParser, 
                                                 jdbcTreatDecimalAsInt, 
-                                                connProps.getBoolean("DowncastNumbers", true));
+                                                connProps.getBooleanProperty("DowncastNumbers", true));
         
         jsonParser.setPath("$.data.queryResultFormat");
         resultFormat = jsonParser.getValue();
@@ -369,7 +369,7 @@ public class QueryExecutor {
         
         // A new query is submitted unless recovery is enabled, an id is stored and the text
         // matches. The else branch only polls.
-        if (!connProps.getBoolean("AttemptRecoveryAsyncQuery", false) ||
+        if (!connProps.getBooleanProperty("AttemptRecoveryAsyncQuery", false) ||
             StringHelper.isNullOrEmpty(queryId) ||
             !query.equals(existingQuery)) {
             
@@ -449,10 +449,10 @@ public class QueryExecutor {
         jsonParser.setLoadFully(true);
         jsonParser.parse();
         
-        boolean jdbcTreatDecimalAsInt = connProps.getBoolean("_persist_jdbc_treat_decimal_as_int", false);
+        boolean jdbcTreatDecimalAsInt = connProps.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false);
         ColumnMetadata[] columns = parseRowTypes(jsonParser, 
                                                 jdbcTreatDecimalAsInt, 
-                                                connProps.getBoolean("DowncastNumbers", true));
+                                                connProps.getBooleanProperty("DowncastNumbers", true));
         
         jsonParser.setPath("$.data.queryResultFormat");
         String resultFormat = jsonParser.getValue();
@@ -1507,7 +1507,7 @@ public class QueryExecutor {
             case Types.TIME:
             case Types.DATE:
             case Types.TIMESTAMP:
-                boolean shouldConvertToGmt = connProps.getBoolean("convertdatetimetogmt", false);
+                boolean shouldConvertToGmt = connProps.getBooleanProperty("convertdatetimetogmt", false);
                 String jdbcTypeToServerType = null;
                 
                 if (jdbcType == Types.TIME) {
@@ -1580,7 +1580,7 @@ public class QueryExecutor {
             return formattedValue;
         }
         
-        boolean shouldConvertToGmt = connProps.getBoolean("convertdatetimetogmt", false);
+        boolean shouldConvertToGmt = connProps.getBooleanProperty("convertdatetimetogmt", false);
         Object value = bindValue.getValue();
         String jdbcTypeToServerType = null;
 
@@ -2369,7 +2369,7 @@ public class QueryExecutor {
         }
 
         // Version parameters
-        if (connProps.getBoolean("enablearrow", true)) {
+        if (connProps.getBooleanProperty("enablearrow", true)) {
             loginParams.set("snowflakeversion", "3.14.1");
         } else {
             loginParams.set("snowflakeversion", "3.5.1");

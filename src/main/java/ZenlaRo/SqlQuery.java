@@ -40,8 +40,8 @@ public class SqlQuery extends BaseStatement {
             Thread.sleep(200);
             answer = QueryExecutor.sendGetRequest(base + "queries/" + queryId + "/result", "application/json", connection);
         }
-        boolean decimalAsInt = connection.getBoolean("_persist_jdbc_treat_decimal_as_int", false);
-        ColumnMetadata[] columns = QueryExecutor.parseRowTypes(json, decimalAsInt, connection.getBoolean("DowncastNumbers", true));
+        boolean decimalAsInt = connection.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false);
+        ColumnMetadata[] columns = QueryExecutor.parseRowTypes(json, decimalAsInt, connection.getBooleanProperty("DowncastNumbers", true));
         json.setPath("$.data.queryId");
         String queryId = json.getValue();
         json.setPath("$.data.queryResultFormat");
