@@ -1,47 +1,22 @@
 package ZenlaRo;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * RSA PKCS#1 v1.5 signatures of the content added, with the hash chosen by setHashAlgorithm
- * (0 SHA-1, 1 SHA-224, 2 SHA-256, 3 SHA-384, 4 SHA-512, 7 MD5).
+ * RSA PKCS#1 v1.5 signatures of the content added, with an XML output that can carry the signed
+ * key info.
  */
-public class RsaSigner {
+public class RsaSigner extends ContentSigner {
 
     private static final String DSIG_NS = "http://www.w3.org/2000/09/xmldsig#";
 
-    private final Object lock;
-    private Certificate signingCertificate;
-    private Certificate verifyingCertificate;
-    private int hashAlgorithm;
-    private final ByteArrayOutputStream content = new ByteArrayOutputStream();
-    private byte[] signature;
     private boolean keyInfoEnabled;
     private byte[] keyInfo;
     private String keyId;
     private byte[] output;
 
-    /**
-     * @param certificate the certificate to sign and verify with, or null to set it later.
-     * @param lock the object signing and verifying synchronise on.
-     */
     public RsaSigner(Certificate certificate, Object lock) {
-        this.signingCertificate = certificate;
-        this.verifyingCertificate = certificate;
-        this.lock = lock == null ? this : lock;
-    }
-
-    public void setHashAlgorithm(int hashAlgorithm) {
-        this.hashAlgorithm = hashAlgorithm;
-    }
-
-    public void setSigningCertificate(Certificate certificate) {
-        this.signingCertificate = certificate;
-    }
-
-    public void setVerifyingCertificate(Certificate certificate) {
-        this.verifyingCertificate = certificate;
+        super(certificate, lock);
     }
 
     /**
@@ -58,40 +33,12 @@ public class RsaSigner {
         this.keyId = keyId;
     }
 
+    @Override
     public void addContent(byte[] data) {
         if (keyInfoEnabled && keyInfo == null) {
             keyInfo = data.clone();
         }
-        content.write(data, 0, data.length);
-    }
-
-    public void setSignature(byte[] signature) {
-        this.signature = signature;
-    }
-
-    public byte[] getSignature() {
-        return signature;
-    }
-
-    public void sign() {
-        if (signingCertificate == null) {
-            throw new XmlSecException("No signing certificate is set.");
-        }
-        synchronized (lock) {
-            signature = signingCertificate.sign(algorithm(), content.toByteArray());
-        }
-    }
-
-    public boolean verify() {
-        if (verifyingCertificate == null) {
-            throw new XmlSecException("No verifying certificate is set.");
-        }
-        if (signature == null) {
-            throw new XmlSecException("No signature is set.");
-        }
-        synchronized (lock) {
-            return verifyingCertificate.verify(algorithm(), content.toByteArray(), signature);
-        }
+        super.addContent(data);
     }
 
     /**
@@ -118,27 +65,8 @@ public class RsaSigner {
         return output;
     }
 
-    private String algorithm() {
+    @Override
+    protected String algorithm() {
         return hashName(hashAlgorithm) + "withRSA";
-    }
-
-    /** The JDK name of a hash code of setHashAlgorithm. */
-    static String hashName(int code) {
-        switch (code) {
-            case 0:
-                return "SHA1";
-            case 1:
-                return "SHA224";
-            case 2:
-                return "SHA256";
-            case 3:
-                return "SHA384";
-            case 4:
-                return "SHA512";
-            case 7:
-                return "MD5";
-            default:
-                throw new XmlSecException("Unsupported hash algorithm code: " + code);
-        }
     }
 }
