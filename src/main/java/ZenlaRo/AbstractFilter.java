@@ -18,14 +18,6 @@ public abstract class AbstractFilter implements Node {
         this.context = c;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
-    public Options getOptions() {
-        return options;
-    }
-
     @Override
     public String getName() {
         return id;

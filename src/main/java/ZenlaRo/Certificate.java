@@ -35,22 +35,8 @@ public class Certificate {
         this.privateKey = privateKey;
     }
 
-    /** A certificate from its DER or PEM encoding. */
-    public static Certificate fromEncoded(byte[] encoded) throws CertificateException {
-        CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        return new Certificate((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(encoded)));
-    }
-
-    public X509Certificate getX509Certificate() {
-        return x509;
-    }
-
     public PublicKey getPublicKey() {
         return publicKey;
-    }
-
-    public PrivateKey getPrivateKey() {
-        return privateKey;
     }
 
     /** Signs data with the private key and a JDK signature algorithm such as SHA256withRSA. */

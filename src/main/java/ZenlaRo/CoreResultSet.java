@@ -41,10 +41,6 @@ public class CoreResultSet implements ResultSet {
         this.maxRows = maxRows;
     }
 
-    public QueryResult getQueryResult() {
-        return result;
-    }
-
     private void checkOpen() throws SQLException {
         if (closed) {
             throw new SQLException("The result set is closed.");

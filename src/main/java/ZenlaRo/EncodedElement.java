@@ -22,10 +22,6 @@ public abstract class EncodedElement {
         this.tag = tag;
     }
 
-    public int getTag() {
-        return tag;
-    }
-
     public boolean isPresent() {
         return present;
     }

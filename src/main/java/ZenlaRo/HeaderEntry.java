@@ -31,10 +31,6 @@ public class HeaderEntry {
         return name;
     }
 
-    public String getQualifiedName() {
-        return qualifiedName;
-    }
-
     public String getValue() {
         return value;
     }

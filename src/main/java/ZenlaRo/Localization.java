@@ -12,8 +12,4 @@ public final class Localization {
     public static void setLanguage(String lang) {
         language = lang;
     }
-
-    public static String getLanguage() {
-        return language;
-    }
 }

@@ -36,11 +36,6 @@ public class LogCategory
         return module;
     }
 
-    public String getDetail()
-    {
-        return detail;
-    }
-
     @Override
     public String toString()
     {

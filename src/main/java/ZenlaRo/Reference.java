@@ -35,11 +35,6 @@ public class Reference {
         return digestValue;
     }
 
-    /** The transform algorithm URIs, in order. */
-    public List<String> getTransforms() {
-        return transforms;
-    }
-
     public byte[] getContent() {
         return content;
     }

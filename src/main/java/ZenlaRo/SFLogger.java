@@ -74,11 +74,6 @@ public class SFLogger
         return n < 0 ? defaultValue : n * unit;
     }
 
-    public int getVerbosity()
-    {
-        return verbosity;
-    }
-
     /** Whether a line of this level and category would be written. */
     public boolean isEnabled(int level, LogCategory category)
     {

@@ -29,10 +29,6 @@ public abstract class SqlFunction {
         return name;
     }
 
-    public int getResultType() {
-        return resultType;
-    }
-
     public abstract Object evaluate(EvalContext context, Object[] args) throws Exception;
 
     /** Fails when the number of arguments is outside what the function takes. */

@@ -23,10 +23,6 @@ public class ValidityElement extends EncodedElement {
         this.tag = 48;
     }
 
-    public Date getNotBefore() {
-        return notBefore;
-    }
-
     public void setNotBefore(Date notBefore) {
         this.notBefore = notBefore;
     }

@@ -23,10 +23,6 @@ public class XmlSecException extends RuntimeException {
         this.code = 0;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     /** The message of an I/O failure, or its class name when it has none. */
     public static String describe(IOException e) {
         String message = e.getMessage();
