@@ -98,7 +98,7 @@ public class CoreStatement implements CallableStatement {
         updateCount = -1;
         SqlStatement stmt = null;
         try {
-            ConnectionDelegate chain = chain();
+            ArrowEnabledConnection chain = chain();
             SessionContext session = SessionContext.of(sqlText);
             stmt = chain.createStatement(new QueryRequest(session, 1, queryTimeout, null));
             running = stmt;
@@ -142,8 +142,9 @@ public class CoreStatement implements CallableStatement {
         }
     }
 
-    private ConnectionDelegate chain() {
-        return connection.getConnectionProperties().getConnection();
+    /** The head of the connection's delegate chain, which builds and runs statements. */
+    private ArrowEnabledConnection chain() {
+        return (ArrowEnabledConnection) connection.getConnectionProperties().getConnection();
     }
 
     private int effectiveMaxRows() {
@@ -534,7 +535,7 @@ public class CoreStatement implements CallableStatement {
         if (rows.isEmpty()) {
             return new int[0];
         }
-        ConnectionDelegate chain = chain();
+        ArrowEnabledConnection chain = chain();
         int n = rows.size();
         SessionContext[] sessions = new SessionContext[n];
         SqlStatement[] stmts = new SqlStatement[n];

@@ -7,12 +7,6 @@ package ZenlaRo;
 public interface SessionHandler {
     SqlStatement createStatement(QueryRequest request) throws Exception;
 
-    ExecutionResult execute(SqlStatement stmt) throws Exception;
-
-    QueryResult executeQuery(SqlStatement stmt, SessionStatement state, int flags) throws Exception;
-
-    void closeStatement(SqlStatement statement) throws Exception;
-
     void executeStatement(SqlStatement stmt, SessionContext session) throws Exception;
 
     void executeStatementWithBindings(SqlStatement stmt, SessionContext session, SessionStatement state)

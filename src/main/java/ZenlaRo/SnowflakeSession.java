@@ -339,11 +339,6 @@ public class SnowflakeSession implements ConnectionDelegate {
 
     // Statements, when EnableArrow is false (and the OAuth helper procedures)
 
-    @Override
-    public SqlStatement createStatement(QueryRequest request) throws Exception {
-        throw new UnsupportedOperationException("build a statement (the chain's head builds them)");
-    }
-
     /** Runs the statement through SqlQuery: DML gives its count, other commands 0, rows come with -1. */
     @Override
     public ExecutionResult execute(SqlStatement stmt) throws Exception {
@@ -428,17 +423,6 @@ public class SnowflakeSession implements ConnectionDelegate {
         // Nothing is held open for a statement here.
     }
 
-    @Override
-    public void executeStatement(SqlStatement stmt, SessionContext session) throws Exception {
-        throw new UnsupportedOperationException("run a statement (the chain's head runs DML)");
-    }
-
-    @Override
-    public void executeStatementWithBindings(SqlStatement stmt, SessionContext session, SessionStatement state)
-            throws Exception {
-        throw new UnsupportedOperationException("run a statement with bindings (the chain's head runs DML)");
-    }
-
     /** Loads memoryTable's rows (MemoryDatabase) through StageUploader: sql (one "?" per column) runs per staged row. */
     public int uploadMemoryTable(String table, String memoryTable, String[] columnTypes, String sql) throws Exception {
         ResponseCollector output = new ResponseCollector();
@@ -490,50 +474,5 @@ public class SnowflakeSession implements ConnectionDelegate {
     private boolean matches(String pattern, String value) {
         return pattern == null || pattern.equals("%") || (props.getBooleanProperty("ignorecase", false)
                 ? pattern.equalsIgnoreCase(value) : pattern.equals(value));
-    }
-
-    @Override
-    public int[] executeBatch() throws Exception {
-        throw new UnsupportedOperationException("run a batch when EnableArrow is false");
-    }
-
-    @Override
-    public int getUpdateCount(int index) {
-        throw new UnsupportedOperationException("the update count of a batch entry when EnableArrow is false");
-    }
-
-    @Override
-    public Exception getError(int index) {
-        throw new UnsupportedOperationException("the error of a batch entry when EnableArrow is false");
-    }
-
-    @Override
-    public int getSize() {
-        throw new UnsupportedOperationException("the size of a batch when EnableArrow is false");
-    }
-
-    @Override
-    public StatementBase createBaseStatement(QueryRequest request) throws Exception {
-        throw new UnsupportedOperationException("build a statement when EnableArrow is false");
-    }
-
-    @Override
-    public StatementBase createPreparedStatement(QueryRequest request) throws Exception {
-        throw new UnsupportedOperationException("build a prepared statement when EnableArrow is false");
-    }
-
-    @Override
-    public void configure(ConfigSource source) {
-        throw new UnsupportedOperationException("configure the statements made when EnableArrow is false");
-    }
-
-    @Override
-    public boolean handleRetry(Exception e) {
-        throw new UnsupportedOperationException("decide whether failed work runs again when EnableArrow is false");
-    }
-
-    @Override
-    public void onError(Exception e) {
-        throw new UnsupportedOperationException("react to an error when EnableArrow is false");
     }
 }
