@@ -45,7 +45,7 @@ class AsyncTest {
                     throw new RuntimeException(e);
                 }
             });
-            Thread.sleep(500);
+            Thread.sleep(1500);
             st.cancel();
             ExecutionException e = assertThrows(ExecutionException.class, run::get);
             assertEquals(604, assertInstanceOf(SQLException.class, e.getCause().getCause()).getErrorCode());
