@@ -1,9 +1,10 @@
 package ZenlaRo;
 
 /**
- * The session token has expired (code 390104).
+ * The session token is invalid or was removed (code 390104): the query is interrupted and the
+ * connection may log in again.
  */
-public class SessionExpiredException extends SnowflakeException
+public class SessionExpiredException extends QueryInterruptedException
 {
     public SessionExpiredException(String code, String message)
     {

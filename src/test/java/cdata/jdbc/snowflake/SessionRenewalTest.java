@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -47,6 +49,23 @@ class SessionRenewalTest {
         } finally {
             renewing.stop();
             expiring.stop();
+        }
+    }
+
+    /** DML on a session that the service dropped logs in again and runs (ArrowEnabledConnection.handleRetry). */
+    @Test
+    void dmlOnADroppedSessionLogsInAgain() throws Exception {
+        SnowflakeStandIn standIn = SnowflakeStandIn.start(0);
+        try (Connection c = connect(standIn, ""); Statement st = c.createStatement()) {
+            String old = token(c, "session");
+            HttpURLConnection logout = (HttpURLConnection) new URL(standIn.getUrl() + "/session?delete=true").openConnection();
+            logout.setRequestMethod("POST");
+            logout.setRequestProperty("Authorization", "Snowflake Token=\"" + old + "\"");
+            assertEquals(200, logout.getResponseCode());
+            assertEquals(1, st.executeUpdate("UPDATE CUSTOMERS SET CITY = CITY WHERE ID = 1"));
+            assertNotEquals(old, token(c, "session"));
+        } finally {
+            standIn.stop();
         }
     }
 
