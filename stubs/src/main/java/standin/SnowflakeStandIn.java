@@ -702,14 +702,19 @@ public class SnowflakeStandIn {
                 return run.answer;
             }
         }
+        return inProgress(run, "333334", "Asynchronous execution in progress. Use provided query id to perform query monitoring and management.");
+    }
+
+    /** The answer for a query still running: where to ask for its result. */
+    private ObjectNode inProgress(QueryRun run, String code, String message) {
         ObjectNode d = F.objectNode();
         d.put("queryId", run.id);
         d.put("getResultUrl", "/queries/" + run.id + "/result");
         d.put("queryAbortsAfterSecs", 300);
         d.putNull("progressDesc");
         ObjectNode n = ok(d);
-        n.put("code", "333334");
-        n.put("message", "Asynchronous execution in progress. Use provided query id to perform query monitoring and management.");
+        n.put("code", code);
+        n.put("message", message);
         return n;
     }
 
@@ -855,15 +860,7 @@ public class SnowflakeStandIn {
         if (run.answer != null) {
             return run.answer;
         }
-        ObjectNode d = F.objectNode();
-        d.put("queryId", run.id);
-        d.put("getResultUrl", "/queries/" + run.id + "/result");
-        d.put("queryAbortsAfterSecs", 300);
-        d.putNull("progressDesc");
-        ObjectNode n = ok(d);
-        n.put("code", "333333");
-        n.put("message", "Query execution in progress. Query will be aborted unless request for result is received within 300 seconds.");
-        return n;
+        return inProgress(run, "333333", "Query execution in progress. Query will be aborted unless request for result is received within 300 seconds.");
     }
 
     private ObjectNode abortRequest(HttpExchange ex, JsonNode body) {
