@@ -23,8 +23,7 @@ class AsyncTest {
     @Test
     void asyncQueriesTimeoutsAndCancel() throws Exception {
         SnowflakeStandIn service = SnowflakeStandIn.start(0);
-        String url = "jdbc:snowflake:URL=" + service.getUrl() + ";User=tester;Password=secret;Account=testaccount;"
-            + "Warehouse=WH;Database=TESTDB;Schema=PUBLIC;AsyncQueryInterval=100";
+        String url = StandInFixture.url(service) + ";AsyncQueryInterval=100";
         try (Connection c = DriverManager.getConnection(url + ";UseAsyncQuery=true;AsyncQueryTimeout=1");
              Statement st = c.createStatement()) {
             try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM NUMBERS")) {

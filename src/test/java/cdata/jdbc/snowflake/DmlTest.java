@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -18,31 +17,11 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.SnowflakeStandIn;
 
 /** Jobs 6 and 7 (statement side): DML, prepared parameters of every common type, batches. */
-class DmlTest {
-    private static SnowflakeStandIn standIn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = SnowflakeStandIn.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        standIn.stop();
-    }
-
-    private static Connection connect(String extra) throws Exception {
-        return DriverManager.getConnection("jdbc:snowflake:URL=" + standIn.getUrl()
-            + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC" + extra);
-    }
-
+class DmlTest extends StandInFixture {
     @Test
     void preparedParametersOfEveryTypeRoundTrip() throws Exception {
         try (Connection c = connect(""); Statement st = c.createStatement()) {

@@ -21,8 +21,7 @@ class LoggingTest {
     void logsByVerbosityAndModuleWithSecretsMasked(@TempDir Path dir) throws Exception {
         SnowflakeStandIn service = SnowflakeStandIn.start(0);
         try {
-            String url = "jdbc:snowflake:URL=" + service.getUrl() + ";User=tester;Password=secret;Account=testaccount;"
-                + "Warehouse=WH;Database=TESTDB;Schema=PUBLIC;Other=ProxyPassword=pp42;Logfile=" + dir;
+            String url = StandInFixture.url(service) + ";Other=ProxyPassword=pp42;Logfile=" + dir;
             String two = run(url + "/v2.log;Verbosity=2", dir.resolve("v2.log"));
             assertTrue(two.contains("Connection Property: user = tester"), two);
             assertTrue(two.contains("Connection Property: password = ********"), two);

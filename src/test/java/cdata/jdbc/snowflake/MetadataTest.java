@@ -1,13 +1,9 @@
 package cdata.jdbc.snowflake;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.SnowflakeStandIn;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -20,24 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 8: DatabaseMetaData through the driver against the stand-in. */
-class MetadataTest {
-    private static SnowflakeStandIn standIn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = SnowflakeStandIn.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        standIn.stop();
-    }
-
-    private static Connection connect(String extra) throws SQLException {
-        return DriverManager.getConnection("jdbc:snowflake:URL=" + standIn.getUrl()
-            + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC" + extra);
-    }
-
+class MetadataTest extends StandInFixture {
     /** The rows of a result as the given columns joined by '|', one string per row. */
     private static List<String> rows(ResultSet rs, String... columns) throws SQLException {
         List<String> rows = new ArrayList<>();

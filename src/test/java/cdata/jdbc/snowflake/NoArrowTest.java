@@ -38,8 +38,7 @@ class NoArrowTest {
     }
 
     private static Connection connect() throws SQLException {
-        return DriverManager.getConnection("jdbc:snowflake:URL=" + service.getUrl()
-                + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC;EnableArrow=false");
+        return DriverManager.getConnection(StandInFixture.url(service) + ";EnableArrow=false");
     }
 
     private static List<String> column(ResultSet rs, String name) throws SQLException {

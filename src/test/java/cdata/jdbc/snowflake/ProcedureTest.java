@@ -19,8 +19,7 @@ class ProcedureTest {
     @Test
     void callExecAndBareNameReturnTheProcedureResult() throws Exception {
         SnowflakeStandIn service = SnowflakeStandIn.start(0);
-        try (Connection c = DriverManager.getConnection("jdbc:snowflake:URL=" + service.getUrl()
-                + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC");
+        try (Connection c = DriverManager.getConnection(StandInFixture.url(service));
              Statement st = c.createStatement()) {
             try (ResultSet rs = st.executeQuery("CALL ADD_TAX(100)")) {
                 assertTrue(rs instanceof SnowflakeSPResultSet);

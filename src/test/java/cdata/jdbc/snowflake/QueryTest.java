@@ -1,9 +1,6 @@
 package cdata.jdbc.snowflake;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.SnowflakeStandIn;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -25,25 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 5 (issue 7): queries through DriverManager against the stand-in, in Arrow and in JSON. */
-class QueryTest {
+class QueryTest extends StandInFixture {
     private static final String JSON = ";SessionParameters=JDBC_QUERY_RESULT_FORMAT=JSON";
-    private static SnowflakeStandIn standIn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = SnowflakeStandIn.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        standIn.stop();
-    }
-
-    private static Connection connect(String extra) throws SQLException {
-        return DriverManager.getConnection("jdbc:snowflake:URL=" + standIn.getUrl()
-            + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC" + extra);
-    }
-
     @Test
     void everyTypeInArrow() throws Exception {
         checkAllTypes("");

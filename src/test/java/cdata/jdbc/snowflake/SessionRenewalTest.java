@@ -70,8 +70,7 @@ class SessionRenewalTest {
     }
 
     private static Connection connect(SnowflakeStandIn s, String extra) throws Exception {
-        return DriverManager.getConnection("jdbc:snowflake:URL=" + s.getUrl() + ";User=tester;Password=secret;"
-            + "Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC;ConnectOnOpen=true" + extra);
+        return DriverManager.getConnection(StandInFixture.url(s) + ";ConnectOnOpen=true" + extra);
     }
 
     private static String token(Connection c, String kind) throws Exception {

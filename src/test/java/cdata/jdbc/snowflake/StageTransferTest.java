@@ -32,8 +32,7 @@ class StageTransferTest {
     @ValueSource(strings = {"AWS_US_WEST_2", "AZURE_WESTEUROPE", "GCP_US_CENTRAL1"})
     void putAndGetThroughEncryptedStage(String region) throws Exception {
         SnowflakeStandIn standIn = SnowflakeStandIn.start(0, region);
-        try (Connection conn = DriverManager.getConnection("jdbc:snowflake:URL=" + standIn.getUrl()
-                + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC");
+        try (Connection conn = DriverManager.getConnection(StandInFixture.url(standIn));
              Statement st = conn.createStatement()) {
             st.execute("CREATE STAGE ENC ENCRYPTION = (TYPE = 'SNOWFLAKE_FULL')");
             st.execute("CREATE TABLE LOADED (ID NUMBER(38,0), NAME VARCHAR(20))");
@@ -79,8 +78,7 @@ class StageTransferTest {
     @org.junit.jupiter.api.Test
     void compressedFileAndMissingStage() throws Exception {
         SnowflakeStandIn standIn = SnowflakeStandIn.start(0);
-        try (Connection conn = DriverManager.getConnection("jdbc:snowflake:URL=" + standIn.getUrl()
-                + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC");
+        try (Connection conn = DriverManager.getConnection(StandInFixture.url(standIn));
              Statement st = conn.createStatement()) {
             byte[] gz = {0x1f, (byte)0x8b, 8, 0, 0, 0, 0, 0, 0, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             Files.write(dir.resolve("d.csv.gz"), gz);

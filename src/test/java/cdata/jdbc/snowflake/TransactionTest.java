@@ -18,8 +18,7 @@ class TransactionTest {
     @Test
     void commitAndRollbackWithAutocommitOff() throws Exception {
         SnowflakeStandIn service = SnowflakeStandIn.start(0);
-        String url = "jdbc:snowflake:URL=" + service.getUrl()
-            + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC";
+        String url = StandInFixture.url(service);
         try (Connection c = DriverManager.getConnection(url); Connection other = DriverManager.getConnection(url);
              Statement st = c.createStatement()) {
             st.execute("CREATE TABLE TX_T (ID INT)");

@@ -12,13 +12,11 @@ import java.sql.Statement;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 7: batches loaded through a stage upload on each cloud's storage, and merged. */
 class UploadTest {
     private static Connection connect(SnowflakeStandIn standIn, String extra) throws Exception {
-        return DriverManager.getConnection("jdbc:snowflake:URL=" + standIn.getUrl()
-            + ";User=tester;Password=secret;Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC" + extra);
+        return DriverManager.getConnection(StandInFixture.url(standIn) + extra);
     }
 
     private static String rows(Statement st, String sql) throws Exception {
