@@ -488,15 +488,20 @@ public class CoreConnection implements java.sql.Connection {
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
+        return unwrap(this, iface);
     }
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
         return iface.isInstance(this);
+    }
+
+    /** The JDBC object itself as iface, which it must implement: the driver's objects wrap nothing. */
+    static <T> T unwrap(Object jdbcObject, Class<T> iface) throws SQLException {
+        if (iface.isInstance(jdbcObject)) {
+            return iface.cast(jdbcObject);
+        }
+        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
     }
 
     private void checkClosed() throws SQLException {

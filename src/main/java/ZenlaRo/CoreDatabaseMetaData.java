@@ -537,10 +537,7 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
+        return CoreConnection.unwrap(this, iface);
     }
 
     @Override

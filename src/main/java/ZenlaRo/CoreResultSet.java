@@ -353,10 +353,7 @@ public class CoreResultSet implements ResultSet {
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("Not a wrapper for " + iface.getName());
+        return CoreConnection.unwrap(this, iface);
     }
 
     @Override
