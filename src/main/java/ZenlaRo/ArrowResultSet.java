@@ -35,7 +35,7 @@ public class ArrowResultSet extends QueryResult {
 
     public ArrowResultSet(String queryId, String requestId, int maxThreads, byte[] data, ColumnMetadata[] columns,
                           JsonPathReader json, ConnectionProperties connProps, boolean jdbcTreatDecimalAsInt) throws Exception {
-        super(queryId, requestId, columns, json, maxThreads, connProps);
+        super(columns, json, maxThreads);
         setFirstRows(decodeChunk(data));
     }
 

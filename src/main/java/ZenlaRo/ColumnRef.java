@@ -5,21 +5,16 @@ package ZenlaRo;
  */
 public class ColumnRef {
 
-    private final int index;
     private final String name;
 
+    /** The position is the caller's; a reference is read by its name. */
     public ColumnRef(int index, String name) {
-        this.index = index;
         this.name = name;
     }
 
     /** The same column as another reference, at the given position. */
     public ColumnRef(int index, ColumnRef column) {
         this(index, column.getName());
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public String getName() {

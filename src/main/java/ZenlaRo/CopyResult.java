@@ -18,7 +18,7 @@ public class CopyResult extends QueryResult {
 
     public CopyResult(String requestId, JsonPathReader json, ColumnMetadata[] columns, boolean jdbcTreatDecimalAsInt,
                       String queryId, int maxThreads, ConnectionProperties connProps) throws Exception {
-        super(queryId, requestId, columns, json, maxThreads, connProps);
+        super(columns, json, maxThreads);
         setFirstRows(readRowset(json));
     }
 

@@ -143,7 +143,7 @@ public class HttpTestOptions {
 		}
 		if (caseSensitive) {
 			appendSeparator(s);
-			s.append("CaseSensitive");
+			s.append("CaseInsensitive");
 		}
 		if (encodeRequest) {
 			appendSeparator(s);

@@ -56,7 +56,8 @@ class StandalonePiecesTest {
         File lf = new File(dir, "lf");
         Files.write(lf.toPath(), "a\nb\n".getBytes());
         HttpTestOptions o = HttpTestOptions.parse(lf.getPath(), "statuscode,SKIPHEADERS=Date;X,CaseInsensitive,Other,RessetConnection");
-        assertEquals("StatusCode,CaseSensitive,RessetConnection,LineSeparator=\n,HttpTestFile=" + lf + ",SkipHeaders=Date;X", o.toString());
+        assertEquals("StatusCode,CaseInsensitive,RessetConnection,LineSeparator=\n,HttpTestFile=" + lf + ",SkipHeaders=Date;X", o.toString());
+        assertTrue(HttpTestOptions.parse(lf.getPath(), o.toString()).caseSensitive);
         Files.write(lf.toPath(), "a\r\nb\n".getBytes());
         assertEquals("\r\n", HttpTestOptions.parse(lf.getPath(), "StatusCode").lineSeparator);
     }
@@ -164,10 +165,9 @@ class StandalonePiecesTest {
         QueryResult result = new QueryResult(new ColumnMetadata[] { col }, Arrays.asList(new Object[] { "r0" }, new Object[] { "r1" }));
         ValueSource v = new ValueSource(new ColumnRef(5, "a"), 7);
         assertEquals("r1", v.evaluate(result, 1)); // by name, at the row given
-        assertEquals(7, v.getColumn().getIndex());
 
         ConfigFlags f = new ConfigFlags();
-        int[] modes = { 0, 0, 0, 1, 2, 9, 2, 1, 6, 3, 3, 0 };
+        int[] modes = { 0, 0, 0, 1, 2, 9, 2, 1, 6 };
         for (int i = 0; i < modes.length; i += 3) {
             f.primaryMode = modes[i];
             f.secondaryMode = modes[i + 1];

@@ -56,6 +56,7 @@ class QueryTest extends StandInFixture {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt("ID"));
             assertEquals(new BigDecimal("12345678901234567890"), rs.getBigDecimal("C_NUMBER"));
+            assertThrows(SQLException.class, () -> rs.getLong("C_NUMBER")); // past a long: no other number
             assertEquals(new BigDecimal("1234.56"), rs.getBigDecimal(3));
             assertEquals(1.5, rs.getDouble("C_FLOAT"));
             assertEquals(3.141592653589793, rs.getDouble("C_DOUBLE"));
