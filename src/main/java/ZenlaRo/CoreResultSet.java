@@ -1,12 +1,22 @@
 package ZenlaRo;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
+import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -363,718 +373,151 @@ public class CoreResultSet implements ResultSet {
 
     // ---- not supported ----
 
-    @Override
-    public boolean absolute(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("absolute");
-    }
-
-    @Override
-    public void afterLast() throws SQLException {
-        throw new SQLFeatureNotSupportedException("afterLast");
-    }
-
-    @Override
-    public void beforeFirst() throws SQLException {
-        throw new SQLFeatureNotSupportedException("beforeFirst");
-    }
-
-    @Override
-    public void cancelRowUpdates() throws SQLException {
-        throw new SQLFeatureNotSupportedException("cancelRowUpdates");
-    }
-
-    @Override
-    public void deleteRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException("deleteRow");
-    }
-
-    @Override
-    public boolean first() throws SQLException {
-        throw new SQLFeatureNotSupportedException("first");
-    }
-
-    @Override
-    public java.sql.Array getArray(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getArray");
-    }
-
-    @Override
-    public java.sql.Array getArray(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getArray");
-    }
-
-    @Override
-    public java.io.InputStream getAsciiStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getAsciiStream");
-    }
-
-    @Override
-    public java.io.InputStream getAsciiStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getAsciiStream");
-    }
-
-    @Override
-    public java.io.InputStream getBinaryStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBinaryStream");
-    }
-
-    @Override
-    public java.io.InputStream getBinaryStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBinaryStream");
-    }
-
-    @Override
-    public java.sql.Blob getBlob(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBlob");
-    }
-
-    @Override
-    public java.sql.Blob getBlob(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBlob");
-    }
-
-    @Override
-    public java.io.Reader getCharacterStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getCharacterStream");
-    }
-
-    @Override
-    public java.io.Reader getCharacterStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getCharacterStream");
-    }
-
-    @Override
-    public java.sql.Clob getClob(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getClob");
-    }
-
-    @Override
-    public java.sql.Clob getClob(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getClob");
-    }
-
-    @Override
-    public String getCursorName() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getCursorName");
-    }
-
-    @Override
-    public java.sql.Date getDate(String p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getDate");
-    }
-
-    @Override
-    public java.sql.Date getDate(int p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getDate");
-    }
-
-    @Override
-    public java.io.Reader getNCharacterStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNCharacterStream");
-    }
-
-    @Override
-    public java.io.Reader getNCharacterStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNCharacterStream");
-    }
-
-    @Override
-    public java.sql.NClob getNClob(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNClob");
-    }
-
-    @Override
-    public java.sql.NClob getNClob(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNClob");
-    }
-
-    @Override
-    public String getNString(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNString");
-    }
-
-    @Override
-    public String getNString(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNString");
-    }
-
-    @Override
-    public <T> T getObject(String p0, Class<T> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public Object getObject(String p0, java.util.Map<String, Class<?>> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public <T> T getObject(int p0, Class<T> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public Object getObject(int p0, java.util.Map<String, Class<?>> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public java.sql.Ref getRef(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getRef");
-    }
-
-    @Override
-    public java.sql.Ref getRef(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getRef");
-    }
-
-    @Override
-    public java.sql.RowId getRowId(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getRowId");
-    }
-
-    @Override
-    public java.sql.RowId getRowId(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getRowId");
-    }
-
-    @Override
-    public java.sql.SQLXML getSQLXML(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getSQLXML");
-    }
-
-    @Override
-    public java.sql.SQLXML getSQLXML(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getSQLXML");
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp(String p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTimestamp");
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp(int p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTimestamp");
-    }
-
-    @Override
-    public java.sql.Time getTime(String p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTime");
-    }
-
-    @Override
-    public java.sql.Time getTime(int p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTime");
-    }
-
-    @Override
-    public java.net.URL getURL(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getURL");
-    }
-
-    @Override
-    public java.net.URL getURL(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getURL");
-    }
-
-    @Override
-    public java.io.InputStream getUnicodeStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getUnicodeStream");
-    }
-
-    @Override
-    public java.io.InputStream getUnicodeStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getUnicodeStream");
-    }
-
-    @Override
-    public void insertRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException("insertRow");
-    }
-
-    @Override
-    public boolean isAfterLast() throws SQLException {
-        throw new SQLFeatureNotSupportedException("isAfterLast");
-    }
-
-    @Override
-    public boolean isBeforeFirst() throws SQLException {
-        throw new SQLFeatureNotSupportedException("isBeforeFirst");
-    }
-
-    @Override
-    public boolean isFirst() throws SQLException {
-        throw new SQLFeatureNotSupportedException("isFirst");
-    }
-
-    @Override
-    public boolean isLast() throws SQLException {
-        throw new SQLFeatureNotSupportedException("isLast");
-    }
-
-    @Override
-    public boolean last() throws SQLException {
-        throw new SQLFeatureNotSupportedException("last");
-    }
-
-    @Override
-    public void moveToCurrentRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException("moveToCurrentRow");
-    }
-
-    @Override
-    public void moveToInsertRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException("moveToInsertRow");
-    }
-
-    @Override
-    public boolean previous() throws SQLException {
-        throw new SQLFeatureNotSupportedException("previous");
-    }
-
-    @Override
-    public void refreshRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException("refreshRow");
-    }
-
-    @Override
-    public boolean relative(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("relative");
-    }
-
-    @Override
-    public boolean rowDeleted() throws SQLException {
-        throw new SQLFeatureNotSupportedException("rowDeleted");
-    }
-
-    @Override
-    public boolean rowInserted() throws SQLException {
-        throw new SQLFeatureNotSupportedException("rowInserted");
-    }
-
-    @Override
-    public boolean rowUpdated() throws SQLException {
-        throw new SQLFeatureNotSupportedException("rowUpdated");
-    }
-
-    @Override
-    public void setFetchDirection(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setFetchDirection");
-    }
-
-    @Override
-    public void updateArray(String p0, java.sql.Array p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateArray");
-    }
-
-    @Override
-    public void updateArray(int p0, java.sql.Array p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateArray");
-    }
-
-    @Override
-    public void updateAsciiStream(String p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateAsciiStream");
-    }
-
-    @Override
-    public void updateAsciiStream(String p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateAsciiStream");
-    }
-
-    @Override
-    public void updateAsciiStream(String p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateAsciiStream");
-    }
-
-    @Override
-    public void updateAsciiStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateAsciiStream");
-    }
-
-    @Override
-    public void updateAsciiStream(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateAsciiStream");
-    }
-
-    @Override
-    public void updateAsciiStream(int p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateAsciiStream");
-    }
-
-    @Override
-    public void updateBigDecimal(String p0, java.math.BigDecimal p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBigDecimal");
-    }
-
-    @Override
-    public void updateBigDecimal(int p0, java.math.BigDecimal p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBigDecimal");
-    }
-
-    @Override
-    public void updateBinaryStream(String p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBinaryStream");
-    }
-
-    @Override
-    public void updateBinaryStream(String p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBinaryStream");
-    }
-
-    @Override
-    public void updateBinaryStream(String p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBinaryStream");
-    }
-
-    @Override
-    public void updateBinaryStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBinaryStream");
-    }
-
-    @Override
-    public void updateBinaryStream(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBinaryStream");
-    }
-
-    @Override
-    public void updateBinaryStream(int p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBinaryStream");
-    }
-
-    @Override
-    public void updateBlob(String p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBlob");
-    }
-
-    @Override
-    public void updateBlob(String p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBlob");
-    }
-
-    @Override
-    public void updateBlob(String p0, java.sql.Blob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBlob");
-    }
-
-    @Override
-    public void updateBlob(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBlob");
-    }
-
-    @Override
-    public void updateBlob(int p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBlob");
-    }
-
-    @Override
-    public void updateBlob(int p0, java.sql.Blob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBlob");
-    }
-
-    @Override
-    public void updateBoolean(String p0, boolean p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBoolean");
-    }
-
-    @Override
-    public void updateBoolean(int p0, boolean p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBoolean");
-    }
-
-    @Override
-    public void updateBytes(String p0, byte[] p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBytes");
-    }
-
-    @Override
-    public void updateBytes(int p0, byte[] p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateBytes");
-    }
-
-    @Override
-    public void updateByte(String p0, byte p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateByte");
-    }
-
-    @Override
-    public void updateByte(int p0, byte p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateByte");
-    }
-
-    @Override
-    public void updateCharacterStream(String p0, java.io.Reader p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateCharacterStream");
-    }
-
-    @Override
-    public void updateCharacterStream(String p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateCharacterStream");
-    }
-
-    @Override
-    public void updateCharacterStream(String p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateCharacterStream");
-    }
-
-    @Override
-    public void updateCharacterStream(int p0, java.io.Reader p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateCharacterStream");
-    }
-
-    @Override
-    public void updateCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateCharacterStream");
-    }
-
-    @Override
-    public void updateCharacterStream(int p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateCharacterStream");
-    }
-
-    @Override
-    public void updateClob(String p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateClob");
-    }
-
-    @Override
-    public void updateClob(String p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateClob");
-    }
-
-    @Override
-    public void updateClob(String p0, java.sql.Clob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateClob");
-    }
-
-    @Override
-    public void updateClob(int p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateClob");
-    }
-
-    @Override
-    public void updateClob(int p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateClob");
-    }
-
-    @Override
-    public void updateClob(int p0, java.sql.Clob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateClob");
-    }
-
-    @Override
-    public void updateDate(String p0, java.sql.Date p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateDate");
-    }
-
-    @Override
-    public void updateDate(int p0, java.sql.Date p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateDate");
-    }
-
-    @Override
-    public void updateDouble(String p0, double p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateDouble");
-    }
-
-    @Override
-    public void updateDouble(int p0, double p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateDouble");
-    }
-
-    @Override
-    public void updateFloat(String p0, float p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateFloat");
-    }
-
-    @Override
-    public void updateFloat(int p0, float p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateFloat");
-    }
-
-    @Override
-    public void updateInt(String p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateInt");
-    }
-
-    @Override
-    public void updateInt(int p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateInt");
-    }
-
-    @Override
-    public void updateLong(String p0, long p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateLong");
-    }
-
-    @Override
-    public void updateLong(int p0, long p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateLong");
-    }
-
-    @Override
-    public void updateNCharacterStream(String p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNCharacterStream");
-    }
-
-    @Override
-    public void updateNCharacterStream(String p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNCharacterStream");
-    }
-
-    @Override
-    public void updateNCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNCharacterStream");
-    }
-
-    @Override
-    public void updateNCharacterStream(int p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNCharacterStream");
-    }
-
-    @Override
-    public void updateNClob(String p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNClob");
-    }
-
-    @Override
-    public void updateNClob(String p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNClob");
-    }
-
-    @Override
-    public void updateNClob(String p0, java.sql.NClob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNClob");
-    }
-
-    @Override
-    public void updateNClob(int p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNClob");
-    }
-
-    @Override
-    public void updateNClob(int p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNClob");
-    }
-
-    @Override
-    public void updateNClob(int p0, java.sql.NClob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNClob");
-    }
-
-    @Override
-    public void updateNString(String p0, String p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNString");
-    }
-
-    @Override
-    public void updateNString(int p0, String p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNString");
-    }
-
-    @Override
-    public void updateNull(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNull");
-    }
-
-    @Override
-    public void updateNull(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateNull");
-    }
-
-    @Override
-    public void updateObject(String p0, Object p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateObject");
-    }
-
-    @Override
-    public void updateObject(String p0, Object p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateObject");
-    }
-
-    @Override
-    public void updateObject(int p0, Object p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateObject");
-    }
-
-    @Override
-    public void updateObject(int p0, Object p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateObject");
-    }
-
-    @Override
-    public void updateRef(String p0, java.sql.Ref p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateRef");
-    }
-
-    @Override
-    public void updateRef(int p0, java.sql.Ref p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateRef");
-    }
-
-    @Override
-    public void updateRowId(String p0, java.sql.RowId p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateRowId");
-    }
-
-    @Override
-    public void updateRowId(int p0, java.sql.RowId p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateRowId");
-    }
-
-    @Override
-    public void updateRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateRow");
-    }
-
-    @Override
-    public void updateSQLXML(String p0, java.sql.SQLXML p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateSQLXML");
-    }
-
-    @Override
-    public void updateSQLXML(int p0, java.sql.SQLXML p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateSQLXML");
-    }
-
-    @Override
-    public void updateShort(String p0, short p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateShort");
-    }
-
-    @Override
-    public void updateShort(int p0, short p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateShort");
-    }
-
-    @Override
-    public void updateString(String p0, String p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateString");
-    }
-
-    @Override
-    public void updateString(int p0, String p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateString");
-    }
-
-    @Override
-    public void updateTimestamp(String p0, java.sql.Timestamp p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateTimestamp");
-    }
-
-    @Override
-    public void updateTimestamp(int p0, java.sql.Timestamp p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateTimestamp");
-    }
-
-    @Override
-    public void updateTime(String p0, java.sql.Time p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateTime");
-    }
-
-    @Override
-    public void updateTime(int p0, java.sql.Time p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("updateTime");
-    }
+    private static SQLException unsupported(String method) {
+        return new SQLFeatureNotSupportedException(method);
+    }
+
+    @Override public boolean absolute(int row) throws SQLException { throw unsupported("absolute"); }
+    @Override public void afterLast() throws SQLException { throw unsupported("afterLast"); }
+    @Override public void beforeFirst() throws SQLException { throw unsupported("beforeFirst"); }
+    @Override public void cancelRowUpdates() throws SQLException { throw unsupported("cancelRowUpdates"); }
+    @Override public void deleteRow() throws SQLException { throw unsupported("deleteRow"); }
+    @Override public boolean first() throws SQLException { throw unsupported("first"); }
+    @Override public Array getArray(String columnLabel) throws SQLException { throw unsupported("getArray"); }
+    @Override public Array getArray(int columnIndex) throws SQLException { throw unsupported("getArray"); }
+    @Override public InputStream getAsciiStream(String columnLabel) throws SQLException { throw unsupported("getAsciiStream"); }
+    @Override public InputStream getAsciiStream(int columnIndex) throws SQLException { throw unsupported("getAsciiStream"); }
+    @Override public InputStream getBinaryStream(String columnLabel) throws SQLException { throw unsupported("getBinaryStream"); }
+    @Override public InputStream getBinaryStream(int columnIndex) throws SQLException { throw unsupported("getBinaryStream"); }
+    @Override public Blob getBlob(String columnLabel) throws SQLException { throw unsupported("getBlob"); }
+    @Override public Blob getBlob(int columnIndex) throws SQLException { throw unsupported("getBlob"); }
+    @Override public Reader getCharacterStream(String columnLabel) throws SQLException { throw unsupported("getCharacterStream"); }
+    @Override public Reader getCharacterStream(int columnIndex) throws SQLException { throw unsupported("getCharacterStream"); }
+    @Override public Clob getClob(String columnLabel) throws SQLException { throw unsupported("getClob"); }
+    @Override public Clob getClob(int columnIndex) throws SQLException { throw unsupported("getClob"); }
+    @Override public String getCursorName() throws SQLException { throw unsupported("getCursorName"); }
+    @Override public Date getDate(String columnLabel, Calendar cal) throws SQLException { throw unsupported("getDate"); }
+    @Override public Date getDate(int columnIndex, Calendar cal) throws SQLException { throw unsupported("getDate"); }
+    @Override public Reader getNCharacterStream(String columnLabel) throws SQLException { throw unsupported("getNCharacterStream"); }
+    @Override public Reader getNCharacterStream(int columnIndex) throws SQLException { throw unsupported("getNCharacterStream"); }
+    @Override public NClob getNClob(String columnLabel) throws SQLException { throw unsupported("getNClob"); }
+    @Override public NClob getNClob(int columnIndex) throws SQLException { throw unsupported("getNClob"); }
+    @Override public String getNString(String columnLabel) throws SQLException { throw unsupported("getNString"); }
+    @Override public String getNString(int columnIndex) throws SQLException { throw unsupported("getNString"); }
+    @Override public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw unsupported("getObject"); }
+    @Override public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException { throw unsupported("getObject"); }
+    @Override public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw unsupported("getObject"); }
+    @Override public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException { throw unsupported("getObject"); }
+    @Override public Ref getRef(String columnLabel) throws SQLException { throw unsupported("getRef"); }
+    @Override public Ref getRef(int columnIndex) throws SQLException { throw unsupported("getRef"); }
+    @Override public RowId getRowId(String columnLabel) throws SQLException { throw unsupported("getRowId"); }
+    @Override public RowId getRowId(int columnIndex) throws SQLException { throw unsupported("getRowId"); }
+    @Override public SQLXML getSQLXML(String columnLabel) throws SQLException { throw unsupported("getSQLXML"); }
+    @Override public SQLXML getSQLXML(int columnIndex) throws SQLException { throw unsupported("getSQLXML"); }
+    @Override public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException { throw unsupported("getTimestamp"); }
+    @Override public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException { throw unsupported("getTimestamp"); }
+    @Override public Time getTime(String columnLabel, Calendar cal) throws SQLException { throw unsupported("getTime"); }
+    @Override public Time getTime(int columnIndex, Calendar cal) throws SQLException { throw unsupported("getTime"); }
+    @Override public URL getURL(String columnLabel) throws SQLException { throw unsupported("getURL"); }
+    @Override public URL getURL(int columnIndex) throws SQLException { throw unsupported("getURL"); }
+    @Override public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw unsupported("getUnicodeStream"); }
+    @Override public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw unsupported("getUnicodeStream"); }
+    @Override public void insertRow() throws SQLException { throw unsupported("insertRow"); }
+    @Override public boolean isAfterLast() throws SQLException { throw unsupported("isAfterLast"); }
+    @Override public boolean isBeforeFirst() throws SQLException { throw unsupported("isBeforeFirst"); }
+    @Override public boolean isFirst() throws SQLException { throw unsupported("isFirst"); }
+    @Override public boolean isLast() throws SQLException { throw unsupported("isLast"); }
+    @Override public boolean last() throws SQLException { throw unsupported("last"); }
+    @Override public void moveToCurrentRow() throws SQLException { throw unsupported("moveToCurrentRow"); }
+    @Override public void moveToInsertRow() throws SQLException { throw unsupported("moveToInsertRow"); }
+    @Override public boolean previous() throws SQLException { throw unsupported("previous"); }
+    @Override public void refreshRow() throws SQLException { throw unsupported("refreshRow"); }
+    @Override public boolean relative(int rows) throws SQLException { throw unsupported("relative"); }
+    @Override public boolean rowDeleted() throws SQLException { throw unsupported("rowDeleted"); }
+    @Override public boolean rowInserted() throws SQLException { throw unsupported("rowInserted"); }
+    @Override public boolean rowUpdated() throws SQLException { throw unsupported("rowUpdated"); }
+    @Override public void setFetchDirection(int direction) throws SQLException { throw unsupported("setFetchDirection"); }
+    @Override public void updateArray(String columnLabel, Array x) throws SQLException { throw unsupported("updateArray"); }
+    @Override public void updateArray(int columnIndex, Array x) throws SQLException { throw unsupported("updateArray"); }
+    @Override public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw unsupported("updateAsciiStream"); }
+    @Override public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported("updateAsciiStream"); }
+    @Override public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw unsupported("updateAsciiStream"); }
+    @Override public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw unsupported("updateAsciiStream"); }
+    @Override public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported("updateAsciiStream"); }
+    @Override public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw unsupported("updateAsciiStream"); }
+    @Override public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { throw unsupported("updateBigDecimal"); }
+    @Override public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { throw unsupported("updateBigDecimal"); }
+    @Override public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw unsupported("updateBinaryStream"); }
+    @Override public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported("updateBinaryStream"); }
+    @Override public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw unsupported("updateBinaryStream"); }
+    @Override public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw unsupported("updateBinaryStream"); }
+    @Override public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported("updateBinaryStream"); }
+    @Override public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw unsupported("updateBinaryStream"); }
+    @Override public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException { throw unsupported("updateBlob"); }
+    @Override public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException { throw unsupported("updateBlob"); }
+    @Override public void updateBlob(String columnLabel, Blob x) throws SQLException { throw unsupported("updateBlob"); }
+    @Override public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException { throw unsupported("updateBlob"); }
+    @Override public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException { throw unsupported("updateBlob"); }
+    @Override public void updateBlob(int columnIndex, Blob x) throws SQLException { throw unsupported("updateBlob"); }
+    @Override public void updateBoolean(String columnLabel, boolean x) throws SQLException { throw unsupported("updateBoolean"); }
+    @Override public void updateBoolean(int columnIndex, boolean x) throws SQLException { throw unsupported("updateBoolean"); }
+    @Override public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw unsupported("updateBytes"); }
+    @Override public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw unsupported("updateBytes"); }
+    @Override public void updateByte(String columnLabel, byte x) throws SQLException { throw unsupported("updateByte"); }
+    @Override public void updateByte(int columnIndex, byte x) throws SQLException { throw unsupported("updateByte"); }
+    @Override public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException { throw unsupported("updateCharacterStream"); }
+    @Override public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw unsupported("updateCharacterStream"); }
+    @Override public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { throw unsupported("updateCharacterStream"); }
+    @Override public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { throw unsupported("updateCharacterStream"); }
+    @Override public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw unsupported("updateCharacterStream"); }
+    @Override public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw unsupported("updateCharacterStream"); }
+    @Override public void updateClob(String columnLabel, Reader reader, long length) throws SQLException { throw unsupported("updateClob"); }
+    @Override public void updateClob(String columnLabel, Reader reader) throws SQLException { throw unsupported("updateClob"); }
+    @Override public void updateClob(String columnLabel, Clob x) throws SQLException { throw unsupported("updateClob"); }
+    @Override public void updateClob(int columnIndex, Reader reader, long length) throws SQLException { throw unsupported("updateClob"); }
+    @Override public void updateClob(int columnIndex, Reader reader) throws SQLException { throw unsupported("updateClob"); }
+    @Override public void updateClob(int columnIndex, Clob x) throws SQLException { throw unsupported("updateClob"); }
+    @Override public void updateDate(String columnLabel, Date x) throws SQLException { throw unsupported("updateDate"); }
+    @Override public void updateDate(int columnIndex, Date x) throws SQLException { throw unsupported("updateDate"); }
+    @Override public void updateDouble(String columnLabel, double x) throws SQLException { throw unsupported("updateDouble"); }
+    @Override public void updateDouble(int columnIndex, double x) throws SQLException { throw unsupported("updateDouble"); }
+    @Override public void updateFloat(String columnLabel, float x) throws SQLException { throw unsupported("updateFloat"); }
+    @Override public void updateFloat(int columnIndex, float x) throws SQLException { throw unsupported("updateFloat"); }
+    @Override public void updateInt(String columnLabel, int x) throws SQLException { throw unsupported("updateInt"); }
+    @Override public void updateInt(int columnIndex, int x) throws SQLException { throw unsupported("updateInt"); }
+    @Override public void updateLong(String columnLabel, long x) throws SQLException { throw unsupported("updateLong"); }
+    @Override public void updateLong(int columnIndex, long x) throws SQLException { throw unsupported("updateLong"); }
+    @Override public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw unsupported("updateNCharacterStream"); }
+    @Override public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { throw unsupported("updateNCharacterStream"); }
+    @Override public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw unsupported("updateNCharacterStream"); }
+    @Override public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw unsupported("updateNCharacterStream"); }
+    @Override public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException { throw unsupported("updateNClob"); }
+    @Override public void updateNClob(String columnLabel, Reader reader) throws SQLException { throw unsupported("updateNClob"); }
+    @Override public void updateNClob(String columnLabel, NClob x) throws SQLException { throw unsupported("updateNClob"); }
+    @Override public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { throw unsupported("updateNClob"); }
+    @Override public void updateNClob(int columnIndex, Reader reader) throws SQLException { throw unsupported("updateNClob"); }
+    @Override public void updateNClob(int columnIndex, NClob x) throws SQLException { throw unsupported("updateNClob"); }
+    @Override public void updateNString(String columnLabel, String x) throws SQLException { throw unsupported("updateNString"); }
+    @Override public void updateNString(int columnIndex, String x) throws SQLException { throw unsupported("updateNString"); }
+    @Override public void updateNull(String columnLabel) throws SQLException { throw unsupported("updateNull"); }
+    @Override public void updateNull(int columnIndex) throws SQLException { throw unsupported("updateNull"); }
+    @Override public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw unsupported("updateObject"); }
+    @Override public void updateObject(String columnLabel, Object x) throws SQLException { throw unsupported("updateObject"); }
+    @Override public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw unsupported("updateObject"); }
+    @Override public void updateObject(int columnIndex, Object x) throws SQLException { throw unsupported("updateObject"); }
+    @Override public void updateRef(String columnLabel, Ref x) throws SQLException { throw unsupported("updateRef"); }
+    @Override public void updateRef(int columnIndex, Ref x) throws SQLException { throw unsupported("updateRef"); }
+    @Override public void updateRowId(String columnLabel, RowId x) throws SQLException { throw unsupported("updateRowId"); }
+    @Override public void updateRowId(int columnIndex, RowId x) throws SQLException { throw unsupported("updateRowId"); }
+    @Override public void updateRow() throws SQLException { throw unsupported("updateRow"); }
+    @Override public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { throw unsupported("updateSQLXML"); }
+    @Override public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { throw unsupported("updateSQLXML"); }
+    @Override public void updateShort(String columnLabel, short x) throws SQLException { throw unsupported("updateShort"); }
+    @Override public void updateShort(int columnIndex, short x) throws SQLException { throw unsupported("updateShort"); }
+    @Override public void updateString(String columnLabel, String x) throws SQLException { throw unsupported("updateString"); }
+    @Override public void updateString(int columnIndex, String x) throws SQLException { throw unsupported("updateString"); }
+    @Override public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { throw unsupported("updateTimestamp"); }
+    @Override public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { throw unsupported("updateTimestamp"); }
+    @Override public void updateTime(String columnLabel, Time x) throws SQLException { throw unsupported("updateTime"); }
+    @Override public void updateTime(int columnIndex, Time x) throws SQLException { throw unsupported("updateTime"); }
 }

@@ -27,25 +27,18 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The driver's statement; one class serves plain, prepared and callable statements (kind). A
+ * The driver's statement; one class serves plain, prepared and callable statements. A
  * statement's SQL goes through SessionContext.of, a QueryRequest and the connection's delegate
  * chain (ConnectionProperties.getConnection): rows come back as a QueryResult wrapped in a
  * CoreResultSet; INSERT, UPDATE, DELETE and MERGE run through executeStatement and report their
  * update count.
  */
 public class CoreStatement implements CallableStatement {
-    /** The kind of a plain statement (SnowflakeStatement). */
-    public static final int KIND_STATEMENT = 2;
-    /** The kind of a prepared statement (prepareStatement). */
-    public static final int KIND_PREPARED = 3;
-    /** The kind of a callable statement (prepareCall). */
-    public static final int KIND_CALLABLE = 4;
-
     private final CoreConnection connection;
-    private final int kind;
     private final String sql;
     private final int resultSetType;
     private final int resultSetConcurrency;
@@ -64,6 +57,7 @@ public class CoreStatement implements CallableStatement {
     private int queryTimeout;
     private boolean closed;
 
+    /** kind (2 plain, 3 prepared, 4 callable) is what the callers pass; whether sql is null tells them apart here. */
     public CoreStatement(CoreConnection connection, int kind, int resultSetType, int resultSetConcurrency,
                          int resultSetHoldability) throws SQLException {
         this(connection, kind, null, resultSetType, resultSetConcurrency, resultSetHoldability);
@@ -72,20 +66,10 @@ public class CoreStatement implements CallableStatement {
     public CoreStatement(CoreConnection connection, int kind, String sql, int resultSetType, int resultSetConcurrency,
                          int resultSetHoldability) throws SQLException {
         this.connection = connection;
-        this.kind = kind;
         this.sql = sql;
         this.resultSetType = resultSetType;
         this.resultSetConcurrency = resultSetConcurrency;
         this.resultSetHoldability = resultSetHoldability;
-    }
-
-    public int getKind() {
-        return kind;
-    }
-
-    /** The SQL of a prepared or callable statement; null for a plain one. */
-    public String getSql() {
-        return sql;
     }
 
     // ---- running ----
@@ -587,828 +571,173 @@ public class CoreStatement implements CallableStatement {
 
     // ---- not supported ----
 
-    @Override
-    public void closeOnCompletion() throws SQLException {
-        throw new SQLFeatureNotSupportedException("closeOnCompletion");
-    }
-
-    @Override
-    public int executeUpdate(String p0, int[] p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("executeUpdate");
-    }
-
-    @Override
-    public int executeUpdate(String p0, String[] p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("executeUpdate");
-    }
-
-    @Override
-    public int executeUpdate(String p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("executeUpdate");
-    }
-
-    @Override
-    public boolean execute(String p0, int[] p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("execute");
-    }
-
-    @Override
-    public boolean execute(String p0, String[] p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("execute");
-    }
-
-    @Override
-    public boolean execute(String p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("execute");
-    }
-
-    @Override
-    public java.sql.Array getArray(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getArray");
-    }
-
-    @Override
-    public java.sql.Array getArray(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getArray");
-    }
-
-    @Override
-    public java.math.BigDecimal getBigDecimal(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBigDecimal");
-    }
-
-    @Override
-    public java.math.BigDecimal getBigDecimal(int p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBigDecimal");
-    }
-
-    @Override
-    public java.math.BigDecimal getBigDecimal(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBigDecimal");
-    }
-
-    @Override
-    public java.sql.Blob getBlob(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBlob");
-    }
-
-    @Override
-    public java.sql.Blob getBlob(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBlob");
-    }
-
-    @Override
-    public boolean getBoolean(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBoolean");
-    }
-
-    @Override
-    public boolean getBoolean(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBoolean");
-    }
-
-    @Override
-    public byte[] getBytes(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBytes");
-    }
-
-    @Override
-    public byte[] getBytes(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getBytes");
-    }
-
-    @Override
-    public byte getByte(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getByte");
-    }
-
-    @Override
-    public byte getByte(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getByte");
-    }
-
-    @Override
-    public java.io.Reader getCharacterStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getCharacterStream");
-    }
-
-    @Override
-    public java.io.Reader getCharacterStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getCharacterStream");
-    }
-
-    @Override
-    public java.sql.Clob getClob(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getClob");
-    }
-
-    @Override
-    public java.sql.Clob getClob(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getClob");
-    }
-
-    @Override
-    public java.sql.Date getDate(String p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getDate");
-    }
-
-    @Override
-    public java.sql.Date getDate(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getDate");
-    }
-
-    @Override
-    public java.sql.Date getDate(int p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getDate");
-    }
-
-    @Override
-    public java.sql.Date getDate(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getDate");
-    }
-
-    @Override
-    public double getDouble(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getDouble");
-    }
-
-    @Override
-    public double getDouble(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getDouble");
-    }
-
-    @Override
-    public int getFetchDirection() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getFetchDirection");
-    }
-
-    @Override
-    public float getFloat(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getFloat");
-    }
-
-    @Override
-    public float getFloat(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getFloat");
-    }
-
-    @Override
-    public java.sql.ResultSet getGeneratedKeys() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getGeneratedKeys");
-    }
-
-    @Override
-    public int getInt(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getInt");
-    }
-
-    @Override
-    public int getInt(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getInt");
-    }
-
-    @Override
-    public long getLong(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getLong");
-    }
-
-    @Override
-    public long getLong(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getLong");
-    }
-
-    @Override
-    public int getMaxFieldSize() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getMaxFieldSize");
-    }
-
-    @Override
-    public java.sql.ResultSetMetaData getMetaData() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getMetaData");
-    }
-
-    @Override
-    public boolean getMoreResults(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getMoreResults");
-    }
-
-    @Override
-    public java.io.Reader getNCharacterStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNCharacterStream");
-    }
-
-    @Override
-    public java.io.Reader getNCharacterStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNCharacterStream");
-    }
-
-    @Override
-    public java.sql.NClob getNClob(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNClob");
-    }
-
-    @Override
-    public java.sql.NClob getNClob(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNClob");
-    }
-
-    @Override
-    public String getNString(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNString");
-    }
-
-    @Override
-    public String getNString(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getNString");
-    }
-
-    @Override
-    public <T> T getObject(String p0, Class<T> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public Object getObject(String p0, java.util.Map<String, Class<?>> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public Object getObject(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public <T> T getObject(int p0, Class<T> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public Object getObject(int p0, java.util.Map<String, Class<?>> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public Object getObject(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getObject");
-    }
-
-    @Override
-    public java.sql.ParameterMetaData getParameterMetaData() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getParameterMetaData");
-    }
-
-    @Override
-    public java.sql.Ref getRef(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getRef");
-    }
-
-    @Override
-    public java.sql.Ref getRef(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getRef");
-    }
-
-    @Override
-    public java.sql.RowId getRowId(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getRowId");
-    }
-
-    @Override
-    public java.sql.RowId getRowId(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getRowId");
-    }
-
-    @Override
-    public java.sql.SQLXML getSQLXML(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getSQLXML");
-    }
-
-    @Override
-    public java.sql.SQLXML getSQLXML(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getSQLXML");
-    }
-
-    @Override
-    public short getShort(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getShort");
-    }
-
-    @Override
-    public short getShort(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getShort");
-    }
-
-    @Override
-    public String getString(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getString");
-    }
-
-    @Override
-    public String getString(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getString");
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp(String p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTimestamp");
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTimestamp");
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp(int p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTimestamp");
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTimestamp");
-    }
-
-    @Override
-    public java.sql.Time getTime(String p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTime");
-    }
-
-    @Override
-    public java.sql.Time getTime(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTime");
-    }
-
-    @Override
-    public java.sql.Time getTime(int p0, java.util.Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTime");
-    }
-
-    @Override
-    public java.sql.Time getTime(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTime");
-    }
-
-    @Override
-    public java.net.URL getURL(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getURL");
-    }
-
-    @Override
-    public java.net.URL getURL(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getURL");
-    }
-
-    @Override
-    public boolean isCloseOnCompletion() throws SQLException {
-        throw new SQLFeatureNotSupportedException("isCloseOnCompletion");
-    }
-
-    @Override
-    public boolean isPoolable() throws SQLException {
-        throw new SQLFeatureNotSupportedException("isPoolable");
-    }
-
-    @Override
-    public void registerOutParameter(String p0, int p1, String p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("registerOutParameter");
-    }
-
-    @Override
-    public void registerOutParameter(String p0, int p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("registerOutParameter");
-    }
-
-    @Override
-    public void registerOutParameter(String p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("registerOutParameter");
-    }
-
-    @Override
-    public void registerOutParameter(int p0, int p1, String p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("registerOutParameter");
-    }
-
-    @Override
-    public void registerOutParameter(int p0, int p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("registerOutParameter");
-    }
-
-    @Override
-    public void registerOutParameter(int p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("registerOutParameter");
-    }
-
-    @Override
-    public void setArray(int p0, java.sql.Array p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setArray");
-    }
-
-    @Override
-    public void setAsciiStream(String p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setAsciiStream");
-    }
-
-    @Override
-    public void setAsciiStream(String p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setAsciiStream");
-    }
-
-    @Override
-    public void setAsciiStream(String p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setAsciiStream");
-    }
-
-    @Override
-    public void setAsciiStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setAsciiStream");
-    }
-
-    @Override
-    public void setAsciiStream(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setAsciiStream");
-    }
-
-    @Override
-    public void setAsciiStream(int p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setAsciiStream");
-    }
-
-    @Override
-    public void setBigDecimal(String p0, java.math.BigDecimal p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBigDecimal");
-    }
-
-    @Override
-    public void setBinaryStream(String p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBinaryStream");
-    }
-
-    @Override
-    public void setBinaryStream(String p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBinaryStream");
-    }
-
-    @Override
-    public void setBinaryStream(String p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBinaryStream");
-    }
-
-    @Override
-    public void setBinaryStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBinaryStream");
-    }
-
-    @Override
-    public void setBinaryStream(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBinaryStream");
-    }
-
-    @Override
-    public void setBinaryStream(int p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBinaryStream");
-    }
-
-    @Override
-    public void setBlob(String p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBlob");
-    }
-
-    @Override
-    public void setBlob(String p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBlob");
-    }
-
-    @Override
-    public void setBlob(String p0, java.sql.Blob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBlob");
-    }
-
-    @Override
-    public void setBlob(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBlob");
-    }
-
-    @Override
-    public void setBlob(int p0, java.io.InputStream p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBlob");
-    }
-
-    @Override
-    public void setBlob(int p0, java.sql.Blob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBlob");
-    }
-
-    @Override
-    public void setBoolean(String p0, boolean p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBoolean");
-    }
-
-    @Override
-    public void setBytes(String p0, byte[] p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setBytes");
-    }
-
-    @Override
-    public void setByte(String p0, byte p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setByte");
-    }
-
-    @Override
-    public void setCharacterStream(String p0, java.io.Reader p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setCharacterStream");
-    }
-
-    @Override
-    public void setCharacterStream(String p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setCharacterStream");
-    }
-
-    @Override
-    public void setCharacterStream(String p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setCharacterStream");
-    }
-
-    @Override
-    public void setCharacterStream(int p0, java.io.Reader p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setCharacterStream");
-    }
-
-    @Override
-    public void setCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setCharacterStream");
-    }
-
-    @Override
-    public void setCharacterStream(int p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setCharacterStream");
-    }
-
-    @Override
-    public void setClob(String p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setClob");
-    }
-
-    @Override
-    public void setClob(String p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setClob");
-    }
-
-    @Override
-    public void setClob(String p0, java.sql.Clob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setClob");
-    }
-
-    @Override
-    public void setClob(int p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setClob");
-    }
-
-    @Override
-    public void setClob(int p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setClob");
-    }
-
-    @Override
-    public void setClob(int p0, java.sql.Clob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setClob");
-    }
-
-    @Override
-    public void setCursorName(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setCursorName");
-    }
-
-    @Override
-    public void setDate(String p0, java.sql.Date p1, java.util.Calendar p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setDate");
-    }
-
-    @Override
-    public void setDate(String p0, java.sql.Date p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setDate");
-    }
-
-    @Override
-    public void setDate(int p0, java.sql.Date p1, java.util.Calendar p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setDate");
-    }
-
-    @Override
-    public void setDouble(String p0, double p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setDouble");
-    }
-
-    @Override
-    public void setEscapeProcessing(boolean p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setEscapeProcessing");
-    }
-
-    @Override
-    public void setFetchDirection(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setFetchDirection");
-    }
-
-    @Override
-    public void setFloat(String p0, float p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setFloat");
-    }
-
-    @Override
-    public void setInt(String p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setInt");
-    }
-
-    @Override
-    public void setLong(String p0, long p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setLong");
-    }
-
-    @Override
-    public void setMaxFieldSize(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setMaxFieldSize");
-    }
-
-    @Override
-    public void setNCharacterStream(String p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNCharacterStream");
-    }
-
-    @Override
-    public void setNCharacterStream(String p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNCharacterStream");
-    }
-
-    @Override
-    public void setNCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNCharacterStream");
-    }
-
-    @Override
-    public void setNCharacterStream(int p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNCharacterStream");
-    }
-
-    @Override
-    public void setNClob(String p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNClob");
-    }
-
-    @Override
-    public void setNClob(String p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNClob");
-    }
-
-    @Override
-    public void setNClob(String p0, java.sql.NClob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNClob");
-    }
-
-    @Override
-    public void setNClob(int p0, java.io.Reader p1, long p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNClob");
-    }
-
-    @Override
-    public void setNClob(int p0, java.io.Reader p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNClob");
-    }
-
-    @Override
-    public void setNClob(int p0, java.sql.NClob p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNClob");
-    }
-
-    @Override
-    public void setNString(String p0, String p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNString");
-    }
-
-    @Override
-    public void setNString(int p0, String p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNString");
-    }
-
-    @Override
-    public void setNull(String p0, int p1, String p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNull");
-    }
-
-    @Override
-    public void setNull(String p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNull");
-    }
-
-    @Override
-    public void setNull(int p0, int p1, String p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setNull");
-    }
-
-    @Override
-    public void setObject(String p0, Object p1, int p2, int p3) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setObject");
-    }
-
-    @Override
-    public void setObject(String p0, Object p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setObject");
-    }
-
-    @Override
-    public void setObject(String p0, Object p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setObject");
-    }
-
-    @Override
-    public void setObject(int p0, Object p1, int p2, int p3) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setObject");
-    }
-
-    @Override
-    public void setPoolable(boolean p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setPoolable");
-    }
-
-    @Override
-    public void setRef(int p0, java.sql.Ref p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setRef");
-    }
-
-    @Override
-    public void setRowId(String p0, java.sql.RowId p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setRowId");
-    }
-
-    @Override
-    public void setRowId(int p0, java.sql.RowId p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setRowId");
-    }
-
-    @Override
-    public void setSQLXML(String p0, java.sql.SQLXML p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setSQLXML");
-    }
-
-    @Override
-    public void setSQLXML(int p0, java.sql.SQLXML p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setSQLXML");
-    }
-
-    @Override
-    public void setShort(String p0, short p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setShort");
-    }
-
-    @Override
-    public void setString(String p0, String p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setString");
-    }
-
-    @Override
-    public void setTimestamp(String p0, java.sql.Timestamp p1, java.util.Calendar p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setTimestamp");
-    }
-
-    @Override
-    public void setTimestamp(String p0, java.sql.Timestamp p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setTimestamp");
-    }
-
-    @Override
-    public void setTimestamp(int p0, java.sql.Timestamp p1, java.util.Calendar p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setTimestamp");
-    }
-
-    @Override
-    public void setTime(String p0, java.sql.Time p1, java.util.Calendar p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setTime");
-    }
-
-    @Override
-    public void setTime(String p0, java.sql.Time p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setTime");
-    }
-
-    @Override
-    public void setTime(int p0, java.sql.Time p1, java.util.Calendar p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setTime");
-    }
-
-    @Override
-    public void setURL(String p0, java.net.URL p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setURL");
-    }
-
-    @Override
-    public void setURL(int p0, java.net.URL p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setURL");
-    }
-
-    @Override
-    public void setUnicodeStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setUnicodeStream");
-    }
-
-    @Override
-    public boolean wasNull() throws SQLException {
-        throw new SQLFeatureNotSupportedException("wasNull");
-    }
+    private static SQLException unsupported(String method) {
+        return new SQLFeatureNotSupportedException(method);
+    }
+
+    @Override public void closeOnCompletion() throws SQLException { throw unsupported("closeOnCompletion"); }
+    @Override public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw unsupported("executeUpdate"); }
+    @Override public int executeUpdate(String sql, String[] columnNames) throws SQLException { throw unsupported("executeUpdate"); }
+    @Override public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported("executeUpdate"); }
+    @Override public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw unsupported("execute"); }
+    @Override public boolean execute(String sql, String[] columnNames) throws SQLException { throw unsupported("execute"); }
+    @Override public boolean execute(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported("execute"); }
+    @Override public Array getArray(String parameterName) throws SQLException { throw unsupported("getArray"); }
+    @Override public Array getArray(int parameterIndex) throws SQLException { throw unsupported("getArray"); }
+    @Override public BigDecimal getBigDecimal(String parameterName) throws SQLException { throw unsupported("getBigDecimal"); }
+    @Override public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException { throw unsupported("getBigDecimal"); }
+    @Override public BigDecimal getBigDecimal(int parameterIndex) throws SQLException { throw unsupported("getBigDecimal"); }
+    @Override public Blob getBlob(String parameterName) throws SQLException { throw unsupported("getBlob"); }
+    @Override public Blob getBlob(int parameterIndex) throws SQLException { throw unsupported("getBlob"); }
+    @Override public boolean getBoolean(String parameterName) throws SQLException { throw unsupported("getBoolean"); }
+    @Override public boolean getBoolean(int parameterIndex) throws SQLException { throw unsupported("getBoolean"); }
+    @Override public byte[] getBytes(String parameterName) throws SQLException { throw unsupported("getBytes"); }
+    @Override public byte[] getBytes(int parameterIndex) throws SQLException { throw unsupported("getBytes"); }
+    @Override public byte getByte(String parameterName) throws SQLException { throw unsupported("getByte"); }
+    @Override public byte getByte(int parameterIndex) throws SQLException { throw unsupported("getByte"); }
+    @Override public Reader getCharacterStream(String parameterName) throws SQLException { throw unsupported("getCharacterStream"); }
+    @Override public Reader getCharacterStream(int parameterIndex) throws SQLException { throw unsupported("getCharacterStream"); }
+    @Override public Clob getClob(String parameterName) throws SQLException { throw unsupported("getClob"); }
+    @Override public Clob getClob(int parameterIndex) throws SQLException { throw unsupported("getClob"); }
+    @Override public Date getDate(String parameterName, Calendar cal) throws SQLException { throw unsupported("getDate"); }
+    @Override public Date getDate(String parameterName) throws SQLException { throw unsupported("getDate"); }
+    @Override public Date getDate(int parameterIndex, Calendar cal) throws SQLException { throw unsupported("getDate"); }
+    @Override public Date getDate(int parameterIndex) throws SQLException { throw unsupported("getDate"); }
+    @Override public double getDouble(String parameterName) throws SQLException { throw unsupported("getDouble"); }
+    @Override public double getDouble(int parameterIndex) throws SQLException { throw unsupported("getDouble"); }
+    @Override public int getFetchDirection() throws SQLException { throw unsupported("getFetchDirection"); }
+    @Override public float getFloat(String parameterName) throws SQLException { throw unsupported("getFloat"); }
+    @Override public float getFloat(int parameterIndex) throws SQLException { throw unsupported("getFloat"); }
+    @Override public ResultSet getGeneratedKeys() throws SQLException { throw unsupported("getGeneratedKeys"); }
+    @Override public int getInt(String parameterName) throws SQLException { throw unsupported("getInt"); }
+    @Override public int getInt(int parameterIndex) throws SQLException { throw unsupported("getInt"); }
+    @Override public long getLong(String parameterName) throws SQLException { throw unsupported("getLong"); }
+    @Override public long getLong(int parameterIndex) throws SQLException { throw unsupported("getLong"); }
+    @Override public int getMaxFieldSize() throws SQLException { throw unsupported("getMaxFieldSize"); }
+    @Override public ResultSetMetaData getMetaData() throws SQLException { throw unsupported("getMetaData"); }
+    @Override public boolean getMoreResults(int current) throws SQLException { throw unsupported("getMoreResults"); }
+    @Override public Reader getNCharacterStream(String parameterName) throws SQLException { throw unsupported("getNCharacterStream"); }
+    @Override public Reader getNCharacterStream(int parameterIndex) throws SQLException { throw unsupported("getNCharacterStream"); }
+    @Override public NClob getNClob(String parameterName) throws SQLException { throw unsupported("getNClob"); }
+    @Override public NClob getNClob(int parameterIndex) throws SQLException { throw unsupported("getNClob"); }
+    @Override public String getNString(String parameterName) throws SQLException { throw unsupported("getNString"); }
+    @Override public String getNString(int parameterIndex) throws SQLException { throw unsupported("getNString"); }
+    @Override public <T> T getObject(String parameterName, Class<T> type) throws SQLException { throw unsupported("getObject"); }
+    @Override public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException { throw unsupported("getObject"); }
+    @Override public Object getObject(String parameterName) throws SQLException { throw unsupported("getObject"); }
+    @Override public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException { throw unsupported("getObject"); }
+    @Override public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException { throw unsupported("getObject"); }
+    @Override public Object getObject(int parameterIndex) throws SQLException { throw unsupported("getObject"); }
+    @Override public ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported("getParameterMetaData"); }
+    @Override public Ref getRef(String parameterName) throws SQLException { throw unsupported("getRef"); }
+    @Override public Ref getRef(int parameterIndex) throws SQLException { throw unsupported("getRef"); }
+    @Override public RowId getRowId(String parameterName) throws SQLException { throw unsupported("getRowId"); }
+    @Override public RowId getRowId(int parameterIndex) throws SQLException { throw unsupported("getRowId"); }
+    @Override public SQLXML getSQLXML(String parameterName) throws SQLException { throw unsupported("getSQLXML"); }
+    @Override public SQLXML getSQLXML(int parameterIndex) throws SQLException { throw unsupported("getSQLXML"); }
+    @Override public short getShort(String parameterName) throws SQLException { throw unsupported("getShort"); }
+    @Override public short getShort(int parameterIndex) throws SQLException { throw unsupported("getShort"); }
+    @Override public String getString(String parameterName) throws SQLException { throw unsupported("getString"); }
+    @Override public String getString(int parameterIndex) throws SQLException { throw unsupported("getString"); }
+    @Override public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException { throw unsupported("getTimestamp"); }
+    @Override public Timestamp getTimestamp(String parameterName) throws SQLException { throw unsupported("getTimestamp"); }
+    @Override public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException { throw unsupported("getTimestamp"); }
+    @Override public Timestamp getTimestamp(int parameterIndex) throws SQLException { throw unsupported("getTimestamp"); }
+    @Override public Time getTime(String parameterName, Calendar cal) throws SQLException { throw unsupported("getTime"); }
+    @Override public Time getTime(String parameterName) throws SQLException { throw unsupported("getTime"); }
+    @Override public Time getTime(int parameterIndex, Calendar cal) throws SQLException { throw unsupported("getTime"); }
+    @Override public Time getTime(int parameterIndex) throws SQLException { throw unsupported("getTime"); }
+    @Override public URL getURL(String parameterName) throws SQLException { throw unsupported("getURL"); }
+    @Override public URL getURL(int parameterIndex) throws SQLException { throw unsupported("getURL"); }
+    @Override public boolean isCloseOnCompletion() throws SQLException { throw unsupported("isCloseOnCompletion"); }
+    @Override public boolean isPoolable() throws SQLException { throw unsupported("isPoolable"); }
+    @Override public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException { throw unsupported("registerOutParameter"); }
+    @Override public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException { throw unsupported("registerOutParameter"); }
+    @Override public void registerOutParameter(String parameterName, int sqlType) throws SQLException { throw unsupported("registerOutParameter"); }
+    @Override public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException { throw unsupported("registerOutParameter"); }
+    @Override public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException { throw unsupported("registerOutParameter"); }
+    @Override public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException { throw unsupported("registerOutParameter"); }
+    @Override public void setArray(int parameterIndex, Array x) throws SQLException { throw unsupported("setArray"); }
+    @Override public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { throw unsupported("setAsciiStream"); }
+    @Override public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException { throw unsupported("setAsciiStream"); }
+    @Override public void setAsciiStream(String parameterName, InputStream x) throws SQLException { throw unsupported("setAsciiStream"); }
+    @Override public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported("setAsciiStream"); }
+    @Override public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { throw unsupported("setAsciiStream"); }
+    @Override public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw unsupported("setAsciiStream"); }
+    @Override public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { throw unsupported("setBigDecimal"); }
+    @Override public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { throw unsupported("setBinaryStream"); }
+    @Override public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException { throw unsupported("setBinaryStream"); }
+    @Override public void setBinaryStream(String parameterName, InputStream x) throws SQLException { throw unsupported("setBinaryStream"); }
+    @Override public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported("setBinaryStream"); }
+    @Override public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { throw unsupported("setBinaryStream"); }
+    @Override public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { throw unsupported("setBinaryStream"); }
+    @Override public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException { throw unsupported("setBlob"); }
+    @Override public void setBlob(String parameterName, InputStream inputStream) throws SQLException { throw unsupported("setBlob"); }
+    @Override public void setBlob(String parameterName, Blob x) throws SQLException { throw unsupported("setBlob"); }
+    @Override public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { throw unsupported("setBlob"); }
+    @Override public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw unsupported("setBlob"); }
+    @Override public void setBlob(int parameterIndex, Blob x) throws SQLException { throw unsupported("setBlob"); }
+    @Override public void setBoolean(String parameterName, boolean x) throws SQLException { throw unsupported("setBoolean"); }
+    @Override public void setBytes(String parameterName, byte[] x) throws SQLException { throw unsupported("setBytes"); }
+    @Override public void setByte(String parameterName, byte x) throws SQLException { throw unsupported("setByte"); }
+    @Override public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException { throw unsupported("setCharacterStream"); }
+    @Override public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException { throw unsupported("setCharacterStream"); }
+    @Override public void setCharacterStream(String parameterName, Reader x) throws SQLException { throw unsupported("setCharacterStream"); }
+    @Override public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException { throw unsupported("setCharacterStream"); }
+    @Override public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException { throw unsupported("setCharacterStream"); }
+    @Override public void setCharacterStream(int parameterIndex, Reader x) throws SQLException { throw unsupported("setCharacterStream"); }
+    @Override public void setClob(String parameterName, Reader reader, long length) throws SQLException { throw unsupported("setClob"); }
+    @Override public void setClob(String parameterName, Reader reader) throws SQLException { throw unsupported("setClob"); }
+    @Override public void setClob(String parameterName, Clob x) throws SQLException { throw unsupported("setClob"); }
+    @Override public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported("setClob"); }
+    @Override public void setClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported("setClob"); }
+    @Override public void setClob(int parameterIndex, Clob x) throws SQLException { throw unsupported("setClob"); }
+    @Override public void setCursorName(String name) throws SQLException { throw unsupported("setCursorName"); }
+    @Override public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { throw unsupported("setDate"); }
+    @Override public void setDate(String parameterName, Date x) throws SQLException { throw unsupported("setDate"); }
+    @Override public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { throw unsupported("setDate"); }
+    @Override public void setDouble(String parameterName, double x) throws SQLException { throw unsupported("setDouble"); }
+    @Override public void setEscapeProcessing(boolean enable) throws SQLException { throw unsupported("setEscapeProcessing"); }
+    @Override public void setFetchDirection(int direction) throws SQLException { throw unsupported("setFetchDirection"); }
+    @Override public void setFloat(String parameterName, float x) throws SQLException { throw unsupported("setFloat"); }
+    @Override public void setInt(String parameterName, int x) throws SQLException { throw unsupported("setInt"); }
+    @Override public void setLong(String parameterName, long x) throws SQLException { throw unsupported("setLong"); }
+    @Override public void setMaxFieldSize(int max) throws SQLException { throw unsupported("setMaxFieldSize"); }
+    @Override public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException { throw unsupported("setNCharacterStream"); }
+    @Override public void setNCharacterStream(String parameterName, Reader x) throws SQLException { throw unsupported("setNCharacterStream"); }
+    @Override public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException { throw unsupported("setNCharacterStream"); }
+    @Override public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException { throw unsupported("setNCharacterStream"); }
+    @Override public void setNClob(String parameterName, Reader reader, long length) throws SQLException { throw unsupported("setNClob"); }
+    @Override public void setNClob(String parameterName, Reader reader) throws SQLException { throw unsupported("setNClob"); }
+    @Override public void setNClob(String parameterName, NClob x) throws SQLException { throw unsupported("setNClob"); }
+    @Override public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported("setNClob"); }
+    @Override public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported("setNClob"); }
+    @Override public void setNClob(int parameterIndex, NClob x) throws SQLException { throw unsupported("setNClob"); }
+    @Override public void setNString(String parameterName, String x) throws SQLException { throw unsupported("setNString"); }
+    @Override public void setNString(int parameterIndex, String x) throws SQLException { throw unsupported("setNString"); }
+    @Override public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { throw unsupported("setNull"); }
+    @Override public void setNull(String parameterName, int sqlType) throws SQLException { throw unsupported("setNull"); }
+    @Override public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { throw unsupported("setNull"); }
+    @Override public void setObject(String parameterName, Object x, int targetSqlType, int scaleOrLength) throws SQLException { throw unsupported("setObject"); }
+    @Override public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { throw unsupported("setObject"); }
+    @Override public void setObject(String parameterName, Object x) throws SQLException { throw unsupported("setObject"); }
+    @Override public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { throw unsupported("setObject"); }
+    @Override public void setPoolable(boolean poolable) throws SQLException { throw unsupported("setPoolable"); }
+    @Override public void setRef(int parameterIndex, Ref x) throws SQLException { throw unsupported("setRef"); }
+    @Override public void setRowId(String parameterName, RowId x) throws SQLException { throw unsupported("setRowId"); }
+    @Override public void setRowId(int parameterIndex, RowId x) throws SQLException { throw unsupported("setRowId"); }
+    @Override public void setSQLXML(String parameterName, SQLXML x) throws SQLException { throw unsupported("setSQLXML"); }
+    @Override public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException { throw unsupported("setSQLXML"); }
+    @Override public void setShort(String parameterName, short x) throws SQLException { throw unsupported("setShort"); }
+    @Override public void setString(String parameterName, String x) throws SQLException { throw unsupported("setString"); }
+    @Override public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { throw unsupported("setTimestamp"); }
+    @Override public void setTimestamp(String parameterName, Timestamp x) throws SQLException { throw unsupported("setTimestamp"); }
+    @Override public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { throw unsupported("setTimestamp"); }
+    @Override public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { throw unsupported("setTime"); }
+    @Override public void setTime(String parameterName, Time x) throws SQLException { throw unsupported("setTime"); }
+    @Override public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { throw unsupported("setTime"); }
+    @Override public void setURL(String parameterName, URL x) throws SQLException { throw unsupported("setURL"); }
+    @Override public void setURL(int parameterIndex, URL x) throws SQLException { throw unsupported("setURL"); }
+    @Override public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported("setUnicodeStream"); }
+    @Override public boolean wasNull() throws SQLException { throw unsupported("wasNull"); }
 }
