@@ -117,13 +117,15 @@ public class ArrowStatement extends StatementBase {
         runToken = token;
         int timeout = getRequest().getTimeout();
         if (timeout > 0) {
-            CompletableFuture.runAsync(() -> {
-                if (token == runToken) {
-                    timedOut = true;
-                    try {
-                        cancel();
-                    } catch (Exception e) {
-                        // the query ends on its own
+            CompletableFuture.runAsync(new Runnable() {
+                public void run() {
+                    if (token == runToken) {
+                        timedOut = true;
+                        try {
+                            cancel();
+                        } catch (Exception e) {
+                            // the query ends on its own
+                        }
                     }
                 }
             }, CompletableFuture.delayedExecutor(timeout, TimeUnit.SECONDS));

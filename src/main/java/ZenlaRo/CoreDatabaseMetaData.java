@@ -144,9 +144,11 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getCatalogs() throws SQLException {
-        return result("TABLE_CAT", (src, rows) -> {
-            for (Catalog c : src.getCatalogs()) {
-                rows.add(new Object[] {c.name});
+        return result("TABLE_CAT", new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                for (Catalog c : src.getCatalogs()) {
+                    rows.add(new Object[] {c.name});
+                }
             }
         });
     }
@@ -158,10 +160,12 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
-        return result("TABLE_SCHEM,TABLE_CATALOG", (src, rows) -> {
-            for (Schema s : src.getSchemas(catalog)) {
-                if (like(schemaPattern, s.name)) {
-                    rows.add(new Object[] {s.name, s.catalog});
+        return result("TABLE_SCHEM,TABLE_CATALOG", new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                for (Schema s : src.getSchemas(catalog)) {
+                    if (like(schemaPattern, s.name)) {
+                        rows.add(new Object[] {s.name, s.catalog});
+                    }
                 }
             }
         });
@@ -170,15 +174,17 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
     /** With IncludeTableTypes the service's own table kinds, else TABLE and VIEW. */
     @Override
     public ResultSet getTableTypes() throws SQLException {
-        return result("TABLE_TYPE", (src, rows) -> {
-            List<String> types = new ArrayList<>(Arrays.asList("TABLE", "VIEW"));
-            if (props.getBooleanProperty("includetabletypes", false)) {
-                types = new ArrayList<>(Arrays.asList(SnowflakeTypeMapper.tableTypes));
-                types.addAll(Arrays.asList(SnowflakeTypeMapper.viewTypes));
-                Collections.sort(types);
-            }
-            for (String t : types) {
-                rows.add(new Object[] {t});
+        return result("TABLE_TYPE", new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                List<String> types = new ArrayList<>(Arrays.asList("TABLE", "VIEW"));
+                if (props.getBooleanProperty("includetabletypes", false)) {
+                    types = new ArrayList<>(Arrays.asList(SnowflakeTypeMapper.tableTypes));
+                    types.addAll(Arrays.asList(SnowflakeTypeMapper.viewTypes));
+                    Collections.sort(types);
+                }
+                for (String t : types) {
+                    rows.add(new Object[] {t});
+                }
             }
         });
     }
@@ -186,21 +192,32 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types)
             throws SQLException {
-        return result(TABLES, (src, rows) -> {
-            List<Table> tables = new ArrayList<>();
-            for (Schema s : schemas(src, catalog, schemaPattern)) {
-                for (Table t : src.getTables(s.catalog, s.name, exact(tableNamePattern), types)) {
-                    if (like(tableNamePattern, t.name) && (types == null || Arrays.stream(types)
-                            .anyMatch(type -> type.equalsIgnoreCase(t.type)))) {
-                        tables.add(t);
+        return result(TABLES, new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                List<Table> tables = new ArrayList<>();
+                for (Schema s : schemas(src, catalog, schemaPattern)) {
+                    for (Table t : src.getTables(s.catalog, s.name, exact(tableNamePattern), types)) {
+                        boolean typed = types == null;
+                        for (int i = 0; !typed && i < types.length; i++) {
+                            typed = types[i].equalsIgnoreCase(t.type);
+                        }
+                        if (like(tableNamePattern, t.name) && typed) {
+                            tables.add(t);
+                        }
                     }
                 }
-            }
-            tables.sort(Comparator.comparing((Table t) -> String.valueOf(t.type)).thenComparing(t -> t.catalog)
-                    .thenComparing(t -> t.schema).thenComparing(t -> t.name));
-            for (Table t : tables) {
-                rows.add(new Object[] {t.catalog, t.schema, t.name, t.type, t.remarks, null, null, null,
-                        t.selfReferencingColumn, null});
+                Collections.sort(tables, new Comparator<Table>() {
+                    public int compare(Table a, Table b) {
+                        int c = String.valueOf(a.type).compareTo(String.valueOf(b.type));
+                        c = c != 0 ? c : a.catalog.compareTo(b.catalog);
+                        c = c != 0 ? c : a.schema.compareTo(b.schema);
+                        return c != 0 ? c : a.name.compareTo(b.name);
+                    }
+                });
+                for (Table t : tables) {
+                    rows.add(new Object[] {t.catalog, t.schema, t.name, t.type, t.remarks, null, null, null,
+                            t.selfReferencingColumn, null});
+                }
             }
         });
     }
@@ -208,22 +225,24 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
             String columnNamePattern) throws SQLException {
-        return result(COLUMNS, (src, rows) -> {
-            for (Schema s : schemas(src, catalog, schemaPattern)) {
-                String table = null;
-                int ordinal = 0;
-                for (ColumnMetadata c : src.getColumns(s.catalog, s.name, exact(tableNamePattern), columnNamePattern)) {
-                    ordinal = c.getTable().equals(table) ? ordinal + 1 : 1;
-                    table = c.getTable();
-                    if (!like(tableNamePattern, c.getTable()) || !like(columnNamePattern, c.getColumnName())) {
-                        continue;
+        return result(COLUMNS, new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                for (Schema s : schemas(src, catalog, schemaPattern)) {
+                    String table = null;
+                    int ordinal = 0;
+                    for (ColumnMetadata c : src.getColumns(s.catalog, s.name, exact(tableNamePattern), columnNamePattern)) {
+                        ordinal = c.getTable().equals(table) ? ordinal + 1 : 1;
+                        table = c.getTable();
+                        if (!like(tableNamePattern, c.getTable()) || !like(columnNamePattern, c.getColumnName())) {
+                            continue;
+                        }
+                        int type = c.getDataType();
+                        rows.add(new Object[] {c.getCatalog(), c.getSchema(), c.getTable(), c.getColumnName(), type,
+                                c.getTypeName(), c.getColumnSize(), null, c.getDecimalDigits(), isNumber(type) ? 10 : null,
+                                c.isNullable() ? columnNullable : columnNoNulls, c.getRemark(), null, null, null,
+                                c.getCharOctetLength(), ordinal, yesNo(c.isNullable()), null, null, null, null,
+                                yesNo(c.isAutoIncrement()), yesNo(c.isGenerated())});
                     }
-                    int type = c.getDataType();
-                    rows.add(new Object[] {c.getCatalog(), c.getSchema(), c.getTable(), c.getColumnName(), type,
-                            c.getTypeName(), c.getColumnSize(), null, c.getDecimalDigits(), isNumber(type) ? 10 : null,
-                            c.isNullable() ? columnNullable : columnNoNulls, c.getRemark(), null, null, null,
-                            c.getCharOctetLength(), ordinal, yesNo(c.isNullable()), null, null, null, null,
-                            yesNo(c.isAutoIncrement()), yesNo(c.isGenerated())});
                 }
             }
         });
@@ -231,24 +250,28 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
-        return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ:S,PK_NAME", (src, rows) -> {
-            for (PrimaryKey k : src.getPrimaryKeys(catalog, schema, table)) {
-                rows.add(new Object[] {k.catalog, k.schema, k.table, k.column, k.keySequence, k.keyName});
+        return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ:S,PK_NAME", new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                for (PrimaryKey k : src.getPrimaryKeys(catalog, schema, table)) {
+                    rows.add(new Object[] {k.catalog, k.schema, k.table, k.column, k.keySequence, k.keyName});
+                }
             }
         });
     }
 
     private ResultSet keys(String catalog, String schema, String table, int direction, String fkCatalog,
             String fkSchema, String fkTable) throws SQLException {
-        return result(KEYS, (src, rows) -> {
-            for (ForeignKey k : src.getForeignKeys(catalog, schema, table, direction)) {
-                if (fkTable != null && !(fkTable.equals(k.fkTable) && (fkSchema == null || fkSchema.equals(k.fkSchema))
-                        && (fkCatalog == null || fkCatalog.equals(k.fkCatalog)))) {
-                    continue;
+        return result(KEYS, new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                for (ForeignKey k : src.getForeignKeys(catalog, schema, table, direction)) {
+                    if (fkTable != null && !(fkTable.equals(k.fkTable) && (fkSchema == null || fkSchema.equals(k.fkSchema))
+                            && (fkCatalog == null || fkCatalog.equals(k.fkCatalog)))) {
+                        continue;
+                    }
+                    rows.add(new Object[] {k.pkCatalog, k.pkSchema, k.pkTable, k.pkColumn, k.fkCatalog, k.fkSchema,
+                            k.fkTable, k.fkColumn, k.keySequence, rule(k.updateRule), rule(k.deleteRule), k.keyName, null,
+                            (short) k.deferrability});
                 }
-                rows.add(new Object[] {k.pkCatalog, k.pkSchema, k.pkTable, k.pkColumn, k.fkCatalog, k.fkSchema,
-                        k.fkTable, k.fkColumn, k.keySequence, rule(k.updateRule), rule(k.deleteRule), k.keyName, null,
-                        (short) k.deferrability});
             }
         });
     }
@@ -273,12 +296,14 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern)
             throws SQLException {
-        return result(PROCEDURES, (src, rows) -> {
-            for (Schema s : schemas(src, catalog, schemaPattern)) {
-                for (Procedure p : src.getProcedures(s.catalog, s.name, exact(procedureNamePattern))) {
-                    if (like(procedureNamePattern, p.name)) {
-                        rows.add(new Object[] {p.catalog, p.schema, p.name, null, null, null, p.remarks,
-                                (short) procedureReturnsResult, p.specificName == null ? p.name : p.specificName});
+        return result(PROCEDURES, new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                for (Schema s : schemas(src, catalog, schemaPattern)) {
+                    for (Procedure p : src.getProcedures(s.catalog, s.name, exact(procedureNamePattern))) {
+                        if (like(procedureNamePattern, p.name)) {
+                            rows.add(new Object[] {p.catalog, p.schema, p.name, null, null, null, p.remarks,
+                                    (short) procedureReturnsResult, p.specificName == null ? p.name : p.specificName});
+                        }
                     }
                 }
             }
@@ -292,26 +317,28 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern,
             String columnNamePattern) throws SQLException {
-        return result(PROCEDURE_COLUMNS, (src, rows) -> {
-            for (Schema s : schemas(src, catalog, schemaPattern)) {
-                String procedure = null;
-                int ordinal = 0;
-                for (ProcedureColumn c : src.getProcedureColumns(s.catalog, s.name, exact(procedureNamePattern))) {
-                    String key = c.catalog + "." + c.schema + "." + c.procedure;
-                    ordinal = key.equals(procedure) ? ordinal : 0;
-                    procedure = key;
-                    int kind = c.columnType == 1 ? procedureColumnIn : c.columnType == 2 ? procedureColumnOut
-                            : c.columnType == 3 ? procedureColumnInOut : c.columnType == 6 ? procedureColumnReturn
-                            : procedureColumnUnknown;
-                    int position = kind == procedureColumnReturn ? 0 : ++ordinal;
-                    if (!like(procedureNamePattern, c.procedure) || !like(columnNamePattern, c.name)) {
-                        continue;
+        return result(PROCEDURE_COLUMNS, new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                for (Schema s : schemas(src, catalog, schemaPattern)) {
+                    String procedure = null;
+                    int ordinal = 0;
+                    for (ProcedureColumn c : src.getProcedureColumns(s.catalog, s.name, exact(procedureNamePattern))) {
+                        String key = c.catalog + "." + c.schema + "." + c.procedure;
+                        ordinal = key.equals(procedure) ? ordinal : 0;
+                        procedure = key;
+                        int kind = c.columnType == 1 ? procedureColumnIn : c.columnType == 2 ? procedureColumnOut
+                                : c.columnType == 3 ? procedureColumnInOut : c.columnType == 6 ? procedureColumnReturn
+                                : procedureColumnUnknown;
+                        int position = kind == procedureColumnReturn ? 0 : ++ordinal;
+                        if (!like(procedureNamePattern, c.procedure) || !like(columnNamePattern, c.name)) {
+                            continue;
+                        }
+                        rows.add(new Object[] {c.catalog, c.schema, c.procedure, c.name, (short) kind, c.dataType,
+                                c.typeName, c.columnSize, c.charOctetLength > 0 ? c.charOctetLength : c.columnSize,
+                                (short) c.decimalDigits, (short) 10,
+                                (short) (c.nullable ? procedureNullable : procedureNoNulls), c.remarks, null, null, null,
+                                c.charOctetLength, position, yesNo(c.nullable), c.procedure});
                     }
-                    rows.add(new Object[] {c.catalog, c.schema, c.procedure, c.name, (short) kind, c.dataType,
-                            c.typeName, c.columnSize, c.charOctetLength > 0 ? c.charOctetLength : c.columnSize,
-                            (short) c.decimalDigits, (short) 10,
-                            (short) (c.nullable ? procedureNullable : procedureNoNulls), c.remarks, null, null, null,
-                            c.charOctetLength, position, yesNo(c.nullable), c.procedure});
                 }
             }
         });
@@ -319,9 +346,11 @@ public class CoreDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getClientInfoProperties() throws SQLException {
-        return result("NAME,MAX_LEN:I,DEFAULT_VALUE,DESCRIPTION", (src, rows) -> {
-            for (ClientInfoProperty p : src.getClientInfoProperties(null, null, null)) {
-                rows.add(new Object[] {p.name, p.maxLength, p.defaultValue, p.description});
+        return result("NAME,MAX_LEN:I,DEFAULT_VALUE,DESCRIPTION", new Rows() {
+            public void add(MetadataSource src, List<Object[]> rows) throws Exception {
+                for (ClientInfoProperty p : src.getClientInfoProperties(null, null, null)) {
+                    rows.add(new Object[] {p.name, p.maxLength, p.defaultValue, p.description});
+                }
             }
         });
     }

@@ -16,28 +16,32 @@ class UploadExecutor
     /** Runs work for the task with that iterator id. */
     void submit(final FileUploadTask task, final String iteratorId, final java.util.concurrent.Callable<Object> work)
     {
-        Thread thread = new Thread(() -> {
-            SnowflakeException error = null;
-            try
+        Thread thread = new Thread(new Runnable()
+        {
+            public void run()
             {
-                work.call();
-            }
-            catch (Exception e)
-            {
-                error = new SnowflakeException("Upload", StringHelper.errorMessage(e), e);
-            }
-            task.complete(error);
-            LoginParameters result = ConfigFactory.createParameters();
-            result.set("_uploaditeratorid", iteratorId);
-            if (error != null)
-                result.set("_uploadpendingerror", error.getMessage());
-            try
-            {
-                handler.onUploadFinished(result);
-            }
-            catch (SnowflakeException ignored)
-            {
-                // the handler keeps its own record of failed parts
+                SnowflakeException error = null;
+                try
+                {
+                    work.call();
+                }
+                catch (Exception e)
+                {
+                    error = new SnowflakeException("Upload", StringHelper.errorMessage(e), e);
+                }
+                task.complete(error);
+                LoginParameters result = ConfigFactory.createParameters();
+                result.set("_uploaditeratorid", iteratorId);
+                if (error != null)
+                    result.set("_uploadpendingerror", error.getMessage());
+                try
+                {
+                    handler.onUploadFinished(result);
+                }
+                catch (SnowflakeException ignored)
+                {
+                    // the handler keeps its own record of failed parts
+                }
             }
         }, "upload-" + iteratorId);
         thread.setDaemon(true);
