@@ -45,15 +45,8 @@ class BindValue implements Cloneable
     }
 
     @Override
-    public BindValue clone()
+    public BindValue clone() throws CloneNotSupportedException
     {
-        try
-        {
-            return (BindValue)super.clone();
-        }
-        catch (CloneNotSupportedException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return (BindValue)super.clone();
     }
 }

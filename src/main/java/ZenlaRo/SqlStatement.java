@@ -36,11 +36,7 @@ public abstract class SqlStatement implements Cloneable {
 
     /** A shallow copy: parts are shared, so change a copy only by setting new parts. */
     @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }
