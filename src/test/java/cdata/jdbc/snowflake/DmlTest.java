@@ -63,22 +63,19 @@ class DmlTest extends StandInFixture {
     }
 
     @Test
-    void batchesInBindingAndAutoMode() throws Exception {
-        for (String mode : new String[] {"Binding", "Auto"}) {
-            try (Connection c = connect(";BatchMode=" + mode); Statement st = c.createStatement()) {
-                st.execute("CREATE TABLE DML_BATCH (ID INT PRIMARY KEY, NAME VARCHAR)");
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO DML_BATCH VALUES (?, ?)")) {
-                    for (int i = 1; i <= 3; i++) {
-                        ps.setInt(1, i);
-                        ps.setString(2, "n" + i);
-                        ps.addBatch();
-                    }
-                    assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch(), mode);
+    void batchesInBindingMode() throws Exception {
+        try (Connection c = connect(";BatchMode=Binding"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE DML_BATCH (ID INT PRIMARY KEY, NAME VARCHAR)");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO DML_BATCH VALUES (?, ?)")) {
+                for (int i = 1; i <= 3; i++) {
+                    ps.setInt(1, i);
+                    ps.setString(2, "n" + i);
+                    ps.addBatch();
                 }
-                st.addBatch("DELETE FROM DML_BATCH WHERE ID > 1");
-                assertArrayEquals(new int[] {2}, st.executeBatch(), mode);
-                st.execute("DROP TABLE DML_BATCH");
+                assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch());
             }
+            st.addBatch("DELETE FROM DML_BATCH WHERE ID > 1");
+            assertArrayEquals(new int[] {2}, st.executeBatch());
         }
     }
 

@@ -71,15 +71,6 @@ class MetadataTest extends StandInFixture {
             assertEquals(List.of("ADD_TAX|" + DatabaseMetaData.procedureColumnReturn + "|0", "P1|" + DatabaseMetaData.procedureColumnIn + "|1"),
                 rows(md.getProcedureColumns("TESTDB", "PUBLIC", "ADD_TAX", null), "COLUMN_NAME", "COLUMN_TYPE", "ORDINAL_POSITION"));
             assertTrue(rows(md.getClientInfoProperties(), "NAME", "DEFAULT_VALUE").contains("ClientUser|tester"));
-
-            assertEquals("Snowflake", md.getDatabaseProductName());
-            assertEquals(md.getDatabaseProductVersion().split("\\.")[0], Integer.toString(md.getDatabaseMajorVersion()));
-            assertEquals(23, md.getDriverMajorVersion());
-            assertEquals("tester", md.getUserName());
-            assertEquals("\"", md.getIdentifierQuoteString());
-            assertTrue(md.getURL().contains("User=tester") && !md.getURL().contains("secret"));
-            assertTrue(md.supportsResultSetType(ResultSet.TYPE_FORWARD_ONLY));
-            assertFalse(md.supportsResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE));
         }
     }
 

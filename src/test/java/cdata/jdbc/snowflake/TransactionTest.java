@@ -5,22 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-import standin.SnowflakeStandIn;
-
 /** Job 10: autocommit on and off, commit and rollback, seen from a second session. */
-class TransactionTest {
+class TransactionTest extends StandInFixture {
     @Test
     void commitAndRollbackWithAutocommitOff() throws Exception {
-        SnowflakeStandIn service = SnowflakeStandIn.start(0);
-        String url = StandInFixture.url(service);
-        try (Connection c = DriverManager.getConnection(url); Connection other = DriverManager.getConnection(url);
-             Statement st = c.createStatement()) {
+        try (Connection c = connect(""); Connection other = connect(""); Statement st = c.createStatement()) {
             st.execute("CREATE TABLE TX_T (ID INT)");
             assertTrue(c.getAutoCommit());
             c.setAutoCommit(false);
@@ -37,8 +31,6 @@ class TransactionTest {
             assertTrue(c.getAutoCommit());
             st.executeUpdate("INSERT INTO TX_T VALUES (3)");
             assertEquals(2, count(other));
-        } finally {
-            service.stop();
         }
     }
 
