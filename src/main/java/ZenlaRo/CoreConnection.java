@@ -85,6 +85,13 @@ public class CoreConnection implements java.sql.Connection {
         }
     }
 
+    /** As checkOpen, except that a statement of an OAuth helper procedure, which needs no session, does not log in. */
+    public void checkOpen(SessionContext session) throws SQLException {
+        if (closed || SnowflakeSession.helperProcedure(session) == null) {
+            checkOpen();
+        }
+    }
+
     /** The driver and the caller's properties this connection was opened with. */
     public void setDriver(Driver driver, Properties properties) {
         this.driver = driver;
@@ -145,7 +152,7 @@ public class CoreConnection implements java.sql.Connection {
     @Override
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
-        checkOpen();
+        checkClosed();
         return new cdata.jdbc.snowflake.SnowflakeStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
@@ -162,7 +169,7 @@ public class CoreConnection implements java.sql.Connection {
     @Override
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency,
             int resultSetHoldability) throws SQLException {
-        checkOpen();
+        checkClosed();
         return new CoreStatement(this, KIND_PREPARED, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
@@ -197,7 +204,7 @@ public class CoreConnection implements java.sql.Connection {
     @Override
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency,
             int resultSetHoldability) throws SQLException {
-        checkOpen();
+        checkClosed();
         return new CoreStatement(this, KIND_CALLABLE, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 

@@ -77,13 +77,13 @@ public class CoreStatement implements CallableStatement {
     /** Runs sql with the bound values (null: none); true when it left a result set, false for an update count. */
     private boolean run(String sqlText, BindValueList binds) throws SQLException {
         checkOpen();
-        connection.checkOpen();
         closeResultSet();
         updateCount = -1;
         SqlStatement stmt = null;
         try {
             ArrowEnabledConnection chain = chain();
-            SessionContext session = SessionContext.of(sqlText);
+            SessionContext session = SessionContext.of(sqlText, binds == null ? 0 : binds.size());
+            connection.checkOpen(session);
             stmt = chain.createStatement(new QueryRequest(session, 1, queryTimeout, null));
             running = stmt;
             StatementType type = session.getStatementType();

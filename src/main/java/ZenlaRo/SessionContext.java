@@ -65,6 +65,8 @@ public class SessionContext {
     private ProcedureCall callInfo;
     private ProcedureCall execInfo;
     private boolean hasNativeQuery;
+    /** The number of values bound to the text; a bare procedure name without arguments is called with them. */
+    private int boundValues;
 
     /** A context for a statement of the model (for rewriting it); it has no text. */
     public SessionContext(SqlStatement statement) {
@@ -82,7 +84,12 @@ public class SessionContext {
     }
 
     public static SessionContext of(String sql) throws Exception {
+        return of(sql, 0);
+    }
+
+    public static SessionContext of(String sql, int boundValues) throws Exception {
         SessionContext context = new SessionContext(sql);
+        context.boundValues = boundValues;
         context.parse();
         return context;
     }
@@ -106,7 +113,7 @@ public class SessionContext {
         return statement;
     }
 
-    /** The procedure of a CALL; null for other statements. */
+    /** The procedure of a CALL or of a bare procedure name (SP); null for other statements. */
     public ProcedureCall getCallInfo() {
         return callInfo;
     }
@@ -129,7 +136,8 @@ public class SessionContext {
      * The text to send to the service. It is the user's text, except that a NativeQuery('...')
      * table source is written as the derived table (...), and that with a dialect (null when
      * QueryPassthrough is on) whose rewriters change the statement, the changed statement is
-     * written out. A bare procedure name (SP) is sent as a CALL of it.
+     * written out. A bare procedure name (SP) is sent as a CALL of it, with a "?" per bound value
+     * when it has no argument list.
      */
     public String getServiceSql(SqlDialect dialect) throws Exception {
         if (statementType == StatementType.SP) {
@@ -137,7 +145,7 @@ public class SessionContext {
             if (call.endsWith(";")) {
                 call = call.substring(0, call.length() - 1).trim();
             }
-            return "CALL " + call + (call.endsWith(")") ? "" : "()");
+            return "CALL " + call + (call.endsWith(")") ? "" : "(" + String.join(", ", java.util.Collections.nCopies(boundValues, "?")) + ")");
         }
         if (parsed == null) {
             return sql;
@@ -178,6 +186,8 @@ public class SessionContext {
                 } else {
                     execInfo = info;
                 }
+            } else if (statementType == StatementType.SP) {
+                callInfo = of(getServiceSql(null)).callInfo;
             }
         }
     }

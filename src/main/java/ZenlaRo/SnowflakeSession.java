@@ -365,13 +365,10 @@ public class SnowflakeSession implements ConnectionDelegate {
     @Override
     public QueryResult executeQuery(SqlStatement stmt, SessionStatement state, int flags) throws Exception {
         SessionContext session = stmt.getRequest().getSession();
-        SessionContext.ProcedureCall call = session.getCallInfo() != null ? session.getCallInfo() : session.getExecInfo();
-        if (call != null) {
-            for (String[] helper : OAUTH_PROCEDURES) {
-                if (helper[0].equalsIgnoreCase(call.getName())) {
-                    return oauthProcedure(helper[0], call.getArguments());
-                }
-            }
+        String helper = helperProcedure(session);
+        if (helper != null) {
+            SessionContext.ProcedureCall call = session.getCallInfo() != null ? session.getCallInfo() : session.getExecInfo();
+            return oauthProcedure(helper, call.getArguments(), state == null ? null : state.getParameters());
         }
         LoginRequest request = new LoginRequestFactory(props, this).createRequest(null, null);
         LoginParameters params = request.newParameters();
@@ -388,11 +385,25 @@ public class SnowflakeSession implements ConnectionDelegate {
         return new SqlQuery().run(request, params);
     }
 
-    private QueryResult oauthProcedure(String name, ColumnList<Expression> arguments) throws Exception {
+    /** The OAuth helper procedure the statement calls (CALL, EXEC or bare name), as OAUTH_PROCEDURES names it; null for any other. */
+    static String helperProcedure(SessionContext session) {
+        SessionContext.ProcedureCall call = session.getCallInfo() != null ? session.getCallInfo() : session.getExecInfo();
+        for (int i = 0; call != null && i < OAUTH_PROCEDURES.length; i++) {
+            if (OAUTH_PROCEDURES[i][0].equalsIgnoreCase(call.getName())) {
+                return OAUTH_PROCEDURES[i][0];
+            }
+        }
+        return null;
+    }
+
+    /** Serves a helper procedure; its inputs are literal arguments or the values bound to "?" ones. */
+    private QueryResult oauthProcedure(String name, ColumnList<Expression> arguments, BindValueList values) throws Exception {
         String[] in = new String[3];
         for (int i = 0; arguments != null && i < arguments.size() && i < in.length; i++) {
             Expression e = arguments.get(i);
-            in[i] = e instanceof ArgumentExpression ? ((ArgumentExpression) e).getValue() : null;
+            int bound = e instanceof ParameterExpression ? StringHelper.parseInt(e.getName(), 0) - 1 : -1;
+            BindValue v = values != null && bound >= 0 && bound < values.size() ? values.get(bound) : null;
+            in[i] = e instanceof ArgumentExpression ? ((ArgumentExpression) e).getValue() : v == null || v.getValue() == null ? null : v.getValue().toString();
         }
         String callback = StringHelper.defaultIfEmpty(name.equals("GetOAuthAccessToken") ? in[1] : in[0], props.getProperty("callbackurl"));
         Object[] row;

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -80,9 +81,13 @@ class AuthTest {
         String oauth = "OAuthClientId=standin-client;OAuthClientSecret=standin-client-secret";
         String access;
         String refresh;
-        try (Connection c = DriverManager.getConnection(settings + ";Password=secret;" + oauth);
-             Statement st = c.createStatement()) {
-            String url = single(st.executeQuery("CALL GetOAuthAuthorizationURL('" + callback + "', '', 'xyz')"));
+        // No token yet: the helpers run without a login, which happens with the token they give
+        try (Connection c = DriverManager.getConnection(settings + ";AuthScheme=OAuth;InitiateOAuth=OFF;" + oauth);
+             Statement st = c.createStatement(); CallableStatement cs = c.prepareCall("GetOAuthAuthorizationURL")) {
+            cs.setString(1, callback);
+            cs.setString(2, "");
+            cs.setString(3, "xyz");
+            String url = single(cs.executeQuery());
             HttpURLConnection browser = (HttpURLConnection) new URL(url).openConnection();
             browser.setInstanceFollowRedirects(false);
             String location = browser.getHeaderField("Location");
@@ -93,6 +98,7 @@ class AuthTest {
                 access = rs.getString("OAuthAccessToken");
                 refresh = rs.getString("OAuthRefreshToken");
             }
+            assertEquals("TESTER", single(st.executeQuery("SELECT CURRENT_USER()")));
             assertNotEquals(access, single(st.executeQuery("CALL RefreshOAuthAccessToken('" + refresh + "')")));
             SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("CALL GetOAuthAccessToken('" + code + "', '" + callback + "')"));
             assertTrue(e.getMessage().contains("invalid_grant"), e.getMessage());

@@ -61,7 +61,7 @@ class ConnectTest {
     @Test
     void wrongPasswordGivesTheServiceMessage() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:snowflake:" + settings + ";User=tester;Password=wrong")) {
-            SQLException e = assertThrows(SQLException.class, c::createStatement);
+            SQLException e = assertThrows(SQLException.class, () -> c.createStatement().execute("SELECT 1"));
             assertTrue(e.getMessage().contains("Incorrect username or password"), e.getMessage());
             assertEquals(390100, e.getErrorCode());
             assertFalse(c.isValid(10));

@@ -6,21 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-import standin.SnowflakeStandIn;
-
 /** Job 9 (statement side): CALL, EXEC and a bare procedure name through prepareCall. */
-class ProcedureTest {
+class ProcedureTest extends StandInFixture {
     @Test
     void callExecAndBareNameReturnTheProcedureResult() throws Exception {
-        SnowflakeStandIn service = SnowflakeStandIn.start(0);
-        try (Connection c = DriverManager.getConnection(StandInFixture.url(service));
-             Statement st = c.createStatement()) {
+        try (Connection c = connect(""); Statement st = c.createStatement()) {
             try (ResultSet rs = st.executeQuery("CALL ADD_TAX(100)")) {
                 assertTrue(rs instanceof SnowflakeSPResultSet);
                 assertTrue(rs.next());
@@ -42,8 +37,13 @@ class ProcedureTest {
                     assertEquals("Keyboard", rs.getString(1));
                 }
             }
-        } finally {
-            service.stop();
+            try (CallableStatement cs = c.prepareCall("ADD_TAX")) {
+                cs.setInt(1, 250);
+                try (ResultSet rs = cs.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(new BigDecimal("275.00"), rs.getBigDecimal(1));
+                }
+            }
         }
     }
 }
