@@ -8,19 +8,19 @@ import java.io.ByteArrayOutputStream;
  */
 public class EncodingBuffer {
 
-    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    private int outerTag = -1;
+   private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+   private int outerTag = -1;
 
-    public void write(byte[] data) {
-        bytes.write(data, 0, data.length);
-    }
+   public void write(byte[] data) {
+      bytes.write(data, 0, data.length);
+   }
 
-    public void setOuterTag(int tag) {
-        this.outerTag = tag;
-    }
+   public void setOuterTag(int tag) {
+      this.outerTag = tag;
+   }
 
-    public byte[] toByteArray() {
-        byte[] content = bytes.toByteArray();
-        return outerTag < 0 ? content : EncodedElement.encodeTlv(outerTag, content);
-    }
+   public byte[] toByteArray() {
+      byte[] content = bytes.toByteArray();
+      return outerTag < 0 ? content : EncodedElement.encodeTlv(outerTag, content);
+   }
 }

@@ -5,7 +5,7 @@ package ZenlaRo;
  */
 public class EncodingException extends Exception {
 
-    public EncodingException(String message) {
-        super(message);
-    }
+   public EncodingException(String message) {
+      super(message);
+   }
 }

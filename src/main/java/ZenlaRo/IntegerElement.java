@@ -7,34 +7,26 @@ import java.math.BigInteger;
  */
 public class IntegerElement extends EncodedElement {
 
-    private BigInteger value = BigInteger.ZERO;
+   private BigInteger value = BigInteger.ZERO;
 
-    public IntegerElement() {
-        this.tag = 2;
-    }
+   public IntegerElement() {
+      this.tag = 2;
+   }
 
-    public BigInteger getValue() {
-        return value;
-    }
+   @Override
+   protected byte[] encodeContent() {
+      return value.toByteArray();
+   }
 
-    public void setValue(BigInteger value) {
-        this.value = value;
-    }
-
-    @Override
-    protected byte[] encodeContent() {
-        return value.toByteArray();
-    }
-
-    @Override
-    protected int decodeContent(byte[] data, int offset) {
-        int end = getContentEnd();
-        if (end <= offset) {
-            return offset;
-        }
-        byte[] bytes = java.util.Arrays.copyOfRange(data, offset, end);
-        value = new BigInteger(bytes);
-        content = bytes;
-        return finishDecode(data, end);
-    }
+   @Override
+   protected int decodeContent(byte[] data, int offset) {
+      int end = getContentEnd();
+      if (end <= offset) {
+         return offset;
+      }
+      byte[] bytes = java.util.Arrays.copyOfRange(data, offset, end);
+      value = new BigInteger(bytes);
+      content = bytes;
+      return finishDecode(data, end);
+   }
 }

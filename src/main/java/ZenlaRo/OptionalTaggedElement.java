@@ -4,12 +4,4 @@ package ZenlaRo;
  * An optional context-tagged element kept as its content bytes (unique identifiers, extensions).
  */
 public class OptionalTaggedElement extends EncodedElement {
-
-    public byte[] getContent() {
-        return content;
-    }
-
-    public void setContent(byte[] content) {
-        this.content = content;
-    }
 }

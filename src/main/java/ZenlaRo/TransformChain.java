@@ -1,7 +1,7 @@
 package ZenlaRo;
 
 /**
- * 48 is the DER SEQUENCE tag (0x30). 160 to 163 are the context-specific constructed tags [0] to
+ * 48 is the DER SEQUENCE tag (0x30). 160, 129, 130 and 163 are the context-specific tags [0] to
  * [3] for filter1 and filter8 to filter10, which are optional. filter2 to filter7 are required, in
  * this order.
  */
@@ -24,8 +24,8 @@ class TransformChain extends EncodedElement {
       // filter8 to filter10 start absent. Decoding marks them present only when their tag is
       // found.
       this.tag = 48;
-      this.filter8.setTag(161);
-      this.filter9.setTag(162);
+      this.filter8.setTag(129);
+      this.filter9.setTag(130);
       this.filter10.setTag(163);
       this.filter8.setPresent(false);
       this.filter9.setPresent(false);
@@ -50,12 +50,12 @@ class TransformChain extends EncodedElement {
       if (this.filter8.isPresent()) {
          // Tags are set again before each optional element is written, so [1], [2] and [3] always
          // go out in that order.
-         this.filter8.setTag(161);
+         this.filter8.setTag(129);
          this.filter8.encode(content);
       }
 
       if (this.filter9.isPresent()) {
-         this.filter9.setTag(162);
+         this.filter9.setTag(130);
          this.filter9.encode(content);
       }
 
@@ -156,7 +156,7 @@ class TransformChain extends EncodedElement {
    }
 
    private void checkFlag161(byte[] data, int offset) {
-      if (readTag(data, offset) == 161) {
+      if (readTag(data, offset) == 129) {
          this.filter8.setPresent(true);
       }
 
@@ -164,7 +164,7 @@ class TransformChain extends EncodedElement {
    }
 
    private void checkFlag162(byte[] data, int offset) {
-      if (readTag(data, offset) == 162) {
+      if (readTag(data, offset) == 130) {
          this.filter9.setPresent(true);
       }
 

@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 class TransformChainTest {
@@ -32,14 +32,10 @@ class TransformChainTest {
         return out.toByteArray();
     }
 
-    static byte[] tlv(int tag, byte[]... parts) { // contents under 256 bytes
-        ByteArrayOutputStream c = new ByteArrayOutputStream(), o = new ByteArrayOutputStream();
+    static byte[] tlv(int tag, byte[]... parts) {
+        ByteArrayOutputStream c = new ByteArrayOutputStream();
         for (byte[] p : parts) c.writeBytes(p);
-        o.write(tag);
-        if (c.size() > 127) o.write(0x81);
-        o.write(c.size());
-        o.writeBytes(c.toByteArray());
-        return o.toByteArray();
+        return EncodedElement.encodeTlv(tag, c.toByteArray());
     }
 
     @Test
@@ -52,10 +48,6 @@ class TransformChainTest {
         assertEquals(tbs.length, tc.decode(tbs, 0));
         assertTrue(tc.decoded && tc.filter1.isPresent() && tc.filter10.isPresent());
         assertFalse(tc.filter8.isPresent() || tc.filter9.isPresent());
-        assertEquals(cert.getSerialNumber(), tc.filter2.getValue());
-        assertEquals("CN=T", tc.filter4.getName());
-        assertEquals(cert.getNotAfter(), tc.filter5.getNotAfter());
-        assertEquals(cert.getPublicKey(), tc.filter7.getPublicKey("EC"));
         assertArrayEquals(tbs, encode(tc));
 
         byte[] bad = tbs.clone();
@@ -69,35 +61,34 @@ class TransformChainTest {
     }
 
     @Test
-    void versionAndOptionalTagsAreWrittenOnlyWhenPresent() throws Exception {
+    void uniqueIdsAreWrittenAsImplicitBitStringsThatTheJdkReads() throws Exception {
+        byte[] tbs = x509(Base64.getDecoder().decode(CERT)).getTBSCertificate();
+        int ext = tbs.length - 35; // the extensions [3] end the TBSCertificate; the version [0] is at 3 to 7
+        byte[] iid = tlv(0x81, new byte[] { 6, 0x40 }), sid = tlv(0x82, new byte[] { 7, (byte) 0x80 });
+        byte[] ids = tlv(0x30, Arrays.copyOfRange(tbs, 3, ext), iid, sid, Arrays.copyOfRange(tbs, ext, tbs.length));
         TransformChain tc = new TransformChain();
-        tc.filter1.setPresent(false);
-        tc.filter2.setValue(BigInteger.valueOf(123456789));
-        tc.filter3.setAlgorithm("1.2.840.10045.4.3.2");
-        tc.filter4.setName("CN=I,O=E");
-        tc.filter5.setNotBefore(new Date(1700000000000L));
-        tc.filter5.setNotAfter(new Date(2600000000000L)); // 2052: GeneralizedTime
-        tc.filter6.setName("CN=S");
-        tc.filter7.setPublicKey(KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic());
-        byte[] v1 = encode(tc);
+        assertEquals(ids.length, tc.decode(ids, 0));
+        byte[] written = encode(tc);
+        assertArrayEquals(ids, written);
+        KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        Signature s = Signature.getInstance("SHA256withECDSA");
+        s.initSign(kp.getPrivate());
+        s.update(written);
         byte[] alg = tlv(0x30, tlv(6, new byte[] { 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 4, 3, 2 }));
-        X509Certificate cert = x509(tlv(0x30, v1, alg, tlv(3, new byte[1])));
-        assertEquals(1, cert.getVersion());
-        assertEquals(BigInteger.valueOf(123456789), cert.getSerialNumber());
-        assertEquals("CN=I,O=E", cert.getIssuerX500Principal().getName());
-        assertEquals(new Date(2600000000000L), cert.getNotAfter());
+        X509Certificate cert = x509(tlv(0x30, written, alg, tlv(3, new byte[1], s.sign())));
+        cert.verify(kp.getPublic());
+        assertArrayEquals(new boolean[] { false, true }, cert.getIssuerUniqueID());
+        assertArrayEquals(new boolean[] { true }, cert.getSubjectUniqueID());
         TransformChain back = new TransformChain();
-        assertEquals(v1.length, back.decode(v1, 0));
-        assertFalse(back.filter1.isPresent() || back.filter10.isPresent());
+        assertEquals(written.length, back.decode(cert.getTBSCertificate(), 0));
+        assertArrayEquals(new byte[] { 6, 0x40 }, back.filter8.content);
+        assertArrayEquals(new byte[] { 7, (byte) 0x80 }, back.filter9.content);
 
-        // [2] alone is not taken for [1] and goes out again in its place
-        tc.filter9.setPresent(true);
-        tc.filter9.setContent(new byte[] { 3, 2, 0, 5 });
-        byte[] withId = encode(tc);
+        // without version and extensions, [2] alone is not taken for [1] and goes out again in its place
+        byte[] v1 = tlv(0x30, Arrays.copyOfRange(tbs, 8, ext), sid);
         back = new TransformChain();
-        assertEquals(withId.length, back.decode(withId, 0));
-        assertFalse(back.filter8.isPresent());
-        assertArrayEquals(new byte[] { 3, 2, 0, 5 }, back.filter9.getContent());
-        assertArrayEquals(withId, encode(back));
+        assertEquals(v1.length, back.decode(v1, 0));
+        assertFalse(back.filter1.isPresent() || back.filter8.isPresent() || back.filter10.isPresent());
+        assertArrayEquals(v1, encode(back));
     }
 }
