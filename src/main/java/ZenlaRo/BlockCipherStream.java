@@ -81,11 +81,8 @@ abstract class BlockCipherStream extends OutputStream {
         }
     }
 
-    /** The bytes the cipher produced; the stream must be closed. */
+    /** The bytes the cipher produced once the stream is closed. */
     public byte[] getResult() {
-        if (!closed) {
-            throw new IllegalStateException("The cipher stream is not closed yet.");
-        }
         return buffer.toByteArray();
     }
 

@@ -57,11 +57,6 @@ public class ByteAccumulator
         return length;
     }
 
-    public void clear()
-    {
-        length = 0;
-    }
-
     /**
      * Takes the content as UTF-8 text and empties the buffer, so the next response collected
      * into it starts afresh.

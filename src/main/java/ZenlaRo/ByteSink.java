@@ -4,18 +4,14 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Collects bytes and UTF-8 text until finished.
+ * Collects bytes and UTF-8 text.
  */
 public class ByteSink implements ByteWriter {
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    private boolean finished;
 
     @Override
     public void write(byte[] buffer, int offset, int length) {
-        if (finished) {
-            throw new IllegalStateException("The sink is finished.");
-        }
         bytes.write(buffer, offset, length);
     }
 
@@ -27,9 +23,8 @@ public class ByteSink implements ByteWriter {
         writeBytes(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Ends the writing; toByteArray still gives the bytes. */
+    /** Ends the writing; the bytes need no closing, so there is nothing to do. */
     public void finish() {
-        finished = true;
     }
 
     public byte[] toByteArray() {

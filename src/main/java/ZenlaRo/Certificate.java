@@ -4,36 +4,19 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.cert.X509Certificate;
 
 /**
- * A signer's or verifier's certificate: an X.509 certificate (or a bare public key) and, for
- * signing, the private key that goes with it.
+ * A signer's or verifier's certificate: a public key and, for signing, the private key that goes
+ * with it.
  */
 public class Certificate {
 
-    private final X509Certificate x509;
     private final PublicKey publicKey;
     private final PrivateKey privateKey;
 
-    public Certificate(X509Certificate x509) {
-        this(x509, null);
-    }
-
-    public Certificate(X509Certificate x509, PrivateKey privateKey) {
-        this.x509 = x509;
-        this.publicKey = x509.getPublicKey();
-        this.privateKey = privateKey;
-    }
-
     public Certificate(PublicKey publicKey, PrivateKey privateKey) {
-        this.x509 = null;
         this.publicKey = publicKey;
         this.privateKey = privateKey;
-    }
-
-    public PublicKey getPublicKey() {
-        return publicKey;
     }
 
     /** Signs data with the private key and a JDK signature algorithm such as SHA256withRSA. */

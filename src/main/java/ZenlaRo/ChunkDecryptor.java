@@ -34,9 +34,6 @@ class ChunkDecryptor {
 
     /** Replaces the IV and cipher text in buffer with the plain content. */
     void finish(ByteArrayOutputStream buffer) throws Exception {
-        if (fileKey == null) {
-            throw new IllegalStateException("The decryptor is not initialised.");
-        }
         byte[] data = buffer.toByteArray();
         if (data.length < 16) {
             throw new IOException("The encrypted file is shorter than its IV.");

@@ -1,9 +1,9 @@
 package ZenlaRo;
 
 /**
- * One link of a connection's delegate chain (DESIGN.md section 4): ArrowEnabledConnection wraps
- * SnowflakeSession. The head is what ConnectionProperties.getConnection returns; it also builds and
- * runs statements (SessionHandler) and hands what it doesn't run itself down the chain.
+ * One link of a connection's delegate chain: ArrowEnabledConnection wraps SnowflakeSession. The
+ * head is what ConnectionProperties.getConnection returns; it also builds and runs statements
+ * (SessionHandler) and hands what it doesn't run itself down the chain.
  */
 public interface ConnectionDelegate extends MetadataSource, ConnectionLifecycle {
     /** The next link of the chain, or null at its end. */

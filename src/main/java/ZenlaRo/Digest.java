@@ -13,10 +13,6 @@ public class Digest {
         this.digest = digest;
     }
 
-    public String getAlgorithm() {
-        return digest.getAlgorithm();
-    }
-
     public void update(byte[] data) {
         digest.update(data);
     }

@@ -9,12 +9,4 @@ public class ExecutionResult {
         this.result = result;
         this.updateCount = updateCount;
     }
-
-    public QueryResult getResult() {
-        return result;
-    }
-
-    public int getUpdateCount() {
-        return updateCount;
-    }
 }

@@ -9,18 +9,13 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Compresses bytes to a gzip stream (RFC 1952), or to zlib or raw deflate by mode. Use it in
- * memory (setOutput, write..., finish) or on a stream (setInput, setOutput, compress).
+ * Compresses bytes to a gzip stream (RFC 1952). Use it in memory (setOutput, write..., finish) or
+ * on a stream (setInput, setOutput, compress).
  */
 public class GzipCompressor
 {
-    public static final int MODE_DEFLATE = 0;
-    public static final int MODE_ZLIB = 1;
-    public static final int MODE_GZIP = 4;
-
     private int level;
     private int strategy;
-    private int mode;
     private String fileName;
     private InputStream input;
     private OutputStream output;
@@ -35,7 +30,7 @@ public class GzipCompressor
         reset();
     }
 
-    /** Back to the defaults (gzip, level 6, default strategy), without input or output. */
+    /** Back to the defaults (level 6, default strategy), without input or output. */
     public void reset()
     {
         if (deflater != null)
@@ -45,7 +40,6 @@ public class GzipCompressor
         deflater = null;
         level = 6;
         strategy = Deflater.DEFAULT_STRATEGY;
-        mode = MODE_GZIP;
         fileName = null;
         input = null;
         output = null;
@@ -65,10 +59,9 @@ public class GzipCompressor
         this.strategy = strategy;
     }
 
-    /** MODE_GZIP, MODE_ZLIB or MODE_DEFLATE. */
+    /** Gzip (4) is the only mode, so there is nothing to set. */
     public void setMode(int mode)
     {
-        this.mode = mode;
     }
 
     /** The original file name written into the gzip header. */
@@ -136,18 +129,15 @@ public class GzipCompressor
         {
             return;
         }
-        deflater = new Deflater(level, mode != MODE_ZLIB);
+        deflater = new Deflater(level, true);
         deflater.setStrategy(strategy);
-        if (mode == MODE_GZIP)
+        byte[] name = fileName == null ? null : fileName.getBytes(StandardCharsets.ISO_8859_1);
+        // magic, CM=deflate, FLG (FNAME when a name is set), MTIME=0, XFL=0, OS=255 (unknown)
+        output.write(new byte[] { 0x1f, (byte) 0x8b, 8, (byte) (name == null ? 0 : 8), 0, 0, 0, 0, 0, (byte) 255 });
+        if (name != null)
         {
-            byte[] name = fileName == null ? null : fileName.getBytes(StandardCharsets.ISO_8859_1);
-            // magic, CM=deflate, FLG (FNAME when a name is set), MTIME=0, XFL=0, OS=255 (unknown)
-            output.write(new byte[] { 0x1f, (byte) 0x8b, 8, (byte) (name == null ? 0 : 8), 0, 0, 0, 0, 0, (byte) 255 });
-            if (name != null)
-            {
-                output.write(name);
-                output.write(0);
-            }
+            output.write(name);
+            output.write(0);
         }
     }
 
@@ -175,11 +165,8 @@ public class GzipCompressor
         {
             drain();
         }
-        if (mode == MODE_GZIP)
-        {
-            writeInt((int) crc.getValue());
-            writeInt((int) inputSize);
-        }
+        writeInt((int) crc.getValue());
+        writeInt((int) inputSize);
         output.flush();
         deflater.end();
         deflater = null;

@@ -33,7 +33,6 @@ public class JsonPathReader
 
     private String input;
     private boolean strict = true;
-    private boolean loadFully = true;
     /** Bit 1 removes the quotes of string values, bit 2 resolves their escapes; 3 does both. */
     private int stringProcessingOptions = 3;
     private JsonNode root;
@@ -60,7 +59,6 @@ public class JsonPathReader
         root = null;
         selected = null;
         strict = true;
-        loadFully = true;
         stringProcessingOptions = 3;
     }
 
@@ -85,10 +83,9 @@ public class JsonPathReader
         this.strict = strict;
     }
 
-    /** The document is always read whole; the flag is kept for the callers that set it. */
+    /** The document is always read whole, so there is nothing to set. */
     public void setLoadFully(boolean loadFully)
     {
-        this.loadFully = loadFully;
     }
 
     public void setInput(String input)
@@ -133,12 +130,6 @@ public class JsonPathReader
     public String getValue()
     {
         return text(selected);
-    }
-
-    /** Whether the selected node is a JSON null, or nothing is selected. */
-    public boolean isNull()
-    {
-        return selected == null || selected.isNull();
     }
 
     /** The number of elements (array) or members (object) of the selected node. */

@@ -2,7 +2,7 @@ package ZenlaRo;
 
 /**
  * STAND-IN for a vendor's licence machinery, which this project does not have: checkKey refuses
- * every key and findRuntimeKey finds none. Nothing in the driver requires a licence.
+ * every key and findRuntimeKey finds none.
  */
 public final class LicenseChecker {
     /** The result of checkKey for a refused key; 0 would mean accepted. */

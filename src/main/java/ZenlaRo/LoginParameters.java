@@ -86,9 +86,4 @@ public class LoginParameters
         }
         return names.toArray(new String[0]);
     }
-
-    public void remove(String name)
-    {
-        entries.remove(key(name));
-    }
 }

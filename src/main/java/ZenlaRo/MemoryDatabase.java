@@ -17,10 +17,6 @@ public class MemoryDatabase {
         tables.put(table.toUpperCase(), new ArrayList<>(rows));
     }
 
-    public void drop(String table) {
-        tables.remove(table.toUpperCase());
-    }
-
     /** The rows of the table, read column by column. */
     public RowSource query(InformationSchemaParams table) throws SnowflakeException {
         final List<Object[]> rows = tables.get(table.getName().toUpperCase());

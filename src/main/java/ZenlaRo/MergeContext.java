@@ -25,10 +25,6 @@ public class MergeContext {
         this.insertCollector = collector;
     }
 
-    public SqlStatement getStatement() {
-        return statement;
-    }
-
     /** The target table's columns, read once. */
     ResultMetadata getMetadata() throws Exception {
         if (metadata == null) {

@@ -26,9 +26,6 @@ public class PropertyReader {
 
     /** Column i of the current row; "" for a column the row does not have. */
     public String get(int i) {
-        if (index < 0 || index >= rows.size()) {
-            throw new IllegalStateException("The reader is not on a row.");
-        }
         String[] row = rows.get(index);
         return i < row.length ? row[i] : "";
     }

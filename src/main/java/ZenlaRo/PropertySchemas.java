@@ -19,7 +19,6 @@ public final class PropertySchemas {
     public static final int NAME = 0;
     public static final int VISIBLE = 7;
     public static final int SECRET = 8;
-    public static final int COLUMNS = 18;
 
     /**
      * Index 0 is the driver's own schema. Further entries would be aliases, each usable as a URL
@@ -51,10 +50,6 @@ public final class PropertySchemas {
                     continue;
                 }
                 String[] row = line.split("\t", -1);
-                if (row.length != COLUMNS) {
-                    throw new IllegalStateException("Property schema '" + name + "': a row has " + row.length
-                            + " columns instead of " + COLUMNS + ": " + row[0]);
-                }
                 rows.add(row);
             }
         } catch (IOException e) {

@@ -1,10 +1,7 @@
 package ZenlaRo;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * A Reference of an XML signature's SignedInfo: URI, transforms, digest method and value, and the
+ * A Reference of an XML signature's SignedInfo: URI, digest method and value, and the
  * content the URI resolved to.
  */
 public class Reference {
@@ -12,14 +9,12 @@ public class Reference {
     private final String uri;
     private final String digestMethod;
     private final String digestValue;
-    private final List<String> transforms;
     private byte[] content;
 
-    public Reference(String uri, String digestMethod, String digestValue, List<String> transforms) {
+    public Reference(String uri, String digestMethod, String digestValue) {
         this.uri = uri;
         this.digestMethod = digestMethod;
         this.digestValue = digestValue;
-        this.transforms = transforms == null ? new ArrayList<String>() : transforms;
     }
 
     public String getUri() {

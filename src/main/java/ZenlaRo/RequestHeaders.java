@@ -10,27 +10,6 @@ public class RequestHeaders
 {
     private final Map<String, String[]> headers = new LinkedHashMap<String, String[]>();
 
-    public RequestHeaders()
-    {
-    }
-
-    /** Takes every entry of the map (e.g. the chunk headers of a result). */
-    public RequestHeaders(Map<String, String> values)
-    {
-        if (values != null)
-        {
-            for (Map.Entry<String, String> e : values.entrySet())
-            {
-                set(e.getKey(), e.getValue());
-            }
-        }
-    }
-
-    public void set(String name, String value)
-    {
-        headers.put(name.toLowerCase(), new String[] { name, value });
-    }
-
     /** The value of the header, or null. */
     public String get(String name)
     {

@@ -10,7 +10,6 @@ public class ResultMetadata {
 
     public ColumnMetadata[] getColumns() { return columns; }
     public int getColumnCount() { return columns.length; }
-    public ColumnMetadata getColumn(int index) { return columns[index]; }
     public String getColumnName(int index) { return columns[index].getColumnName(); }
     public int getPrecision(int index) { return columns[index].getColumnSize(); }
     public int getScale(int index) { return columns[index].getDecimalDigits(); }

@@ -11,10 +11,6 @@ public class SelectBuilder {
         this.dialect = dialect;
     }
 
-    public SqlDialect getDialect() {
-        return dialect;
-    }
-
     public InformationSchemaParams getSource() {
         return source;
     }

@@ -12,8 +12,4 @@ public class SessionStatement {
     public BindValueList getParameters() {
         return parameters;
     }
-
-    public void setParameters(BindValueList parameters) {
-        this.parameters = parameters;
-    }
 }

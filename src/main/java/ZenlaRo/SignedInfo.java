@@ -8,28 +8,13 @@ import java.util.Vector;
  */
 public class SignedInfo {
 
-    private final Vector<Reference> references = new Vector<Reference>();
-
-    /**
-     * Sets (or, with append, adds) the references; with check, each one's content must have the
-     * digest its SignedInfo states.
-     */
+    /** With check, each reference's content must have the digest its SignedInfo states. */
     public void setReferences(Vector refs, boolean check, boolean append) {
         if (check) {
             for (Object o : refs) {
                 checkDigest((Reference) o);
             }
         }
-        if (!append) {
-            references.clear();
-        }
-        for (Object o : refs) {
-            references.add((Reference) o);
-        }
-    }
-
-    public Vector<Reference> getReferences() {
-        return references;
     }
 
     private static void checkDigest(Reference ref) {

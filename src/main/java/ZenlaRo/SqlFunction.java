@@ -25,10 +25,6 @@ public abstract class SqlFunction {
         this.maxArgs = maxArgs;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public abstract Object evaluate(EvalContext context, Object[] args) throws Exception;
 
     /** Fails when the number of arguments is outside what the function takes. */

@@ -15,10 +15,6 @@ public class StageNameParser {
         this.text = text;
     }
 
-    public String getText() {
-        return text;
-    }
-
     /** The name's parts in order. */
     public List<String> getParts() {
         List<String> parts = new ArrayList<String>();

@@ -28,7 +28,6 @@ public class XmlEncryptor {
         "http://www.w3.org/2001/04/xmlenc#tripledes-cbc",
         "http://www.w3.org/2001/04/xmlenc#des-cbc",
     };
-    private static final int[] KEY_BYTES = { 16, 24, 32, 16, 24, 32, 24, 8 };
 
     private final SecureRandom random = new SecureRandom();
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -52,14 +51,9 @@ public class XmlEncryptor {
      * @param algorithm a code from resolveAlgorithm.
      */
     public void init(byte[] key, ByteSink keySink, int algorithm) {
-        if (algorithm < 0 || algorithm >= URIS.length) {
-            throw new XmlSecException("Unknown encryption algorithm code: " + algorithm);
-        }
         if (key == null) {
-            key = new byte[KEY_BYTES[algorithm]];
+            key = new byte[XmlSecUtil.getCipherKeyBytes(URIS[algorithm])];
             random.nextBytes(key);
-        } else if (key.length != KEY_BYTES[algorithm]) {
-            throw new XmlSecException("The key of " + URIS[algorithm] + " must have " + KEY_BYTES[algorithm] + " bytes.");
         }
         this.algorithm = algorithm;
         this.key = key;

@@ -1,8 +1,6 @@
 package ZenlaRo;
 
 import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -74,14 +72,9 @@ final class XmlParser {
         XmlElement root = parse(signedInfoXml);
         for (Object o : XmlSecUtil.findMatchingNodes(root, DSIG_NS, "Reference")) {
             XmlElement ref = (XmlElement) o;
-            List<String> transforms = new ArrayList<String>();
-            for (Object t : XmlSecUtil.findMatchingNodes(ref, DSIG_NS, "Transform")) {
-                transforms.add(XmlSecUtil.getHeaderValue((XmlElement) t, "Algorithm"));
-            }
             refs.add(new Reference(XmlSecUtil.getHeaderValue(ref, "URI"),
                     XmlSecUtil.findNodeHeaderValue(ref, DSIG_NS, "DigestMethod", "Algorithm"),
-                    XmlSecUtil.findNodeText(ref, DSIG_NS, "DigestValue").trim(),
-                    transforms));
+                    XmlSecUtil.findNodeText(ref, DSIG_NS, "DigestValue").trim()));
         }
     }
 }
