@@ -5,11 +5,11 @@ package ZenlaRo;
  */
 abstract class AbstractProvider {
 
-    public abstract void addListener(Listener listener);
+	public abstract void addListener(Listener listener);
 
-    public abstract Connection getConnection(Request request) throws Exception;
+	public abstract Connection getConnection(Request request) throws Exception;
 
-    public abstract void registerFactory(String provider, ConnectionFactory connectionFactory);
+	public abstract void registerFactory(String provider, ConnectionFactory connectionFactory);
 
-    public abstract void shutdown() throws Exception;
+	public abstract void shutdown() throws Exception;
 }

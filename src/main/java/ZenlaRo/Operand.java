@@ -5,14 +5,14 @@ package ZenlaRo;
  */
 interface Operand {
 
-    boolean isColumn();
+	boolean isColumn();
 
-    /** The operand's value in the given row of the result. */
-    Object evaluate(QueryResult reader, int index) throws Exception;
+	/** The operand's value in the given row of the result. */
+	Object evaluate(QueryResult reader, int index) throws Exception;
 
-    /** The operand's text, or null when it has none apart from the rows. */
-    String getText(QueryResult reader) throws Exception;
+	/** The operand's text, or null when it has none apart from the rows. */
+	String getText(QueryResult reader) throws Exception;
 
-    /** The column the operand reads, or null. */
-    ColumnRef getColumn();
+	/** The column the operand reads, or null. */
+	ColumnRef getColumn();
 }
