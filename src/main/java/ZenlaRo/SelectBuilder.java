@@ -2,13 +2,12 @@ package ZenlaRo;
 
 /** A SELECT to generate: columns FROM source WHERE condition. */
 public class SelectBuilder {
-    private SqlDialect dialect;
     private InformationSchemaParams source;
     private ColumnList columns = new ColumnList();
     private Condition where;
 
+    /** The dialect is the caller's; the generator that writes the SELECT quotes for it. */
     public SelectBuilder(SqlDialect dialect) {
-        this.dialect = dialect;
     }
 
     public InformationSchemaParams getSource() {
