@@ -283,7 +283,7 @@ public class QueryExecutor {
         }
         
         // Clear stored recovery state when it belonged to this query
-        if (!(StringHelper.isNullOrEmpty(existingQuery)) && query.equals(existingQuery)) {
+        if (query.equals(connProps.getProperty("_currentAsyncQueryText"))) {
             connProps.setProperty("_currentAsyncQueryId", "");
             connProps.setProperty("_currentAsyncQueryText", "");
         }
@@ -428,7 +428,7 @@ public class QueryExecutor {
         }
         
         // Clear stored recovery state when it belonged to this query
-        if (!(StringHelper.isNullOrEmpty(existingQuery)) && query.equals(existingQuery)) {
+        if (query.equals(connProps.getProperty("_currentAsyncQueryText"))) {
             connProps.setProperty("_currentAsyncQueryId", "");
             connProps.setProperty("_currentAsyncQueryText", "");
         }
@@ -675,7 +675,7 @@ public class QueryExecutor {
         HttpRequestBuilder reqBuilder = new HttpRequestBuilder(loginParams, connProps.getLogger());
         reqBuilder.setUrl(url);
         reqBuilder.setAccept("application/json");
-        // Basic is a placeholder, replaced below when a session token is stored.
+        // Basic is a placeholder, replaced in executeWithRetry when a session token is stored.
         reqBuilder.setAuthorization("Basic");
         reqBuilder.setKeepAlive(true);
         reqBuilder.setLogger(connProps.getLogger());
@@ -684,12 +684,6 @@ public class QueryExecutor {
         // bodies sent there.
         if (!isHttpTestMode) {
             reqBuilder.addHeader("Content-encoding", "gzip");
-        }
-        
-        // Add session token if available
-        String sessionToken = connProps.getProperty("_persist_sessiontoken");
-        if (!StringHelper.isNullOrEmpty(sessionToken)) {
-            reqBuilder.setAuthorization("Snowflake Token=\"" + sessionToken + "\"");
         }
         
         // fetchQueryStatus passes null, so no content type is set for its GET.
@@ -862,11 +856,6 @@ public class QueryExecutor {
         
         if (!isHttpTestMode) {
             reqBuilder.addHeader("Content-encoding", "gzip");
-        }
-        
-        String sessionToken = connProps.getProperty("_persist_sessiontoken");
-        if (!StringHelper.isNullOrEmpty(sessionToken)) {
-            reqBuilder.setAuthorization("Snowflake Token=\"" + sessionToken + "\"");
         }
         
         return executeWithRetry("POST", reqBuilder, body, connProps);
@@ -1951,7 +1940,12 @@ public class QueryExecutor {
             String bodyText, ConnectionProperties props) throws Exception {
         
         // Credentials are checked once per call, before the first attempt, not before each retry.
+        // The session token is read after the check, so the request carries a renewed one.
         renewCredentialsIfNeeded(props);
+        String sessionToken = props.getProperty("_persist_sessiontoken");
+        if (!StringHelper.isNullOrEmpty(sessionToken)) {
+            reqBuilder.setAuthorization("Snowflake Token=\"" + sessionToken + "\"");
+        }
         
         Exception lastException = null;
         String responseData = null;

@@ -68,7 +68,7 @@ public class Session {
     /** H2 column labels of rewritten expressions -> the text the statement had (e.g. '8.40.1' -> CURRENT_VERSION()). */
     private final Map<String, String> labels = new LinkedHashMap<>();
     volatile String token, masterToken;
-    volatile long tokenExpiry, masterExpiry;
+    volatile long masterExpiry;
     String database, schema, warehouse, role, account;
     String lastQueryId;
     private boolean explicitTx;

@@ -77,6 +77,8 @@ public class SnowflakeStandIn {
     private final Auth auth;
     private final AtomicLong sessionIds = new AtomicLong(1000);
     private final Map<String, Session> byToken = new ConcurrentHashMap<>();
+    /** Each session token's own expiry: a renewal leaves the earlier tokens their own. */
+    private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
     private final Map<String, Session> byMaster = new ConcurrentHashMap<>();
     private final Map<String, QueryRun> queries = new ConcurrentHashMap<>();
     private final Map<String, Blob> storage = new ConcurrentHashMap<>();
@@ -186,6 +188,7 @@ public class SnowflakeStandIn {
             s.close();
         }
         byToken.clear();
+        tokenExpiry.clear();
         byMaster.clear();
         synchronized (LIVE) {
             int n = LIVE.getOrDefault(h2Url, 1) - 1;
@@ -562,7 +565,7 @@ public class SnowflakeStandIn {
     /** A renewed session still answers its earlier tokens, as the service does until they expire. */
     private void issueTokens(Session s, boolean master) {
         s.token = token("1");
-        s.tokenExpiry = System.currentTimeMillis() + sessionValidity * 1000L;
+        tokenExpiry.put(s.token, System.currentTimeMillis() + sessionValidity * 1000L);
         if (master) {
             s.masterToken = token("2");
             s.masterExpiry = System.currentTimeMillis() + masterValidity * 1000L;
@@ -590,7 +593,7 @@ public class SnowflakeStandIn {
         if (s == null) {
             return error("390104", null, "Authentication token is invalid or has been removed. Please login again.");
         }
-        if (System.currentTimeMillis() > s.tokenExpiry) {
+        if (System.currentTimeMillis() > tokenExpiry.get(t)) {
             return error("390112", null, "Your session has expired. Please login again.");
         }
         return s;

@@ -16,14 +16,11 @@ import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 
-import standin.SnowflakeStandIn;
-
 /** Job 11: UseAsyncQuery with AsyncQueryTimeout, Statement.cancel and the query timeout. */
-class AsyncTest {
+class AsyncTest extends StandInFixture {
     @Test
     void asyncQueriesTimeoutsAndCancel() throws Exception {
-        SnowflakeStandIn service = SnowflakeStandIn.start(0);
-        String url = StandInFixture.url(service) + ";AsyncQueryInterval=100";
+        String url = url(standIn) + ";AsyncQueryInterval=100";
         try (Connection c = DriverManager.getConnection(url + ";UseAsyncQuery=true;AsyncQueryTimeout=1");
              Statement st = c.createStatement()) {
             try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM NUMBERS")) {
@@ -50,8 +47,22 @@ class AsyncTest {
             assertEquals(604, assertInstanceOf(SQLException.class, e.getCause().getCause()).getErrorCode());
             st.setQueryTimeout(1);
             assertThrows(SQLTimeoutException.class, () -> st.executeQuery("SELECT SYSTEM$WAIT(30)"));
-        } finally {
-            service.stop();
+        }
+    }
+
+    /** AttemptRecoveryAsyncQuery: a finished query leaves nothing to recover, so running it again sees a new row. */
+    @Test
+    void finishedQueryIsNotRecovered() throws Exception {
+        try (Connection c = connect(";AsyncQueryInterval=100;UseAsyncQuery=true;Other='AttemptRecoveryAsyncQuery=true'");
+             Connection other = connect(""); Statement st = c.createStatement(); Statement dml = other.createStatement()) {
+            dml.execute("CREATE TABLE RECOVERY_T (ID INT)");
+            for (int i = 0; i < 2; i++) {
+                try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM RECOVERY_T")) {
+                    assertTrue(rs.next());
+                    assertEquals(i, rs.getInt(1));
+                }
+                dml.executeUpdate("INSERT INTO RECOVERY_T VALUES (1)");
+            }
         }
     }
 }

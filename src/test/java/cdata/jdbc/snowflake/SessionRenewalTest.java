@@ -22,24 +22,28 @@ import ZenlaRo.CoreConnection;
 import standin.SnowflakeStandIn;
 
 /**
- * Job 12: a session token near its end is renewed through /session/token-request (same master
+ * Job 12: an expired session token is renewed through /session/token-request (same master
  * token); when the master token has expired too, the driver logs in again (new master token).
- * The renewal request's old token stays out of the log.
+ * The request that renewed goes out with the new token. The renewal request's old token stays
+ * out of the log.
  */
 class SessionRenewalTest {
     @Test
     void renewsTheSessionOrLogsInAgain(@TempDir Path dir) throws Exception {
         SnowflakeStandIn renewing = SnowflakeStandIn.start(0);
         SnowflakeStandIn expiring = SnowflakeStandIn.start(0);
-        // A 34 s session token is renewed once less than 30 s of it is left, that is after 4 s.
-        renewing.setTokenValidity(34, 3600);
-        expiring.setTokenValidity(34, 1);
+        // After the wait both session tokens (3 s) and the second master token (4 s) have expired.
+        renewing.setTokenValidity(3, 3600);
+        expiring.setTokenValidity(3, 4);
         Path log = dir.resolve("renew.log");
         try (Connection a = connect(renewing, ";Logfile=" + log + ";Verbosity=3"); Connection b = connect(expiring, "")) {
-            String[] before = { token(a, "session"), token(a, "master"), token(b, "master") };
-            Thread.sleep(4300);
-            assertEquals(3, count(a));
-            assertEquals(3, count(b));
+            String[] before = { token(a, "session"), token(a, "master"), token(b, "master"), countAndSession(b)[1] };
+            Thread.sleep(4500);
+            assertEquals("3", countAndSession(a)[0]);
+            // run in the new login's session: the stand-in saw the new token
+            String[] after = countAndSession(b);
+            assertEquals("3", after[0]);
+            assertNotEquals(before[3], after[1]);
             assertNotEquals(before[0], token(a, "session"));
             assertEquals(before[1], token(a, "master"));
             assertNotEquals(before[2], token(b, "master"));
@@ -78,10 +82,11 @@ class SessionRenewalTest {
         return p.getProperty("_persist_" + kind + "token");
     }
 
-    private static int count(Connection c) throws Exception {
-        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM CUSTOMERS")) {
+    /** The row count of CUSTOMERS and the stand-in's id of the session that ran the query. */
+    private static String[] countAndSession(Connection c) throws Exception {
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*), CURRENT_SESSION() FROM CUSTOMERS")) {
             rs.next();
-            return rs.getInt(1);
+            return new String[] { rs.getString(1), rs.getString(2) };
         }
     }
 }
