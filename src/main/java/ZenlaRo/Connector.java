@@ -1,5 +1,6 @@
 package ZenlaRo;
 
+import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -9,19 +10,21 @@ import java.util.Map;
  * so that getConnection() on them returns the chain's head.
  */
 public class Connector {
-    private final String kind;
     private final String settings;
     private final Hashtable<String, Object> original;
     private final ConnectionProperties properties;
     private final SFLogger logger;
+    /** Kept by ConnectorFactory for a pooled connector: when it was made, when its session went
+     *  idle in the pool (0: in use), and whether it was taken from the pool logged in. */
+    final long created = System.currentTimeMillis();
+    long idleSince;
+    boolean reused;
 
     /**
-     * @param kind     what asks for it, e.g. "JDBC Driver"
      * @param settings the connection string it was made for (the factory's key)
      * @param props    the merged settings, names normalised
      */
-    public Connector(String kind, String settings, Map<String, Object> props) throws SnowflakeException {
-        this.kind = kind;
+    public Connector(String settings, Map<String, Object> props) throws SnowflakeException {
         this.settings = settings;
         this.original = new Hashtable<>(props);
         this.properties = new ConnectionProperties(props);
@@ -36,10 +39,6 @@ public class Connector {
         }
         properties.setLogger(logger);
         properties.setConnection(new ArrowEnabledConnection(properties, new SnowflakeSession(properties)));
-    }
-
-    public String getKind() {
-        return kind;
     }
 
     public String getSettings() {
@@ -106,8 +105,30 @@ public class Connector {
         }
     }
 
-    /** Forgets this connector in the factory; called when its connection closes. */
-    public void close() {
-        ConnectorFactory.getInstance().remove(this);
+    /** Called when its connection closes: hands a logged-in session back to its pool, or ends it. */
+    public void close() throws SQLException {
+        if (!ConnectorFactory.getInstance().release(this)) {
+            end();
+        }
+    }
+
+    /** Ends the session: onClose, then close, on every link of the delegate chain; throws the first failure. */
+    void end() throws SQLException {
+        Exception failure = null;
+        try {
+            for (ConnectionDelegate d = properties.getConnection(); d != null; d = d.getDelegate()) {
+                try {
+                    d.onClose();
+                    d.close();
+                } catch (Exception e) {
+                    failure = failure == null ? e : failure;
+                }
+            }
+        } catch (Exception e) {
+            failure = failure == null ? e : failure;
+        }
+        if (failure != null) {
+            throw CoreConnection.toSQLException(failure);
+        }
     }
 }

@@ -49,6 +49,7 @@ public class CoreConnection implements java.sql.Connection {
     public CoreConnection(Connector connector) throws SQLException {
         this.connector = connector;
         this.properties = connector.getConnectionProperties();
+        sessionStarted = connector.reused;
         if (properties.getBooleanProperty("connectonopen", false)) {
             try {
                 checkOpen();
@@ -288,8 +289,8 @@ public class CoreConnection implements java.sql.Connection {
     // Life cycle
 
     /**
-     * Closes every link of the delegate chain (onClose, then close) and forgets the connector.
-     * Closing a closed connection does nothing.
+     * Hands the session back to its pool or ends it (Connector.close). Closing a closed connection
+     * does nothing.
      */
     @Override
     public void close() throws SQLException {
@@ -297,24 +298,7 @@ public class CoreConnection implements java.sql.Connection {
             return;
         }
         closed = true;
-        Exception failure = null;
-        try {
-            for (ConnectionDelegate d = properties.getConnection(); d != null; d = d.getDelegate()) {
-                try {
-                    d.onClose();
-                    d.close();
-                } catch (Exception e) {
-                    failure = failure == null ? e : failure;
-                }
-            }
-        } catch (Exception e) {
-            failure = failure == null ? e : failure;
-        } finally {
-            connector.close();
-        }
-        if (failure != null) {
-            throw toSQLException(failure);
-        }
+        connector.close();
     }
 
     @Override

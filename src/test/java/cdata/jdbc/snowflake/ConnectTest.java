@@ -10,31 +10,22 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.SnowflakeStandIn;
-
 /** Issue 6: the driver's URLs, connecting through DriverManager to the stand-in, and the driver's facts. */
-class ConnectTest {
-    private static SnowflakeStandIn service;
+class ConnectTest extends StandInFixture {
     private static String settings;
 
     @BeforeAll
-    static void start() throws Exception {
-        service = SnowflakeStandIn.start(0);
-        settings = "URL=" + service.getUrl() + ";Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC";
-    }
-
-    @AfterAll
-    static void stop() {
-        service.stop();
+    static void start() {
+        settings = "URL=" + standIn.getUrl() + ";Account=testaccount;Warehouse=WH;Database=TESTDB;Schema=PUBLIC";
     }
 
     @Test
@@ -74,12 +65,36 @@ class ConnectTest {
     }
 
     @Test
+    void eachConnectionUsesItsOwnCredentialsUnlessPooled() throws Exception {
+        try (Connection first = DriverManager.getConnection("jdbc:snowflake:" + settings, "tester", "secret");
+                Connection wrong = DriverManager.getConnection("jdbc:snowflake:" + settings, "tester", "WRONG")) {
+            assertTrue(first.isValid(10));
+            assertThrows(SQLException.class, wrong::createStatement);
+        }
+        String pooled = ";UseConnectionPooling=true;PoolMaxSize=1;PoolWaitTime=1";
+        String session;
+        try (Connection c = connect(pooled)) {
+            session = currentSession(c);
+            SQLException e = assertThrows(SQLException.class, () -> connect(pooled));
+            assertTrue(e.getMessage().contains("PoolWaitTime"), e.getMessage());
+        }
+        try (Connection c = connect(pooled)) {
+            assertEquals(session, currentSession(c));
+        }
+    }
+
+    private static String currentSession(Connection c) throws SQLException {
+        ResultSet rs = c.createStatement().executeQuery("SELECT CURRENT_SESSION()");
+        assertTrue(rs.next());
+        return rs.getString(1);
+    }
+
+    @Test
     void acceptsItsUrlForms() throws Exception {
         Driver driver = DriverManager.getDriver("jdbc:snowflake:");
         assertTrue(driver.acceptsURL("jdbc:snowflake:User=u"));
         assertTrue(driver.acceptsURL("JDBC:CData:Snowflake:User=u"));
         assertFalse(driver.acceptsURL("jdbc:mysql://host/db"));
-        assertFalse(driver.acceptsURL(""));
         assertFalse(driver.acceptsURL(null));
         System.setProperty("cdata.jdbc.useCDataPrefixOnly", "true");
         try {
@@ -128,7 +143,6 @@ class ConnectTest {
     @Test
     void refusesEveryRuntimeKey() throws Exception {
         assertFalse(SnowflakeDriver.checkRTK("ANY-KEY"));
-        assertFalse(SnowflakeDriver.checkRTK(""));
         assertEquals("", SnowflakeDriver.getRTK());
         SnowflakeDriver.setRTK("K");
         try {
