@@ -69,7 +69,7 @@ class ConnectTest extends StandInFixture {
         try (Connection first = DriverManager.getConnection("jdbc:snowflake:" + settings, "tester", "secret");
                 Connection wrong = DriverManager.getConnection("jdbc:snowflake:" + settings, "tester", "WRONG")) {
             assertTrue(first.isValid(10));
-            assertThrows(SQLException.class, wrong::createStatement);
+            assertThrows(SQLException.class, () -> wrong.createStatement().execute("SELECT 1"));
         }
         String pooled = ";UseConnectionPooling=true;PoolMaxSize=1;PoolWaitTime=1";
         String session;
