@@ -47,7 +47,6 @@ final class Auth {
     private final Map<String, Grant> codes = new ConcurrentHashMap<>();
     private final Map<String, Grant> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
-    volatile int accessTokenValidity = 600;
 
     Auth(Properties users, Path baseDir) {
         this.users = users;
@@ -70,7 +69,6 @@ final class Auth {
         String a = authenticator == null ? "SNOWFLAKE" : authenticator.toUpperCase(Locale.ROOT);
         switch (a) {
             case "SNOWFLAKE":
-            case "USERNAME_PASSWORD_MFA":
                 return password(d, user);
             case "SNOWFLAKE_JWT":
                 return keyPair(d, user);
@@ -91,11 +89,6 @@ final class Auth {
         String given = text(d, "PASSWORD");
         String passcode = user == null ? null : setting(user + ".passcode");
         String givenPasscode = text(d, "PASSCODE");
-        if (passcode != null && "true".equalsIgnoreCase(text(d, "PASSCODE_IN_PASSWORD")) && given != null
-                && given.length() > passcode.length()) {
-            givenPasscode = given.substring(given.length() - passcode.length());
-            given = given.substring(0, given.length() - passcode.length());
-        }
         if (known == null || !known.equals(given)) {
             throw new Refused("390100", "Incorrect username or password was specified.");
         }
@@ -310,13 +303,13 @@ final class Auth {
         Grant access = new Grant();
         access.user = g.user;
         access.client = client;
-        access.expires = System.currentTimeMillis() + accessTokenValidity * 1000L;
+        access.expires = System.currentTimeMillis() + 600 * 1000L;
         String accessToken = "ver:1-hint:oauth-" + UUID.randomUUID();
         accessTokens.put(accessToken, access);
         ObjectNode n = JsonNodeFactory.instance.objectNode();
         n.put("access_token", accessToken);
         n.put("token_type", "Bearer");
-        n.put("expires_in", accessTokenValidity);
+        n.put("expires_in", 600);
         if ("authorization_code".equals(type)) {
             String refresh = "ver:1-hint:refresh-" + UUID.randomUUID();
             refreshTokens.put(refresh, access);

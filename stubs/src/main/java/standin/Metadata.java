@@ -40,11 +40,10 @@ final class Metadata {
     }
 
     private static final Pattern SHOW = Pattern.compile(
-        "(?is)^SHOW\\s+(?:TERSE\\s+)?(DATABASES|SCHEMAS|TABLES|VIEWS|OBJECTS|COLUMNS|PRIMARY\\s+KEYS|IMPORTED\\s+KEYS|EXPORTED\\s+KEYS|"
-            + "USER\\s+PROCEDURES|PROCEDURES|USER\\s+FUNCTIONS|FUNCTIONS|PARAMETERS|WAREHOUSES|STAGES)"
+        "(?is)^SHOW\\s+(DATABASES|SCHEMAS|TABLES|VIEWS|OBJECTS|COLUMNS|PRIMARY\\s+KEYS|IMPORTED\\s+KEYS|EXPORTED\\s+KEYS|"
+            + "USER\\s+PROCEDURES|PROCEDURES|PARAMETERS|STAGES)"
             + "(?:\\s+LIKE\\s+'((?:[^']|'')*)')?"
-            + "(?:\\s+IN\\s+(?:(ACCOUNT|SESSION)|(?:(DATABASE|SCHEMA|TABLE|VIEW)\\s+)?(\"(?:[^\"]|\"\")*\"|[^\\s\"]+)(?:\\.(\"(?:[^\"]|\"\")*\"|[^\\s\".]+))*))?"
-            + "(?:\\s+(?:STARTS\\s+WITH\\s+'[^']*'|LIMIT\\s+\\d+(?:\\s+FROM\\s+'[^']*')?))*\\s*$");
+            + "(?:\\s+IN\\s+(?:(ACCOUNT|SESSION)|(?:(DATABASE|SCHEMA|TABLE|VIEW)\\s+)?(\"(?:[^\"]|\"\")*\"|[^\\s\"]+)(?:\\.(\"(?:[^\"]|\"\")*\"|[^\\s\".]+))*))?\\s*$");
 
     static ResultData show(Session s, String sql) throws SfError, SQLException {
         Matcher m = SHOW.matcher(sql);
@@ -59,9 +58,7 @@ final class Metadata {
         if (m.group(3) != null) {
             sh.scope = m.group(3).toUpperCase(Locale.ROOT);
         } else if (m.group(5) != null) {
-            String inText = sql.substring(m.start(5));
-            inText = inText.replaceAll("(?is)\\s+(STARTS\\s+WITH|LIMIT)\\s.*$", "").trim();
-            sh.name = Session.parseName(inText);
+            sh.name = Session.parseName(sql.substring(m.start(5)).trim());
             sh.scope = m.group(4) == null ? null : m.group(4).toUpperCase(Locale.ROOT);
             if (sh.scope == null) {
                 // IN <name>: a database for SHOW SCHEMAS, a table for keys and columns, else by the parts
@@ -93,15 +90,11 @@ final class Metadata {
                 return foreignKeys(s, sh, sh.what.startsWith("IMPORTED"));
             case "PROCEDURES":
             case "USER PROCEDURES":
-            case "FUNCTIONS":
-            case "USER FUNCTIONS":
                 return procedures(s, sh);
             case "PARAMETERS":
                 return parameters(s, sh);
-            case "STAGES":
-                return s.server.stages.show(s, sh.like, "ACCOUNT".equals(sh.scope) ? null : sh.database, sh.schema);
             default:
-                return warehouses(s, sh);
+                return s.server.stages.show(s, sh.like, "ACCOUNT".equals(sh.scope) ? null : sh.database, sh.schema);
         }
     }
 
@@ -561,18 +554,10 @@ final class Metadata {
         return r;
     }
 
-    private static ResultData warehouses(Session s, Show sh) {
-        ResultData r = result(txt("name"), txt("state"), txt("type"), txt("size"), txt("is_default"), txt("is_current"));
-        if (s.warehouse != null && likes(sh, s.warehouse)) {
-            r.row(s.warehouse, "STARTED", "STANDARD", "X-Small", "Y", "Y");
-        }
-        return r;
-    }
-
     // ---------------------------------------------------------------- DESCRIBE
 
     static ResultData describe(Session s, String sql) throws SfError, SQLException {
-        Matcher m = Pattern.compile("(?is)^DESC(?:RIBE)?\\s+(PROCEDURE|FUNCTION|TABLE|VIEW|STAGE)\\s+(.+?)\\s*$").matcher(sql);
+        Matcher m = Pattern.compile("(?is)^DESC(?:RIBE)?\\s+(PROCEDURE|STAGE)\\s+(.+?)\\s*$").matcher(sql);
         if (!m.find()) {
             throw new SfError("001003", "42000", "SQL compilation error:\nsyntax error line 1 at position 0 unexpected '" + sql + "'.");
         }
@@ -581,76 +566,28 @@ final class Metadata {
         if (kind.equals("STAGE")) {
             return s.server.stages.describe(s, target);
         }
-        if (kind.equals("PROCEDURE") || kind.equals("FUNCTION")) {
-            int paren = target.indexOf('(');
-            String namePart = paren < 0 ? target : target.substring(0, paren);
-            String argPart = paren < 0 ? "" : target.substring(paren + 1, target.lastIndexOf(')') < 0 ? target.length() : target.lastIndexOf(')'));
-            List<String> name = Session.parseName(namePart);
-            String pname = name.get(name.size() - 1);
-            String pschema = name.size() >= 2 ? name.get(name.size() - 2) : s.schema;
-            int argc = argPart.trim().isEmpty() ? 0 : Session.splitTopLevel(argPart, ',').size();
-            for (Proc p : procs(s)) {
-                if (p.name.equals(pname) && p.schema.equals(pschema) && p.args.size() == argc) {
-                    ResultData r = result(txt("property"), txt("value"));
-                    r.statementTypeId = 0x4500;
-                    r.row("signature", p.signature());
-                    r.row("returns", p.returns);
-                    r.row("language", p.language);
-                    r.row("null handling", "CALLED ON NULL INPUT");
-                    r.row("volatility", "VOLATILE");
-                    r.row("execute as", "OWNER");
-                    r.row("body", p.body);
-                    return r;
-                }
+        int paren = target.indexOf('(');
+        String namePart = paren < 0 ? target : target.substring(0, paren);
+        String argPart = paren < 0 ? "" : target.substring(paren + 1, target.lastIndexOf(')') < 0 ? target.length() : target.lastIndexOf(')'));
+        List<String> name = Session.parseName(namePart);
+        String pname = name.get(name.size() - 1);
+        String pschema = name.size() >= 2 ? name.get(name.size() - 2) : s.schema;
+        int argc = argPart.trim().isEmpty() ? 0 : Session.splitTopLevel(argPart, ',').size();
+        for (Proc p : procs(s)) {
+            if (p.name.equals(pname) && p.schema.equals(pschema) && p.args.size() == argc) {
+                ResultData r = result(txt("property"), txt("value"));
+                r.statementTypeId = 0x4500;
+                r.row("signature", p.signature());
+                r.row("returns", p.returns);
+                r.row("language", p.language);
+                r.row("null handling", "CALLED ON NULL INPUT");
+                r.row("volatility", "VOLATILE");
+                r.row("execute as", "OWNER");
+                r.row("body", p.body);
+                return r;
             }
-            throw SfError.notExist("Procedure '" + pname + "(" + argPart.trim().toUpperCase(Locale.ROOT) + ")'");
         }
-        List<String> name = Session.parseName(target);
-        Show sh = new Show();
-        sh.what = "COLUMNS";
-        sh.scope = "TABLE";
-        sh.name = name;
-        resolveScope(s, sh);
-        ResultData cols = columns(s, sh);
-        ResultData pk = primaryKeys(s, sh);
-        ResultData r = result(txt("name"), txt("type"), txt("kind"), txt("null?"), txt("default"), txt("primary key"),
-            txt("unique key"), txt("check"), txt("expression"), txt("comment"));
-        r.statementTypeId = 0x4500;
-        for (Object[] c : cols.rows) {
-            boolean isPk = false;
-            for (Object[] k : pk.rows) {
-                isPk |= c[2].equals(k[4]);
-            }
-            r.row(c[2], typeText((String) c[3]), "COLUMN", Boolean.parseBoolean((String) c[4]) ? "Y" : "N", c[5],
-                isPk ? "Y" : "N", "N", null, c[7], c[8]);
-        }
-        return r;
-    }
-
-    /** NUMBER(38,0) / VARCHAR(16777216) / TIMESTAMP_NTZ(9) ... from a data_type JSON. */
-    private static String typeText(String dataTypeJson) {
-        Matcher t = Pattern.compile("\"type\":\"(\\w+)\"").matcher(dataTypeJson);
-        t.find();
-        String type = t.group(1);
-        Matcher p = Pattern.compile("\"precision\":(\\d+),\"scale\":(\\d+)").matcher(dataTypeJson);
-        Matcher l = Pattern.compile("\"length\":(\\d+)").matcher(dataTypeJson);
-        switch (type) {
-            case "FIXED":
-                return p.find() ? "NUMBER(" + p.group(1) + "," + p.group(2) + ")" : "NUMBER(38,0)";
-            case "TEXT":
-                return "VARCHAR(" + (l.find() ? l.group(1) : "16777216") + ")";
-            case "BINARY":
-                return "BINARY(" + (l.find() ? l.group(1) : "8388608") + ")";
-            case "REAL":
-                return "FLOAT";
-            case "TIME":
-            case "TIMESTAMP_NTZ":
-            case "TIMESTAMP_LTZ":
-            case "TIMESTAMP_TZ":
-                return type + (p.find() ? "(" + p.group(2) + ")" : "");
-            default:
-                return type;
-        }
+        throw SfError.notExist("Procedure '" + pname + "(" + argPart.trim().toUpperCase(Locale.ROOT) + ")'");
     }
 
     private static String rule(String h2Rule) {
