@@ -856,13 +856,14 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
 
     @Override
     public void setAutoCommit(boolean value) throws Exception {
-        // The ALTER SESSION is sent only with arrow enabled and only when the value differs from
-        // the cached one. Repeating the same value costs no round trip.
+        // With arrow enabled the ALTER SESSION is sent here, only when the value differs from
+        // the cached one (repeating the same value costs no round trip). The delegate is told in every case.
         if (properties.getBooleanProperty("enablearrow", true)
                 && value != getAutoCommit()){
             QueryExecutor.executeQuerySimple(QueryExecutor.buildAlterSessionSql("autocommit", value ? "True" : "False"), properties);
             autoCommitCache = value;
         }
+        delegate.setAutoCommit(value);
     }
 
     @Override
@@ -880,6 +881,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
         if (properties.getBooleanProperty("enablearrow", true)) {
             QueryExecutor.executeQuerySimple("rollback", properties);
         }
+        delegate.rollback();
     }
 
     @Override

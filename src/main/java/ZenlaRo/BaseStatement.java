@@ -567,12 +567,12 @@ public class BaseStatement implements HttpListener, CharListener
                 bindings.add(StringHelper.intToString(i+1));
                 bindings.add(binding);
             }
-            // query_timeout 0 is added only when there are no parameters. parameters stays empty
+            // query_timeout (0 unless given) is added only when there are no parameters. parameters stays empty
             // when a binding string was given, and is then sent as {}.
             if (n <= 0)
             {
                 params.add("query_timeout");
-                params.add("0");
+                params.add(StringHelper.defaultIfEmpty(lp.get("query_timeout"), "0"));
             }
             if (!StringHelper.isNullOrEmpty(stagePath))
             {

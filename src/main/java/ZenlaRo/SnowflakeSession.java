@@ -3,6 +3,7 @@ package ZenlaRo;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.sql.DatabaseMetaData;
+import java.sql.SQLTimeoutException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,9 +132,12 @@ public class SnowflakeSession implements ConnectionDelegate {
         return StringHelper.toBoolean(QueryExecutor.getSessionParameter("autocommit", props), true);
     }
 
+    /** Sets AUTOCOMMIT; with EnableArrow on, the chain's head has already set it. */
     @Override
     public void setAutoCommit(boolean value) throws Exception {
-        QueryExecutor.executeQuerySimple(QueryExecutor.buildAlterSessionSql("autocommit", value ? "True" : "False"), props);
+        if (!props.getBooleanProperty("enablearrow", true)) {
+            QueryExecutor.executeQuerySimple(QueryExecutor.buildAlterSessionSql("autocommit", value ? "True" : "False"), props);
+        }
     }
 
     /** Commits; with EnableArrow on, the chain's head has already sent the commit. */
@@ -144,9 +148,12 @@ public class SnowflakeSession implements ConnectionDelegate {
         }
     }
 
+    /** Rolls back; with EnableArrow on, the chain's head has already sent the rollback. */
     @Override
     public void rollback() throws Exception {
-        QueryExecutor.executeQuerySimple("rollback", props);
+        if (!props.getBooleanProperty("enablearrow", true)) {
+            QueryExecutor.executeQuerySimple("rollback", props);
+        }
     }
 
     @Override
@@ -199,7 +206,8 @@ public class SnowflakeSession implements ConnectionDelegate {
         List<ColumnMetadata> list = new ArrayList<>();
         for (LoginParameters r : rows("SHOW COLUMNS " + scope(catalog, schemaPattern, tableNamePattern, true))) {
             String name = r.get("column_name");
-            if (!matches(tableNamePattern, r.get("table_name")) || !matches(columnNamePattern, name)) {
+            // Every column of the table: the caller matches the column pattern and numbers the columns.
+            if (!matches(tableNamePattern, r.get("table_name"))) {
                 continue;
             }
             DataTypeInfo t = DataTypeInfo.parse(r.get("data_type"));
@@ -372,17 +380,28 @@ public class SnowflakeSession implements ConnectionDelegate {
         }
         LoginRequest request = new LoginRequestFactory(props, this).createRequest(null, null);
         LoginParameters params = request.newParameters();
-        String sql = stmt instanceof ArrowStatement ? ((ArrowStatement) stmt).getServiceSql() : session.getSql();
+        // The text the chain's head sends with Arrow on (a NativeQuery select written out as its query)
+        String sql = (stmt instanceof ArrowStatement ? (ArrowStatement) stmt : new ArrowStatement(props, stmt.getRequest())).getServiceSql();
         params.set("sqltext", QueryExecutor.escapeJsonString(sql));
+        int timeout = stmt.getRequest().getTimeout();
+        params.set("query_timeout", StringHelper.intToString(timeout));
         BindValueList values = state == null ? null : state.getParameters();
         for (int i = 0; values != null && i < values.size(); i++) {
             BindValue v = values.get(i);
             int type = v == null ? Types.NULL : v.getType();
             params.add("parametertype", QueryExecutor.mapJdbcTypeToSnowflake(type, props.getProperty("_persist_client_timestamp_mapping")));
             params.add("parametervalue", v == null || v.getValue() == null ? "null"
-                    : QueryExecutor.escapeJsonString(QueryExecutor.formatBindValueByJdbcType(type, v, props)));
+                    : QueryExecutor.formatBindValueByJdbcType(type, v, props));
         }
-        return new SqlQuery().run(request, params);
+        try {
+            return new SqlQuery().run(request, params);
+        } catch (QueryException e) {
+            // 630: the service cancelled the statement at its query_timeout
+            if (timeout > 0 && e.getErrorCode() == 630) {
+                throw new SQLTimeoutException("The query exceeded the timeout of " + timeout + " seconds and was canceled.", "57014", e);
+            }
+            throw e;
+        }
     }
 
     /** The OAuth helper procedure the statement calls (CALL, EXEC or bare name), as OAUTH_PROCEDURES names it; null for any other. */

@@ -1,13 +1,13 @@
 package ZenlaRo;
 
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -123,9 +123,9 @@ public class SnowflakeTimestamp {
         return Timestamp.from(toInstant());
     }
 
-    /** Formats with a java.text.SimpleDateFormat pattern in the default zone. */
+    /** Formats with a date-time pattern in the default zone; "zzz" writes the zone's offset as +HH:MM. */
     public String format(String pattern) {
-        return new SimpleDateFormat(pattern).format(toDate());
+        return DateTimeFormatter.ofPattern(pattern.replace("zzz", "xxx")).format(toInstant().atZone(ZoneId.systemDefault()));
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -14,8 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ZenlaRo.ConnectionProperties;
@@ -24,23 +23,7 @@ import ZenlaRo.SnowflakeSession;
 import standin.SnowflakeStandIn;
 
 /** Job 16: EnableArrow=false runs queries, DML and metadata through SnowflakeSession; the memory-table upload. */
-class NoArrowTest {
-    private static SnowflakeStandIn service;
-
-    @BeforeAll
-    static void start() throws Exception {
-        service = SnowflakeStandIn.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        service.stop();
-    }
-
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(StandInFixture.url(service) + ";EnableArrow=false");
-    }
-
+class NoArrowTest extends StandInFixture {
     private static List<String> column(ResultSet rs, String name) throws SQLException {
         List<String> values = new ArrayList<>();
         try (ResultSet r = rs) {
@@ -53,7 +36,7 @@ class NoArrowTest {
 
     @Test
     void queryDmlAndMetadata() throws Exception {
-        try (Connection c = connect(); Statement st = c.createStatement()) {
+        try (Connection c = connect(";EnableArrow=false"); Statement st = c.createStatement()) {
             try (ResultSet rs = st.executeQuery("SELECT ID, NAME, AMOUNT, ORDERED_ON FROM CUSTOMERS JOIN ORDERS ON CUSTOMER_ID = ID "
                     + "WHERE ORDER_ID = 101")) {
                 assertTrue(rs.next());
@@ -65,10 +48,20 @@ class NoArrowTest {
             assertEquals(1, st.executeUpdate("INSERT INTO CUSTOMERS VALUES (10, 'Edsger \"E\" Dijkstra', NULL, 'Austin')"));
             assertEquals(List.of("Austin"), column(st.executeQuery("SELECT CITY FROM CUSTOMERS WHERE NAME LIKE '%\"E\"%'"), "CITY"));
             assertEquals(1, st.executeUpdate("DELETE FROM CUSTOMERS WHERE ID = 10"));
+            PreparedStatement ps = c.prepareStatement("SELECT ? AS V");
+            ps.setString(1, "a\"b\\c");
+            assertEquals(List.of("a\"b\\c"), column(ps.executeQuery(), "V"));
+            assertEquals(List.of("2"), column(st.executeQuery("SELECT ID FROM NativeQuery('SELECT ID FROM CUSTOMERS WHERE ID = 2')"), "ID"));
+            c.setAutoCommit(false);
+            st.executeUpdate("INSERT INTO CUSTOMERS VALUES (11, 'Rolled Back', NULL, NULL)");
+            c.rollback();
+            c.setAutoCommit(true);
+            assertEquals(List.of(), column(st.executeQuery("SELECT ID FROM CUSTOMERS WHERE ID = 11"), "ID"));
 
             DatabaseMetaData md = c.getMetaData();
             assertEquals(List.of("CUSTOMER_ORDERS"), column(md.getTables("TESTDB", "PUBLIC", null, new String[] {"VIEW"}), "TABLE_NAME"));
             assertEquals(List.of("ORDER_ID", "CUSTOMER_ID", "AMOUNT", "ORDERED_ON"), column(md.getColumns("TESTDB", "PUBLIC", "ORDERS", null), "COLUMN_NAME"));
+            assertEquals(List.of("1", "4"), column(md.getColumns("TESTDB", "PUBLIC", "ORDERS", "ORD%"), "ORDINAL_POSITION"));
             assertEquals(List.of("ID"), column(md.getPrimaryKeys("TESTDB", "PUBLIC", "CUSTOMERS"), "COLUMN_NAME"));
             assertEquals(List.of("CUSTOMERS"), column(md.getImportedKeys("TESTDB", "PUBLIC", "ORDERS"), "PKTABLE_NAME"));
             assertEquals(List.of("ADD_TAX", "P1"), column(md.getProcedureColumns("TESTDB", "PUBLIC", "ADD_TAX", null), "COLUMN_NAME"));
@@ -93,6 +86,10 @@ class NoArrowTest {
             assertEquals(List.of("Barbara, \"Liskov\"|null|Boston", "Donald Knuth|knuth@example.com|null"),
                     column(st.executeQuery("SELECT NAME || '|' || COALESCE(EMAIL, 'null') || '|' || COALESCE(CITY, 'null') AS R "
                             + "FROM CUSTOMERS WHERE ID >= 20 ORDER BY ID"), "R"));
+            props.getMemoryDatabase().put("NEW_TIMES", Arrays.asList(new Object[][] {{30, "2024-05-06 07:08:09"}}));
+            assertEquals(1, session.uploadMemoryTable("ALL_TYPES", "NEW_TIMES", new String[] {"fixed", "timestamp_ntz"},
+                    "INSERT INTO ALL_TYPES (ID, C_TIMESTAMP_NTZ) VALUES (?, ?)"));
+            assertEquals(List.of("2024-05-06 07:08:09.0"), column(st.executeQuery("SELECT C_TIMESTAMP_NTZ FROM ALL_TYPES WHERE ID = 30"), "C_TIMESTAMP_NTZ"));
         } finally {
             azure.stop();
         }
