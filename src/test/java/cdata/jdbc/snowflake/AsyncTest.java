@@ -68,13 +68,9 @@ class AsyncTest extends StandInFixture {
 
     @Test
     void queryTimeoutWithoutArrow() throws Exception {
-        SnowflakeStandIn service = SnowflakeStandIn.start(0);
-        try (Connection c = DriverManager.getConnection(StandInFixture.url(service) + ";EnableArrow=false");
-             Statement st = c.createStatement()) {
+        try (Connection c = connect(";EnableArrow=false"); Statement st = c.createStatement()) {
             st.setQueryTimeout(1);
             assertThrows(SQLTimeoutException.class, () -> st.executeQuery("SELECT SYSTEM$WAIT(8)"));
-        } finally {
-            service.stop();
         }
     }
 }
