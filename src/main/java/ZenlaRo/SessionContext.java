@@ -338,8 +338,14 @@ public class SessionContext {
             // One row of values: (a, b); several rows are not taken apart.
             if (rows.size() == 1 && rows.get(0) instanceof ParenthesedExpressionList) {
                 values.addAll((ParenthesedExpressionList<?>)rows.get(0));
-            } else if (rows.stream().noneMatch(row -> row instanceof ParenthesedExpressionList)) {
-                values.addAll(rows);
+            } else {
+                boolean single = true;
+                for (Object row : rows) {
+                    single &= !(row instanceof ParenthesedExpressionList);
+                }
+                if (single) {
+                    values.addAll(rows);
+                }
             }
         }
         ColumnList columns = new ColumnList();

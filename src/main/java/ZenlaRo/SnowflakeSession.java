@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The inner link of a connection's delegate chain (DESIGN.md section 4): the Snowflake session
+ * The inner link of a connection's delegate chain, under ArrowEnabledConnection: the Snowflake session
  * itself. initializeSession logs in and keeps the tokens in the connection properties. The
  * operations the chain's head hands down when EnableArrow is false, and the OAuth helper
  * procedures, are served here too.
