@@ -50,7 +50,10 @@ class DefaultStageHandler extends StageTransfer
         this.connection = connection;
     }
 
-    /** Uploads the entries below a new directory of the stage, then runs sql with that directory as its bind stage. */
+    /**
+     * Uploads the entries below a new directory of the stage, then runs sql with that directory as its bind stage.
+     * The user and table stages have no file format of their own, so an INSERT through them is a COPY naming the one the rows were written in.
+     */
     @Override
     public int run(String sql, SessionContext session, String[] values) throws Exception
     {
@@ -64,9 +67,17 @@ class DefaultStageHandler extends StageTransfer
         }
         transfer(jobs, true);
         InformationSchemaParams name = StageNameFactory.parse(new StageNameParser(stage.stageName));
-        String location = "@" + new InformationSchemaQuery().formatName(new InformationSchemaParams(name.getDatabase(), name.getSchema(), name.getName())) + "/" + dir;
+        String location = "@" + getStageLocation(stage.stageName) + "/" + dir;
+        SessionContext load = stage.stageName.matches("[~%].*") ? SessionContext.of(sql) : null;
         try
         {
+            if (load != null && load.getStatementType() == StatementType.INSERT)
+            {
+                BindParameterMetadata m = stage.bindMetadata;
+                String format = StringHelper.format("file_format=( type=csv date_format='{0}' time_format='{1}' timestamp_format='{2}' field_optionally_enclosed_by='\\\"' NULL_IF='{3}')",
+                        new String[] { m.dateFormat, m.timeFormat, m.timestampFormat, m.nullLiteral });
+                return copyInto(stage.stageName, dir, values, load.getStageSource(), connection, format).getUpdateCount();
+            }
             return QueryExecutor.executeQuery(sql, connection, null, null, location).getUpdateCount();
         }
         finally

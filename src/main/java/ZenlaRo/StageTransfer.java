@@ -156,6 +156,7 @@ abstract class StageTransfer
 
             /** Detect current region */
             stage.cloudProvider = detectRegion(connection);
+            stage.usePresignedUrl = stage.cloudProvider == 3 && hasPresignedUrl(connection, null);
             stage.bindMetadata = BindParameterMetadata.fromConnection(connection);
         }
         else
@@ -583,17 +584,16 @@ abstract class StageTransfer
      * @param values Values whose count gives the number of selected columns
      * @param source Target of the copy
      * @param connection Connection to use
+     * @param fileFormat The FILE_FORMAT = (...) option the staged file is read with
      * @return Result of the COPY INTO statement
      * @throws Exception if an error occurs when copying
      */
-    protected static CopyResult copyInto(String table, String fileLocation, String[] values, StageSource source, ConnectionProperties connection) throws Exception
+    protected static CopyResult copyInto(String table, String fileLocation, String[] values, StageSource source, ConnectionProperties connection, String fileFormat) throws Exception
     {
         StringBuilder builder = new StringBuilder();
 
         InformationSchemaQuery informationSchemaQuery = new InformationSchemaQuery();
         InformationSchemaParams offer = source.getSchemaParams();
-
-        InformationSchemaParams information = StageNameFactory.parse(new StageNameParser(table));
 
         String insertCmd = null;
 
@@ -639,8 +639,8 @@ abstract class StageTransfer
         /** Build commandline for uploading stream into specifed table */
         builder.append("COPY INTO ").append(informationSchemaQuery.formatName(offer)).append("(").append(insertCmd).append(") ").append("FROM ")
                 .append("(").append("SELECT ").append(selectBuilder).append(" ").append("FROM ")
-                .append("'@").append(escapeChar(informationSchemaQuery.formatName(new InformationSchemaParams(information.getDatabase(), information.getSchema(), information.getName())), SINGLE_QUOTE)).append("/")
-                .append(escapeChar(fileLocation, SINGLE_QUOTE)).append("')");
+                .append("'@").append(escapeChar(getStageLocation(table), SINGLE_QUOTE)).append("/")
+                .append(escapeChar(fileLocation, SINGLE_QUOTE)).append("') ").append(fileFormat);
 
         return (CopyResult)QueryExecutor.executeQuery(builder.toString(), connection, null, null, null);
     }
@@ -1179,11 +1179,15 @@ abstract class StageTransfer
         return "NONE";
     }
 
-    private static String getStageLocation(String stageName) throws Exception
+    protected static String getStageLocation(String stageName) throws Exception
     {
         InformationSchemaQuery query = new InformationSchemaQuery();
 
         InformationSchemaParams information = StageNameFactory.parse(new StageNameParser(stageName));
+        String name = information.getName();
+        // The user stage (~) and table stages (%NAME) keep their prefix unquoted: "~" names a stage called ~.
+        if (name.startsWith("~") || name.startsWith("%"))
+            return name.substring(0, 1) + (name.length() > 1 ? query.getQuoter().quote(name.substring(1)) : "");
 
         return query.formatName(new InformationSchemaParams(information.getDatabase(), information.getSchema(), information.getName()));
     }

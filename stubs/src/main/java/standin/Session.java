@@ -108,8 +108,43 @@ public class Session {
 
     // ---------------------------------------------------------------- statements
 
-    /** Runs one statement; the run carries cancellation and the bindings. */
+    /** Runs one statement atomically: when it fails, nothing it wrote stays. The run carries cancellation and the bindings. */
     ResultData execute(String sqlText, JsonNode bindings, boolean describeOnly, SnowflakeStandIn.QueryRun run)
+            throws SfError {
+        boolean auto;
+        java.sql.Savepoint start;
+        try {
+            auto = conn.getAutoCommit();
+            conn.setAutoCommit(false);
+            start = conn.setSavepoint();
+        } catch (SQLException e) {
+            throw SfError.fromSql(e);
+        }
+        boolean done = false;
+        try {
+            ResultData r = executeStatement(sqlText, bindings, describeOnly, run);
+            done = true;
+            return r;
+        } finally {
+            try {
+                if (!done) {
+                    conn.rollback(start);
+                }
+            } catch (SQLException ignored) {
+                // a DDL statement already ended the transaction
+            }
+            // autocommit again (committing) unless the statement began a transaction or turned autocommit off
+            if (auto && !explicitTx && !"false".equals(params.get("AUTOCOMMIT"))) {
+                try {
+                    conn.setAutoCommit(true);
+                } catch (SQLException e) {
+                    throw SfError.fromSql(e);
+                }
+            }
+        }
+    }
+
+    private ResultData executeStatement(String sqlText, JsonNode bindings, boolean describeOnly, SnowflakeStandIn.QueryRun run)
             throws SfError {
         String sql = stripTrailing(sqlText);
         String up = sql.toUpperCase(Locale.ROOT);

@@ -959,6 +959,11 @@ public class SnowflakeStandIn {
         String key = objectKey(path);
         Map<String, String> q = queryParams(ex.getRequestURI().getRawQuery());
         boolean azure = path.startsWith("/storage/azure/");
+        if (!Stages.authorized(path, key, ex.getRequestHeaders().getFirst("Authorization"), q)) {
+            send(ex, 403, "application/xml", "<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>"
+                .getBytes(StandardCharsets.UTF_8), null);
+            return;
+        }
         switch (method) {
             case "GET":
             case "HEAD": {

@@ -174,8 +174,9 @@ final class Stages {
         String namePart = slash < 0 ? loc : loc.substring(0, slash);
         pathOut[0] = slash < 0 ? "" : loc.substring(slash + 1);
         Stage probe = new Stage();
-        if (namePart.equals("~") || namePart.startsWith("%")) {
-            // the user's stage and table stages exist without CREATE
+        // the user's stage (~) and table stages (%T) exist without CREATE; "~" is a named stage
+        boolean implicit = namePart.equals("~") || namePart.startsWith("%");
+        if (implicit) {
             probe.database = s.database;
             probe.schema = s.schema;
             probe.name = namePart.equals("~") ? "~" + s.user : "%" + Session.parseName(namePart.substring(1)).get(0);
@@ -184,7 +185,7 @@ final class Stages {
         }
         synchronized (stages) {
             Stage st = stages.get(key(probe.database, probe.schema, probe.name));
-            if (st == null && (probe.name.startsWith("~") || probe.name.startsWith("%"))) {
+            if (st == null && implicit) {
                 probe.id = UUID.randomUUID().toString();
                 probe.owner = s;
                 stages.put(key(probe.database, probe.schema, probe.name), probe);
@@ -265,7 +266,7 @@ final class Stages {
         if ("GCS".equals(info.get("locationType").asText())) {
             ArrayNode urls = d.putArray("presignedUrls");
             for (String f : files) {
-                urls.add(server.getUrl() + "/storage/gcs/" + f + "?X-Goog-Algorithm=STANDIN&X-Goog-Signature=" + st.id);
+                urls.add(server.getUrl() + "/storage/gcs/" + encodePath(f) + "?X-Goog-Algorithm=STANDIN&X-Goog-Signature=" + st.id);
             }
         }
         d.set("rowtype", F.arrayNode());
@@ -296,17 +297,17 @@ final class Stages {
             i.putNull("storageAccount");
             i.putNull("endPoint");
             creds.put("GCS_ACCESS_TOKEN", "standin-" + st.id);
-            i.put("presignedUrl", server.getUrl() + "/storage/gcs/" + st.prefix() + target
+            i.put("presignedUrl", server.getUrl() + "/storage/gcs/" + encodePath(st.prefix() + target)
                 + "?X-Goog-Algorithm=STANDIN&X-Goog-Signature=" + st.id);
         } else {
             i.put("locationType", "S3");
             i.put("region", region.startsWith("AWS_") ? region.substring(4).toLowerCase(Locale.ROOT).replace('_', '-') : "us-west-2");
             i.putNull("storageAccount");
             i.put("endPoint", server.getUrl() + "/storage/s3");
-            creds.put("AWS_KEY_ID", "STANDINKEYID");
+            creds.put("AWS_KEY_ID", awsKeyId(st.id));
             creds.put("AWS_SECRET_KEY", "standin-secret-" + st.id);
             creds.put("AWS_TOKEN", "standin-token");
-            creds.put("AWS_ID", "STANDINKEYID");
+            creds.put("AWS_ID", awsKeyId(st.id));
             creds.put("AWS_KEY", "standin-secret-" + st.id);
             i.putNull("presignedUrl");
         }
@@ -314,6 +315,42 @@ final class Stages {
         i.put("isClientSideEncrypted", st.masterKey != null);
         i.put("useS3RegionalUrl", false);
         return i;
+    }
+
+    /** The S3 key id issued for the stage of that id. */
+    private static String awsKeyId(String id) {
+        return "STANDIN" + id.replace("-", "").toUpperCase(Locale.ROOT);
+    }
+
+    /** An object key percent-encoded for a URL path, segment by segment. */
+    private static String encodePath(String key) {
+        StringBuilder out = new StringBuilder();
+        String[] parts = key.split("/", -1);
+        for (int i = 0; i < parts.length; i++) {
+            out.append(i > 0 ? "/" : "").append(java.net.URLEncoder.encode(parts[i], StandardCharsets.UTF_8).replace("+", "%20"));
+        }
+        return out.toString();
+    }
+
+    /**
+     * Whether a request to the storage at path (/storage/s3/..., /storage/azure/..., /storage/gcs/...) carries the
+     * credential issued for the stage its object belongs to: S3 the key id, Azure the SAS signature, GCS the access
+     * token or the presigned URL's signature. Objects of no stage (result chunks) are checked by their own key.
+     */
+    static boolean authorized(String path, String key, String authorization, Map<String, String> query) {
+        String stages = BUCKET + "/stages/";
+        if (!key.startsWith(stages)) {
+            return true;
+        }
+        String id = key.substring(stages.length()).replaceFirst("/.*", "");
+        String auth = authorization == null ? "" : authorization;
+        if (path.startsWith("/storage/s3/")) {
+            return auth.contains("Credential=" + awsKeyId(id) + "/");
+        }
+        if (path.startsWith("/storage/azure/")) {
+            return ("standin-" + id).equals(query.get("sig"));
+        }
+        return auth.equals("Bearer standin-" + id) || id.equals(query.get("X-Goog-Signature"));
     }
 
     // ---------------------------------------------------------------- LIST / REMOVE

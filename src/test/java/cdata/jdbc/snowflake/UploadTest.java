@@ -1,6 +1,7 @@
 package cdata.jdbc.snowflake;
 
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 import standin.SnowflakeStandIn;
 
@@ -29,22 +30,25 @@ class UploadTest {
         return out.toString();
     }
 
+    /** Rows read back as written through the temporary stage, and through the user's stage (CustomStage=~). */
     @ParameterizedTest
-    @ValueSource(strings = {"AWS_US_WEST_2", "AZURE_WESTEUROPE", "GCP_US_CENTRAL1"})
-    void uploadBatch(String region) throws Exception {
+    @CsvSource({"AWS_US_WEST_2,", "AZURE_WESTEUROPE,", "GCP_US_CENTRAL1,", "AWS_US_WEST_2,;CustomStage=~", "GCP_US_CENTRAL1,;CustomStage=~"})
+    void uploadBatch(String region, String customStage) throws Exception {
         SnowflakeStandIn standIn = SnowflakeStandIn.start(0, region);
-        try (Connection conn = connect(standIn, ";BatchMode=Upload"); Statement st = conn.createStatement()) {
-            st.execute("CREATE TABLE T (ID NUMBER(38,0) PRIMARY KEY, NAME VARCHAR(20))");
-            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO T (ID, NAME) VALUES (?, ?)")) {
+        try (Connection conn = connect(standIn, ";BatchMode=Upload" + (customStage == null ? "" : customStage)); Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE T (ID NUMBER(38,0) PRIMARY KEY, NAME VARCHAR(20), D DATE)");
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO T (ID, NAME, D) VALUES (?, ?, ?)")) {
                 String[] names = {"a", "b,c", "q\"uote", null};
                 for (int i = 0; i < names.length; i++) {
                     ps.setInt(1, i + 1);
                     ps.setString(2, names[i]);
+                    ps.setDate(3, i == 1 ? null : java.sql.Date.valueOf("2024-02-29"));
                     ps.addBatch();
                 }
                 assertArrayEquals(new int[] {1, 1, 1, 1}, ps.executeBatch());
             }
             assertEquals("1:a;2:b,c;3:q\"uote;4:null;", rows(st, "SELECT ID, NAME FROM T ORDER BY ID"));
+            assertEquals("1:2024-02-29;2:null;3:2024-02-29;4:2024-02-29;", rows(st, "SELECT ID, D FROM T ORDER BY ID"));
         } finally {
             standIn.stop();
         }
