@@ -185,12 +185,16 @@ class DefaultStageHandler extends StageTransfer
             for (final Object[] job : jobs)
             {
                 final String url = objectUrl((String)job[0], (String)job[2], index++);
-                futures.add(pool.submit(() -> {
-                    if (upload)
-                        put(url, (byte[])job[1], null);
-                    else
-                        job[1] = get(url, material((Integer)job[3]));
-                    return null;
+                futures.add(pool.submit(new java.util.concurrent.Callable<Object>()
+                {
+                    public Object call() throws Exception
+                    {
+                        if (upload)
+                            put(url, (byte[])job[1], null);
+                        else
+                            job[1] = get(url, material((Integer)job[3]));
+                        return null;
+                    }
                 }));
             }
             for (Future<Object> future : futures)

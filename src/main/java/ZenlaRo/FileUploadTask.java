@@ -54,9 +54,13 @@ class FileUploadTask
         final byte[] data = source.getContent().toByteArray();
         final DefaultStageHandler handler = new DefaultStageHandler(1, stage, null);
         FileUploadTask task = new FileUploadTask();
-        executor.submit(task, iteratorId, () -> {
-            handler.upload(name, data, headers);
-            return null;
+        executor.submit(task, iteratorId, new java.util.concurrent.Callable<Object>()
+        {
+            public Object call() throws Exception
+            {
+                handler.upload(name, data, headers);
+                return null;
+            }
         });
         return task;
     }

@@ -267,7 +267,13 @@ public class HttpRequest
             if (serverCert.trim().equals("*"))
             {
                 ssl.init(null, new TrustManager[] { new TrustAll() }, new SecureRandom());
-                https.setHostnameVerifier((host, session) -> true);
+                https.setHostnameVerifier(new javax.net.ssl.HostnameVerifier()
+                {
+                    public boolean verify(String host, javax.net.ssl.SSLSession session)
+                    {
+                        return true;
+                    }
+                });
             }
             else
             {

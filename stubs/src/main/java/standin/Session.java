@@ -171,8 +171,7 @@ public class Session {
                     endExplicit();
                     return status("Statement executed successfully.", 0x5300);
                 case "BEGIN":
-                case "START":
-                    if (up.matches("(?s)(BEGIN(\\s+(WORK|TRANSACTION))?|START\\s+TRANSACTION)(\\s+NAME\\s+\\S+)?")) {
+                    if (up.matches("(?s)BEGIN(\\s+(WORK|TRANSACTION))?(\\s+NAME\\s+\\S+)?")) {
                         conn.setAutoCommit(false);
                         explicitTx = true;
                         return status("Statement executed successfully.", 0x5100);
@@ -920,7 +919,7 @@ public class Session {
 
     /**
      * Rewrites what H2 lacks, outside string literals and quoted identifiers: :N bindings,
-     * CURRENT_VERSION() and the other context functions, SYSTEM$WAIT, IFF, and Snowflake type
+     * CURRENT_VERSION() and the other context functions, SYSTEM$WAIT, and Snowflake type
      * names in CREATE/ALTER/CAST.
      */
     String translate(String sql, String first) {
@@ -980,7 +979,6 @@ public class Session {
         s = replaceFn(s, "CURRENT_DATE", "CURRENT_DATE");
         s = replaceFn(s, "CURRENT_TIME", "LOCALTIME(9)");
         s = s.replaceAll("(?i)\\bSYSTEM\\$WAIT\\s*\\(", "STANDIN.SYSTEM_WAIT(");
-        s = s.replaceAll("(?i)\\bIFF\\s*\\(", "CASEWHEN(");
         if (ddl) {
             s = rewriteTypes(s);
         } else {

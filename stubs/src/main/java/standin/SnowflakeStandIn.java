@@ -82,14 +82,12 @@ public class SnowflakeStandIn {
     private final Map<String, Session> byMaster = new ConcurrentHashMap<>();
     private final Map<String, QueryRun> queries = new ConcurrentHashMap<>();
     private final Map<String, Blob> storage = new ConcurrentHashMap<>();
-    /** Parts of unfinished S3 multipart uploads and Azure block blobs: upload/blob -> part id -> bytes. */
-    private final Map<String, Map<String, byte[]>> parts = new ConcurrentHashMap<>();
     final Stages stages = new Stages(this);
     private volatile int chunkThreshold = 1000;
     private volatile int sessionValidity = 3600;
     private volatile int masterValidity = 14400;
     /** Seconds a synchronous query may run before the answer turns into "still running" (333334). */
-    volatile int syncWaitSeconds = 5;
+    private static final int SYNC_WAIT_SECONDS = 5;
 
     /** One query: its ids, its statement (for cancel) and, once done, its answer. */
     static final class QueryRun {
@@ -337,8 +335,6 @@ public class SnowflakeStandIn {
                 answer = result(ex, path.substring("/queries/".length(), path.length() - "/result".length()));
             } else if (path.equals("/monitoring/queries") && method.equals("GET")) {
                 answer = monitoring(ex, query);
-            } else if (path.equals("/session/heartbeat") || path.equals("/telemetry/send")) {
-                answer = ok(F.objectNode());
             } else {
                 send(ex, 404, "text/plain", ("no such endpoint: " + method + " " + path).getBytes(StandardCharsets.UTF_8), null);
                 return;
@@ -688,15 +684,14 @@ public class SnowflakeStandIn {
         run.bindStage = text(body, "bindStage");
         boolean describeOnly = "true".equalsIgnoreCase(text(body, "describeOnly"));
         boolean async = "true".equalsIgnoreCase(text(body, "asyncExec"));
-        String format = text(params, "JDBC_QUERY_RESULT_FORMAT");
         queries.put(run.id, run);
         if (run.sql == null) {
             return queryError(new SfError("000900", "42601", "SQL compilation error:\nEmpty SQL statement."), run.id);
         }
-        pool.submit(() -> execute(run, bindings, describeOnly, format));
+        pool.submit(() -> execute(run, bindings, describeOnly));
         if (!async) {
             synchronized (run.done) {
-                long until = System.currentTimeMillis() + syncWaitSeconds * 1000L;
+                long until = System.currentTimeMillis() + SYNC_WAIT_SECONDS * 1000L;
                 while (run.answer == null && System.currentTimeMillis() < until) {
                     run.done.wait(Math.max(1, until - System.currentTimeMillis()));
                 }
@@ -721,7 +716,7 @@ public class SnowflakeStandIn {
         return n;
     }
 
-    private void execute(QueryRun run, JsonNode bindings, boolean describeOnly, String format) {
+    private void execute(QueryRun run, JsonNode bindings, boolean describeOnly) {
         run.thread = Thread.currentThread();
         java.util.concurrent.ScheduledFuture<?> timer = run.timeoutSeconds <= 0 ? null : TIMER.schedule(() -> {
             if (run.thread != null) {
@@ -741,7 +736,7 @@ public class SnowflakeStandIn {
                 } else {
                     ResultData r = s.execute(run.sql, bindings, describeOnly, run);
                     run.result = r;
-                    answer = ok(resultData(s, run, r, format));
+                    answer = ok(resultData(s, run, r));
                 }
                 s.lastQueryId = run.id;
             } catch (SfError e) {
@@ -770,9 +765,8 @@ public class SnowflakeStandIn {
     }
 
     /** The data of a successful query answer, JSON or Arrow, with the rows past the threshold in chunks. */
-    private ObjectNode resultData(Session s, QueryRun run, ResultData r, String format) throws Exception {
-        boolean arrow = r.formatFollowsSession
-            && (format != null && !format.isEmpty() ? format.equalsIgnoreCase("ARROW") : s.useArrow());
+    private ObjectNode resultData(Session s, QueryRun run, ResultData r) throws Exception {
+        boolean arrow = r.formatFollowsSession && s.useArrow();
         ObjectNode d = F.objectNode();
         ArrayNode params = d.putArray("parameters");
         for (String name : new String[] {"TIMEZONE", "CLIENT_TIMESTAMP_TYPE_MAPPING", "JDBC_TREAT_DECIMAL_AS_INT", "TIMESTAMP_OUTPUT_FORMAT"}) {
@@ -965,8 +959,7 @@ public class SnowflakeStandIn {
             return;
         }
         switch (method) {
-            case "GET":
-            case "HEAD": {
+            case "GET": {
                 Blob b = storage.get(key);
                 if (b == null) {
                     send(ex, 404, "application/xml", "<Error><Code>NoSuchKey</Code></Error>".getBytes(StandardCharsets.UTF_8), null);
@@ -977,45 +970,11 @@ public class SnowflakeStandIn {
                         .getBytes(StandardCharsets.UTF_8), null);
                     return;
                 }
-                Map<String, String> h = new LinkedHashMap<>(b.responseHeaders);
-                h.put("ETag", "\"" + md5Hex(b.data) + "\"");
-                h.put("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(b.modified.atOffset(java.time.ZoneOffset.UTC)));
-                h.put(azure ? "x-ms-blob-content-length" : "x-standin-content-length", String.valueOf(b.data.length));
-                send(ex, 200, "application/octet-stream", method.equals("HEAD") ? new byte[0] : b.data, h);
+                send(ex, 200, "application/octet-stream", b.data, b.responseHeaders);
                 return;
             }
             case "PUT": {
                 byte[] body = readRaw(ex);
-                Map<String, String> h = new LinkedHashMap<>();
-                h.put("ETag", "\"" + md5Hex(body) + "\"");
-                if (q.containsKey("uploadId") && q.containsKey("partNumber")) {
-                    // S3 multipart: one part
-                    parts.computeIfAbsent(q.get("uploadId"), k -> new ConcurrentHashMap<>())
-                        .put(String.format("%08d", Integer.parseInt(q.get("partNumber"))), body);
-                    send(ex, 200, "application/xml", new byte[0], h);
-                    return;
-                }
-                if ("block".equals(q.get("comp"))) {
-                    // Azure block blob: one block
-                    parts.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(q.get("blockid"), body);
-                    send(ex, 201, "application/xml", new byte[0], h);
-                    return;
-                }
-                if ("blocklist".equals(q.get("comp"))) {
-                    Map<String, byte[]> blocks = parts.remove(key);
-                    ByteArrayOutputStream all = new ByteArrayOutputStream();
-                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:Latest|Committed|Uncommitted)>([^<]*)<")
-                        .matcher(new String(body, StandardCharsets.UTF_8));
-                    while (m.find()) {
-                        byte[] block = blocks == null ? null : blocks.get(m.group(1));
-                        if (block == null) {
-                            send(ex, 400, "application/xml", "<Error><Code>InvalidBlockList</Code></Error>".getBytes(StandardCharsets.UTF_8), null);
-                            return;
-                        }
-                        all.write(block);
-                    }
-                    body = all.toByteArray();
-                }
                 Blob b = new Blob();
                 b.data = body;
                 for (Map.Entry<String, java.util.List<String>> e : ex.getRequestHeaders().entrySet()) {
@@ -1024,64 +983,12 @@ public class SnowflakeStandIn {
                         b.responseHeaders.put(n, e.getValue().get(0));
                     }
                 }
-                Blob old = storage.get(key);
-                if ("blocklist".equals(q.get("comp")) && old != null && b.responseHeaders.isEmpty()) {
-                    b.responseHeaders.putAll(old.responseHeaders);
-                }
                 storage.put(key, b);
-                send(ex, azure ? 201 : 200, "application/xml", new byte[0], h);
+                send(ex, azure ? 201 : 200, "application/xml", new byte[0], null);
                 return;
             }
-            case "POST": {
-                byte[] body = readRaw(ex);
-                if (q.containsKey("uploads")) {
-                    String id = UUID.randomUUID().toString();
-                    parts.put(id, new ConcurrentHashMap<>());
-                    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><InitiateMultipartUploadResult><Bucket>"
-                        + key.substring(0, key.indexOf('/')) + "</Bucket><Key>" + key.substring(key.indexOf('/') + 1)
-                        + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>";
-                    send(ex, 200, "application/xml", xml.getBytes(StandardCharsets.UTF_8), null);
-                    return;
-                }
-                Map<String, byte[]> p = q.containsKey("uploadId") ? parts.remove(q.get("uploadId")) : null;
-                if (p == null) {
-                    send(ex, 404, "application/xml", "<Error><Code>NoSuchUpload</Code></Error>".getBytes(StandardCharsets.UTF_8), null);
-                    return;
-                }
-                ByteArrayOutputStream all = new ByteArrayOutputStream();
-                for (byte[] part : new java.util.TreeMap<>(p).values()) {
-                    all.write(part);
-                }
-                Blob b = new Blob();
-                b.data = all.toByteArray();
-                storage.put(key, b);
-                String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CompleteMultipartUploadResult><Key>" + key
-                    + "</Key><ETag>\"" + md5Hex(b.data) + "\"</ETag></CompleteMultipartUploadResult>";
-                send(ex, 200, "application/xml", xml.getBytes(StandardCharsets.UTF_8), null);
-                return;
-            }
-            case "DELETE":
-                if (q.containsKey("uploadId")) {
-                    parts.remove(q.get("uploadId"));
-                } else {
-                    storage.remove(key);
-                }
-                send(ex, azure ? 202 : 204, "application/xml", new byte[0], null);
-                return;
             default:
                 send(ex, 405, "text/plain", new byte[0], null);
-        }
-    }
-
-    private static String md5Hex(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -1089,18 +996,11 @@ public class SnowflakeStandIn {
 
     /** SYSTEM$WAIT(n): sleeps n seconds (interruptible by abort) and says so. */
     public static String systemWait(long amount) throws SQLException {
-        return systemWait(amount, "SECONDS");
-    }
-
-    public static String systemWait(long amount, String unit) throws SQLException {
-        String u = unit == null ? "SECONDS" : unit.toUpperCase(Locale.ROOT);
-        long millis = u.startsWith("MILLI") ? amount : u.startsWith("MIN") ? amount * 60000L
-            : u.startsWith("HOUR") ? amount * 3600000L : amount * 1000L;
         try {
-            Thread.sleep(millis);
+            Thread.sleep(amount * 1000L);
         } catch (InterruptedException e) {
             throw new SQLException("SQL execution canceled", "57014", 57014);
         }
-        return "waited " + amount + " " + u.toLowerCase(Locale.ROOT);
+        return "waited " + amount + " seconds";
     }
 }
