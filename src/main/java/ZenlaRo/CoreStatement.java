@@ -453,7 +453,7 @@ public class CoreStatement implements CallableStatement {
 
     @Override
     public void setDate(int index, Date x) throws SQLException {
-        setParameter(index, x);
+        setParameter(index, Types.DATE, x);
     }
 
     @Override

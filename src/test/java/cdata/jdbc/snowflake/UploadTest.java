@@ -82,12 +82,22 @@ class UploadTest {
         SnowflakeStandIn standIn = SnowflakeStandIn.start(0);
         try (Connection conn = connect(standIn, ";BatchMode=" + mode + ";MergeInsert=true;MergeUpdate=true;MergeDelete=true");
              Statement st = conn.createStatement()) {
-            st.execute("CREATE TABLE M (ID NUMBER(38,0) PRIMARY KEY, NAME VARCHAR(20), N NUMBER(10,2))");
-            st.execute("INSERT INTO M VALUES (1, 'old', 1.5), (2, 'two', 2), (3, 'three', 3)");
+            st.execute("CREATE TABLE M (ID NUMBER(38,0) PRIMARY KEY, NAME VARCHAR(20), N NUMBER(10,2), D DATE)");
+            st.execute("INSERT INTO M (ID, NAME, N) VALUES (1, 'old', 1.5), (2, 'two', 2), (3, 'three', 3)");
             batch(conn, "INSERT INTO M (ID, NAME, N) VALUES (?, ?, ?)", new Object[][] {{1, "new", 10.25}, {4, "four", 4}});
             assertEquals("1:new;2:two;3:three;4:four;", rows(st, "SELECT ID, NAME FROM M ORDER BY ID"));
             assertEquals("10.25", rows(st, "SELECT N, ID FROM M WHERE ID = 1").split(":")[0]);
             batch(conn, "UPDATE M SET NAME = ? WHERE ID = ?", new Object[][] {{"TWO", 2}, {"THREE", 3}});
+            try (PreparedStatement ps = conn.prepareStatement("UPDATE M SET D = ? WHERE ID = ?")) {
+                for (int id = 2; id <= 3; id++) {
+                    // a null DATE in the first row still types the column DATE
+                    ps.setDate(1, id == 2 ? null : java.sql.Date.valueOf("2024-02-29"));
+                    ps.setInt(2, id);
+                    ps.addBatch();
+                }
+                ps.executeBatch();
+            }
+            assertEquals("2:null;3:2024-02-29;", rows(st, "SELECT ID, D FROM M WHERE ID IN (2, 3) ORDER BY ID"));
             batch(conn, "DELETE FROM M WHERE ID = ? AND NAME = ?", new Object[][] {{4, "four"}, {1, "no"}});
             assertEquals("1:new;2:TWO;3:THREE;", rows(st, "SELECT ID, NAME FROM M ORDER BY ID"));
             assertEquals("", rows(st, "SHOW TABLES LIKE 'M_TMP%'"));
