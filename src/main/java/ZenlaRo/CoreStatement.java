@@ -438,7 +438,7 @@ public class CoreStatement implements CallableStatement {
 
     @Override
     public void setBigDecimal(int index, BigDecimal x) throws SQLException {
-        setParameter(index, x);
+        setParameter(index, Types.DECIMAL, x);
     }
 
     @Override
@@ -448,7 +448,7 @@ public class CoreStatement implements CallableStatement {
 
     @Override
     public void setBytes(int index, byte[] x) throws SQLException {
-        setParameter(index, x);
+        setParameter(index, Types.BINARY, x);
     }
 
     @Override
@@ -458,12 +458,12 @@ public class CoreStatement implements CallableStatement {
 
     @Override
     public void setTime(int index, Time x) throws SQLException {
-        setParameter(index, x);
+        setParameter(index, Types.TIME, x);
     }
 
     @Override
     public void setTimestamp(int index, Timestamp x) throws SQLException {
-        setParameter(index, x);
+        setParameter(index, Types.TIMESTAMP, x);
     }
 
     @Override

@@ -45,8 +45,9 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
       this.performUpload();
    }
 
+   // Synchronized with the start methods: a fast upload's report waits until its task is registered.
    @Override
-   public void onUploadFinished(LoginParameters result) throws SnowflakeException {
+   public synchronized void onUploadFinished(LoginParameters result) throws SnowflakeException {
       // A result without a readable "_uploaditeratorid" gets -1. That id is never registered, so
       // the result neither counts as completed nor returns a permit, but its error is still
       // recorded.
@@ -350,7 +351,7 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
       return limit;
    }
 
-   private void startS3Upload(String tableName, ByteAccumulator chunk) throws Exception {
+   private synchronized void startS3Upload(String tableName, ByteAccumulator chunk) throws Exception {
       LoginParameters params = this.requestContext.newParameters();
       StringHelper.copyParameters(this.sessionProps, params, false);
       params.set("_s3uploadtablename", tableName);
@@ -379,7 +380,7 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
 
    }
 
-   private void startAzureUpload(String tableName, ByteAccumulator chunk) throws Exception {
+   private synchronized void startAzureUpload(String tableName, ByteAccumulator chunk) throws Exception {
       LoginParameters params = this.requestContext.newParameters();
       StringHelper.copyParameters(this.sessionProps, params, false);
       params.set("_uploadtablename", tableName);
