@@ -114,7 +114,9 @@ public class SnowflakeStandIn {
 
     private SnowflakeStandIn(int port, String region) throws Exception {
         this.region = region == null || region.isEmpty() ? "AWS_US_WEST_2" : region.toUpperCase(Locale.ROOT);
-        this.h2Url = "jdbc:h2:mem:TESTDB;DB_CLOSE_DELAY=-1";
+        // no query cache: H2 would answer a repeated INFORMATION_SCHEMA query with its result from
+        // before the session's CREATE LOCAL TEMPORARY TABLE, without the new table's columns
+        this.h2Url = "jdbc:h2:mem:TESTDB;DB_CLOSE_DELAY=-1;QUERY_CACHE_SIZE=0";
         Path base = baseDir();
         Properties users = new Properties();
         try (InputStream in = Files.newInputStream(base.resolve("users.properties"))) {

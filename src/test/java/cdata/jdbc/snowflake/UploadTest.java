@@ -87,6 +87,8 @@ class UploadTest {
             batch(conn, "INSERT INTO M (ID, NAME, N) VALUES (?, ?, ?)", new Object[][] {{1, "new", 10.25}, {4, "four", 4}});
             assertEquals("1:new;2:two;3:three;4:four;", rows(st, "SELECT ID, NAME FROM M ORDER BY ID"));
             assertEquals("10.25", rows(st, "SELECT N, ID FROM M WHERE ID = 1").split(":")[0]);
+            batch(conn, "INSERT INTO M VALUES (?, ?, ?, ?)", new Object[][] {{4, "four", 40, null}, {5, "five", 5, null}});
+            assertEquals("4:40.00;5:5.00;", rows(st, "SELECT ID, N FROM M WHERE ID > 3 ORDER BY ID"));
             batch(conn, "UPDATE M SET NAME = ? WHERE ID = ?", new Object[][] {{"TWO", 2}, {"THREE", 3}});
             try (PreparedStatement ps = conn.prepareStatement("UPDATE M SET D = ? WHERE ID = ?")) {
                 for (int id = 2; id <= 3; id++) {
@@ -98,7 +100,7 @@ class UploadTest {
                 ps.executeBatch();
             }
             assertEquals("2:null;3:2024-02-29;", rows(st, "SELECT ID, D FROM M WHERE ID IN (2, 3) ORDER BY ID"));
-            batch(conn, "DELETE FROM M WHERE ID = ? AND NAME = ?", new Object[][] {{4, "four"}, {1, "no"}});
+            batch(conn, "DELETE FROM M WHERE ID = ? AND NAME = ?", new Object[][] {{4, "four"}, {5, "five"}, {1, "no"}});
             assertEquals("1:new;2:TWO;3:THREE;", rows(st, "SELECT ID, NAME FROM M ORDER BY ID"));
             assertEquals("", rows(st, "SHOW TABLES LIKE 'M_TMP%'"));
         } finally {
