@@ -116,7 +116,9 @@ public class CoreStatement implements CallableStatement {
                     : new CoreResultSet(result, connection, this, effectiveMaxRows());
             return true;
         } catch (Exception e) {
-            if (stmt instanceof ArrowStatement && ((ArrowStatement) stmt).isTimedOut()) {
+            // Cancelled here at the timeout, or by the service at the query_timeout sent (630)
+            if (stmt instanceof ArrowStatement && ((ArrowStatement) stmt).isTimedOut()
+                    || queryTimeout > 0 && e instanceof QueryException && ((QueryException) e).getErrorCode() == 630) {
                 throw new SQLTimeoutException("The query exceeded the timeout of " + queryTimeout
                         + " seconds and was canceled.", "57014", e);
             }

@@ -3,7 +3,6 @@ package ZenlaRo;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.sql.DatabaseMetaData;
-import java.sql.SQLTimeoutException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -383,8 +382,7 @@ public class SnowflakeSession implements ConnectionDelegate {
         // The text the chain's head sends with Arrow on (a NativeQuery select written out as its query)
         String sql = (stmt instanceof ArrowStatement ? (ArrowStatement) stmt : new ArrowStatement(props, stmt.getRequest())).getServiceSql();
         params.set("sqltext", QueryExecutor.escapeJsonString(sql));
-        int timeout = stmt.getRequest().getTimeout();
-        params.set("query_timeout", StringHelper.intToString(timeout));
+        params.set("query_timeout", StringHelper.intToString(stmt.getRequest().getTimeout()));
         BindValueList values = state == null ? null : state.getParameters();
         for (int i = 0; values != null && i < values.size(); i++) {
             BindValue v = values.get(i);
@@ -393,15 +391,7 @@ public class SnowflakeSession implements ConnectionDelegate {
             params.add("parametervalue", v == null || v.getValue() == null ? "null"
                     : QueryExecutor.formatBindValueByJdbcType(type, v, props));
         }
-        try {
-            return new SqlQuery().run(request, params);
-        } catch (QueryException e) {
-            // 630: the service cancelled the statement at its query_timeout
-            if (timeout > 0 && e.getErrorCode() == 630) {
-                throw new SQLTimeoutException("The query exceeded the timeout of " + timeout + " seconds and was canceled.", "57014", e);
-            }
-            throw e;
-        }
+        return new SqlQuery().run(request, params);
     }
 
     /** The OAuth helper procedure the statement calls (CALL, EXEC or bare name), as OAUTH_PROCEDURES names it; null for any other. */
