@@ -37,6 +37,7 @@ class FileUploadTask
             stage.location = params.get("_s3bucket");
             stage.path = params.get("_s3resourcepath");
             stage.region = params.get("_s3region");
+            stage.endPoint = params.get("_s3endpoint");
             put(stage.credentials, "AWS_ID", params.get("_s3accesskey"));
             put(stage.credentials, "AWS_SECRET_KEY", params.get("_s3secretkey"));
             put(stage.credentials, "AWS_TOKEN", params.get("_s3securitytoken"));

@@ -360,6 +360,7 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
       // failed start reuses it.
       params.set("_uploaditeratorid", StringHelper.intToString(this.nextIteratorId));
       params.set("_s3region", this.stageInfo.region);
+      params.set("_s3endpoint", this.stageInfo.endPoint);
       params.set("_s3resourcepath", this.stageInfo.resourcePath);
       // The bucket here is the location left after buildStageInfo split off the resource path.
       params.set("_s3bucket", this.stageInfo.location);

@@ -70,26 +70,32 @@ class NoArrowTest extends StandInFixture {
         }
     }
 
-    /** On Azure: StageUploader gives S3 parts no endpoint, so they can't reach the stand-in's storage. */
+    /** Through S3 parts (uploadS3Chunks, the default region) and Azure parts (uploadAzureChunks). */
     @Test
     void memoryTableUploadInsertsEveryRow() throws Exception {
         SnowflakeStandIn azure = SnowflakeStandIn.start(0, "AZURE_WESTEUROPE");
-        try (Connection c = DriverManager.getConnection("jdbc:snowflake:URL=" + azure.getUrl()
-                + ";User=tester;Password=secret;Database=TESTDB;Schema=PUBLIC;EnableArrow=false"); Statement st = c.createStatement()) {
-            ConnectionProperties props = ((CoreConnection) c).getConnectionProperties();
-            st.executeQuery("SELECT 1").close();
-            props.getMemoryDatabase().put("NEW_CUSTOMERS", Arrays.asList(new Object[] {20, "Barbara, \"Liskov\"", null, "Boston"},
-                    new Object[] {21, "Donald Knuth", "knuth@example.com", null}));
-            SnowflakeSession session = (SnowflakeSession) props.getConnection().getDelegate();
-            assertEquals(2, session.uploadMemoryTable("CUSTOMERS", "NEW_CUSTOMERS", new String[] {"fixed", "text", "text", "text"},
-                    "INSERT INTO CUSTOMERS (ID, NAME, EMAIL, CITY) VALUES (?, ?, ?, ?)"));
-            assertEquals(List.of("Barbara, \"Liskov\"|null|Boston", "Donald Knuth|knuth@example.com|null"),
-                    column(st.executeQuery("SELECT NAME || '|' || COALESCE(EMAIL, 'null') || '|' || COALESCE(CITY, 'null') AS R "
-                            + "FROM CUSTOMERS WHERE ID >= 20 ORDER BY ID"), "R"));
-            props.getMemoryDatabase().put("NEW_TIMES", Arrays.asList(new Object[][] {{30, "2024-05-06 07:08:09"}}));
-            assertEquals(1, session.uploadMemoryTable("ALL_TYPES", "NEW_TIMES", new String[] {"fixed", "timestamp_ntz"},
-                    "INSERT INTO ALL_TYPES (ID, C_TIMESTAMP_NTZ) VALUES (?, ?)"));
-            assertEquals(List.of("2024-05-06 07:08:09.0"), column(st.executeQuery("SELECT C_TIMESTAMP_NTZ FROM ALL_TYPES WHERE ID = 30"), "C_TIMESTAMP_NTZ"));
+        try {
+            for (SnowflakeStandIn service : new SnowflakeStandIn[] {standIn, azure}) {
+                try (Connection c = DriverManager.getConnection(url(service) + ";EnableArrow=false"); Statement st = c.createStatement()) {
+                    ConnectionProperties props = ((CoreConnection) c).getConnectionProperties();
+                    st.executeQuery("SELECT 1").close();
+                    props.getMemoryDatabase().put("NEW_CUSTOMERS", Arrays.asList(new Object[] {20, "Barbara, \"Liskov\"", null, "Boston"},
+                            new Object[] {21, "Donald Knuth", "knuth@example.com", null}));
+                    SnowflakeSession session = (SnowflakeSession) props.getConnection().getDelegate();
+                    assertEquals(2, session.uploadMemoryTable("CUSTOMERS", "NEW_CUSTOMERS", new String[] {"fixed", "text", "text", "text"},
+                            "INSERT INTO CUSTOMERS (ID, NAME, EMAIL, CITY) VALUES (?, ?, ?, ?)"));
+                    assertEquals(List.of("Barbara, \"Liskov\"|null|Boston", "Donald Knuth|knuth@example.com|null"),
+                            column(st.executeQuery("SELECT NAME || '|' || COALESCE(EMAIL, 'null') || '|' || COALESCE(CITY, 'null') AS R "
+                                    + "FROM CUSTOMERS WHERE ID >= 20 ORDER BY ID"), "R"));
+                    props.getMemoryDatabase().put("NEW_TIMES", Arrays.asList(new Object[][] {{30, "2024-05-06 07:08:09"}}));
+                    assertEquals(1, session.uploadMemoryTable("ALL_TYPES", "NEW_TIMES", new String[] {"fixed", "timestamp_ntz"},
+                            "INSERT INTO ALL_TYPES (ID, C_TIMESTAMP_NTZ) VALUES (?, ?)"));
+                    assertEquals(List.of("2024-05-06 07:08:09.0"), column(st.executeQuery("SELECT C_TIMESTAMP_NTZ FROM ALL_TYPES WHERE ID = 30"), "C_TIMESTAMP_NTZ"));
+                    // the stand-ins share one database
+                    st.executeUpdate("DELETE FROM CUSTOMERS WHERE ID >= 20");
+                    st.executeUpdate("DELETE FROM ALL_TYPES WHERE ID = 30");
+                }
+            }
         } finally {
             azure.stop();
         }
