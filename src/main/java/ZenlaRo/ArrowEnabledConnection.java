@@ -242,6 +242,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     String sKey = this.buildKeyName(pkInfo.catalog, pkInfo.schema, pkInfo.table, pkInfo.column);
                     primaryKeys.put(sKey, pkInfo);
                 }
+                oReader.close();
                 int idx = 0;
                 String sql = this.buildShowColumnsSql(catalog, schemaPattern, tableNamePattern, ignoreCase);
                 oReader = QueryExecutor.executeQuerySimple(sql, properties);
@@ -577,6 +578,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                         }
                         continue;
                     }
+                    desReader.close();
                     // A procedure whose DESC output has no "returns" row contributes neither a
                     // result nor arguments.
                     if (StringHelper.isNullOrEmpty(resultDataType)) {
@@ -908,8 +910,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
         // Worked count: retryCount starts at 1. A clean pass takes it to 0 in the try and to -1 in
         // finally, and the loop ends. An interrupted pass whose session re-initializes goes 1 → 2
         // → 1, so it runs again. This repeats as long as re-initialization keeps succeeding. If
-        // re-initialization fails, the count goes 1 → 0 and the loop ends without rethrowing the
-        // interruption.
+        // re-initialization fails, the interruption is rethrown.
         do {
             try{
                 if (executor == null)
@@ -930,6 +931,9 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                 if (doRetry) {
                     retryCount++;
                 }
+                else {
+                    throw e;
+                }
             }
             finally {
                 --retryCount;
@@ -942,8 +946,8 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
     public void executeStatementWithBindings(SqlStatement stmt, SessionContext session, SessionStatement state) throws Exception {
         int retryCount = 1;
         // Same counting as executeStatement: every interruption with a successful
-        // re-initialization earns one more pass. A failed re-initialization ends the loop quietly,
-        // and any other SnowflakeException is rethrown at once.
+        // re-initialization earns one more pass. After a failed re-initialization the interruption,
+        // like any other SnowflakeException, is rethrown.
         do {
             try{
 
@@ -964,6 +968,9 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                 boolean doRetry = handleRetry(e);
                 if (doRetry) {
                     retryCount ++;
+                }
+                else {
+                    throw e;
                 }
             }
             finally {
@@ -1004,6 +1011,9 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     boolean doRetry = handleRetry(e);
                     if (doRetry) {
                         retryCount ++;
+                    }
+                    else {
+                        throw e;
                     }
                 }
                 else {

@@ -111,7 +111,8 @@ public class BaseStatement implements HttpListener, CharListener
             }
             else {
                 // Any other value is quoted via toString, so numbers become JSON strings. A Java
-                // null becomes the string "null", not JSON null; NullValue gives JSON null.
+                // null becomes the string "null", not JSON null; NullValue gives JSON null. The text
+                // goes in as given, so callers pass it JSON-escaped.
                 json.append("\"").append(keyName).append("\"").append(":")
                     .append("\"").append((keyValue == null ? "null" : keyValue.toString())).append("\"");
             }
@@ -337,6 +338,7 @@ public class BaseStatement implements HttpListener, CharListener
         hr.setListener(this);
         try
         {
+            streamError = null;
             hr.get();
             responseWriter.flush();
 
@@ -354,6 +356,11 @@ public class BaseStatement implements HttpListener, CharListener
             hr.close();
             // Cleared so the next request does not forward content to this listener.
             listener = null;
+        }
+        // Decode and listener errors stored by onTransfer are raised here, as in fetchStream.
+        if (streamError != null)
+        {
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)streamError), (Exception)streamError);
         }
 
     }
@@ -405,6 +412,7 @@ public class BaseStatement implements HttpListener, CharListener
         }
         try
         {
+            streamError = null;
             hr.post();
             responseWriter.flush();
 
@@ -420,6 +428,11 @@ public class BaseStatement implements HttpListener, CharListener
         {
             hr.close();
             listener = null;
+        }
+        // Decode and listener errors stored by onTransfer are raised here, as in fetchStream.
+        if (streamError != null)
+        {
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)streamError), (Exception)streamError);
         }
 
     }
@@ -450,7 +463,7 @@ public class BaseStatement implements HttpListener, CharListener
 
         ArrayList json = new ArrayList();
         json.add("sqlText");
-        json.add(sql);
+        json.add(StringHelper.escape(sql, false));
         json.add("requestId");
         json.add(requestId);
         request = BaseStatement.toJson(json);

@@ -75,7 +75,7 @@ public class HttpTestOptions {
 			else if (StringHelper.equalsIgnoreCase(o, "IgnoreOrder")) {
 				options.ignoreOrder = true;
 			}
-			else if (StringHelper.equalsIgnoreCase(o, "CaseInsensitive")) {
+			else if (StringHelper.equalsIgnoreCase(o, "CaseSensitive")) {
 				options.caseSensitive = true;
 			}
 			else if (StringHelper.equalsIgnoreCase(o, "EncodeRequest")) {
@@ -143,7 +143,7 @@ public class HttpTestOptions {
 		}
 		if (caseSensitive) {
 			appendSeparator(s);
-			s.append("CaseInsensitive");
+			s.append("CaseSensitive");
 		}
 		if (encodeRequest) {
 			appendSeparator(s);

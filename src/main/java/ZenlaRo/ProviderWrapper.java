@@ -23,8 +23,10 @@ final class ProviderWrapper extends AbstractProvider {
 		if (request instanceof PlainRequest) {
 			if (connection == null
 					&& (connectionFactory != null)) {
-				connection = connectionFactory.createConnection(request.getServer(), request.getUser(), request.getPassword(), "");
-				connection.open();
+				// Cached only once open, so a failed open is tried again on the next request.
+				Connection opened = connectionFactory.createConnection(request.getServer(), request.getUser(), request.getPassword(), "");
+				opened.open();
+				connection = opened;
 				if (listeners != null) {
 					for (Listener l : listeners) {
 						connection.addListener(l);
@@ -53,6 +55,10 @@ final class ProviderWrapper extends AbstractProvider {
 
 	@Override
 	public void shutdown() throws Exception {
+		if (connection != null) {
+			connection.close();
+			connection = null;
+		}
 		registry.shutdown();
 	}
 }

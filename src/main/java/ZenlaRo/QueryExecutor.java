@@ -1574,8 +1574,7 @@ public class QueryExecutor {
         String jdbcTypeToServerType = null;
 
         if (StringHelper.equalsIgnoreCase(typeName, "time") ||
-            StringHelper.equalsIgnoreCase(typeName, "date") ||
-            StringHelper.equalsIgnoreCase(typeName, "timestamp")) {
+            StringHelper.equalsIgnoreCase(typeName, "date")) {
             
             // Convert value to SnowflakeTimestamp if needed
             if (value instanceof SnowflakeTimestamp) {
@@ -1593,9 +1592,9 @@ public class QueryExecutor {
                     StringHelper.format("Couldn't convert '{0}' to type '{1}'",
                         new String[] { value.toString(), typeName }));
             }
-        } else if (StringHelper.equalsIgnoreCase(typeName, "timestamp_ltz") || StringHelper.equalsIgnoreCase(typeName, "timestamp_ntz")) {
-            // Both timestamp_ltz and timestamp_ntz are formatted by the session's client timestamp
-            // mapping, not by their own name.
+        } else if (StringHelper.equalsIgnoreCase(typeName, "timestamp") || StringHelper.equalsIgnoreCase(typeName, "timestamp_ltz") || StringHelper.equalsIgnoreCase(typeName, "timestamp_ntz")) {
+            // timestamp, timestamp_ltz and timestamp_ntz are formatted by the session's client
+            // timestamp mapping, not by their own name.
             jdbcTypeToServerType = connProps.getProperty("_persist_client_timestamp_mapping");
 
             // Convert value to SnowflakeTimestamp if needed

@@ -54,12 +54,12 @@ public class WildcardMatcher {
                 ++patternIndex;
 
                 while (true) {
-                    if (pattern.charAt(patternIndex) == rangeCloseChar || pattern.length() == patternIndex) {
+                    if (pattern.length() == patternIndex || pattern.charAt(patternIndex) == rangeCloseChar) {
                         return false;
                     }
 
                     if (pattern.charAt(patternIndex) != str.charAt(strIndex)) {
-                        if (pattern.charAt(patternIndex + 1) != '-') {
+                        if (pattern.length() == patternIndex + 1 || pattern.charAt(patternIndex + 1) != '-') {
                             ++patternIndex;
                             continue;
                         }

@@ -55,9 +55,10 @@ class StandalonePiecesTest {
                 HttpTestOptions.parse(missing, "").toString());
         File lf = new File(dir, "lf");
         Files.write(lf.toPath(), "a\nb\n".getBytes());
-        HttpTestOptions o = HttpTestOptions.parse(lf.getPath(), "statuscode,SKIPHEADERS=Date;X,CaseInsensitive,Other,RessetConnection");
-        assertEquals("StatusCode,CaseInsensitive,RessetConnection,LineSeparator=\n,HttpTestFile=" + lf + ",SkipHeaders=Date;X", o.toString());
+        HttpTestOptions o = HttpTestOptions.parse(lf.getPath(), "statuscode,SKIPHEADERS=Date;X,CaseSensitive,Other,RessetConnection");
+        assertEquals("StatusCode,CaseSensitive,RessetConnection,LineSeparator=\n,HttpTestFile=" + lf + ",SkipHeaders=Date;X", o.toString());
         assertTrue(HttpTestOptions.parse(lf.getPath(), o.toString()).caseSensitive);
+        assertFalse(HttpTestOptions.parse(lf.getPath(), "CaseInsensitive").caseSensitive);
         Files.write(lf.toPath(), "a\r\nb\n".getBytes());
         assertEquals("\r\n", HttpTestOptions.parse(lf.getPath(), "StatusCode").lineSeparator);
     }
@@ -93,7 +94,12 @@ class StandalonePiecesTest {
     void providerWrapperChoosesTheFactory() throws Exception {
         List<String> log = new ArrayList<String>();
         ConnectionFactory factory = (server, user, password, protocol) -> new Connection() {
-            public void open() { log.add("open " + protocol); }
+            public void open() throws Exception {
+                log.add("open " + protocol);
+                if ("down".equals(server)) {
+                    throw new Exception("unreachable");
+                }
+            }
             public void addListener(Listener l) { log.add("listener " + protocol); }
             public void close() { log.add("close " + protocol); }
         };
@@ -107,14 +113,17 @@ class StandalonePiecesTest {
         pw.registerFactory("providerBASE", factory);
         pw.registerFactory("MySQL", factory);
         pw.registerFactory("TDS", factory);
+        assertThrows(Exception.class, () -> pw.getConnection(new PlainRequest("down", "u", "p", null)));
+        log.clear();
         Connection base = pw.getConnection(new PlainRequest("s", "u", "p", null));
+        assertNotNull(base);
         assertSame(base, pw.getConnection(new PlainRequest("s", "u", "p", null)));
         assertSame(existing, pw.getConnection(new PlainRequest("s", "u", "p", existing)));
         pw.getConnection(new DbRequest("s", "u", "p", DbType.SqlServer));
         pw.getConnection(new Request("s", "u", "p", null) { });
         pw.shutdown();
         assertEquals(Arrays.asList("open ", "listener ", "open TDS", "listener TDS", "open MySQL", "listener MySQL",
-                "close TDS", "close MySQL"), log);
+                "close ", "close TDS", "close MySQL"), log);
     }
 
     @Test

@@ -3,6 +3,7 @@ package cdata.jdbc.snowflake;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -62,15 +64,25 @@ class SessionRenewalTest {
         SnowflakeStandIn standIn = SnowflakeStandIn.start(0);
         try (Connection c = connect(standIn, ""); Statement st = c.createStatement()) {
             String old = token(c, "session");
-            HttpURLConnection logout = (HttpURLConnection) new URL(standIn.getUrl() + "/session?delete=true").openConnection();
-            logout.setRequestMethod("POST");
-            logout.setRequestProperty("Authorization", "Snowflake Token=\"" + old + "\"");
-            assertEquals(200, logout.getResponseCode());
+            logout(standIn, old);
             assertEquals(1, st.executeUpdate("UPDATE CUSTOMERS SET CITY = CITY WHERE ID = 1"));
             assertNotEquals(old, token(c, "session"));
+            // the session is dropped again and the new login is refused: the statement and the batch fail
+            logout(standIn, token(c, "session"));
+            c.unwrap(CoreConnection.class).getConnectionProperties().setProperty("Password", "wrong");
+            assertThrows(SQLException.class, () -> st.executeUpdate("UPDATE CUSTOMERS SET CITY = CITY WHERE ID = 1"));
+            st.addBatch("UPDATE CUSTOMERS SET CITY = CITY WHERE ID = 1");
+            assertThrows(SQLException.class, st::executeBatch);
         } finally {
             standIn.stop();
         }
+    }
+
+    private static void logout(SnowflakeStandIn standIn, String token) throws Exception {
+        HttpURLConnection logout = (HttpURLConnection) new URL(standIn.getUrl() + "/session?delete=true").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("Authorization", "Snowflake Token=\"" + token + "\"");
+        assertEquals(200, logout.getResponseCode());
     }
 
     private static Connection connect(SnowflakeStandIn s, String extra) throws Exception {
