@@ -266,7 +266,11 @@ class BulkLoader
          for (int j = 0; j < this.columnNames.length; ++j) {
             final ArrayList column = this.columnValues[j];
             String data = null;
-            if (((BindValue)column.get(i)).getValue() != null) {
+            // A parameter the row lacks becomes an empty field, as in uploadRows.
+            if (column.get(i) == null) {
+               this.uploader.append(StringHelper.toBytes(this.escapeValue((String)null)), false);
+            }
+            else if (((BindValue)column.get(i)).getValue() != null) {
                data = QueryExecutor.formatBindValue(this.columnTypes[j], this.columnFormats[j], (BindValue)column.get(i), this.tableInfo.bindMetadata, this.settings.getTimestampFormatter());
                data = this.escapeValue(data);
                this.uploader.append(StringHelper.toBytes(data), false);
@@ -589,7 +593,8 @@ class BulkLoader
 
    /**
     * Tries up to three names. count is lowered inside the try, so an attempt that fails with an
-    * exception still uses up a try. Returns null if every attempt found the name taken or failed.
+    * exception still uses up a try. Returns null if every attempt found the name taken; an error on
+    * the last attempt is thrown.
     */
    private InformationSchemaParams findTempTable(final InformationSchemaParams target) throws Exception {
       boolean recheck = false;
@@ -648,9 +653,12 @@ class BulkLoader
                errorCode = ((QueryException)cause).getErrorCode() + "";
             }
             // A root cause with code 2003 or 002003 makes the name count as free. Any other error
-            // leads to another attempt.
+            // leads to another attempt, or is thrown after the last one.
             if (StringHelper.equalsIgnoreCase(errorCode, "2003") || StringHelper.equalsIgnoreCase(errorCode, "002003")) {
                tempTable = new InformationSchemaParams(databaseName, schemaName, tableName);
+            }
+            else if (count == 0) {
+               throw error;
             }
             else {
                recheck = true;
@@ -825,6 +833,9 @@ class BulkLoader
       final ColumnList insertList = new ColumnList();
       final ColumnList columns = upsert.getColumns();
       if (columns.size() == 0) {
+         if (result == null) {
+            result = this.settings.getColumns(target.getDatabase(), target.getSchema(), target.getTableName());
+         }
          for (int i = 0; i < result.getColumnCount(); ++i) {
             // Primary key columns are only inserted, never updated. Every other column is both
             // updated and inserted.

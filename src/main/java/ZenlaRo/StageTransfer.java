@@ -279,9 +279,7 @@ abstract class StageTransfer
                 /** Is the GCS cloud using PRESIGNED URL ? */
                 if (stage.cloudProvider == 3)
                 {
-                    // With a null session, createTempStage works only if both
-                    // _persist_sessiondatabase and _persist_sessionschema are set, because it
-                    // reads the session only when one of them is empty.
+                    // With a null session, createTempStage leaves the stage name unqualified.
                     stage.usePresignedUrl = hasPresignedUrl(connection, null);
                 }
             }
@@ -366,10 +364,10 @@ abstract class StageTransfer
         /** Replace any '-' character which received from GUID */
         String stage_name = StringHelper.replace(stage_id.toString(), "-", "_");
         // The name is qualified only when database or schema had to be taken from the session's
-        // schema params. With both properties set it stays unqualified and resolves against the
-        // session's current database and schema. "BIND_" plus the 36-character UUID gives a
-        // 41-character stage name.
-        if (StringHelper.isNullOrEmpty(session_database) || StringHelper.isNullOrEmpty(session_schema))
+        // schema params. With both properties set, or with no session, it stays unqualified and
+        // resolves against the session's current database and schema. "BIND_" plus the
+        // 36-character UUID gives a 41-character stage name.
+        if (session != null && (StringHelper.isNullOrEmpty(session_database) || StringHelper.isNullOrEmpty(session_schema)))
         {
             /** Retrieve information schema of current session */
             InformationSchemaParams information = session.getStageSource().getSchemaParams();
@@ -407,7 +405,7 @@ abstract class StageTransfer
         // Data loaded through this stage is parsed as CSV with these date, time and timestamp
         // formats and with '"' as optional enclosure. A TEMPORARY stage lasts only as long as the
         // session.
-        QueryExecutor.executeQuerySimple(stage_defined, connection);
+        QueryExecutor.executeQuerySimple(stage_defined, connection).close();
 
         return stage_name;
     }
@@ -1014,9 +1012,11 @@ abstract class StageTransfer
             else
             {
                 /** Throw a exception indicating unsupported region */
+                result.close();
                 throw new SnowflakeException("CoreException", "Unknown region from Snowflake.");
             }
         }
+        result.close();
 
         return region;
     }

@@ -93,12 +93,15 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
             this.uploadS3Chunks(tableName);
          }
 
-         // Upload errors are only logged. They do not stop the load, and finishUpload still runs.
+         // Upload errors are logged, and the first one stops the load before finishUpload runs.
          for(int i = 0; i < this.errors.size(); ++i) {
             SnowflakeException error = this.errors.get(i);
             if (traceLogger != null) {
                traceLogger.log(1, MessageCatalog.instance.getMessage("BulkInsert2"), StringHelper.format("Uploading the data from '{0}' failed. Exception: '{1}'", new Object[]{tableName, StringHelper.errorMessage(error)}));
             }
+         }
+         if (this.errors.size() > 0) {
+            throw this.errors.get(0);
          }
 
          this.resultRows.clear();
@@ -377,6 +380,10 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
       if (task != null) {
          this.activeUploads.put(this.nextIteratorId, task);
          ++this.nextIteratorId;
+      } else {
+         // Nothing to upload: the chunk counts as done and gives its permit back.
+         this.completedCount.incrementAndGet();
+         this.uploadPermits.release();
       }
 
    }
@@ -401,6 +408,10 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
       if (task != null) {
          this.activeUploads.put(this.nextIteratorId, task);
          ++this.nextIteratorId;
+      } else {
+         // Nothing to upload: the chunk counts as done and gives its permit back.
+         this.completedCount.incrementAndGet();
+         this.uploadPermits.release();
       }
 
    }

@@ -30,9 +30,10 @@ class UploadTest {
         return out.toString();
     }
 
-    /** Rows read back as written through the temporary stage, and through the user's stage (CustomStage=~). */
+    /** Rows read back as written through the temporary stage, and through the user's stage (CustomStage=~), also with no session database. */
     @ParameterizedTest
-    @CsvSource({"AWS_US_WEST_2,", "AZURE_WESTEUROPE,", "GCP_US_CENTRAL1,", "AWS_US_WEST_2,;CustomStage=~", "GCP_US_CENTRAL1,;CustomStage=~"})
+    @CsvSource({"AWS_US_WEST_2,", "AZURE_WESTEUROPE,", "GCP_US_CENTRAL1,", "AWS_US_WEST_2,;CustomStage=~", "GCP_US_CENTRAL1,;CustomStage=~",
+        "GCP_US_CENTRAL1,;CustomStage=~;Database=;Schema="})
     void uploadBatch(String region, String customStage) throws Exception {
         SnowflakeStandIn standIn = SnowflakeStandIn.start(0, region);
         try (Connection conn = connect(standIn, ";BatchMode=Upload" + (customStage == null ? "" : customStage)); Statement st = conn.createStatement()) {
