@@ -66,8 +66,8 @@ final class Auth {
     String login(JsonNode d) throws Refused {
         String authenticator = text(d, "AUTHENTICATOR");
         String user = text(d, "LOGIN_NAME");
-        String a = authenticator == null ? "SNOWFLAKE" : authenticator.toUpperCase(Locale.ROOT);
-        switch (a) {
+        String kind = authenticator == null ? "SNOWFLAKE" : authenticator.toUpperCase(Locale.ROOT);
+        switch (kind) {
             case "SNOWFLAKE":
                 return password(d, user);
             case "SNOWFLAKE_JWT":
@@ -77,7 +77,7 @@ final class Auth {
             case "EXTERNALBROWSER":
                 return browser(d, user);
             default:
-                if (a.startsWith("HTTP") && text(d, "RAW_SAML_RESPONSE") != null) {
+                if (kind.startsWith("HTTP") && text(d, "RAW_SAML_RESPONSE") != null) {
                     return saml(d, user);
                 }
                 throw new Refused("390101", "Authenticator '" + authenticator + "' is not supported by this account.");

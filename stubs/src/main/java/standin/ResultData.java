@@ -319,11 +319,7 @@ public class ResultData {
 
     static void setArrow(FieldVector vec, Column c, int r, Object v) {
         if (v == null) {
-            if (vec instanceof StructVector) {
-                ((StructVector) vec).setNull(r);
-            } else {
-                vec.setNull(r);
-            }
+            vec.setNull(r);
             return;
         }
         switch (c.type) {

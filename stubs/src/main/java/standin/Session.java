@@ -146,7 +146,7 @@ public class Session {
 
     private ResultData executeStatement(String sqlText, JsonNode bindings, boolean describeOnly, SnowflakeStandIn.QueryRun run)
             throws SfError {
-        String sql = stripTrailing(sqlText);
+        String sql = trimStatement(sqlText);
         String up = sql.toUpperCase(Locale.ROOT);
         String first = firstWord(up);
         try {
@@ -398,14 +398,13 @@ public class Session {
                 }
                 return dmlResult(first, sql, count);
             }
-            boolean hasRs = ps.execute();
-            if (hasRs) {
+            if (ps.execute()) {
                 try (ResultSet rs = ps.getResultSet()) {
                     ResultData r = read(rs);
                     if (first.equals("CALL") && r.columns.size() == 1) {
                         r.columns.get(0).name = procedureName(sql);
                     }
-                    r.statementTypeId = first.equals("CALL") ? 0x1000 : typeId(first);
+                    r.statementTypeId = typeId(first);
                     r.formatFollowsSession = true;
                     return r;
                 }
@@ -1025,7 +1024,7 @@ public class Session {
 
     // ---------------------------------------------------------------- small text helpers
 
-    static String stripTrailing(String sql) {
+    static String trimStatement(String sql) {
         String s = sql.trim();
         while (s.endsWith(";")) {
             s = s.substring(0, s.length() - 1).trim();

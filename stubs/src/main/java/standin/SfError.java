@@ -23,9 +23,9 @@ public class SfError extends Exception {
     /** Maps an H2 error to the service's code for the same situation. */
     static SfError fromSql(java.sql.SQLException e) {
         String msg = e.getMessage();
-        int nl = msg.indexOf("; SQL statement:");
-        if (nl > 0) {
-            msg = msg.substring(0, nl);
+        int statementAt = msg.indexOf("; SQL statement:");
+        if (statementAt > 0) {
+            msg = msg.substring(0, statementAt);
         }
         java.util.regex.Matcher name = java.util.regex.Pattern.compile("\"([^\"]+)\" not found").matcher(msg);
         String object = name.find() ? name.group(1) : null;

@@ -572,16 +572,16 @@ public class SnowflakeStandIn {
     }
 
     private static String authToken(HttpExchange ex) {
-        String a = ex.getRequestHeaders().getFirst("Authorization");
-        if (a == null) {
+        String header = ex.getRequestHeaders().getFirst("Authorization");
+        if (header == null) {
             return null;
         }
-        int i = a.indexOf("Token=\"");
-        if (i < 0) {
+        int start = header.indexOf("Token=\"");
+        if (start < 0) {
             return null;
         }
-        int e = a.indexOf('"', i + 7);
-        return e < 0 ? null : a.substring(i + 7, e);
+        int end = header.indexOf('"', start + 7);
+        return end < 0 ? null : header.substring(start + 7, end);
     }
 
     /** The session of the request's token, or the error to answer (390104 unknown, 390112 expired). */
@@ -730,9 +730,9 @@ public class SnowflakeStandIn {
         Session s = run.session;
         synchronized (s) {
             try {
-                String first = Session.firstWord(Session.stripTrailing(run.sql).toUpperCase(Locale.ROOT));
+                String first = Session.firstWord(Session.trimStatement(run.sql).toUpperCase(Locale.ROOT));
                 if (first.equals("PUT") || first.equals("GET")) {
-                    ObjectNode d = stages.transfer(s, Session.stripTrailing(run.sql));
+                    ObjectNode d = stages.transfer(s, Session.trimStatement(run.sql));
                     d.put("queryId", run.id);
                     answer = ok(d);
                 } else {
@@ -976,9 +976,8 @@ public class SnowflakeStandIn {
                 return;
             }
             case "PUT": {
-                byte[] body = readRaw(ex);
                 Blob b = new Blob();
-                b.data = body;
+                b.data = readRaw(ex);
                 for (Map.Entry<String, java.util.List<String>> e : ex.getRequestHeaders().entrySet()) {
                     String n = e.getKey().toLowerCase(Locale.ROOT);
                     if (n.startsWith("x-amz-meta-") || n.startsWith("x-ms-meta-") || n.startsWith("x-goog-meta-")) {

@@ -228,8 +228,8 @@ final class Stages {
         ArrayNode src = d.putArray("src_locations");
         // a PUT of one file gets the presigned URL of that file in the target directory
         String name = local.substring(local.replace('\\', '/').lastIndexOf('/') + 1);
-        boolean one = put && name.indexOf('*') < 0 && name.indexOf('?') < 0;
-        ObjectNode info = stageInfo(st, put ? dir : "", one ? dir + name : path[0]);
+        boolean singleFile = put && name.indexOf('*') < 0 && name.indexOf('?') < 0;
+        ObjectNode info = stageInfo(st, put ? dir : "", singleFile ? dir + name : path[0]);
         List<String> files = new ArrayList<>();
         if (put) {
             src.add(local.startsWith("file://") ? local.substring("file://".length()) : local);
@@ -279,42 +279,42 @@ final class Stages {
     /** The stageInfo of the stand-in's storage for the cloud of its region. */
     private ObjectNode stageInfo(Stage st, String dir, String target) {
         String region = server.region;
-        ObjectNode i = F.objectNode();
+        ObjectNode info = F.objectNode();
         ObjectNode creds = F.objectNode();
         String location = st.prefix() + dir;
-        i.put("location", location);
-        i.putNull("path");
+        info.put("location", location);
+        info.putNull("path");
         if (region.startsWith("AZURE")) {
-            i.put("locationType", "AZURE");
-            i.put("region", region.substring("AZURE_".length()).toLowerCase(Locale.ROOT));
-            i.put("storageAccount", "standin");
-            i.put("endPoint", server.getUrl() + "/storage/azure");
+            info.put("locationType", "AZURE");
+            info.put("region", region.substring("AZURE_".length()).toLowerCase(Locale.ROOT));
+            info.put("storageAccount", "standin");
+            info.put("endPoint", server.getUrl() + "/storage/azure");
             creds.put("AZURE_SAS_TOKEN", "sv=2021-08-06&sp=rwdl&sig=standin-" + st.id);
-            i.putNull("presignedUrl");
+            info.putNull("presignedUrl");
         } else if (region.startsWith("GCP")) {
-            i.put("locationType", "GCS");
-            i.put("region", region.substring("GCP_".length()).toLowerCase(Locale.ROOT).replace('_', '-'));
-            i.putNull("storageAccount");
-            i.putNull("endPoint");
+            info.put("locationType", "GCS");
+            info.put("region", region.substring("GCP_".length()).toLowerCase(Locale.ROOT).replace('_', '-'));
+            info.putNull("storageAccount");
+            info.putNull("endPoint");
             creds.put("GCS_ACCESS_TOKEN", "standin-" + st.id);
-            i.put("presignedUrl", server.getUrl() + "/storage/gcs/" + encodePath(st.prefix() + target)
+            info.put("presignedUrl", server.getUrl() + "/storage/gcs/" + encodePath(st.prefix() + target)
                 + "?X-Goog-Algorithm=STANDIN&X-Goog-Signature=" + st.id);
         } else {
-            i.put("locationType", "S3");
-            i.put("region", region.startsWith("AWS_") ? region.substring(4).toLowerCase(Locale.ROOT).replace('_', '-') : "us-west-2");
-            i.putNull("storageAccount");
-            i.put("endPoint", server.getUrl() + "/storage/s3");
+            info.put("locationType", "S3");
+            info.put("region", region.startsWith("AWS_") ? region.substring(4).toLowerCase(Locale.ROOT).replace('_', '-') : "us-west-2");
+            info.putNull("storageAccount");
+            info.put("endPoint", server.getUrl() + "/storage/s3");
             creds.put("AWS_KEY_ID", awsKeyId(st.id));
             creds.put("AWS_SECRET_KEY", "standin-secret-" + st.id);
             creds.put("AWS_TOKEN", "standin-token");
             creds.put("AWS_ID", awsKeyId(st.id));
             creds.put("AWS_KEY", "standin-secret-" + st.id);
-            i.putNull("presignedUrl");
+            info.putNull("presignedUrl");
         }
-        i.set("creds", creds);
-        i.put("isClientSideEncrypted", st.masterKey != null);
-        i.put("useS3RegionalUrl", false);
-        return i;
+        info.set("creds", creds);
+        info.put("isClientSideEncrypted", st.masterKey != null);
+        info.put("useS3RegionalUrl", false);
+        return info;
     }
 
     /** The S3 key id issued for the stage of that id. */
@@ -338,11 +338,11 @@ final class Stages {
      * token or the presigned URL's signature. Objects of no stage (result chunks) are checked by their own key.
      */
     static boolean authorized(String path, String key, String authorization, Map<String, String> query) {
-        String stages = BUCKET + "/stages/";
-        if (!key.startsWith(stages)) {
+        String stagesPrefix = BUCKET + "/stages/";
+        if (!key.startsWith(stagesPrefix)) {
             return true;
         }
-        String id = key.substring(stages.length()).replaceFirst("/.*", "");
+        String id = key.substring(stagesPrefix.length()).replaceFirst("/.*", "");
         String auth = authorization == null ? "" : authorization;
         if (path.startsWith("/storage/s3/")) {
             return auth.contains("Credential=" + awsKeyId(id) + "/");
@@ -369,14 +369,13 @@ final class Stages {
         r.add(ResultData.Column.text("name")).add(ResultData.Column.fixed("size", 38, 0))
             .add(ResultData.Column.text("md5")).add(ResultData.Column.text("last_modified"));
         r.statementTypeId = 0x4A00;
-        DateTimeFormatter http = DateTimeFormatter.RFC_1123_DATE_TIME;
         for (Map.Entry<String, SnowflakeStandIn.Blob> e : server.listObjects(st.prefix() + path[0]).entrySet()) {
             String rel = e.getKey().substring(st.prefix().length());
             if (m.group(2) != null && !rel.matches(m.group(2).replace("''", "'"))) {
                 continue;
             }
             r.row(st.name.toLowerCase(Locale.ROOT) + "/" + rel, BigDecimal.valueOf(e.getValue().data.length),
-                md5(e.getValue().data), http.format(e.getValue().modified.atOffset(ZoneOffset.UTC)));
+                md5(e.getValue().data), DateTimeFormatter.RFC_1123_DATE_TIME.format(e.getValue().modified.atOffset(ZoneOffset.UTC)));
         }
         return r;
     }
@@ -494,7 +493,7 @@ final class Stages {
             .add(ResultData.Column.fixed("error_limit", 38, 0)).add(ResultData.Column.fixed("errors_seen", 38, 0))
             .add(ResultData.Column.text("first_error")).add(ResultData.Column.fixed("first_error_line", 38, 0))
             .add(ResultData.Column.fixed("first_error_character", 38, 0)).add(ResultData.Column.text("first_error_column_name"));
-        r.statementTypeId = 0x3300 + 0x300;
+        r.statementTypeId = 0x3600;
         try (PreparedStatement ps = s.conn.prepareStatement(insert.toString())) {
             for (Map.Entry<String, SnowflakeStandIn.Blob> e : server.listObjects(st.prefix() + path[0]).entrySet()) {
                 List<String[]> rows = csv(content(plain(st, e.getValue())), format);
@@ -543,11 +542,11 @@ final class Stages {
         }
         String key = b.responseHeaders.get("x-amz-meta-x-amz-key");
         String iv = b.responseHeaders.get("x-amz-meta-x-amz-iv");
-        String data = b.responseHeaders.containsKey("x-ms-meta-encryptiondata") ? b.responseHeaders.get("x-ms-meta-encryptiondata")
+        String encryptionData = b.responseHeaders.containsKey("x-ms-meta-encryptiondata") ? b.responseHeaders.get("x-ms-meta-encryptiondata")
             : b.responseHeaders.get("x-goog-meta-encryptiondata");
         try {
-            if (data != null) {
-                com.fasterxml.jackson.databind.JsonNode n = SnowflakeStandIn.JSON.readTree(data);
+            if (encryptionData != null) {
+                com.fasterxml.jackson.databind.JsonNode n = SnowflakeStandIn.JSON.readTree(encryptionData);
                 key = n.path("WrappedContentKey").path("EncryptedKey").asText(null);
                 iv = n.path("ContentEncryptionIV").asText(null);
             }
