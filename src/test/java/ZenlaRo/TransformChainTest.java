@@ -46,8 +46,8 @@ class TransformChainTest {
         assertEquals(4 + tbs.length, new TransformChain().decode(der, 4)); // inside the certificate
         TransformChain tc = new TransformChain();
         assertEquals(tbs.length, tc.decode(tbs, 0));
-        assertTrue(tc.decoded && tc.filter1.isPresent() && tc.filter10.isPresent());
-        assertFalse(tc.filter8.isPresent() || tc.filter9.isPresent());
+        assertTrue(tc.decoded && tc.version.isPresent() && tc.extensions.isPresent());
+        assertFalse(tc.issuerUniqueId.isPresent() || tc.subjectUniqueId.isPresent());
         assertArrayEquals(tbs, encode(tc));
 
         byte[] bad = tbs.clone();
@@ -81,14 +81,14 @@ class TransformChainTest {
         assertArrayEquals(new boolean[] { true }, cert.getSubjectUniqueID());
         TransformChain back = new TransformChain();
         assertEquals(written.length, back.decode(cert.getTBSCertificate(), 0));
-        assertArrayEquals(new byte[] { 6, 0x40 }, back.filter8.content);
-        assertArrayEquals(new byte[] { 7, (byte) 0x80 }, back.filter9.content);
+        assertArrayEquals(new byte[] { 6, 0x40 }, back.issuerUniqueId.content);
+        assertArrayEquals(new byte[] { 7, (byte) 0x80 }, back.subjectUniqueId.content);
 
         // without version and extensions, [2] alone is not taken for [1] and goes out again in its place
         byte[] v1 = tlv(0x30, Arrays.copyOfRange(tbs, 8, ext), sid);
         back = new TransformChain();
         assertEquals(v1.length, back.decode(v1, 0));
-        assertFalse(back.filter1.isPresent() || back.filter8.isPresent() || back.filter10.isPresent());
+        assertFalse(back.version.isPresent() || back.issuerUniqueId.isPresent() || back.extensions.isPresent());
         assertArrayEquals(v1, encode(back));
     }
 }
