@@ -12,6 +12,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 /**
  * Builds query requests, sends them with retries, polls for results and formats bind values. The
@@ -190,7 +191,7 @@ public class QueryExecutor {
         String responseData = null;
         JsonPathReader jsonParser = new JsonPathReader();
         
-        int originalTimeout = 0;
+        int timedOut = 0;
         
         String requestId = UUID.randomUUID().toString();
         
@@ -208,7 +209,7 @@ public class QueryExecutor {
             // Try to recover from existing async query
             do {
                 if (expirationTime > 0 && System.currentTimeMillis() > expirationTime) {
-                    originalTimeout = 1;
+                    timedOut = 1;
                     break;
                 }
                 // The sleep comes before the first fetch, so even a finished query costs one poll
@@ -269,7 +270,7 @@ public class QueryExecutor {
                     // abortQuery below always receives an id on this path.
                     if (expirationTime > 0 && 
                         System.currentTimeMillis() > expirationTime) {
-                        originalTimeout = 1;
+                        timedOut = 1;
                         break;
                     }
                     
@@ -289,7 +290,7 @@ public class QueryExecutor {
         }
         
         // Handle timeout
-        if (originalTimeout != 0) {
+        if (timedOut != 0) {
             // existingQueryId holds the server query id here. abortQuery sends it as its requestId
             // field.
             abortQuery(existingQueryId, query, connProps);
@@ -363,7 +364,7 @@ public class QueryExecutor {
         
         String responseData = null;
         
-        int originalTimeout = 0;
+        int timedOut = 0;
         String queryId = connProps.getProperty("_currentAsyncQueryId");
         String existingQuery = connProps.getProperty("_currentAsyncQueryText");
         
@@ -404,7 +405,7 @@ public class QueryExecutor {
                 // the result endpoint are thrown by fetchQueryResult and end the loop.
                 do {
                     if (expirationTime > 0 && System.currentTimeMillis() > expirationTime) {
-                        originalTimeout = 1;
+                        timedOut = 1;
                         break;
                     }
                     
@@ -418,7 +419,7 @@ public class QueryExecutor {
             // Recovery path
             do {
                 if (expirationTime > 0 && System.currentTimeMillis() > expirationTime) {
-                    originalTimeout = 1;
+                    timedOut = 1;
                     break;
                 }
                 
@@ -434,7 +435,7 @@ public class QueryExecutor {
         }
         
         // Handle timeout
-        if (originalTimeout != 0) {
+        if (timedOut != 0) {
             abortQuery(queryId, query, connProps);
             throw new QueryException(StringHelper.format(
                 "The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.", 
@@ -510,8 +511,7 @@ public class QueryExecutor {
             jsonParser.setLoadFully(true);
             jsonParser.parse();
             jsonParser.setPath("$.data.queryId");
-            String queryId = jsonParser.getValue();
-            return queryId;
+            return jsonParser.getValue();
         }
     }
 
@@ -723,7 +723,7 @@ public class QueryExecutor {
         reqBuilder.setKeepAlive(true);
         reqBuilder.setLogger(connProps.getLogger());
         
-        excludeAwsSecretHeaders(reqBuilder);
+        maskSecretHeaders(reqBuilder);
         
         if(!isHttpTestMode) {
             reqBuilder.addHeader("Content-encoding", "gzip");    
@@ -852,7 +852,7 @@ public class QueryExecutor {
         reqBuilder.setKeepAlive(true);
         reqBuilder.setLogger(connProps.getLogger());
         
-        excludeAwsSecretHeaders(reqBuilder);
+        maskSecretHeaders(reqBuilder);
         
         if (!isHttpTestMode) {
             reqBuilder.addHeader("Content-encoding", "gzip");
@@ -895,7 +895,7 @@ public class QueryExecutor {
             reqBuilder.setAuthorization("Snowflake Token=\"" + sessionToken + "\"");
         }
         
-        excludeAwsSecretHeaders(reqBuilder);
+        maskSecretHeaders(reqBuilder);
         
         HttpRequest httpRequest = new HttpRequest(reqBuilder);
         HttpExecutor httpExecutor = new HttpExecutor();
@@ -936,7 +936,7 @@ public class QueryExecutor {
         }
         
         jsonParser.setPath(successPath);
-        Exception query_ex = null;
+        Exception error = null;
         
         if (!StringHelper.toBoolean(jsonParser.getValue(), false)) {
             jsonParser.setPath("/json/code");
@@ -950,20 +950,20 @@ public class QueryExecutor {
             // These six codes become an AuthenticationException.
             if (code == 390110 || code == 390111 || code == 390112 || 
                 code == 390113 || code == 390114 || code == 390115) {
-                query_ex = new AuthenticationException(errorCode, errorMessage);
+                error = new AuthenticationException(errorCode, errorMessage);
             } else if (code == 390104) {
-                query_ex = new SessionExpiredException(errorCode, errorMessage);
+                error = new SessionExpiredException(errorCode, errorMessage);
             } else if (code == 605) {
                 // With suppressEx set, code 605 is not treated as an error; abortQuery relies on
                 // this.
-                query_ex = suppressEx ? null : new QueryException(errorMessage);
+                error = suppressEx ? null : new QueryException(errorMessage);
             } else {
                 // An unparseable code is reported as -1.
-                query_ex = new QueryException(StringHelper.parseInt(errorCode, -1), errorMessage);
+                error = new QueryException(StringHelper.parseInt(errorCode, -1), errorMessage);
             }
         }
         
-        return query_ex;
+        return error;
     }
 
     public static Exception parseErrorResponse(String responseData) throws Exception {
@@ -1068,16 +1068,16 @@ public class QueryExecutor {
 
     public static ColumnMetadata[] parseRowTypes(JsonPathReader jsonParser, 
                                                  boolean jdbcTreatDecimalAsInt, 
-                                                 boolean enableDowncastToBigInt) throws Exception {
+                                                 boolean downcastNumbers) throws Exception {
         // The count of rowtype entries fixes the number of columns returned.
         jsonParser.setPath("/json/data/rowtype/");
-        int rowNum = jsonParser.getChildCount();
+        int columnCount = jsonParser.getChildCount();
         
         List<ColumnMetadata> columnMetadataList = new ArrayList();
         String pathFmt = "$.data.rowtype[{0}].{1}";
         
         int i = 0;
-        while (i < rowNum) {
+        while (i < columnCount) {
             ColumnMetadataBuilder colMetadata = new ColumnMetadataBuilder();
             
             // Extract column name
@@ -1160,15 +1160,14 @@ public class QueryExecutor {
             }
             
             // Build the column metadata
-            ColumnMetadata finalMetadata = colMetadata.build(
-                i, jdbcTreatDecimalAsInt, enableDowncastToBigInt);
-            columnMetadataList.add(finalMetadata);
+            columnMetadataList.add(colMetadata.build(
+                i, jdbcTreatDecimalAsInt, downcastNumbers));
             
             i++;
         }
         
-        // The array is sized to rowNum, which matches the list size after the loop.
-        return (ColumnMetadata[]) columnMetadataList.toArray(new ColumnMetadata[rowNum]);
+        // The array is sized to columnCount, which matches the list size after the loop.
+        return columnMetadataList.toArray(new ColumnMetadata[columnCount]);
     }
 
     public static List<ChunkInfo> parseChunkInfos(JsonPathReader jsonParser) throws Exception {
@@ -1192,18 +1191,15 @@ public class QueryExecutor {
             
             jsonParser.setPath(
                 StringHelper.format(pathFmt, new String[] { i + "", "rowCount" }));
-            String chunkRowCount = jsonParser.getValue();
-            chunkInfo.rowCount = StringHelper.parseInt(chunkRowCount, 0);
+            chunkInfo.rowCount = StringHelper.parseInt(jsonParser.getValue(), 0);
             
             jsonParser.setPath(
                 StringHelper.format(pathFmt, new String[] { i + "", "compressedSize" }));
-            String compressedByteCount = jsonParser.getValue();
-            chunkInfo.compressedSize = StringHelper.parseInt(compressedByteCount, 0);
+            chunkInfo.compressedSize = StringHelper.parseInt(jsonParser.getValue(), 0);
             
             jsonParser.setPath(
                 StringHelper.format(pathFmt, new String[] { i + "", "uncompressedSize" }));
-            String uncompressedByteCount = jsonParser.getValue();
-            chunkInfo.uncompressedSize = StringHelper.parseInt(uncompressedByteCount, 0);
+            chunkInfo.uncompressedSize = StringHelper.parseInt(jsonParser.getValue(), 0);
             
             chunkInfo.index = i;
             chunkInfos.add(chunkInfo);
@@ -1237,7 +1233,7 @@ public class QueryExecutor {
         return headers;
     }
 
-    public static int mapSnowflakeTypeToJdbc(String type, int precision, int scale, boolean jdbcTreatDecimalAsInt, boolean allowBigIntDowncast) {
+    public static int mapSnowflakeTypeToJdbc(String type, int precision, int scale, boolean jdbcTreatDecimalAsInt, boolean downcastNumbers) {
         String standardizedType = StringHelper.normalize(type);
         int jdbcType;
         
@@ -1246,8 +1242,7 @@ public class QueryExecutor {
             // Only an integral NUMBER, meaning scale 0, with the treat-as-int setting is narrowed.
             // Everything else in this family stays DECIMAL.
             if (scale == 0 && jdbcTreatDecimalAsInt) {
-                boolean useBigIntFallback = allowBigIntDowncast;
-                if (useBigIntFallback) {
+                if (downcastNumbers) {
                     // Precision picks the narrowest type: up to 4 digits is SMALLINT, up to 9
                     // INTEGER, up to 18 BIGINT, and beyond that DECIMAL. Example: NUMBER(10,0)
                     // becomes BIGINT.
@@ -1497,30 +1492,30 @@ public class QueryExecutor {
             case Types.DATE:
             case Types.TIMESTAMP:
                 boolean shouldConvertToGmt = connProps.getBooleanProperty("convertdatetimetogmt", false);
-                String jdbcTypeToServerType = null;
+                String serverType = null;
                 
                 if (jdbcType == Types.TIME) {
-                    jdbcTypeToServerType = "time";
+                    serverType = "time";
                 } else if (jdbcType == Types.DATE) {
-                    jdbcTypeToServerType = "date";
+                    serverType = "date";
                 } else if (jdbcType == Types.TIMESTAMP) {
                     // The server-side type for TIMESTAMP comes from the session's client timestamp
                     // mapping. It must be one of the names formatTimestampValue accepts.
-                    jdbcTypeToServerType = connProps.getProperty("_persist_client_timestamp_mapping");
+                    serverType = connProps.getProperty("_persist_client_timestamp_mapping");
                 }
                 
                 // Convert value to SnowflakeTimestamp if needed
                 if (value instanceof SnowflakeTimestamp) {
                     formattedValue = formatTimestampValue(
-                        (SnowflakeTimestamp) value, jdbcTypeToServerType, shouldConvertToGmt);
+                        (SnowflakeTimestamp) value, serverType, shouldConvertToGmt);
                 } else if (value instanceof String) {
                     value = SnowflakeTimestamp.parse((String) value);
                     formattedValue = formatTimestampValue(
-                        (SnowflakeTimestamp) value, jdbcTypeToServerType, shouldConvertToGmt);
+                        (SnowflakeTimestamp) value, serverType, shouldConvertToGmt);
                 } else if (value instanceof java.util.Date) {
                     value = new SnowflakeTimestamp((java.util.Date) value);
                     formattedValue = formatTimestampValue(
-                        (SnowflakeTimestamp) value, jdbcTypeToServerType, shouldConvertToGmt);
+                        (SnowflakeTimestamp) value, serverType, shouldConvertToGmt);
                 }
                 
                 // A value that is not a SnowflakeTimestamp, String or Date leaves formattedValue
@@ -1528,7 +1523,7 @@ public class QueryExecutor {
                 if (StringHelper.isNullOrEmpty(formattedValue)) {
                     throw new SnowflakeException("CoreException",
                         StringHelper.format("Couldn't convert '{0}' to type '{1}'",
-                            new String[] { value.toString(), jdbcTypeToServerType }));
+                            new String[] { value.toString(), serverType }));
                 }
                 break;
                 
@@ -1571,7 +1566,7 @@ public class QueryExecutor {
         
         boolean shouldConvertToGmt = connProps.getBooleanProperty("convertdatetimetogmt", false);
         Object value = bindValue.getValue();
-        String jdbcTypeToServerType = null;
+        String serverType = null;
 
         if (StringHelper.equalsIgnoreCase(typeName, "time") ||
             StringHelper.equalsIgnoreCase(typeName, "date")) {
@@ -1595,23 +1590,23 @@ public class QueryExecutor {
         } else if (StringHelper.equalsIgnoreCase(typeName, "timestamp") || StringHelper.equalsIgnoreCase(typeName, "timestamp_ltz") || StringHelper.equalsIgnoreCase(typeName, "timestamp_ntz")) {
             // timestamp, timestamp_ltz and timestamp_ntz are formatted by the session's client
             // timestamp mapping, not by their own name.
-            jdbcTypeToServerType = connProps.getProperty("_persist_client_timestamp_mapping");
+            serverType = connProps.getProperty("_persist_client_timestamp_mapping");
 
             // Convert value to SnowflakeTimestamp if needed
             if (value instanceof SnowflakeTimestamp) {
-                formattedValue = formatTimestampValue((SnowflakeTimestamp) value, jdbcTypeToServerType, shouldConvertToGmt);
+                formattedValue = formatTimestampValue((SnowflakeTimestamp) value, serverType, shouldConvertToGmt);
             } else if (value instanceof String) {
                 value = SnowflakeTimestamp.parse((String) value);
-                formattedValue = formatTimestampValue((SnowflakeTimestamp) value, jdbcTypeToServerType, shouldConvertToGmt);
+                formattedValue = formatTimestampValue((SnowflakeTimestamp) value, serverType, shouldConvertToGmt);
             } else if (value instanceof java.util.Date) {
                 value = new SnowflakeTimestamp((java.util.Date) value);
-                formattedValue = formatTimestampValue((SnowflakeTimestamp) value, jdbcTypeToServerType, shouldConvertToGmt);
+                formattedValue = formatTimestampValue((SnowflakeTimestamp) value, serverType, shouldConvertToGmt);
             }
             
             if (StringHelper.isNullOrEmpty(formattedValue)) {
                 throw new SnowflakeException("CoreException",
                     StringHelper.format("Couldn't convert '{0}' to type '{1}'",
-                        new String[] { value.toString(), jdbcTypeToServerType }));
+                        new String[] { value.toString(), serverType }));
             }
         } else if (StringHelper.equalsIgnoreCase(typeName, "timestamp_tz")) {
             String timestampFormat = connProps.getProperty("_persist_timestamptzformat");
@@ -1717,7 +1712,7 @@ public class QueryExecutor {
             sb.append(ch);
         }
 
-        return QueryExecutor.formatWithLocale(sb.toString());
+        return QueryExecutor.quoteIdentifier(sb.toString());
     }
     
     /** An INFORMATION_SCHEMA view of the catalog (the session's when empty), under the alias. */
@@ -1727,17 +1722,13 @@ public class QueryExecutor {
                 + " AS " + escapeAndFormatString(alias);
     }
 
-    public static String formatWithLocale(String sb) {
-        if (sb == null) {
-            return sb;
-        } else if ("*".equals(sb)) {
-            return sb;
+    public static String quoteIdentifier(String identifier) {
+        if (identifier == null) {
+            return identifier;
+        } else if ("*".equals(identifier)) {
+            return identifier;
         } else {
-            StringBuilder builder = new StringBuilder();
-            builder.append(
-                String.format(
-                    FormatSettings.DEFAULT.getIdentifierFormat(), sb));
-            return builder.toString();
+            return String.format(FormatSettings.DEFAULT.getIdentifierFormat(), identifier);
         }
     }
 
@@ -1764,9 +1755,9 @@ public class QueryExecutor {
         }
     }
   
-    public static String formatTimestampValue(SnowflakeTimestamp tsValue, String originalTsFormat, 
+    public static String formatTimestampValue(SnowflakeTimestamp tsValue, String serverType, 
                                         boolean shouldConvertToGmt) throws SnowflakeException {
-        if (StringHelper.equalsIgnoreCase(originalTsFormat, "time")) {
+        if (StringHelper.equalsIgnoreCase(serverType, "time")) {
             // The default zone is read once and kept for the life of the process, so later changes
             // to the default zone are not seen here.
             if (cachedTimeZone == null) {
@@ -1790,7 +1781,7 @@ public class QueryExecutor {
             long nanosecondsInDay = millisecondsInDay * 1000000L;
             
             return StringHelper.longToString(nanosecondsInDay);
-        } else if (StringHelper.equalsIgnoreCase(originalTsFormat, "date")) {
+        } else if (StringHelper.equalsIgnoreCase(serverType, "date")) {
             if (cachedTimeZone == null) {
                 cachedTimeZone = TimeZone.getDefault();
             }
@@ -1804,18 +1795,18 @@ public class QueryExecutor {
 
             // Returns epoch milliseconds shifted by the local offset, not truncated to midnight.
             return StringHelper.longToString(timeMillis + offsetMillis);
-        } else if (StringHelper.equalsIgnoreCase(originalTsFormat, "timestamp_ltz")) {
+        } else if (StringHelper.equalsIgnoreCase(serverType, "timestamp_ltz")) {
             if (cachedTimeZone == null) {
                 cachedTimeZone = TimeZone.getDefault();
             }
 
             // timestamp_ltz and timestamp_tz compute the same value: the universal tick count
-            // minus a fixed constant, multiplied by 100.
+            // minus EPOCH_TICKS, multiplied by 100.
             return StringHelper.decimalToString(
-                BigDecimal.valueOf(tsValue.toUniversal().getTicks() - 621355968000000000L)
+                BigDecimal.valueOf(tsValue.toUniversal().getTicks() - SnowflakeTimestamp.EPOCH_TICKS)
                     .multiply(BigDecimal.valueOf(100L)));
-        } else if (StringHelper.equalsIgnoreCase(originalTsFormat, "timestamp_ntz")) {
-            long ticks = tsValue.getTicks() - 621355968000000000L;
+        } else if (StringHelper.equalsIgnoreCase(serverType, "timestamp_ntz")) {
+            long ticks = tsValue.getTicks() - SnowflakeTimestamp.EPOCH_TICKS;
             
             if (cachedTimeZone == null) {
                 cachedTimeZone = TimeZone.getDefault();
@@ -1824,27 +1815,27 @@ public class QueryExecutor {
             // With convertdatetimetogmt on, the ticks are sent unshifted. Otherwise the local
             // offset is added.
             if (!shouldConvertToGmt) {
-                long nanosecondsDifference;
+                long offsetTicks;
                 if (cachedTimeZone.inDaylightTime(tsValue.toDate())) {
                     // The millisecond offset is multiplied by 10000 before being added to the
                     // ticks, and the sum is later multiplied by 100. Example: a raw offset of
                     // 3,600,000 ms adds 36,000,000,000 ticks, or 3,600,000,000,000 to the output.
-                    nanosecondsDifference = 10000L * ((long) cachedTimeZone.getRawOffset() + cachedTimeZone.getDSTSavings());
+                    offsetTicks = 10000L * ((long) cachedTimeZone.getRawOffset() + cachedTimeZone.getDSTSavings());
                 } else {
-                    nanosecondsDifference = 10000L * cachedTimeZone.getRawOffset();
+                    offsetTicks = 10000L * cachedTimeZone.getRawOffset();
                 }
-                ticks += nanosecondsDifference;
+                ticks += offsetTicks;
             }
 
             return StringHelper.decimalToString(BigDecimal.valueOf(ticks).multiply(BigDecimal.valueOf(100L)));
-        } else if (StringHelper.equalsIgnoreCase(originalTsFormat, "timestamp_tz")) {
+        } else if (StringHelper.equalsIgnoreCase(serverType, "timestamp_tz")) {
             return StringHelper.decimalToString(
-                BigDecimal.valueOf(tsValue.toUniversal().getTicks() - 621355968000000000L)
+                BigDecimal.valueOf(tsValue.toUniversal().getTicks() - SnowflakeTimestamp.EPOCH_TICKS)
                     .multiply(BigDecimal.valueOf(100L)));
         } else {
             // Any name other than the five handled here raises an error, including a null or plain
             // "timestamp".
-            throw new SnowflakeException("CoreException", "Unknown data type " + originalTsFormat);
+            throw new SnowflakeException("CoreException", "Unknown data type " + serverType);
         }
     }
 
@@ -1870,7 +1861,7 @@ public class QueryExecutor {
                   .append("request_guid=")
                   .append(requestGuid);
         
-        String responseBody = sendGetRequest(urlBuilder.toString(), (String) null, connProps);
+        String responseBody = sendGetRequest(urlBuilder.toString(), null, connProps);
         Exception error = parseErrorResponse(responseBody);
         
         if (error != null) {
@@ -1950,7 +1941,7 @@ public class QueryExecutor {
         String responseData = null;
         boolean isHttpTestMode = isHttpTestModeEnabled(props);
         int delayMs = RetryConfig.getRetryDelay(props);
-        int maxAttempts = RetryConfig.getMaxRetries(props);
+        int maxRetries = RetryConfig.getMaxRetries(props);
         int attemptCount = 0;
         
         // Main retry loop
@@ -2003,9 +1994,9 @@ public class QueryExecutor {
                 if(null == retryEx) {
                     throw ex;
                 }
-                // attemptCount is incremented before the call, so maxAttempts = 3 allows at most 4
+                // attemptCount is incremented before the call, so maxRetries = 3 allows at most 4
                 // sends. A delay from the exception overrides delayMs for all later attempts.
-                if(attemptCount <= maxAttempts) {
+                if(attemptCount <= maxRetries) {
                     if(retryEx.getRetryDelay()>0) {
                         delayMs = retryEx.getRetryDelay();
                     }
@@ -2164,7 +2155,7 @@ public class QueryExecutor {
             connection = connection.getDelegate();
         }
         LoginRequestFactory loginRequestFactory = new LoginRequestFactory(props, connection);
-        LoginRequest loginRequest = loginRequestFactory.createRequest((LoginContext)null, (ResponseCollector)null);
+        LoginRequest loginRequest = loginRequestFactory.createRequest(null, null);
         LoginParameters loginParams = loginRequest.getParameters();
         
         // Copy credentials to login parameters
@@ -2463,7 +2454,7 @@ public class QueryExecutor {
     /**
      * Marks the listed storage credential headers as sensitive.
      */
-    private static void excludeAwsSecretHeaders(HttpRequestBuilder reqBuilder) {
+    private static void maskSecretHeaders(HttpRequestBuilder reqBuilder) {
         reqBuilder.setMaskSensitiveHeaders(true);
         reqBuilder.setSensitiveHeaders("AWS_KEY_ID,AWS_SECRET_KEY,AWS_TOKEN,AWS_ID," +
         "AWS_KEY,x-amz-security-token,AZURE_SAS_TOKEN");
@@ -2477,13 +2468,12 @@ public class QueryExecutor {
       byte[] textBytes = StringHelper.toBytes(body);
       ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
       gzip.setLevel(4);
-      gzip.setStrategy(0);
+      gzip.setStrategy(Deflater.DEFAULT_STRATEGY);
       gzip.setOutput(bytesOut);
       gzip.write(textBytes, 0, textBytes.length);
       gzip.finish();
       
-      byte[] compressedBytes = bytesOut.toByteArray();
-      return compressedBytes;
+      return bytesOut.toByteArray();
     }
 
     private static String readStreamToString(InputStream is) throws Exception {
@@ -2505,7 +2495,6 @@ public class QueryExecutor {
         baos.append(chunk, 0, bytesRead);
       }
       
-      byte[] fileBytes = baos.toByteArray();
-      return StringHelper.newString(StringHelper.encodeBytes(fileBytes, false), "ISO8859-1");
+      return StringHelper.newString(StringHelper.encodeBytes(baos.toByteArray(), false), "ISO8859-1");
      }
 }
