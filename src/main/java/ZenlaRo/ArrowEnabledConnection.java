@@ -60,11 +60,10 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
             {
                 List catalogArray = new ArrayList();
                 oReader = QueryExecutor.executeQuerySimple(getDatabasesSql(), properties);
-                int idx = 1;
                 while (oReader.next()) {
                     // Only the first column of each SHOW DATABASES row is used, and rows with a
                     // null name are skipped.
-                    String catalog = (String)oReader.getValue(idx, java.sql.Types.VARCHAR);
+                    String catalog = (String)oReader.getValue(1, java.sql.Types.VARCHAR);
                     if (catalog == null) {
                         continue;
                     }
@@ -99,12 +98,12 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                 String sql = this.buildShowSchemasSql(catalog);
                 reader = QueryExecutor.executeQuerySimple(sql, properties);
                 while (reader.next()) {
-                    String schemaName = (String)reader.getValue(4, java.sql.Types.VARCHAR);
-                    String catalogName = (String)reader.getValue(1, java.sql.Types.VARCHAR);
-                    if (catalogName == null || (catalog != null && (ignoreCase ? !schemaName.equalsIgnoreCase(catalog) : !schemaName.equals(catalog)))) {
+                    String catalogName = (String)reader.getValue(4, java.sql.Types.VARCHAR);
+                    String schemaName = (String)reader.getValue(1, java.sql.Types.VARCHAR);
+                    if (schemaName == null || (catalog != null && (ignoreCase ? !catalogName.equalsIgnoreCase(catalog) : !catalogName.equals(catalog)))) {
                         continue;
                     }
-                    schemaList.add(new Schema(schemaName, catalogName, null));
+                    schemaList.add(new Schema(catalogName, schemaName, null));
                 }
                 return (Schema[])schemaList.toArray(new Schema[schemaList.size()]);
             } catch (QueryException e) {
@@ -140,7 +139,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
             QueryResult oReader = null;
             List tableList = new ArrayList();
 
-            final boolean bNativeMode = this.properties.getBooleanProperty("includetabletypes", false);
+            final boolean includeTableTypes = this.properties.getBooleanProperty("includetabletypes", false);
             boolean ignoreCase = this.properties.getBooleanProperty("ignorecase", false);
             try {
                 String sql = null;
@@ -149,8 +148,8 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                 int idxTableName = 0;
                 int idxTableType = 0;
                 int idxRemark = 0;
-                boolean[] isTable = new boolean[]{false, false};
-                if (bNativeMode) {
+                boolean[] isViewOrTable = new boolean[]{false, false};
+                if (includeTableTypes) {
                     // These indexes follow the column order chosen in
                     // buildInformationSchemaTablesSql, starting at 0. Reordering that column list
                     // means changing these as well.
@@ -159,18 +158,18 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     idxTableName = 2;
                     idxTableType = 3;
                     idxRemark = 4;
-                    sql = this.buildInformationSchemaTablesSql(bNativeMode, catalog, schemaPattern, tableNamePattern, types);
+                    sql = this.buildInformationSchemaTablesSql(includeTableTypes, catalog, schemaPattern, tableNamePattern, types);
                 }
                 else {
-                    // In this mode the SHOW statement decides the column layout. isTable[0] means
-                    // SHOW VIEWS: catalog is at 3, schema at 4, remark at 6. Otherwise catalog is
-                    // at 2, schema at 3, remark at 5. The name is always at 1 and the type at 4.
-                    sql = this.buildShowObjectsSql(bNativeMode, catalog, schemaPattern, tableNamePattern, types, isTable);
-                    idxTableCatalog = (isTable[0] ? 3 : 2);
-                    idxTableSchem = (isTable[0] ? 4 : 3);
+                    // In this mode the SHOW statement decides the column layout. isViewOrTable[0]
+                    // means SHOW VIEWS: catalog is at 3, schema at 4, remark at 6. Otherwise catalog
+                    // is at 2, schema at 3, remark at 5. The name is always at 1 and the type at 4.
+                    sql = this.buildShowObjectsSql(includeTableTypes, catalog, schemaPattern, tableNamePattern, types, isViewOrTable);
+                    idxTableCatalog = (isViewOrTable[0] ? 3 : 2);
+                    idxTableSchem = (isViewOrTable[0] ? 4 : 3);
                     idxTableName = 1;
                     idxTableType = 4;
-                    idxRemark = (isTable[0] ? 6 : 5);
+                    idxRemark = (isViewOrTable[0] ? 6 : 5);
                 }
                 oReader = QueryExecutor.executeQuerySimple(sql, properties);
 
@@ -192,9 +191,9 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     if (!isTableOK) continue;
                     // A SHOW VIEWS or SHOW TABLES result is labelled by the statement kind. Only
                     // SHOW OBJECTS rows carry their own type.
-                    String tableType = (String)(bNativeMode ? oReader.getValue(idxTableType, java.sql.Types.VARCHAR) : (isTable[0] ? "VIEW" : (isTable[1] ? "TABLE" : (String)oReader.getValue(idxTableType, java.sql.Types.VARCHAR))));
+                    String tableType = (String)(includeTableTypes ? oReader.getValue(idxTableType, java.sql.Types.VARCHAR) : (isViewOrTable[0] ? "VIEW" : (isViewOrTable[1] ? "TABLE" : (String)oReader.getValue(idxTableType, java.sql.Types.VARCHAR))));
                     String remark = (String)oReader.getValue(idxRemark, java.sql.Types.VARCHAR);
-                    if(!bNativeMode){
+                    if(!includeTableTypes){
                         tableType =  SnowflakeTypeMapper.toTableType(tableType);
                     }
                     tableList.add(new Table(currentCatalog, currentSchemaName, currentTableName, tableType, null, remark, false, null));
@@ -275,10 +274,9 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     boolean downcastNumbers = this.properties.getBooleanProperty("DowncastNumbers", true);
                     DataTypeInfo dataTypeInfo = DataTypeInfo.parse(currentDataType);
                     int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(dataTypeInfo.type, dataTypeInfo.precision, dataTypeInfo.scale, treatDecimalAsInt, downcastNumbers);
-                    // Length is passed only for VARCHAR, BINARY and VARBINARY (java.sql.Types 12,
-                    // -2, -3). Precision and scale are passed only for DECIMAL and BIGINT (3, -5).
-                    // Everything else gets -1.
-                    TypeSizeInfo sizeInfo = this.properties.getSizeInfoFactory().createSizeInfo(jdbcType, (jdbcType == 12 || jdbcType == -2 || jdbcType == -3) ? dataTypeInfo.length : -1, (jdbcType == 3 || jdbcType == -5) ? dataTypeInfo.precision : -1, (jdbcType == 3 || jdbcType == -5) ? dataTypeInfo.scale : -1);
+                    // Length is passed only for VARCHAR, BINARY and VARBINARY. Precision and scale
+                    // are passed only for DECIMAL and BIGINT. Everything else gets -1.
+                    TypeSizeInfo sizeInfo = this.properties.getSizeInfoFactory().createSizeInfo(jdbcType, (jdbcType == java.sql.Types.VARCHAR || jdbcType == java.sql.Types.BINARY || jdbcType == java.sql.Types.VARBINARY) ? dataTypeInfo.length : -1, (jdbcType == java.sql.Types.DECIMAL || jdbcType == java.sql.Types.BIGINT) ? dataTypeInfo.precision : -1, (jdbcType == java.sql.Types.DECIMAL || jdbcType == java.sql.Types.BIGINT) ? dataTypeInfo.scale : -1);
                     // The list holds alternating name and value entries, so names and values must
                     // always be added in pairs.
                     List extraArray = new ArrayList();
@@ -357,7 +355,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     // A missing or unparsable sequence defaults to 1.
                     short keySequence = StringHelper.parseShort(keySequenceValue, (short)1);
                     String primaryKeyName = (String)oReader.getValue(6, java.sql.Types.VARCHAR);
-                    String key = (String)oReader.getValue(7, java.sql.Types.VARCHAR);
+                    String rely = (String)oReader.getValue(7, java.sql.Types.VARCHAR);
                     boolean isCatalogOK = (catalog == null || (ignoreCase ? currentCatalog.equalsIgnoreCase(catalog) : currentCatalog.equals(catalog)));
                     if (!isCatalogOK) continue;
                     boolean isSchemaOK = (schemaPattern == null || (ignoreCase ? currentSchemaName.equalsIgnoreCase(schemaPattern) : currentSchemaName.equals(schemaPattern)));
@@ -397,7 +395,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
             }
             boolean ignoreCase = this.properties.getBooleanProperty("ignorecase", false);
             QueryResult oReader = null;
-            List exportedFKList = new ArrayList();
+            List foreignKeyList = new ArrayList();
             try {
                 // direction 1 lists IMPORTED keys and filters on the foreign-key side. Any other
                 // value lists EXPORTED keys and filters on the primary-key side.
@@ -415,8 +413,8 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     short keySequence = (Short) oReader.getValue(9, java.sql.Types.SMALLINT);
                     String updateRule = (String)oReader.getValue(10, java.sql.Types.VARCHAR);
                     String deleteRule = (String)oReader.getValue(11, java.sql.Types.VARCHAR);
-                    String pkKeyName = (String)oReader.getValue(14, java.sql.Types.VARCHAR);
-                    String fkKeyName = (String)oReader.getValue(15, java.sql.Types.VARCHAR);
+                    String deferrability = (String)oReader.getValue(14, java.sql.Types.VARCHAR);
+                    String rely = (String)oReader.getValue(15, java.sql.Types.VARCHAR);
                     boolean isCatalogOK = (catalog == null || (ignoreCase ? catalog.equalsIgnoreCase(direction == 1 ? fkTableCatalog : pkTableCatalog) : catalog.equals(direction == 1 ? fkTableCatalog : pkTableCatalog)));
                     if (!isCatalogOK) continue;
                     boolean isSchemaOK = (schemaPattern == null || (ignoreCase ? schemaPattern.equalsIgnoreCase(direction == 1 ? fkTableSchem : pkTableSchem) : schemaPattern.equals(direction == 1 ? fkTableSchem : pkTableSchem)));
@@ -425,13 +423,13 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     if (!isTableOK) continue;
                     // Deferrability is taken from column 14 through mapDeferrability. Null or
                     // unknown text maps to not deferrable.
-                    exportedFKList.add(new ForeignKey(keySequence, pkTableCatalog, pkTableSchem, pkTableName, pkColumnName, fkTableCatalog, fkTableSchem, fkTableName, fkColumnName, deleteRule, updateRule, mapDeferrability(pkKeyName), null));
+                    foreignKeyList.add(new ForeignKey(keySequence, pkTableCatalog, pkTableSchem, pkTableName, pkColumnName, fkTableCatalog, fkTableSchem, fkTableName, fkColumnName, deleteRule, updateRule, mapDeferrability(deferrability), null));
                 }
-                return (ForeignKey[])exportedFKList.toArray(new ForeignKey[exportedFKList.size()]);
+                return (ForeignKey[])foreignKeyList.toArray(new ForeignKey[foreignKeyList.size()]);
 
             } catch (QueryException e) {
                 if (e.getErrorCode() == 2043) {
-                    return (ForeignKey[])exportedFKList.toArray(new ForeignKey[exportedFKList.size()]);
+                    return (ForeignKey[])foreignKeyList.toArray(new ForeignKey[foreignKeyList.size()]);
                 }
                 throw e;
 
@@ -530,25 +528,25 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                     String schemaName = (String)oReader.getValue(2, java.sql.Types.VARCHAR);
                     String name = (String)oReader.getValue(1, java.sql.Types.VARCHAR);
                     String argumentSignature = (String)oReader.getValue(8, java.sql.Types.VARCHAR);
-                    String schemaTerm = (String)oReader.getValue(9, java.sql.Types.VARCHAR);
-                    boolean isFunction = StringHelper.toBoolean((String)oReader.getValue(3, java.sql.Types.VARCHAR), false);
+                    String description = (String)oReader.getValue(9, java.sql.Types.VARCHAR);
+                    boolean isBuiltin = StringHelper.toBoolean((String)oReader.getValue(3, java.sql.Types.VARCHAR), false);
                     // Unlike getProcedures, these filters always ignore case, whatever
                     // "ignorecase" says.
-                    boolean isCatalogOK = (catalog == null || (catalogName.equalsIgnoreCase(catalog) ? true : false));
+                    boolean isCatalogOK = (catalog == null || catalogName.equalsIgnoreCase(catalog));
                     if (!isCatalogOK) {
                         continue;
                     }
-                    boolean isSchemaOK = (schemaPattern == null || (schemaName.equalsIgnoreCase(schemaPattern) ? true : false));
+                    boolean isSchemaOK = (schemaPattern == null || schemaName.equalsIgnoreCase(schemaPattern));
                     if (!isSchemaOK) {
                         continue;
                     }
-                    boolean isProcOK = (procedureNamePattern == null || (name.equalsIgnoreCase(procedureNamePattern) ? true : false));
+                    boolean isProcOK = (procedureNamePattern == null || name.equalsIgnoreCase(procedureNamePattern));
                     if (!isProcOK) {
                         continue;
                     }
-                    // The first matching row that is a function ends the whole call with no
-                    // columns, even if procedure rows follow.
-                    if (isFunction) {
+                    // The first matching row that is built in ends the whole call with no
+                    // columns, even if other procedure rows follow.
+                    if (isBuiltin) {
                         return new ProcedureColumn[0];
                     }
                     // Keeps the text between the first "(" and the first ")". For example "(A
@@ -617,7 +615,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
 
 
                         int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(resultDataType, detailprecision, detailscale, this.properties.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false), this.properties.getBooleanProperty("DowncastNumbers", true));
-                        TypeSizeInfo typeInfo = sizeInfoFactory.createSizeInfo(jdbcType, jdbcType == 12 ? detailprecision : -1, detailprecision, detailscale);
+                        TypeSizeInfo typeInfo = sizeInfoFactory.createSizeInfo(jdbcType, jdbcType == java.sql.Types.VARCHAR ? detailprecision : -1, detailprecision, detailscale);
                         // For example catalog DB, schema S and procedure P give
                         // "[DB].[S].[P].[@P]". A scalar return value is named after the procedure
                         // itself.
@@ -625,7 +623,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                         List extraArray = new ArrayList();
                         extraArray.add("sf_bindingtype");
                         extraArray.add(QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, resultDataType));
-                        columnList.add(new ProcedureColumn(0, fullQualifiedName, catalogName, schemaName, name, name, 6, jdbcType, typeInfo.columnSize, typeInfo.decimalDigits, typeInfo.charOctetLength, true, true, resultDataType, schemaTerm, extraArray));
+                        columnList.add(new ProcedureColumn(0, fullQualifiedName, catalogName, schemaName, name, name, 6, jdbcType, typeInfo.columnSize, typeInfo.decimalDigits, typeInfo.charOctetLength, true, true, resultDataType, description, extraArray));
                     }
                     else {
                         int startIdx = -1, endIdx = -1;
@@ -642,19 +640,19 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                         // split into exactly two words are dropped.
                         String[] columnPairs = StringHelper.split(resultDataType, true, ",");
                         for (int i = 0; i < columnPairs.length; ++i) {
-                            String[] columnPairs2 = StringHelper.split(columnPairs[i], true, " ");
-                            if (columnPairs2.length == 2) {
-                                String colName = columnPairs2[0];
-                                String dateType = columnPairs2[1];
-                                int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(dateType, 0, 0, this.properties.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false), this.properties.getBooleanProperty("DowncastNumbers", true));
-                                // These entries carry no size, so VARCHAR columns get a fixed
-                                // column size of 16777216 and other types get -1.
-                                TypeSizeInfo typeInfo = sizeInfoFactory.createSizeInfo(jdbcType, (jdbcType == 12) ? 16777216 : -1, -1, -1);
-                                String fullQualifiedName2 = StringHelper.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, colName});
+                            String[] nameAndType = StringHelper.split(columnPairs[i], true, " ");
+                            if (nameAndType.length == 2) {
+                                String colName = nameAndType[0];
+                                String dataType = nameAndType[1];
+                                int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(dataType, 0, 0, this.properties.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false), this.properties.getBooleanProperty("DowncastNumbers", true));
+                                // These entries carry no size, so VARCHAR columns get the fixed
+                                // column size MAX_LENGTH and other types get -1.
+                                TypeSizeInfo typeInfo = sizeInfoFactory.createSizeInfo(jdbcType, (jdbcType == java.sql.Types.VARCHAR) ? SizeInfoFactory.MAX_LENGTH : -1, -1, -1);
+                                String fullQualifiedName = StringHelper.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, colName});
                                 List extraArray = new ArrayList();
                                 extraArray.add("sf_bindingtype");
-                                extraArray.add(QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, dateType));
-                                columnList.add(new ProcedureColumn(0, fullQualifiedName2, catalogName, schemaName, name, colName, 6, jdbcType, typeInfo.columnSize, typeInfo.decimalDigits, typeInfo.charOctetLength, true, true, dateType, schemaTerm, extraArray));
+                                extraArray.add(QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, dataType));
+                                columnList.add(new ProcedureColumn(0, fullQualifiedName, catalogName, schemaName, name, colName, 6, jdbcType, typeInfo.columnSize, typeInfo.decimalDigits, typeInfo.charOctetLength, true, true, dataType, description, extraArray));
                             }
                         }
                     }
@@ -678,12 +676,12 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                             String argName = pairs[0];
                             String sType = pairs[1];
                             int metaDataType = QueryExecutor.mapSnowflakeTypeToJdbc(sType, 0, 0, this.properties.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false), this.properties.getBooleanProperty("DowncastNumbers", true));
-                            TypeSizeInfo typeInfo = sizeInfoFactory.createSizeInfo(metaDataType, (metaDataType == 12) ? 16777216 : -1, -1, -1);
-                            String fullQualifiedName3 = StringHelper.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, argName});
+                            TypeSizeInfo typeInfo = sizeInfoFactory.createSizeInfo(metaDataType, (metaDataType == java.sql.Types.VARCHAR) ? SizeInfoFactory.MAX_LENGTH : -1, -1, -1);
+                            String fullQualifiedName = StringHelper.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalogName, schemaName, name, argName});
                             List extraArray = new ArrayList();
                             extraArray.add("sf_bindingtype");
                             extraArray.add(QueryExecutor.mapJdbcTypeToSnowflake(metaDataType, sType));
-                            columnList.add(new ProcedureColumn(0, fullQualifiedName3, catalogName, schemaName, name, argName, DatabaseMetaData.procedureColumnIn, metaDataType, typeInfo.columnSize, typeInfo.decimalDigits, typeInfo.charOctetLength, true, true, sType, schemaTerm, extraArray));
+                            columnList.add(new ProcedureColumn(0, fullQualifiedName, catalogName, schemaName, name, argName, DatabaseMetaData.procedureColumnIn, metaDataType, typeInfo.columnSize, typeInfo.decimalDigits, typeInfo.charOctetLength, true, true, sType, description, extraArray));
                         }
                     }
                 }
@@ -712,10 +710,10 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
     {
         // Order matters: a NativeQuery select is caught first, then a NativeQueryTableSource
         // select uses LegacyStatement, and everything else uses ArrowStatement.
-        SqlStatement native_stmt = tryNativeQuery(request);
-        if (native_stmt != null)
+        SqlStatement nativeStatement = tryNativeQuery(request);
+        if (nativeStatement != null)
         {
-            return native_stmt;
+            return nativeStatement;
         }
 
         if (request.getSession().getSelect() instanceof NativeQueryTableSource)
@@ -1079,7 +1077,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
     @Override
     public boolean handleRetry(Exception e) {
 
-        boolean r = false;
+        boolean reinitialized = false;
         if(StringHelper.isInstance(e, QueryInterruptedException.class)){
             try
             {
@@ -1087,11 +1085,11 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
                 // current one is emptied before re-initialization. Returns true only when
                 // initializeSession completes. Any other exception type returns false and leaves
                 // the properties untouched.
-                String resultPrefix = properties.getProperty("_persist_sessiontoken");
-                properties.setProperty("_persist_previous_sessiontoken", resultPrefix);
+                String previousSessionToken = properties.getProperty("_persist_sessiontoken");
+                properties.setProperty("_persist_previous_sessiontoken", previousSessionToken);
                 properties.setProperty("_persist_sessiontoken", "");
                 initializeSession();
-                r = true;
+                reinitialized = true;
             }
             catch (Exception ex)
             {
@@ -1099,7 +1097,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
             }
 
         }
-        return r;
+        return reinitialized;
     }
 
     @Override
@@ -1122,14 +1120,14 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
         return sql.toString();
     }
 
-    private String buildShowObjectsSql(boolean bNativeMode, String catalog, String schema, String tableName, String[] tableTypes, boolean[] isTableOrView) throws Exception {
+    private String buildShowObjectsSql(boolean includeTableTypes, String catalog, String schema, String tableName, String[] tableTypes, boolean[] isViewOrTable) throws Exception {
         StringBuilder sql = new StringBuilder();
         sql.append("SHOW ");
         boolean bIsView = false;
         boolean bIsTable = false;
-        // TABLES or VIEWS is chosen only for exactly one requested type. isTableOrView tells the
+        // TABLES or VIEWS is chosen only for exactly one requested type. isViewOrTable tells the
         // caller which one, because the two SHOW results have different column layouts.
-        if (!bNativeMode && tableTypes!= null && tableTypes.length == 1)
+        if (!includeTableTypes && tableTypes!= null && tableTypes.length == 1)
         {
             if (StringHelper.equalsIgnoreCase(tableTypes[0], "VIEW"))
             {
@@ -1139,8 +1137,8 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
             {
                 bIsTable = true;
             }
-            isTableOrView[0] = bIsView;
-            isTableOrView[1] = bIsTable;
+            isViewOrTable[0] = bIsView;
+            isViewOrTable[1] = bIsTable;
             if (bIsTable)
             {
                 sql.append("TABLES ");
@@ -1152,8 +1150,8 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
         }
         else
         {
-            isTableOrView[0] = false;
-            isTableOrView[1] = false;
+            isViewOrTable[0] = false;
+            isViewOrTable[1] = false;
             sql.append("OBJECTS ");
         }
         // Scope: no catalog means the whole account, catalog alone means that database, and
@@ -1171,7 +1169,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
         return  sql.toString();
     }
 
-    private String buildInformationSchemaTablesSql(boolean bNativeMode, String catalog, String schema, String tableName, String[] tableTypes) throws Exception {
+    private String buildInformationSchemaTablesSql(boolean includeTableTypes, String catalog, String schema, String tableName, String[] tableTypes) throws Exception {
         SelectBuilder infoSchemaSelectBuilder = new SelectBuilder(new SqlDialect());
         infoSchemaSelectBuilder.setSource(new InformationSchemaParams(catalog, "INFORMATION_SCHEMA", "TABLES"));
 
@@ -1203,7 +1201,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
         List tableTypePredicates = new ArrayList<>();
         if(tableTypes != null)
         {
-            if(!bNativeMode)
+            if(!includeTableTypes)
             {
                 // Expand the generic JDBC table types into Snowflake's own type names
                 List<String> lstTableTypes = new ArrayList<>();
@@ -1238,9 +1236,7 @@ public class ArrowEnabledConnection implements MetadataSource, SessionHandler, C
         if (tableTypePredicates.size() > 0)
             predicates.add(Predicates.combine(tableTypePredicates, LogicalOperator.Or));
         infoSchemaSelectBuilder.setWhere(Predicates.combine(predicates, LogicalOperator.And));
-        InformationSchemaQuery sqlBuilder = new InformationSchemaQuery();
-        String sql = sqlBuilder.build(infoSchemaSelectBuilder);
-        return  sql;
+        return new InformationSchemaQuery().build(infoSchemaSelectBuilder);
 
 
     }

@@ -150,7 +150,7 @@ public class ArrowResultSet extends QueryResult {
     }
 
     private static FieldVector child(StructVector struct, String name, List<FieldVector> parts, int position) {
-        FieldVector found = (FieldVector) struct.getChild(name);
+        FieldVector found = struct.getChild(name);
         if (found == null && parts != null && position >= 0 && position < parts.size()) {
             found = parts.get(position);
         }

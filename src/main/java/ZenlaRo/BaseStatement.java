@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 /**
  * Base class for statements. Sends JSON requests to the server and streams the responses.
@@ -100,8 +101,7 @@ public class BaseStatement implements HttpListener, CharListener
                     .append(":").append(BaseStatement.toJson((List) keyValue));
             }
             else if (keyValue instanceof Boolean) {
-                boolean bool_value = ((Boolean)keyValue).booleanValue();
-                json.append("\"").append(keyName).append("\"").append(":").append(bool_value ? "true" : "false");
+                json.append("\"").append(keyName).append("\"").append(":").append(((Boolean)keyValue).booleanValue() ? "true" : "false");
             }
             else if (keyValue instanceof NullValue) {
                  json.append("\"").append(keyName).append("\"").append(":").append("null");
@@ -198,7 +198,7 @@ public class BaseStatement implements HttpListener, CharListener
         }
         catch (Exception ex)
         {
-            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)ex), ex);
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage(ex), ex);
         }
         finally
         {
@@ -210,7 +210,7 @@ public class BaseStatement implements HttpListener, CharListener
         // after the connection is closed.
         if (streamError != null)
         {
-            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)streamError), (Exception)streamError);
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage(streamError), streamError);
         }
 
 
@@ -239,9 +239,9 @@ public class BaseStatement implements HttpListener, CharListener
         // At log level 3 and above the request body is traced with the password value masked.
         if (logLevel >= 3)
         {
-            String mr = "[Request]\r\n\r\n{0}";
-            String nv = maskPassword(query);
-            if (traceLogger != null)traceLogger.log(logLevel, LogCategory.SESSION.forConnection(connectionId), StringHelper.format(mr, new String[]{nv}));
+            String message = "[Request]\r\n\r\n{0}";
+            String maskedQuery = maskPassword(query);
+            if (traceLogger != null)traceLogger.log(logLevel, LogCategory.SESSION.forConnection(connectionId), StringHelper.format(message, new String[]{maskedQuery}));
         }
         HttpRequestBuilder request = new HttpRequestBuilder(requestContext.getParameters(), connection.getLogger());
         request.setUrl(url);
@@ -286,7 +286,7 @@ public class BaseStatement implements HttpListener, CharListener
         }
         catch (Exception ex)
         {
-            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)ex), ex);
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage(ex), ex);
         }
         finally
         {
@@ -296,23 +296,23 @@ public class BaseStatement implements HttpListener, CharListener
         // then appends the raw bytes to resultBuffer.
         return resultBuffer.getText();
     }
-    protected void getRequest(String url, String authSession, ResponseListener g) throws SnowflakeException
+    protected void getRequest(String url, String authSession, ResponseListener responseListener) throws SnowflakeException
     {
         HttpRequest hr;
 
         if (logLevel >= 3)
         {
-            String mr = "[Request] Get [{0}]";
-            if (traceLogger != null)traceLogger.log(logLevel,LogCategory.SESSION.forConnection(connectionId),StringHelper.format(mr, new String[]{url}));
+            String message = "[Request] Get [{0}]";
+            if (traceLogger != null)traceLogger.log(logLevel,LogCategory.SESSION.forConnection(connectionId),StringHelper.format(message, new String[]{url}));
 
         }
 
         HttpRequestBuilder request = null;
 
         // A listener gets a fresh decoder, and the decoded characters reach it through onChars.
-        if (g != null)
+        if (responseListener != null)
         {
-            listener = g;
+            listener = responseListener;
             if(replaceInvalidUtf8){
                 responseWriter = new CharDecoder(4096, "utf-8", "\u003F", this);
             }else{
@@ -349,7 +349,7 @@ public class BaseStatement implements HttpListener, CharListener
         }
         catch (Exception ex)
         {
-            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)ex), ex);
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage(ex), ex);
         }
         finally
         {
@@ -360,26 +360,26 @@ public class BaseStatement implements HttpListener, CharListener
         // Decode and listener errors stored by onTransfer are raised here, as in fetchStream.
         if (streamError != null)
         {
-            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)streamError), (Exception)streamError);
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage(streamError), streamError);
         }
 
     }
-    protected void postRequest(String url, String content, String authSession, ResponseListener g) throws SnowflakeException
+    protected void postRequest(String url, String content, String authSession, ResponseListener responseListener) throws SnowflakeException
     {
         HttpRequest hr;
 
         if (logLevel >= 3)
         {
-            String mr = "[Request] Post [{0}]";
-            if (traceLogger != null)traceLogger.log(logLevel,LogCategory.SESSION.forConnection(connectionId), StringHelper.format(mr, new String[]{content}));
+            String message = "[Request] Post [{0}]";
+            if (traceLogger != null)traceLogger.log(logLevel,LogCategory.SESSION.forConnection(connectionId), StringHelper.format(message, new String[]{content}));
 
         }
 
         HttpRequestBuilder request = null;
 
-        if (g != null)
+        if (responseListener != null)
         {
-            listener = g;
+            listener = responseListener;
             if(replaceInvalidUtf8){
                 responseWriter = new CharDecoder(4096, "utf-8", "\u003F", this);
             }else{
@@ -422,7 +422,7 @@ public class BaseStatement implements HttpListener, CharListener
         }
         catch (Exception ex)
         {
-            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)ex), ex);
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage(ex), ex);
         }
         finally
         {
@@ -432,7 +432,7 @@ public class BaseStatement implements HttpListener, CharListener
         // Decode and listener errors stored by onTransfer are raised here, as in fetchStream.
         if (streamError != null)
         {
-            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)streamError), (Exception)streamError);
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage(streamError), streamError);
         }
 
     }
@@ -446,16 +446,16 @@ public class BaseStatement implements HttpListener, CharListener
         StringBuilder url = new StringBuilder();
         String request = null;
         String response = null;
-        String t = null;
+        String success = null;
         JsonPathReader parser = null;
 
         // The session url gets a trailing slash before the abort path is appended.
-        String urlSuffix = sessionProps.get("url");
-        if (urlSuffix.charAt(urlSuffix.length() - 1) != '/')
+        String baseUrl = sessionProps.get("url");
+        if (baseUrl.charAt(baseUrl.length() - 1) != '/')
         {
-            urlSuffix += "/";
+            baseUrl += "/";
         }
-        url.append(urlSuffix)
+        url.append(baseUrl)
         .append("queries/v1/abort-request").append("?");
         // The URL requestId is a fresh UUID for this abort call; the body's requestId names the
         // query to cancel.
@@ -475,9 +475,9 @@ public class BaseStatement implements HttpListener, CharListener
         parser.setStrict(true);
         parser.parse();
         parser.setPath("/json/success");
-        t = parser.getValue();
+        success = parser.getValue();
         // A missing or false success value throws with the server's message.
-        if (StringHelper.toBoolean(t, false))           // Did it succeed?
+        if (StringHelper.toBoolean(success, false))           // Did it succeed?
         {
             if (traceLogger != null)traceLogger.logFormat(2, LogCategory.SESSION.forConnection(connectionId), "Query '{0}' has canceled.", new String[]{sql});
         }
@@ -498,28 +498,28 @@ public class BaseStatement implements HttpListener, CharListener
         sfci.schema = StringHelper.replace(lp.get("schema"), "\"", "");
         sfci.table = StringHelper.replace(lp.get("table"), "\"", "");
         sfci.type = lp.get("type");
-        String b = lp.get("byteLength");
-        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        String value = lp.get("byteLength");
+        if ((!StringHelper.isNullOrEmpty(value)) && (!StringHelper.equalsIgnoreCase(value, "null")))
         {
             sfci.byteLength = StringHelper.parseInt(lp.get("byteLength"),0);
         }
-        b = lp.get("scale");
-        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        value = lp.get("scale");
+        if ((!StringHelper.isNullOrEmpty(value)) && (!StringHelper.equalsIgnoreCase(value, "null")))
         {
             sfci.scale = lp.get("scale");
         }
-        b = lp.get("length");
-        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        value = lp.get("length");
+        if ((!StringHelper.isNullOrEmpty(value)) && (!StringHelper.equalsIgnoreCase(value, "null")))
         {
             sfci.length = StringHelper.parseInt(lp.get("length"),0);
         }
-        b = lp.get("nullable");
-        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        value = lp.get("nullable");
+        if ((!StringHelper.isNullOrEmpty(value)) && (!StringHelper.equalsIgnoreCase(value, "null")))
         {
             sfci.nullable = StringHelper.toBoolean(lp.get("nullable"),true);
         }
-        b = lp.get("precision");
-        if ((!StringHelper.isNullOrEmpty(b)) && (!StringHelper.equalsIgnoreCase(b, "null")))
+        value = lp.get("precision");
+        if ((!StringHelper.isNullOrEmpty(value)) && (!StringHelper.equalsIgnoreCase(value, "null")))
         {
             sfci.precision = lp.get("precision");
         }
@@ -532,12 +532,12 @@ public class BaseStatement implements HttpListener, CharListener
         {
             return null;
         }
-        ChunkInfo si = new ChunkInfo();
-        si.url = lp.get("url");
-        si.rowCount = StringHelper.parseInt(lp.get("rowCount"),0);
-        si.compressedSize = StringHelper.parseInt(lp.get("compressedSize"),0);
-        si.uncompressedSize = StringHelper.parseInt(lp.get("uncompressedSize"),0);
-        return si;
+        ChunkInfo chunk = new ChunkInfo();
+        chunk.url = lp.get("url");
+        chunk.rowCount = StringHelper.parseInt(lp.get("rowCount"),0);
+        chunk.compressedSize = StringHelper.parseInt(lp.get("compressedSize"),0);
+        chunk.uncompressedSize = StringHelper.parseInt(lp.get("uncompressedSize"),0);
+        return chunk;
     }
 
     protected ArrayList buildQueryBody(LoginParameters lp) throws SnowflakeException
@@ -655,18 +655,18 @@ public class BaseStatement implements HttpListener, CharListener
      * @param type The type we were originally given
      * @param precisionStr The precision given for this value
      * @param scaleStr The scale given for this value
-     * @param nc The list of column data
+     * @param columnData The list of column data
      * @param fieldNamesToIndexes The map of field names to their index in the column data
      * @throws SnowflakeException
      */
-    protected void setColumnMetadata(String type, String precisionStr, String scaleStr, Vector nc, HashMap fieldNamesToIndexes) throws SnowflakeException{
-        int type_int = 0;
+    protected void setColumnMetadata(String type, String precisionStr, String scaleStr, Vector columnData, HashMap fieldNamesToIndexes) throws SnowflakeException{
+        int sqlType = 0;
         // Missing or non-numeric precision and scale parse as 0.
         int prec = StringHelper.parseInt(precisionStr,0);
         int scale = StringHelper.parseInt(scaleStr,0);
         String columnTypeName = type;
 
-        TypeInfo tmd = null;
+        TypeInfo typeInfo = null;
         String dataTypeName = type;
         // NUMBER and FIXED need both precision and scale. With scale 0 the precision picks the
         // integer type: NUMBER(10,0) is INT and NUMBER(19,0) is BIGINT. NUMBER(38,0) and
@@ -760,8 +760,8 @@ public class BaseStatement implements HttpListener, CharListener
             }
         }
 
-        type_int = SqlTypeMap.toSqlType(dataTypeName);
-        TypeInfoProvider dsrc = ((ConnectionProperties)requestContext.getObject("connection")).getTypeInfoProvider();
+        sqlType = SqlTypeMap.toSqlType(dataTypeName);
+        TypeInfoProvider typeInfoProvider = ((ConnectionProperties)requestContext.getObject("connection")).getTypeInfoProvider();
 
 
         try
@@ -769,32 +769,32 @@ public class BaseStatement implements HttpListener, CharListener
             // For VARCHAR and binary SQL types the precision is passed as the second argument of
             // describe, otherwise as the third.
             if (
-               (type_int == Types.VARCHAR) ||
-               (type_int == Types.BINARY) ||
-               (type_int == Types.VARBINARY) ||
-               (type_int == Types.LONGVARBINARY))
+               (sqlType == Types.VARCHAR) ||
+               (sqlType == Types.BINARY) ||
+               (sqlType == Types.VARBINARY) ||
+               (sqlType == Types.LONGVARBINARY))
             {
-                tmd = dsrc.describe(type_int, precisionStr, null, scaleStr);
+                typeInfo = typeInfoProvider.describe(sqlType, precisionStr, null, scaleStr);
             }
             else
             {
-                tmd = dsrc.describe(type_int, null, precisionStr, scaleStr);
+                typeInfo = typeInfoProvider.describe(sqlType, null, precisionStr, scaleStr);
             }
         }
         catch (Exception ex)
         {
-            throw new SnowflakeException("CoreException", StringHelper.errorMessage((Exception)ex), ex);
+            throw new SnowflakeException("CoreException", StringHelper.errorMessage(ex), ex);
         }
 
         // fieldNamesToIndexes must hold these lowercase keys. A missing key gives a null Integer,
         // which fails when unboxed for Vector.set.
-        nc.set((Integer)fieldNamesToIndexes.get("DataTypeName".toLowerCase()),dataTypeName);
-        nc.set((Integer)fieldNamesToIndexes.get("ColumnSize".toLowerCase()),tmd.columnSize + "");
-        nc.set((Integer)fieldNamesToIndexes.get("NumericScale".toLowerCase()), tmd.scale + "");
-        nc.set((Integer)fieldNamesToIndexes.get("NumericPrecision".toLowerCase()), tmd.precision + "");
+        columnData.set((Integer)fieldNamesToIndexes.get("DataTypeName".toLowerCase()),dataTypeName);
+        columnData.set((Integer)fieldNamesToIndexes.get("ColumnSize".toLowerCase()),typeInfo.columnSize + "");
+        columnData.set((Integer)fieldNamesToIndexes.get("NumericScale".toLowerCase()), typeInfo.scale + "");
+        columnData.set((Integer)fieldNamesToIndexes.get("NumericPrecision".toLowerCase()), typeInfo.precision + "");
         // internaltype is FIXED for numbers, TEXT for VARCHAR and TEXT, and the given type name
         // for everything else.
-        nc.set((Integer)fieldNamesToIndexes.get("internaltype".toLowerCase()),columnTypeName);
+        columnData.set((Integer)fieldNamesToIndexes.get("internaltype".toLowerCase()),columnTypeName);
     }
     /**
      * Internal method to handle compression operations on request streams. Will translate your String value into its gzipped byte data.
@@ -820,7 +820,7 @@ public class BaseStatement implements HttpListener, CharListener
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // Level 4 and strategy 0 are set on every call, after the reset.
         compressor.setLevel(4);
-        compressor.setStrategy(0);
+        compressor.setStrategy(Deflater.DEFAULT_STRATEGY);
         compressor.setOutput(bos);
         compressor.write(ra, 0, ra.length);
         compressor.finish();
@@ -834,8 +834,7 @@ public class BaseStatement implements HttpListener, CharListener
         // "******"}.
         Pattern pattern = Pattern.compile(passwordPattern, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(msg);
-        String r = matcher.replaceAll(passwordMask);
-        return r;
+        return matcher.replaceAll(passwordMask);
     }
     protected String getRegion() throws SnowflakeException{
         String region = null;
@@ -880,23 +879,23 @@ public class BaseStatement implements HttpListener, CharListener
     {
     }
     @Override
-    public void onConnected(int sequenceId, String clock)
+    public void onConnected(int statusCode, String description)
     {
     }
     @Override
-    public void onConnectionStatus(String msg, int severity, String fuc)
+    public void onConnectionStatus(String event, int statusCode, String description)
     {
     }
     @Override
-    public void onDisconnected(int responseCode, String reasonText)
+    public void onDisconnected(int statusCode, String description)
     {
     }
     @Override
-    public void onEndTransfer(int response)
+    public void onEndTransfer(int direction)
     {
     }
     @Override
-    public void onError(int response, String reasonText)
+    public void onError(int errorCode, String description)
     {
     }
     @Override
@@ -911,43 +910,43 @@ public class BaseStatement implements HttpListener, CharListener
 
     }
     @Override
-    public void onRedirect(String value, boolean[] isEnd)
+    public void onRedirect(String location, boolean[] accept)
     {
     }
     @Override
-    public void onServerAuthentication(byte[] buf, String n, String p, String h, boolean[] isEnd)
+    public void onServerAuthentication(byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept)
     {
     }
     @Override
-    public void onSecurityStatus(String n)
+    public void onSecurityStatus(String message)
     {
     }
     @Override
-    public void onSetCookie(final String formdata, String n, String p, String h, String urls, final boolean isLast)
+    public void onSetCookie(String name, String value, String expires, String domain, String path, boolean secure)
     {
     }
     @Override
-    public void onStartTransfer(final int rc)
+    public void onStartTransfer(int direction)
     {
     }
     @Override
-    public void onStatus(String eu, int httpResponseNumber, String reason)
+    public void onStatus(String httpVersion, int statusCode, String description)
     {
     }
     @Override
-    public void onTransfer(final int pt, final byte[] buffer_value, final int buffer_index, final int count)
+    public void onTransfer(int direction, byte[] buffer, int offset, int count)
     {
         // Only the response content is collected.
-        if (pt == 1)
+        if (direction == 1)
         {
             try
             {
                 // Without a listener or sink, the raw bytes go into resultBuffer undecoded;
                 // otherwise they are decoded and reach onChars.
                 if(listener == null && dataSink == null){
-                    resultBuffer.append(buffer_value, buffer_index, count);
+                    resultBuffer.append(buffer, offset, count);
                 }else{
-                    responseWriter.write(buffer_value, buffer_index, count);
+                    responseWriter.write(buffer, offset, count);
                 }
             }
             catch (SnowflakeException e)

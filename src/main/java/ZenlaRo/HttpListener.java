@@ -30,5 +30,5 @@ public interface HttpListener
 
     void onStatus(String httpVersion, int statusCode, String description);
 
-    void onTransfer(int direction, byte[] text, int offset, int count);
+    void onTransfer(int direction, byte[] buffer, int offset, int count);
 }

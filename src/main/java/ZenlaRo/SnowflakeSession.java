@@ -209,17 +209,17 @@ public class SnowflakeSession implements ConnectionDelegate {
             if (!matches(tableNamePattern, r.get("table_name"))) {
                 continue;
             }
-            DataTypeInfo t = DataTypeInfo.parse(r.get("data_type"));
-            int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(t.type, t.precision, t.scale, decimalAsInt,
+            DataTypeInfo dataType = DataTypeInfo.parse(r.get("data_type"));
+            int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(dataType.type, dataType.precision, dataType.scale, decimalAsInt,
                     props.getBooleanProperty("DowncastNumbers", true));
-            boolean sized = jdbcType == 12 || jdbcType == -2 || jdbcType == -3;
-            boolean numeric = jdbcType == 3 || jdbcType == -5;
-            TypeSizeInfo size = props.getSizeInfoFactory().createSizeInfo(jdbcType, sized ? t.length : -1,
-                    numeric ? t.precision : -1, numeric ? t.scale : -1);
+            boolean sized = jdbcType == Types.VARCHAR || jdbcType == Types.BINARY || jdbcType == Types.VARBINARY;
+            boolean numeric = jdbcType == Types.DECIMAL || jdbcType == Types.BIGINT;
+            TypeSizeInfo size = props.getSizeInfoFactory().createSizeInfo(jdbcType, sized ? dataType.length : -1,
+                    numeric ? dataType.precision : -1, numeric ? dataType.scale : -1);
             boolean auto = !StringHelper.isNullOrEmpty(r.get("autoincrement"))
                     || StringHelper.startsWith(r.get("default"), "nextval", true);
-            List<String> extra = new ArrayList<>(Arrays.asList("sf_internaltype", t.type, "sf_bindingtype",
-                    QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, t.type)));
+            List<String> extra = new ArrayList<>(Arrays.asList("sf_internaltype", dataType.type, "sf_bindingtype",
+                    QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, dataType.type)));
             list.add(new ColumnMetadata(list.size(), r.get("database_name"), r.get("schema_name"), r.get("table_name"), name,
                     jdbcType, 0, size.columnSize, size.decimalDigits, size.charOctetLength, auto, auto, false,
                     StringHelper.toBoolean(r.get("null?"), true), auto,
@@ -326,7 +326,7 @@ public class SnowflakeSession implements ConnectionDelegate {
         int scale = parts.length > 2 ? StringHelper.parseInt(parts[2].trim(), -1) : -1;
         int jdbcType = QueryExecutor.mapSnowflakeTypeToJdbc(parts[0].trim(), precision, scale,
                 props.getBooleanProperty("_persist_jdbc_treat_decimal_as_int", false), props.getBooleanProperty("DowncastNumbers", true));
-        TypeSizeInfo size = props.getSizeInfoFactory().createSizeInfo(jdbcType, jdbcType == 12 ? 16777216 : -1, precision, scale);
+        TypeSizeInfo size = props.getSizeInfoFactory().createSizeInfo(jdbcType, jdbcType == Types.VARCHAR ? SizeInfoFactory.MAX_LENGTH : -1, precision, scale);
         return new ProcedureColumn(0, p.name + "." + name, p.catalog, p.schema, p.name, name, columnType, jdbcType,
                 size.columnSize, size.decimalDigits, size.charOctetLength, true, true, parts[0].trim(), null,
                 new ArrayList<>(Arrays.asList("sf_bindingtype", QueryExecutor.mapJdbcTypeToSnowflake(jdbcType, parts[0].trim()))));
