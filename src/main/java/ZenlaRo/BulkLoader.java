@@ -20,8 +20,8 @@ class BulkLoader
    private ArrayList[] columnValues;
    private int[] updateCounts;
    private String batchMode;
-   private SqlDialect session;
-   private StageInfo tableInfo;
+   private SqlDialect dialect;
+   private StageInfo stageInfo;
    private SqlStatement target;
    private UploadBuffer uploader;
    private ConnectionProperties settings;
@@ -39,23 +39,23 @@ class BulkLoader
       this.lock = new Object();
       this.command = command;
       this.cache = cache;
-      this.tableInfo = cache.getStageInfo();
+      this.stageInfo = cache.getStageInfo();
       // The stage is created only once and stored in the cache, so later loaders sharing that
       // cache reuse it.
-      if (this.tableInfo == null) {
-         this.tableInfo = StageTransfer.createStage(settings, command);
-         this.cache.setStageInfo(this.tableInfo);
+      if (this.stageInfo == null) {
+         this.stageInfo = StageTransfer.createStage(settings, command);
+         this.cache.setStageInfo(this.stageInfo);
       }
       this.settings = settings;
       this.target = command.getStatement();
       this.batchThreshold = settings.getInt("_persist_client_binding_threshold", 65280);
       this.batchMode = StringHelper.defaultIfEmpty(settings.getProperty("BatchMode"), "Auto");
-      this.session = new SnowflakeDialect();
-      final SqlGenerator select = SqlGenerator.create(this.session);
+      this.dialect = new SnowflakeDialect();
+      final SqlGenerator generator = SqlGenerator.create(this.dialect);
       // Named parameters let each row's bind values be looked up by name through columnNames.
-      select.setParameterMode(ParameterMode.NAMED);
-      this.sql = select.generate(this.target);
-      this.columnNames = select.getParameterNames();
+      generator.setParameterMode(ParameterMode.NAMED);
+      this.sql = generator.generate(this.target);
+      this.columnNames = generator.getParameterNames();
       this.columnTypes = new String[this.columnNames.length];
       this.columnValues = new ArrayList[this.columnNames.length];
       this.columnFormats = new String[this.columnNames.length];
@@ -80,8 +80,8 @@ class BulkLoader
       // so those builders are only valid when useMerge is set.
       if (this.useMerge) {
          this.mergeContext = new MergeContext(settings, this.target);
-         this.updateColumns = new UpdateColumnCollector(this.session);
-         this.insertColumns = new InsertColumnCollector(this.session);
+         this.updateColumns = new UpdateColumnCollector(this.dialect);
+         this.insertColumns = new InsertColumnCollector(this.dialect);
          this.mergeContext.setUpdateCollector(this.updateColumns);
          this.mergeContext.setInsertCollector(this.insertColumns);
          this.mergeContext.analyze();
@@ -129,7 +129,7 @@ class BulkLoader
             // pendingRows stays 0 here, so a row taken on this path is never written a second time
             // by flushBatch.
             this.collectRow(params);
-            this.uploadRows(params);
+            this.writeRow(params);
          }
       }
       else if (StringHelper.equalsIgnoreCase(this.batchMode, "Binding")) {
@@ -144,7 +144,7 @@ class BulkLoader
       }
       else if (StringHelper.equalsIgnoreCase(this.batchMode, "Upload")) {
          this.collectRow(params);
-         this.uploadRows(params);
+         this.writeRow(params);
       }
    }
 
@@ -209,13 +209,13 @@ class BulkLoader
     * Writes one row as delimited text. A missing parameter becomes an empty field, and a parameter
     * whose value is null becomes the file format's null string.
     */
-   private void uploadRows(final BindValueList row) throws Exception {
+   private void writeRow(final BindValueList row) throws Exception {
       if (this.uploader == null) {
-         this.uploader = new UploadBuffer(this.getPartSizeLimit(this.tableInfo.cloudProvider), this.settings);
+         this.uploader = new UploadBuffer(this.getPartSizeLimit(this.stageInfo.cloudProvider), this.settings);
       }
       if (this.columnSeparator == null || this.rowSeparator == null) {
-         this.columnSeparator = this.toBytes(this.tableInfo.bindMetadata.fieldDelimiter);
-         this.rowSeparator = this.toBytes(this.tableInfo.bindMetadata.recordDelimiter);
+         this.columnSeparator = this.toBytes(this.stageInfo.bindMetadata.fieldDelimiter);
+         this.rowSeparator = this.toBytes(this.stageInfo.bindMetadata.recordDelimiter);
       }
       if (this.columnIndexes == null) {
          this.columnIndexes = this.mapColumnIndexes(row);
@@ -223,25 +223,23 @@ class BulkLoader
       for (int i = 0; i < this.columnNames.length; ++i) {
          BindValue value = null;
          if (this.columnIndexes != null) {
-            value = row.get((int)this.columnIndexes.get(this.columnNames[i]));
+            value = row.get(this.columnIndexes.get(this.columnNames[i]));
          }
          else {
             value = BindValueFinder.find(row, this.columnNames[i]);
          }
          if (value != null) {
             if (value.getValue() != null) {
-               String data = QueryExecutor.formatBindValue(this.columnTypes[i], this.columnFormats[i], value, this.tableInfo.bindMetadata, this.settings.getTimestampFormatter());
+               String data = QueryExecutor.formatBindValue(this.columnTypes[i], this.columnFormats[i], value, this.stageInfo.bindMetadata, this.settings.getTimestampFormatter());
                data = this.escapeValue(data);
                this.uploader.append(StringHelper.toBytes(data), false);
             }
             else {
-               final String data = this.tableInfo.bindMetadata.nullLiteral;
-               this.uploader.append(StringHelper.toBytes(data), false);
+               this.uploader.append(StringHelper.toBytes(this.stageInfo.bindMetadata.nullLiteral), false);
             }
          }
          else {
-            final String data = this.escapeValue((String)null);
-            this.uploader.append(StringHelper.toBytes(data), false);
+            this.uploader.append(StringHelper.toBytes(this.escapeValue(null)), false);
          }
          // Separators go only between fields. Each row ends with the row separator, which is the
          // only append called with true.
@@ -254,11 +252,11 @@ class BulkLoader
 
    private void flushBatch() throws Exception {
       if (this.uploader == null) {
-         this.uploader = new UploadBuffer(this.getPartSizeLimit(this.tableInfo.cloudProvider), this.settings);
+         this.uploader = new UploadBuffer(this.getPartSizeLimit(this.stageInfo.cloudProvider), this.settings);
       }
       if (this.columnSeparator == null || this.rowSeparator == null) {
-         this.columnSeparator = this.toBytes(this.tableInfo.bindMetadata.fieldDelimiter);
-         this.rowSeparator = this.toBytes(this.tableInfo.bindMetadata.recordDelimiter);
+         this.columnSeparator = this.toBytes(this.stageInfo.bindMetadata.fieldDelimiter);
+         this.rowSeparator = this.toBytes(this.stageInfo.bindMetadata.recordDelimiter);
       }
       // Index i into each column list is row i. This holds because a flush only happens while
       // every collected row is still pending.
@@ -266,18 +264,17 @@ class BulkLoader
          for (int j = 0; j < this.columnNames.length; ++j) {
             final ArrayList column = this.columnValues[j];
             String data = null;
-            // A parameter the row lacks becomes an empty field, as in uploadRows.
+            // A parameter the row lacks becomes an empty field, as in writeRow.
             if (column.get(i) == null) {
-               this.uploader.append(StringHelper.toBytes(this.escapeValue((String)null)), false);
+               this.uploader.append(StringHelper.toBytes(this.escapeValue(null)), false);
             }
             else if (((BindValue)column.get(i)).getValue() != null) {
-               data = QueryExecutor.formatBindValue(this.columnTypes[j], this.columnFormats[j], (BindValue)column.get(i), this.tableInfo.bindMetadata, this.settings.getTimestampFormatter());
+               data = QueryExecutor.formatBindValue(this.columnTypes[j], this.columnFormats[j], (BindValue)column.get(i), this.stageInfo.bindMetadata, this.settings.getTimestampFormatter());
                data = this.escapeValue(data);
                this.uploader.append(StringHelper.toBytes(data), false);
             }
             else {
-               final String string = this.tableInfo.bindMetadata.nullLiteral;
-               this.uploader.append(StringHelper.toBytes(string), false);
+               this.uploader.append(StringHelper.toBytes(this.stageInfo.bindMetadata.nullLiteral), false);
             }
             if (j + 1 < this.columnNames.length) {
                this.uploader.append(this.columnSeparator, false);
@@ -285,7 +282,7 @@ class BulkLoader
          }
          this.uploader.append(this.rowSeparator, true);
       }
-      // After the reset, later Auto rows skip the pending branch and go straight to uploadRows.
+      // After the reset, later Auto rows skip the pending branch and go straight to writeRow.
       this.pendingRows = 0;
    }
 
@@ -319,9 +316,9 @@ class BulkLoader
          if (tempTable == null) {
             throw new SnowflakeException("CoreException", StringHelper.format("The temporarily table for table '{0}' already exists.", new String[] { this.target.getTableName() }));
          }
-         final SqlGenerator simple = new InformationSchemaQuery();
-         QueryExecutor.executeQuerySimple(simple.generate(this.buildTargetTable(tempTable)), this.settings);
-         QueryExecutor.runQuery(simple.generate(this.buildSourceTable(tempTable)), this.settings, this.buildBindValues(), null, null);
+         final SqlGenerator generator = new InformationSchemaQuery();
+         QueryExecutor.executeQuerySimple(generator.generate(this.buildTargetTable(tempTable)), this.settings);
+         QueryExecutor.runQuery(generator.generate(this.buildSourceTable(tempTable)), this.settings, this.buildBindValues(), null, null);
          MergeStatement merge = null;
          if (this.target instanceof UpdateStatement) {
             merge = this.buildUpdateMerge(tempTable, (UpdateStatement)this.target);
@@ -332,15 +329,15 @@ class BulkLoader
          else if (this.target instanceof InsertStatement) {
             merge = this.buildUpsertMerge(tempTable, (InsertStatement)this.target);
          }
-         final QueryResult result = QueryExecutor.executeQuery(simple.generate(merge), this.settings, null, null, null);
+         final QueryResult result = QueryExecutor.executeQuery(generator.generate(merge), this.settings, null, null, null);
          return result.getUpdateCount();
       }
       finally {
          if (tempTable != null) {
-            final SqlDialect sess = new SnowflakeDialect();
-            final DropTableStatement drop = new DropTableStatement(sess);
+            final SqlDialect dialect = new SnowflakeDialect();
+            final DropTableStatement drop = new DropTableStatement(dialect);
             drop.setTable(tempTable);
-            QueryExecutor.executeQuerySimple(SqlGenerator.create(sess).generate(drop), this.settings);
+            QueryExecutor.executeQuerySimple(SqlGenerator.create(dialect).generate(drop), this.settings);
          }
       }
    }
@@ -356,9 +353,9 @@ class BulkLoader
          if (tempTable == null) {
             throw new SnowflakeException("CoreException", StringHelper.format("The temporarily table for table '{0}' already exists.", new String[] { this.target.getTableName() }));
          }
-         final SqlGenerator simple = new InformationSchemaQuery();
-         QueryExecutor.executeQuerySimple(simple.generate(this.buildTargetTable(tempTable)), this.settings);
-         this.uploadChunks(simple.generate(this.buildSourceTable(tempTable)));
+         final SqlGenerator generator = new InformationSchemaQuery();
+         QueryExecutor.executeQuerySimple(generator.generate(this.buildTargetTable(tempTable)), this.settings);
+         this.uploadChunks(generator.generate(this.buildSourceTable(tempTable)));
          MergeStatement merge = null;
          if (this.target instanceof UpdateStatement) {
             merge = this.buildUpdateMerge(tempTable, (UpdateStatement)this.target);
@@ -369,16 +366,15 @@ class BulkLoader
          else if (this.target instanceof InsertStatement) {
             merge = this.buildUpsertMerge(tempTable, (InsertStatement)this.target);
          }
-         QueryResult result = null;
-         result = QueryExecutor.executeQuery(simple.generate(merge), this.settings, null, null, null);
+         final QueryResult result = QueryExecutor.executeQuery(generator.generate(merge), this.settings, null, null, null);
          return result.getUpdateCount();
       }
       finally {
          if (tempTable != null) {
-            final SqlDialect sess = new SnowflakeDialect();
-            final DropTableStatement drop = new DropTableStatement(sess);
+            final SqlDialect dialect = new SnowflakeDialect();
+            final DropTableStatement drop = new DropTableStatement(dialect);
             drop.setTable(tempTable);
-            QueryExecutor.executeQuerySimple(SqlGenerator.create(sess).generate(drop), this.settings);
+            QueryExecutor.executeQuerySimple(SqlGenerator.create(dialect).generate(drop), this.settings);
          }
       }
    }
@@ -389,16 +385,15 @@ class BulkLoader
    private int uploadChunks(final String query) throws Exception {
       this.uploader.flush();
       StageTransfer transfer = null;
-      if (this.tableInfo.cloudProvider == 3 && this.tableInfo.usePresignedUrl) {
-         transfer = new GcsStageHandler(this.tableInfo, this.settings);
+      if (this.stageInfo.cloudProvider == 3 && this.stageInfo.usePresignedUrl) {
+         transfer = new GcsStageHandler(this.stageInfo, this.settings);
       }
       else {
          final int threads = this.settings.getInt("MaxThreads", 5);
-         transfer = new DefaultStageHandler(threads, this.tableInfo, this.settings);
+         transfer = new DefaultStageHandler(threads, this.stageInfo, this.settings);
       }
-      String timestamp = null;
       // Taken once per upload, so all saved chunk files of one call share the same timestamp.
-      timestamp = StringHelper.formatTimestamp(System.currentTimeMillis());
+      String timestamp = StringHelper.formatTimestamp(System.currentTimeMillis());
       int i = 0;
       final String table = this.target.getTableName();
       ByteAccumulator chunk;
@@ -406,7 +401,7 @@ class BulkLoader
          final String uploadDir = this.settings.getProperty("SaveUploadChunks");
          if (!StringHelper.isNullOrEmpty(uploadDir)) {
             FileOutputStream stream = null;
-            String prefix = this.tableInfo.filePrefix;
+            String prefix = this.stageInfo.filePrefix;
             if (StringHelper.isNullOrEmpty(prefix)) {
                // With no stage prefix, saved files are named from the table name plus the query
                // hash, and the chunk index keeps them apart.
@@ -522,7 +517,7 @@ class BulkLoader
             value = BindValueFinder.find(row, name);
          }
          else {
-            value = row.get((int)this.columnIndexes.get(name));
+            value = row.get(this.columnIndexes.get(name));
          }
          if (this.columnValues[i] == null) {
             this.columnValues[i] = new ArrayList();
@@ -603,11 +598,11 @@ class BulkLoader
       do {
          recheck = false;
          String tableName = target.getTableName() + "_TMP_";
-         final String mockFile = this.settings.getProperty("HTTPTestFile");
-         final String schemaFile = this.settings.getProperty("GenerateHTTPTestFile");
+         final String httpTestFile = this.settings.getProperty("HTTPTestFile");
+         final String generateHttpTestFile = this.settings.getProperty("GenerateHTTPTestFile");
          // When either HTTP test file setting is set, no UUID is added, so every attempt and every
          // run uses the same name.
-         if (StringHelper.isNullOrEmpty(mockFile) && StringHelper.isNullOrEmpty(schemaFile)) {
+         if (StringHelper.isNullOrEmpty(httpTestFile) && StringHelper.isNullOrEmpty(generateHttpTestFile)) {
             tableName += UUID.randomUUID().toString();
          }
          String databaseName = target.getDatabase();
@@ -701,7 +696,7 @@ class BulkLoader
             targetColumns.add(param);
          }
       }
-      final CreateTableStatement createTable = new CreateTableStatement(this.session);
+      final CreateTableStatement createTable = new CreateTableStatement(this.dialect);
       createTable.setColumns(targetColumns);
       createTable.setTable(tempTable);
       // Created as LOCAL TEMPORARY.
@@ -731,7 +726,7 @@ class BulkLoader
             sourceColumns.add(new ColumnExpression(tempTable, result.getColumnName(i), new ParameterExpression(this.columnNames[i])));
          }
       }
-      final InsertStatement source = new InsertStatement(this.session);
+      final InsertStatement source = new InsertStatement(this.dialect);
       source.setTable(tempTable);
       source.setValues(sourceColumns);
       return source;
@@ -745,8 +740,7 @@ class BulkLoader
       }
       InformationSchemaParams target = update.getTable();
       target = new InformationSchemaParams(target.getDatabase(), target.getSchema(), target.getTableName(), "Target");
-      InformationSchemaParams source = tempTable;
-      source = new InformationSchemaParams(source.getDatabase(), source.getSchema(), source.getTableName(), "Source");
+      InformationSchemaParams source = new InformationSchemaParams(tempTable.getDatabase(), tempTable.getSchema(), tempTable.getTableName(), "Source");
       // The statement is cloned before the aliases are rewritten, so the shared target statement
       // keeps its original table references for later use.
       final UpdateStatement newUpdate = (UpdateStatement)update.clone();
@@ -776,8 +770,7 @@ class BulkLoader
    private MergeStatement buildDeleteMerge(final InformationSchemaParams tempTable, final DeleteStatement delete) throws Exception {
       InformationSchemaParams target = delete.getTable();
       target = new InformationSchemaParams(target.getDatabase(), target.getSchema(), target.getTableName(), "Target");
-      InformationSchemaParams source = tempTable;
-      source = new InformationSchemaParams(source.getDatabase(), source.getSchema(), source.getTableName(), "Source");
+      InformationSchemaParams source = new InformationSchemaParams(tempTable.getDatabase(), tempTable.getSchema(), tempTable.getTableName(), "Source");
       final DeleteStatement newDelete = (DeleteStatement)delete.clone();
       final TableAliasRewriter transform = new TableAliasRewriter(target, source);
       transform.apply(new SessionContext(newDelete));
@@ -795,8 +788,7 @@ class BulkLoader
    private MergeStatement buildUpsertMerge(final InformationSchemaParams tempTable, final InsertStatement upsert) throws Exception {
       InformationSchemaParams target = upsert.getTable();
       target = new InformationSchemaParams(target.getDatabase(), target.getSchema(), target.getTableName(), "Target");
-      InformationSchemaParams source = tempTable;
-      source = new InformationSchemaParams(source.getDatabase(), source.getSchema(), source.getTableName(), "Source");
+      InformationSchemaParams source = new InformationSchemaParams(tempTable.getDatabase(), tempTable.getSchema(), tempTable.getTableName(), "Source");
       ResultMetadata result = null;
       final ColumnList keys = new ColumnList();
       // This is the collector's own list, so keys read from metadata here are added to
@@ -828,7 +820,7 @@ class BulkLoader
          item = (ColumnExpression)resultKeys.get(k);
          where = new LogicalCondition(where, LogicalOperator.And, new ComparisonCondition(new ColumnExpression(target, item.getName()), ComparisonOperator.EQUAL, new ColumnExpression(source, item.getName())));
       }
-      final ColumnMetadataResolver manager = new ColumnMetadataResolver(this.mergeContext);
+      final ColumnMetadataResolver resolver = new ColumnMetadataResolver(this.mergeContext);
       final ColumnList updateList = new ColumnList();
       final ColumnList insertList = new ColumnList();
       final ColumnList columns = upsert.getColumns();
@@ -851,7 +843,7 @@ class BulkLoader
       else {
          for (int l = 0; l < columns.size(); ++l) {
             final Expression expr = (Expression)columns.get(l);
-            final ColumnMetadata meta = manager.resolve(expr);
+            final ColumnMetadata meta = resolver.resolve(expr);
             if (meta != null && meta.isPrimaryKey()) {
                insertList.add(new ColumnExpression(target, expr.getName(), new ColumnExpression(source, expr.getName())));
             }
@@ -864,7 +856,7 @@ class BulkLoader
       final ColumnList actions = new ColumnList();
       actions.add(new InsertAction(insertList));
       actions.add(new UpdateAction(updateList));
-      final MergeStatement merge = new MergeStatement(this.session);
+      final MergeStatement merge = new MergeStatement(this.dialect);
       merge.setTable(target);
       merge.setSource(source);
       merge.setWhere(where);
@@ -880,7 +872,7 @@ class BulkLoader
       if (value.length() == 0) {
          return "\"\"";
       }
-      if (value.indexOf(34) >= 0 || value.indexOf(10) >= 0 || value.indexOf(44) >= 0 || value.indexOf(92) >= 0) {
+      if (value.indexOf('"') >= 0 || value.indexOf('\n') >= 0 || value.indexOf(',') >= 0 || value.indexOf('\\') >= 0) {
          return '\"' + value.replaceAll("\"", "\"\"") + '\"';
       }
       return value;
@@ -888,25 +880,23 @@ class BulkLoader
 
    private String getColumnFormat(final String type) {
       if (StringHelper.equalsIgnoreCase(type, "date")) {
-         return this.tableInfo.bindMetadata.dateFormat;
+         return this.stageInfo.bindMetadata.dateFormat;
       }
       if (StringHelper.equalsIgnoreCase(type, "time")) {
-         return this.tableInfo.bindMetadata.timeFormat;
+         return this.stageInfo.bindMetadata.timeFormat;
       }
       // Any type whose name contains timestamp uses the timestamp format. Types with no matching
       // format return null.
       if (type.toLowerCase().contains("timestamp")) {
-         return this.tableInfo.bindMetadata.timestampFormat;
+         return this.stageInfo.bindMetadata.timestampFormat;
       }
       if (StringHelper.equalsIgnoreCase(type, "binary")) {
-         return this.tableInfo.bindMetadata.binaryFormat;
+         return this.stageInfo.bindMetadata.binaryFormat;
       }
       return null;
    }
 
    private byte[] toBytes(final String str) throws Exception {
-      final char[] ctrl = str.toCharArray();
-      final String ctrlStr = new String(ctrl);
-      return StringHelper.toBytes(ctrlStr);
+      return StringHelper.toBytes(str);
    }
 }

@@ -4,11 +4,11 @@ package ZenlaRo;
 class ChunkCipherStream extends BlockCipherStream
     {
         private ChunkDecryptor decryptor = new ChunkDecryptor();
-        ChunkCipherStream(byte[] metakey, byte[] kek, int filePad, int aligned_input_file_size, long aloc) 
+        ChunkCipherStream(byte[] metakey, byte[] kek, int filePad, int alignedInputSize, long expectedLength) 
         {
-            super(kek, 64, 64, filePad, aligned_input_file_size, 64);
-            // The decryptor is set up with metakey, kek and aloc before any data passes through.
-            decryptor.init(metakey, kek, aloc);
+            super(kek, 64, 64, filePad, alignedInputSize, 64);
+            // The decryptor is set up with metakey, kek and expectedLength before any data passes through.
+            decryptor.init(metakey, kek, expectedLength);
             decrypt = true;
             padded = true;
             streaming = true;

@@ -37,15 +37,15 @@ import javax.crypto.spec.SecretKeySpec;
  */
 class DefaultStageHandler extends StageTransfer
 {
-    private final int fileTotals;
+    private final int maxThreads;
     protected final StageInfo stage;
     protected final ConnectionProperties connection;
     /** The stage directory of a bulk load's files. */
     protected String dir;
 
-    public DefaultStageHandler(int fileTotals, StageInfo stage, ConnectionProperties connection)
+    public DefaultStageHandler(int maxThreads, StageInfo stage, ConnectionProperties connection)
     {
-        this.fileTotals = fileTotals;
+        this.maxThreads = maxThreads;
         this.stage = stage;
         this.connection = connection;
     }
@@ -57,7 +57,7 @@ class DefaultStageHandler extends StageTransfer
     @Override
     public int run(String sql, SessionContext session, String[] values) throws Exception
     {
-        dir = uploadFile(session, stage, connection);
+        dir = prepareUpload(session, stage, connection);
         // the location answered is the new directory, except for GCS without presigned URLs (the stage root)
         String prefix = stage.cloudProvider == 3 && !stage.usePresignedUrl && stage.stageType != 2 ? dir + "/" : "";
         List<Object[]> jobs = new ArrayList<Object[]>();
@@ -174,10 +174,10 @@ class DefaultStageHandler extends StageTransfer
         return out.toString();
     }
 
-    /** Runs the jobs {source, data, local file or null, material index} on fileTotals threads; a download fills data. */
+    /** Runs the jobs {source, data, local file or null, material index} on maxThreads threads; a download fills data. */
     private void transfer(List<Object[]> jobs, final boolean upload) throws Exception
     {
-        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(fileTotals, jobs.size())));
+        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(maxThreads, jobs.size())));
         try
         {
             List<Future<Object>> futures = new ArrayList<Future<Object>>();
@@ -399,7 +399,7 @@ class DefaultStageHandler extends StageTransfer
             builder.columnName = names[i];
             builder.typeName = rows.isEmpty() || !(rows.get(0)[i] instanceof Long) ? "TEXT" : "FIXED";
             builder.precision = 38;
-            builder.length = 16777216;
+            builder.length = SizeInfoFactory.MAX_LENGTH;
             columns[i] = builder.build(i, false, false);
         }
         return new QueryResult(columns, rows);

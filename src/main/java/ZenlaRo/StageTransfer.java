@@ -2,16 +2,18 @@ package ZenlaRo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.Deflater;
 
 /**
  * Base for stage upload handlers. Its static helpers resolve a stage, ask the service where to put
  * a file, copy staged files into a table and remove them. In this class cloudProvider 1 is Azure,
  * 2 is S3/AWS and 3 is GCS/GCP. stageType 1 is an internal user, table or named stage, 2 is an
- * external stage with its own URL, and 3 is a temporary stage that uploadFile creates for each
+ * external stage with its own URL, and 3 is a temporary stage that prepareUpload creates for each
  * upload.
  */
 abstract class StageTransfer
@@ -115,7 +117,7 @@ abstract class StageTransfer
         StageInfo stage = new StageInfo();
 
         /** Detect region for the customization of cloud provider */
-        stage.cloudProvider = detectRegion(connection);
+        stage.cloudProvider = detectCloudProvider(connection);
 
         /** Is the GCS cloud using PRESIGNED URL ? */
         if (stage.cloudProvider == 3)
@@ -155,7 +157,7 @@ abstract class StageTransfer
             stage.stageType = 1;
 
             /** Detect current region */
-            stage.cloudProvider = detectRegion(connection);
+            stage.cloudProvider = detectCloudProvider(connection);
             stage.usePresignedUrl = stage.cloudProvider == 3 && hasPresignedUrl(connection, null);
             stage.bindMetadata = BindParameterMetadata.fromConnection(connection);
         }
@@ -172,7 +174,7 @@ abstract class StageTransfer
             boolean encryption = false;
 
             /** Check the existence of stage */
-            QueryResult stageInfo = null;
+            QueryResult stageRows = null;
 
             int rowCounts = 0;
             try
@@ -181,26 +183,24 @@ abstract class StageTransfer
                 String showQueryId = QueryExecutor.submitQueryForQueryId(buildShowStages(information), connection);
 
                 /** Retrieve the property values from given stage */
-                String orginalQuery = buildStageQuery(information, showQueryId, connection);
-
-                stageInfo = QueryExecutor.executeQuerySimple(orginalQuery, connection);
+                stageRows = QueryExecutor.executeQuerySimple(buildStageQuery(information, showQueryId, connection), connection);
                 /** Retrieve the property values and count the matched stages */
-                while (stageInfo.next())
+                while (stageRows.next())
                 {
                     // Indexes 0 to 3 follow the select list of buildStageQuery: type, region,
                     // has_encryption_key, url. Only the last row's values survive the loop, which
                     // is why any count other than one is rejected below.
-                    type = (String)stageInfo.getValue(0, 12);
-                    region = (String)stageInfo.getValue(1, 12);
-                    encryption = StringHelper.toBoolean((String)stageInfo.getValue(2, 12), false);
-                    location = (String)stageInfo.getValue(3, 12);
+                    type = (String)stageRows.getValue(0, Types.VARCHAR);
+                    region = (String)stageRows.getValue(1, Types.VARCHAR);
+                    encryption = StringHelper.toBoolean((String)stageRows.getValue(2, Types.VARCHAR), false);
+                    location = (String)stageRows.getValue(3, Types.VARCHAR);
                     rowCounts++;
                 }
             }
             finally
             {
-                if (stageInfo != null)
-                    stageInfo.close();
+                if (stageRows != null)
+                    stageRows.close();
             }
 
             if (rowCounts == 0)
@@ -232,11 +232,11 @@ abstract class StageTransfer
             {
                 // Reset so that if the DESCRIBE query throws, the finally block does not close the
                 // first, already closed result a second time.
-                stageInfo = null;
-                stageInfo = QueryExecutor.executeQuerySimple(buildDescribeStage(information), connection);
+                stageRows = null;
+                stageRows = QueryExecutor.executeQuerySimple(buildDescribeStage(information), connection);
 
                 /** Retrieve metadata for stage */
-                stage.bindMetadata = BindParameterMetadata.fromDescription(stageInfo, region, connection);
+                stage.bindMetadata = BindParameterMetadata.fromDescription(stageRows, region, connection);
                 // Only external stages must carry a URL.
                 if (StringHelper.isNullOrEmpty(stage.bindMetadata.url) && stage.stageType == 2)
                 {
@@ -255,7 +255,7 @@ abstract class StageTransfer
                 if (stage.stageType != 2)
                 {
                     // Non-external stages follow the account's current region.
-                    stage.cloudProvider = detectRegion(connection);
+                    stage.cloudProvider = detectCloudProvider(connection);
                 }
                 else
                 {
@@ -285,26 +285,26 @@ abstract class StageTransfer
             }
             finally
             {
-                if (stageInfo != null)
-                    stageInfo.close();
+                if (stageRows != null)
+                    stageRows.close();
             }
         }
 
         return stage;
     }
 
-    public static StageTransfer createHandler(int fileTotals, StageInfo stage, ConnectionProperties connection) throws Exception
+    public static StageTransfer createHandler(int maxThreads, StageInfo stage, ConnectionProperties connection) throws Exception
     {
         /** Create stage handler with the cloud provider */
         if (stage.cloudProvider == 3 && stage.usePresignedUrl)
         {
             // Only GCS with a presigned URL gets the GCS handler. GCS without one, S3 and Azure
-            // use the default handler, which alone receives fileTotals.
+            // use the default handler, which alone receives maxThreads.
             return new GcsStageHandler(stage, connection);
         }
         else
         {
-            return new DefaultStageHandler(fileTotals, stage, connection);
+            return new DefaultStageHandler(maxThreads, stage, connection);
         }
     }
 
@@ -323,7 +323,7 @@ abstract class StageTransfer
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         gzip.setMode(4);
-        gzip.setLevel(0);
+        gzip.setLevel(Deflater.NO_COMPRESSION);
 
         gzip.setOutput(outputStream);
         gzip.setInput(inputStream);
@@ -397,15 +397,15 @@ abstract class StageTransfer
         // used as NULL_IF as is.
         if (null_if_value == null)
         {
-            null_if_value = "!@#NIL#@!";
+            null_if_value = BindParameterMetadata.DEFAULT_NULL;
         }
 
         /** Generate a SQL statement for creating the temporary stage and execute instruction */
-        String stage_defined = StringHelper.format("CREATE TEMPORARY STAGE {0} file_format=( type=csv date_format='YYYY-MM-DD' time_format='HH24:MI:SS' timestamp_format='YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM' field_optionally_enclosed_by='\\\"' NULL_IF='{1}')", new String[] { stage_name, null_if_value });
+        String create_stage_sql = StringHelper.format("CREATE TEMPORARY STAGE {0} file_format=( type=csv date_format='YYYY-MM-DD' time_format='HH24:MI:SS' timestamp_format='YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM' field_optionally_enclosed_by='\\\"' NULL_IF='{1}')", new String[] { stage_name, null_if_value });
         // Data loaded through this stage is parsed as CSV with these date, time and timestamp
         // formats and with '"' as optional enclosure. A TEMPORARY stage lasts only as long as the
         // session.
-        QueryExecutor.executeQuerySimple(stage_defined, connection).close();
+        QueryExecutor.executeQuerySimple(create_stage_sql, connection).close();
 
         return stage_name;
     }
@@ -577,7 +577,7 @@ abstract class StageTransfer
     /**
      * Copy the staged file into the target table
      *
-     * @param table Name of the stage holding the file
+     * @param stageName Name of the stage holding the file
      * @param fileLocation Location of the file within the stage
      * @param values Values whose count gives the number of selected columns
      * @param source Target of the copy
@@ -586,14 +586,14 @@ abstract class StageTransfer
      * @return Result of the COPY INTO statement
      * @throws Exception if an error occurs when copying
      */
-    protected static CopyResult copyInto(String table, String fileLocation, String[] values, StageSource source, ConnectionProperties connection, String fileFormat) throws Exception
+    protected static CopyResult copyInto(String stageName, String fileLocation, String[] values, StageSource source, ConnectionProperties connection, String fileFormat) throws Exception
     {
         StringBuilder builder = new StringBuilder();
 
         InformationSchemaQuery informationSchemaQuery = new InformationSchemaQuery();
-        InformationSchemaParams offer = source.getSchemaParams();
+        InformationSchemaParams targetTable = source.getSchemaParams();
 
-        String insertCmd = null;
+        String columnNames = null;
 
         /** User specifed column list */
         ColumnList columnList = source.getColumns();
@@ -601,14 +601,14 @@ abstract class StageTransfer
         // is listed in metadata order.
         if (columnList.size() > 0)
         {
-            insertCmd = informationSchemaQuery.formatColumns(columnList);
+            columnNames = informationSchemaQuery.formatColumns(columnList);
         }
         else
         {
             StringBuilder listBuilder = new StringBuilder();
 
             /** Retrive table's metadata */
-            ResultMetadata metadata = connection.getColumns(offer.getDatabase(), offer.getSchema(), offer.getName());
+            ResultMetadata metadata = connection.getColumns(targetTable.getDatabase(), targetTable.getSchema(), targetTable.getName());
 
             for (int index = 0; index < metadata.getColumnCount(); index++)
             {
@@ -619,7 +619,7 @@ abstract class StageTransfer
                     listBuilder.append(", ");
             }
 
-            insertCmd = listBuilder.toString();
+            columnNames = listBuilder.toString();
         }
 
         /** Build hunk for selcted columns */
@@ -635,9 +635,9 @@ abstract class StageTransfer
         }
 
         /** Build commandline for uploading stream into specifed table */
-        builder.append("COPY INTO ").append(informationSchemaQuery.formatName(offer)).append("(").append(insertCmd).append(") ").append("FROM ")
+        builder.append("COPY INTO ").append(informationSchemaQuery.formatName(targetTable)).append("(").append(columnNames).append(") ").append("FROM ")
                 .append("(").append("SELECT ").append(selectBuilder).append(" ").append("FROM ")
-                .append("'@").append(escapeChar(getStageLocation(table), SINGLE_QUOTE)).append("/")
+                .append("'@").append(escapeChar(getStageLocation(stageName), SINGLE_QUOTE)).append("/")
                 .append(escapeChar(fileLocation, SINGLE_QUOTE)).append("') ").append(fileFormat);
 
         return (CopyResult)QueryExecutor.executeQuery(builder.toString(), connection, null, null, null);
@@ -652,7 +652,7 @@ abstract class StageTransfer
      * @return Generated file name
      * @exception Exception if an error occurs when accessing files
      */
-    protected static String uploadFile(SessionContext session, StageInfo stage, ConnectionProperties connection) throws Exception
+    protected static String prepareUpload(SessionContext session, StageInfo stage, ConnectionProperties connection) throws Exception
     {
         /** Generate random character seqence as filename */
         String file = UUID.randomUUID().toString();
@@ -715,10 +715,10 @@ abstract class StageTransfer
         /** Retrieve encryption material information for secrecy key */
         reader.setPath("/json/data/encryptionMaterial");
 
-        // Token type 0 is read as one object of name/value pairs and type 1 as an array of such
+        // An object is read as one set of name/value pairs and an array as a list of such
         // objects. Any other type leaves encryptionMaterials as it was.
         int infoTokenType = reader.getTokenType();
-        if (infoTokenType == 0)
+        if (infoTokenType == JsonPathReader.TOKEN_OBJECT)
         {
             /** Initialize encryption material */
             stage.encryptionMaterials = new Hashtable[1];
@@ -737,7 +737,7 @@ abstract class StageTransfer
                 }
             }
         }
-        else if (infoTokenType == 1)
+        else if (infoTokenType == JsonPathReader.TOKEN_ARRAY)
         {
             /** Array size for all encryption information entries */
             int size = reader.getChildCount();
@@ -944,7 +944,7 @@ abstract class StageTransfer
         return builder.toString();
     }
 
-    protected static String buildDescribeStage(InformationSchemaParams description)
+    protected static String buildDescribeStage(InformationSchemaParams stage)
     {
         InformationSchemaQuery query = new InformationSchemaQuery();
         StringBuilder builder = new StringBuilder();
@@ -952,20 +952,20 @@ abstract class StageTransfer
         builder.append("DESCRIBE STAGE ");
 
         /** Whether stage property include database */
-        if (!StringHelper.isNullOrEmpty(description.getDatabase()))
+        if (!StringHelper.isNullOrEmpty(stage.getDatabase()))
         {
             // When a database is given, the schema is always placed between it and the name.
-            builder.append(query.getQuoter().quote(description.getDatabase())).append(".").append(query.getQuoter().quote(description.getSchema())).append(".").append(query.getQuoter().quote(description.getName()));
+            builder.append(query.getQuoter().quote(stage.getDatabase())).append(".").append(query.getQuoter().quote(stage.getSchema())).append(".").append(query.getQuoter().quote(stage.getName()));
         }
         else
         {
-            if (!StringHelper.isNullOrEmpty(description.getSchema()))
+            if (!StringHelper.isNullOrEmpty(stage.getSchema()))
             {
-                builder.append(query.getQuoter().quote(description.getSchema())).append(".").append(query.getQuoter().quote(description.getName()));
+                builder.append(query.getQuoter().quote(stage.getSchema())).append(".").append(query.getQuoter().quote(stage.getName()));
             }
             else
             {
-                builder.append(query.getQuoter().quote(description.getName()));
+                builder.append(query.getQuoter().quote(stage.getName()));
             }
         }
 
@@ -978,15 +978,15 @@ abstract class StageTransfer
      * @return Cloud provider id of the region
      * @exception Exception if error occurs when detecting current regeion.
      */
-    protected static int detectRegion(ConnectionProperties connection) throws Exception
+    protected static int detectCloudProvider(ConnectionProperties connection) throws Exception
     {
-        int region = 0;
+        int cloudProvider = 0;
         QueryResult result = QueryExecutor.executeQuerySimple("SELECT CURRENT_REGION() AS REGION", connection);
 
         if (result.next())
         {
             String[] regions = null;
-            String regionName = (String)result.getValue(0, 12);
+            String regionName = (String)result.getValue(0, Types.VARCHAR);
             regions = StringHelper.split(regionName, true, ".");
             // A two-part name like "GROUP.AWS_X" is reduced to "AWS_X". Names with one part or
             // more than two are matched whole.
@@ -999,15 +999,15 @@ abstract class StageTransfer
             // row returns 0.
             if (StringHelper.startsWith(regionName, "AWS", true))
             {
-                region = 2;
+                cloudProvider = 2;
             }
             else if (StringHelper.startsWith(regionName, "AZURE", true))
             {
-                region = 1;
+                cloudProvider = 1;
             }
             else if (StringHelper.startsWith(regionName, "GCP", true))
             {
-                region = 3;
+                cloudProvider = 3;
             }
             else
             {
@@ -1018,18 +1018,18 @@ abstract class StageTransfer
         }
         result.close();
 
-        return region;
+        return cloudProvider;
     }
 
     /**
      * Build sql string for retriving stage information by desired name
      *
      * @param stage Stage name information
-     * @param showResult Relative query ID to retrieve result
+     * @param showQueryId Relative query ID to retrieve result
      * @param connection ConnectionProperties to use
      * @return Parameterized sql statement
      */
-    protected static String buildStageQuery(InformationSchemaParams stage, String showResult, ConnectionProperties connection) throws Exception
+    protected static String buildStageQuery(InformationSchemaParams stage, String showQueryId, ConnectionProperties connection) throws Exception
     {
         // The select order type, region, has_encryption_key, url is what resolveStage reads by
         // index 0 to 3. The LEFT OUTER JOIN keeps stages that SHOW STAGES did not return, with a
@@ -1037,14 +1037,14 @@ abstract class StageTransfer
         StringBuilder builder = new StringBuilder();
 
         /** Build the select statement by query id */
-        String temp_database = connection.getProperty("_persist_sessiondatabase");
+        String session_database = connection.getProperty("_persist_sessiondatabase");
 
         builder.append("SELECT \"STAGES\".\"STAGE_TYPE\",")
                 .append("               \"STAGES\".\"STAGE_REGION\",")
                 .append("               \"SHOWS\".\"has_encryption_key\",")
                 .append("               \"SHOWS\".\"url\"")
-                .append("        FROM ").append(QueryExecutor.buildTableName(temp_database, "STAGES", "STAGES")).append(" ")
-                .append("LEFT OUTER JOIN TABLE(RESULT_SCAN('").append(showResult).append("')) AS \"SHOWS\" ")
+                .append("        FROM ").append(QueryExecutor.buildTableName(session_database, "STAGES", "STAGES")).append(" ")
+                .append("LEFT OUTER JOIN TABLE(RESULT_SCAN('").append(showQueryId).append("')) AS \"SHOWS\" ")
                 .append("ON \"STAGES\".\"STAGE_CATALOG\" = \"SHOWS\".\"database_name\" ")
                 .append("AND \"STAGES\".\"STAGE_SCHEMA\" = \"SHOWS\".\"schema_name\" ")
                 .append("AND \"STAGES\".\"STAGE_NAME\" = \"SHOWS\".\"name\" ");
@@ -1145,15 +1145,15 @@ abstract class StageTransfer
     /**
      * Retrieve the compression type from the extension of a file name
      *
-     * @param fileExtension File name with extension as "gz, br, bz2, zst, zz"
+     * @param fileName File name with extension as "gz, br, bz2, zst, zz"
      * @return Type code of compressed binary as "GZIP, BROTLI, BZIP2, ZTSD, DEFLATE"
      * @exception Exception if an error occurs when detecting compression type by extension
      */
-    protected static String getCompressionType(String fileExtension) throws Exception
+    protected static String getCompressionType(String fileName) throws Exception
     {
         // Accepts a full file name and compares only its extension, case-insensitively. An unknown
         // or absent extension yields "NONE". Keep this list in step with isCompressed.
-        fileExtension = StringHelper.getFileExtension(fileExtension);
+        String fileExtension = StringHelper.getFileExtension(fileName);
 
         if (StringHelper.isEqual(fileExtension, "GZ", true))
         {

@@ -245,7 +245,7 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
 
    private void writeRows(int columnCount, RowSource rows, boolean[] temporalColumns, String[] columnTypes, UploadBuffer writer) throws SnowflakeException {
       while(rows.next()) {
-         this.writeRowsChunk(columnCount, rows, temporalColumns, columnTypes, writer);
+         this.writeRow(columnCount, rows, temporalColumns, columnTypes, writer);
       }
 
       // Pushes out the last, partly filled chunk.
@@ -289,7 +289,7 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
             } while(this.completedCount.get() < chunkCount);
 
             // Completes any task still marked unfinished, then forgets all tasks.
-            this.cancelPendingUploads();
+            this.completePendingUploads();
             return;
          }
 
@@ -328,7 +328,7 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
                }
             } while(this.completedCount.get() < chunkCount);
 
-            this.cancelPendingUploads();
+            this.completePendingUploads();
             return;
          }
 
@@ -416,7 +416,7 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
 
    }
 
-   private void cancelPendingUploads() {
+   private void completePendingUploads() {
       Enumeration keys = this.activeUploads.keys();
 
       while(keys.hasMoreElements()) {
@@ -424,14 +424,14 @@ public class StageUploader extends BaseStatement implements ResultCollector, Upl
          FileUploadTask task = this.activeUploads.get(key);
          // Unfinished tasks are completed without an error.
          if (!task.isCompleted()) {
-            task.complete((SnowflakeException)null);
+            task.complete(null);
          }
       }
 
       this.activeUploads.clear();
    }
 
-   private void writeRowsChunk(int columnCount, RowSource rows, boolean[] temporalColumns, String[] columnTypes, UploadBuffer writer) throws SnowflakeException {
+   private void writeRow(int columnCount, RowSource rows, boolean[] temporalColumns, String[] columnTypes, UploadBuffer writer) throws SnowflakeException {
       for(int column = 0; column < columnCount; ++column) {
          String value;
          int totalLength;

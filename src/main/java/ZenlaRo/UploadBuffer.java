@@ -57,7 +57,6 @@ class UploadBuffer
         }
     }
 
-    /** Same as append. */
     /** Closes the current chunk, if it holds any row, so that nextChunk returns it too. */
     public void flush() throws SnowflakeException
     {
