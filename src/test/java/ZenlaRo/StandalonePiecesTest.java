@@ -67,11 +67,11 @@ class StandalonePiecesTest {
         final List<String> seen = new ArrayList<String>();
         int stopAt = -1;
 
-        public void onEvent(int ch, String v) { seen.add(ch + ":" + v); }
+        public void onEvent(int line, String chunk) { seen.add(line + ":" + chunk); }
         public void onMessage(String value) { seen.add(value); }
-        public void onProgress(long offset, int who, int before, boolean[] pass) {
+        public void onProgress(long offset, int line, int percent, boolean[] pass) {
             seen.add("@" + offset);
-            pass[0] = who != stopAt;
+            pass[0] = line != stopAt;
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: UseAsyncQuery with AsyncQueryTimeout, Statement.cancel and the query timeout. */
+/** UseAsyncQuery with AsyncQueryTimeout, Statement.cancel and the query timeout. */
 class AsyncTest extends StandInFixture {
     @Test
     void asyncQueriesTimeoutsAndCancel() throws Exception {

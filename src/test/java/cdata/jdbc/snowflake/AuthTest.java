@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import standin.IdpStandIn;
 import standin.SnowflakeStandIn;
 
-/** Job 14 (key pair, OAuth, SSO schemes) and the OAuth helper procedures of job 9. */
+/** The key pair, OAuth and SSO auth schemes, and the OAuth helper procedures. */
 class AuthTest {
     private static SnowflakeStandIn service;
     private static IdpStandIn idp;

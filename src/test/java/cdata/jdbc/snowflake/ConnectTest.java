@@ -19,7 +19,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the driver's URLs, connecting through DriverManager to the stand-in, and the driver's facts. */
+/** The driver's URLs, connecting through DriverManager to the stand-in, and the driver's facts. */
 class ConnectTest extends StandInFixture {
     private static String settings;
 
@@ -153,9 +153,9 @@ class ConnectTest extends StandInFixture {
     }
 
     private static DriverPropertyInfo find(DriverPropertyInfo[] infos, String name) {
-        for (DriverPropertyInfo i : infos) {
-            if (i.name.trim().equals(name)) {
-                return i;
+        for (DriverPropertyInfo info : infos) {
+            if (info.name.trim().equals(name)) {
+                return info;
             }
         }
         throw new AssertionError("no property " + name);

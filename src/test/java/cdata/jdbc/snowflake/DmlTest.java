@@ -20,7 +20,7 @@ import java.sql.Types;
 import org.junit.jupiter.api.Test;
 
 
-/** Jobs 6 and 7 (statement side): DML, prepared parameters of every common type, batches. */
+/** DML, prepared parameters of every common type, batches. */
 class DmlTest extends StandInFixture {
     @Test
     void preparedParametersOfEveryTypeRoundTrip() throws Exception {

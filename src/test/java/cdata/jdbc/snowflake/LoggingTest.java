@@ -13,7 +13,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: the Logfile by Verbosity and LogModules, rolled over by size and count, secrets masked. */
+/** The Logfile by Verbosity and LogModules, rolled over by size and count, secrets masked. */
 class LoggingTest extends StandInFixture {
     @Test
     void logsByVerbosityAndModuleWithSecretsMasked(@TempDir Path dir) throws Exception {

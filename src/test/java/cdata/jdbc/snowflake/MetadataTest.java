@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 8: DatabaseMetaData through the driver against the stand-in. */
+/** DatabaseMetaData through the driver against the stand-in. */
 class MetadataTest extends StandInFixture {
     /** The rows of a result as the given columns joined by '|', one string per row. */
     private static List<String> rows(ResultSet rs, String... columns) throws SQLException {

@@ -22,7 +22,7 @@ import ZenlaRo.CoreConnection;
 import ZenlaRo.SnowflakeSession;
 import standin.SnowflakeStandIn;
 
-/** Job 16: EnableArrow=false runs queries, DML and metadata through SnowflakeSession; the memory-table upload. */
+/** EnableArrow=false runs queries, DML and metadata through SnowflakeSession; the memory-table upload. */
 class NoArrowTest extends StandInFixture {
     private static List<String> column(ResultSet rs, String name) throws SQLException {
         List<String> values = new ArrayList<>();

@@ -11,7 +11,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9 (statement side): CALL, EXEC and a bare procedure name through prepareCall. */
+/** CALL, EXEC and a bare procedure name through prepareCall. */
 class ProcedureTest extends StandInFixture {
     @Test
     void callExecAndBareNameReturnTheProcedureResult() throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 5 (issue 7): queries through DriverManager against the stand-in, in Arrow and in JSON. */
+/** Queries through DriverManager against the stand-in, in Arrow and in JSON. */
 class QueryTest extends StandInFixture {
     private static final String JSON = ";SessionParameters=JDBC_QUERY_RESULT_FORMAT=JSON";
     @Test

@@ -24,7 +24,7 @@ import ZenlaRo.CoreConnection;
 import standin.SnowflakeStandIn;
 
 /**
- * Job 12: an expired session token is renewed through /session/token-request (same master
+ * An expired session token is renewed through /session/token-request (same master
  * token); when the master token has expired too, the driver logs in again (new master token).
  * The request that renewed goes out with the new token. The renewal request's old token stays
  * out of the log.
@@ -38,17 +38,19 @@ class SessionRenewalTest {
         renewing.setTokenValidity(3, 3600);
         expiring.setTokenValidity(3, 4);
         Path log = dir.resolve("renew.log");
-        try (Connection a = connect(renewing, ";Logfile=" + log + ";Verbosity=3"); Connection b = connect(expiring, "")) {
-            String[] before = { token(a, "session"), token(a, "master"), token(b, "master"), countAndSession(b)[1] };
+        try (Connection renewingConn = connect(renewing, ";Logfile=" + log + ";Verbosity=3");
+                Connection expiringConn = connect(expiring, "")) {
+            String[] before = { token(renewingConn, "session"), token(renewingConn, "master"), token(expiringConn, "master"),
+                countAndSession(expiringConn)[1] };
             Thread.sleep(4500);
-            assertEquals("3", countAndSession(a)[0]);
+            assertEquals("3", countAndSession(renewingConn)[0]);
             // run in the new login's session: the stand-in saw the new token
-            String[] after = countAndSession(b);
+            String[] after = countAndSession(expiringConn);
             assertEquals("3", after[0]);
             assertNotEquals(before[3], after[1]);
-            assertNotEquals(before[0], token(a, "session"));
-            assertEquals(before[1], token(a, "master"));
-            assertNotEquals(before[2], token(b, "master"));
+            assertNotEquals(before[0], token(renewingConn, "session"));
+            assertEquals(before[1], token(renewingConn, "master"));
+            assertNotEquals(before[2], token(expiringConn, "master"));
             String text = Files.readString(log);
             assertTrue(text.contains("oldSessionToken"), text);
             assertFalse(text.contains(before[0]), text);

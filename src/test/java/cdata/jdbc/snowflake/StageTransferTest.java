@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 13: PUT and GET through a client-side encrypted stage on each cloud's storage.
+ * PUT and GET through a client-side encrypted stage on each cloud's storage.
  */
 class StageTransferTest {
     @TempDir

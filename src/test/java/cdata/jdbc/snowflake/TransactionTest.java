@@ -10,7 +10,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: autocommit on and off, commit and rollback, seen from a second session. */
+/** Autocommit on and off, commit and rollback, seen from a second session. */
 class TransactionTest extends StandInFixture {
     @Test
     void commitAndRollbackWithAutocommitOff() throws Exception {

@@ -14,7 +14,7 @@ import java.sql.Statement;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 7: batches loaded through a stage upload on each cloud's storage, and merged. */
+/** Batches loaded through a stage upload on each cloud's storage, and merged. */
 class UploadTest {
     private static Connection connect(SnowflakeStandIn standIn, String extra) throws Exception {
         return DriverManager.getConnection(StandInFixture.url(standIn) + extra);
