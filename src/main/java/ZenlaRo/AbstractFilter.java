@@ -11,7 +11,7 @@ public abstract class AbstractFilter implements Node {
 
 	private final String id;
 
-	protected AbstractFilter(String id, Context c) {
+	protected AbstractFilter(String id, Context context) {
 		this.id = id;
 	}
 

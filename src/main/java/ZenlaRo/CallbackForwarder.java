@@ -15,13 +15,13 @@ public class CallbackForwarder implements ParserEventListener
             this(callback, null);
 
         }
-        public CallbackForwarder(ParserEventHandler callback, Object __chunkParsers)
+        public CallbackForwarder(ParserEventHandler callback, Object chunkParsers)
         {
             this.callback = callback;
             try
             {
                 // When no chunk parser object is given, this forwarder is passed in its place.
-                chunkParserProcessor = new ParserEngine(this, __chunkParsers == null ? this : __chunkParsers);
+                chunkParserProcessor = new ParserEngine(this, chunkParsers == null ? this : chunkParsers);
                 // Events are suppressed during setup and turned back on below, so later processing
                 // raises them.
                 chunkParserProcessor.suppressEvents = true;
@@ -47,20 +47,20 @@ public class CallbackForwarder implements ParserEventListener
             }
         }
         @Override
-        public void onEvent(final int ch, String v)
+        public void onEvent(final int line, String chunk)
         {
             // Without a callback, events, progress and messages are dropped.
             if (callback != null)
             {
-                callback.onEvent(ch, v);
+                callback.onEvent(line, chunk);
             }
         }
         @Override
-        public void onProgress(final long offset, final int who, final int before, final boolean[] pass_value)
+        public void onProgress(final long offset, final int line, final int percent, final boolean[] passValue)
         {
             if (callback != null)
             {
-                callback.onProgress(offset, who, before, pass_value);
+                callback.onProgress(offset, line, percent, passValue);
             }
         }
         @Override

@@ -53,8 +53,7 @@ public class CharDecoder
     public void flush() throws SnowflakeException
     {
         decode(pending, true);
-        CoderResult r = decoder.flush(chars);
-        check(r);
+        check(decoder.flush(chars));
         emit();
         pending = ByteBuffer.allocate(0);
         decoder.reset();

@@ -24,7 +24,7 @@ import java.util.concurrent.Executor;
 /**
  * The java.sql.Connection of the driver, over one Connector. It logs in on first use (through
  * the delegate chain's initializeSession), or at once when ConnectOnOpen is true. Transactions and
- * isValid go through the chain; JDBC features no job of the driver needs throw
+ * isValid go through the chain; JDBC features the driver does not support throw
  * SQLFeatureNotSupportedException.
  */
 public class CoreConnection implements java.sql.Connection {

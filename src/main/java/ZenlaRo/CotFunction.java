@@ -1,5 +1,7 @@
 package ZenlaRo;
 
+import java.sql.Types;
+
 /**
  * SQL Cotangent.
  *
@@ -8,7 +10,7 @@ public class CotFunction extends SqlFunction
     {
        public CotFunction()
         {
-            super("COT", 8, 1, 1);
+            super("COT", Types.DOUBLE, 1, 1);
         }
         @Override
         public Object evaluate(EvalContext context, Object args[]) throws Exception

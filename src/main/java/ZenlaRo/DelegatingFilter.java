@@ -16,10 +16,10 @@ public abstract class DelegatingFilter extends AbstractFilter {
 	 * Constructs an instance.
 	 *
 	 * @param id the name of this filter.
-	 * @param c the context used by this filter.
+	 * @param context the context used by this filter.
 	 */
-	protected DelegatingFilter(String id, Context c) {
-	    super(id, c);
+	protected DelegatingFilter(String id, Context context) {
+	    super(id, context);
     }
 
 	/**
@@ -34,12 +34,12 @@ public abstract class DelegatingFilter extends AbstractFilter {
 	/**
 	 * Sets the delegate node to the second node and resets the children.
 	 *
-	 * @param p not used.
-	 * @param n the new delegate node.
+	 * @param parent not used.
+	 * @param next the new delegate node.
 	 */
 	@Override
-	public void setNodes(Node p, Node n) {
-		delegate = n;
+	public void setNodes(Node parent, Node next) {
+		delegate = next;
 		children = null;
 	}
 

@@ -4,8 +4,7 @@ package ZenlaRo;
 final class NowTimestampRewriter implements Rewriter {
     @Override
     public Node rewrite(Expression node) throws Exception {
-        boolean match = StringHelper.equalsIgnoreCase("NOW", node.getName());
-        if (!match) {
+        if (!StringHelper.equalsIgnoreCase("NOW", node.getName())) {
             return node;
         }
 
@@ -27,8 +26,7 @@ final class NowTimestampRewriter implements Rewriter {
         }
 
         TimestampFunction function = (TimestampFunction)node;
-        boolean match = StringHelper.equalsIgnoreCase("NOW", function.getName());
         // NOW with arguments is left unchanged.
-        return match && 0 == function.getArguments().size();
+        return StringHelper.equalsIgnoreCase("NOW", function.getName()) && 0 == function.getArguments().size();
     }
 }

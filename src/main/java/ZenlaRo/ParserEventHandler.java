@@ -6,13 +6,13 @@ package ZenlaRo;
 public interface ParserEventHandler {
 
     /** One piece of the text: its number and its content. */
-    void onEvent(int ch, String v);
+    void onEvent(int line, String chunk);
 
     /**
      * Progress before each line: the offset reached, the number of the line, the percentage done
      * before it; setting passValue[0] to false stops the processing there.
      */
-    void onProgress(long offset, int who, int before, boolean[] passValue);
+    void onProgress(long offset, int line, int percent, boolean[] passValue);
 
     void onMessage(String value);
 }

@@ -13,7 +13,7 @@ public class ProcedureColumn {
     public String schema;
     public String procedure;
     public String name;
-    /** One of DatabaseMetaData's procedureColumn... constants. */
+    /** The parameter's direction: 1 in, 2 out, 3 in/out, 6 return value. */
     public int columnType;
     public int dataType;
     public int columnSize;

@@ -49,8 +49,7 @@ public final class PropertySchemas {
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
-                String[] row = line.split("\t", -1);
-                rows.add(row);
+                rows.add(line.split("\t", -1));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);

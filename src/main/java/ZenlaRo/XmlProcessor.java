@@ -35,8 +35,8 @@ public class XmlProcessor {
     private String output;
 
     /** Writes the local name of the element to process into the sink, for configure. */
-    public void readInto(String id, XmlSink sink) {
-        sink.writeText(id == null ? "" : id);
+    public void readInto(String localName, XmlSink sink) {
+        sink.writeText(localName == null ? "" : localName);
     }
 
     /**

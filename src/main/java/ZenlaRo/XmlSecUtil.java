@@ -8,38 +8,34 @@ import java.util.Vector;
 class XmlSecUtil {
 
     static public String hashBytesToString(byte[] buff, String digestMethod) throws DigestException {
-        String result = "";
-
         Digest digest = DigestFactory.createDigest(digestMethod);
         digest.update(buff);
 
-        result = CodecUtil.formatBytes(digest.finish());
-
-        return result;
+        return CodecUtil.formatBytes(digest.finish());
     }
 
-    static public String processXmlDocument(String xml, String ns, String id, String defNs, boolean removeComments, boolean removeEmptyNs) {
-        return processXmlDocumentOptions(xml, ns, id, defNs, removeComments, removeEmptyNs, false);
+    static public String processXmlDocument(String xml, String ns, String localName, String inclusivePrefixes, boolean removeComments, boolean removeEmptyNs) {
+        return processXmlDocumentOptions(xml, ns, localName, inclusivePrefixes, removeComments, removeEmptyNs, false);
     }
 
-    static public String processXmlDocumentOptions(String xml, String ns, String id, String defNs, boolean removeComments, boolean removeEmptyNs, boolean disableExclusiveCanonicalization) {
+    static public String processXmlDocumentOptions(String xml, String ns, String localName, String inclusivePrefixes, boolean removeComments, boolean removeEmptyNs, boolean disableExclusiveCanonicalization) {
         XmlProcessor p = new XmlProcessor();
 
         XmlSink sink = new XmlSink();
-        p.readInto(id, sink);
+        p.readInto(localName, sink);
 
-        p.configure(sink.getResult(), ns, removeComments, removeEmptyNs, defNs, disableExclusiveCanonicalization);
+        p.configure(sink.getResult(), ns, removeComments, removeEmptyNs, inclusivePrefixes, disableExclusiveCanonicalization);
         p.process(xml, true);
 
         return p.getOutput();
     }
 
-    static public String processXmlDocumentWithFlag(String xml, String ns, String id, String defNs, boolean disableExclusiveCanonicalization) {
-        return processXmlDocumentOptions(xml, ns, id, defNs, true, true, disableExclusiveCanonicalization);
+    static public String processXmlDocumentWithFlag(String xml, String ns, String localName, String inclusivePrefixes, boolean disableExclusiveCanonicalization) {
+        return processXmlDocumentOptions(xml, ns, localName, inclusivePrefixes, true, true, disableExclusiveCanonicalization);
     }
 
-    static public String processXmlDocumentSimple(String xml, String ns, String id, String defNs) {
-        return processXmlDocumentOptions(xml, ns, id, defNs, true, true, false);
+    static public String processXmlDocumentSimple(String xml, String ns, String localName, String inclusivePrefixes) {
+        return processXmlDocumentOptions(xml, ns, localName, inclusivePrefixes, true, true, false);
     }
 
     static public void verifySignature(String data, Certificate signerCert, String signatureMethod, String signatureValue) {
@@ -48,11 +44,11 @@ class XmlSecUtil {
         byte[] sigBytes = CodecUtil.decodeBytes(signatureValue);
 
         String sigAlg = signatureMethod.substring(signatureMethod.indexOf('#') + 1);
-        String signA = sigAlg.substring(0, sigAlg.indexOf('-'));
-        String hashA = sigAlg.substring(sigAlg.indexOf('-') + 1);
+        String keyAlgorithm = sigAlg.substring(0, sigAlg.indexOf('-'));
+        String hashAlgorithm = sigAlg.substring(sigAlg.indexOf('-') + 1);
 
-        if (signA.equals("rsa")) {
-            RsaSigner signer = createRsaSigner(hashA);
+        if (keyAlgorithm.equals("rsa")) {
+            RsaSigner signer = createRsaSigner(hashAlgorithm);
 
             signer.setVerifyingCertificate(signerCert);
             signer.setSignature(sigBytes);
@@ -62,8 +58,8 @@ class XmlSecUtil {
                 throw new XmlSecException("Failed to verify signature using SignerCert.");
             }
 
-        } else if (signA.equals("ecdsa")) {
-            EcdsaSigner signer = createEcdsaSigner(hashA);
+        } else if (keyAlgorithm.equals("ecdsa")) {
+            EcdsaSigner signer = createEcdsaSigner(hashAlgorithm);
             signer.setVerifyingCertificate(signerCert);
             signer.setSignature(sigBytes);
             signer.addContent(dataBytes);
@@ -80,13 +76,11 @@ class XmlSecUtil {
     static public String createSignature(String data, Certificate signerCert, String signatureMethod) {
 
         String sigAlg = signatureMethod.substring(signatureMethod.indexOf('#') + 1);
-        String signA = sigAlg.substring(0, sigAlg.indexOf('-'));
-        String hashA = sigAlg.substring(sigAlg.indexOf('-') + 1);
+        String keyAlgorithm = sigAlg.substring(0, sigAlg.indexOf('-'));
+        String hashAlgorithm = sigAlg.substring(sigAlg.indexOf('-') + 1);
 
-        if (signA.equals("rsa")) {
-            String signature = "";
-
-            RsaSigner signer = createRsaSigner(hashA);
+        if (keyAlgorithm.equals("rsa")) {
+            RsaSigner signer = createRsaSigner(hashAlgorithm);
             byte[] dataBytes = CodecUtil.toBytes(data);
 
             signer.setSigningCertificate(signerCert);
@@ -94,13 +88,9 @@ class XmlSecUtil {
 
             signer.sign();
 
-            signature = CodecUtil.bytesToString(CodecUtil.encodeBytes(signer.getSignature(), false));
-
-            return signature;
-        } else if (signA.equals("ecdsa")) {
-            String signature = "";
-
-            EcdsaSigner signer = createEcdsaSigner(hashA);
+            return CodecUtil.bytesToString(CodecUtil.encodeBytes(signer.getSignature(), false));
+        } else if (keyAlgorithm.equals("ecdsa")) {
+            EcdsaSigner signer = createEcdsaSigner(hashAlgorithm);
             byte[] dataBytes = CodecUtil.toBytes(data);
 
             signer.setSigningCertificate(signerCert);
@@ -108,9 +98,7 @@ class XmlSecUtil {
 
             signer.sign();
 
-            signature = CodecUtil.bytesToString(CodecUtil.encodeBytes(signer.getSignature(), false));
-
-            return signature;
+            return CodecUtil.bytesToString(CodecUtil.encodeBytes(signer.getSignature(), false));
         } else {
             throw new XmlSecException("Not support signature method:" + signatureMethod);
         }
@@ -233,7 +221,7 @@ class XmlSecUtil {
     // //-----------------:---------------------
     // Xml Function
     // //-----------------:---------------------
-    static public Vector findMatchingNodes(XmlElement root, String ns, String id) {
+    static public Vector findMatchingNodes(XmlElement root, String ns, String localName) {
         Vector nodes = new Vector();
         int i;
 
@@ -246,7 +234,7 @@ class XmlSecUtil {
 
 
             if (node.getNamespace().equals(ns)
-                    && node.getLocalName().equals(id)) {
+                    && node.getLocalName().equals(localName)) {
                 nodes.add(node);
             } else {
 // Reverse push
@@ -258,18 +246,18 @@ class XmlSecUtil {
         return nodes;
     }
 
-    static public XmlElement findFirstNode(XmlElement root, String ns, String id) {
-        Vector nodes = findMatchingNodes(root, ns, id);
+    static public XmlElement findFirstNode(XmlElement root, String ns, String localName) {
+        Vector nodes = findMatchingNodes(root, ns, localName);
         if (nodes.size() == 0) {
             return null;
         }
         return (XmlElement) nodes.get(0);
     }
 
-    static public String findNodeText(XmlElement root, String ns, String id) {
+    static public String findNodeText(XmlElement root, String ns, String localName) {
         String text = "";
 
-        Vector nodes = findMatchingNodes(root, ns, id);
+        Vector nodes = findMatchingNodes(root, ns, localName);
         if (nodes.size() == 1) {
             XmlElement node = (XmlElement) nodes.get(0);
             text = node.getText();
@@ -277,13 +265,13 @@ class XmlSecUtil {
         return text;
     }
 
-    static public String getHeaderValue(XmlElement node, String id) {
+    static public String getHeaderValue(XmlElement node, String attributeName) {
         String value = "";
 
         Vector items = node.attributes;
         for (int i = 0; i < items.size(); i++) {
             HeaderEntry item = (HeaderEntry) items.get(i);
-            if (item.matchesName(id)) {
+            if (item.matchesName(attributeName)) {
                 value = item.getValue();
                 break;
             }
@@ -291,25 +279,25 @@ class XmlSecUtil {
         return value;
     }
 
-    static public String findNodeHeaderValue(XmlElement root, String ns, String id, String headerId) {
+    static public String findNodeHeaderValue(XmlElement root, String ns, String localName, String attributeName) {
         String text = "";
 
-        Vector nodes = findMatchingNodes(root, ns, id);
+        Vector nodes = findMatchingNodes(root, ns, localName);
         if (nodes.size() == 1) {
             XmlElement node = (XmlElement) nodes.get(0);
-            text = getHeaderValue(node, headerId);
+            text = getHeaderValue(node, attributeName);
         }
         return text;
     }
 
-    static public String findHeaderValueExact(XmlElement node, String id, String ns) {
+    static public String findHeaderValueExact(XmlElement node, String attributeName, String ns) {
         String value = "";
 
         Vector items = node.attributes;
         for (int i = 0; i < items.size(); i++) {
             HeaderEntry item = (HeaderEntry) items.get(i);
             if (item.getNamespace().equals(ns)
-                    && item.getName().equals(id)) {
+                    && item.getName().equals(attributeName)) {
                 value = item.getValue();
                 break;
             }
@@ -318,8 +306,7 @@ class XmlSecUtil {
     }
 
     static public String generateUnderscoreId() {
-        String uuid = CodecUtil.generateId();
-        return "_" + uuid;
+        return "_" + CodecUtil.generateId();
     }
 
     static public void copyStream(InputStream is, ByteWriter bw) throws XmlSecException {
@@ -335,20 +322,19 @@ class XmlSecUtil {
         }
     }
 
-    static public boolean parseAndApply(SignatureTarget target, byte[] signedInforBytes, Resolver xmlParsingCallback) {
-        String signedInforXml = xmlParsingCallback.bytesToXml(signedInforBytes);
+    static public boolean parseAndApply(SignatureTarget target, byte[] signedInfoBytes, Resolver resolver) {
+        String signedInfoXml = resolver.bytesToXml(signedInfoBytes);
 
         Vector refs = new Vector();
-        XmlParser.parseReferences(refs, signedInforXml);
+        XmlParser.parseReferences(refs, signedInfoXml);
 
         for (int i = 0; i < refs.size(); i++) {
             Reference ref = (Reference) refs.elementAt(i);
 
-            ref.setContent(xmlParsingCallback.resolveReference(ref.getUri()));
+            ref.setContent(resolver.resolveReference(ref.getUri()));
         }
 
-        SignedInfo si;
-        si = new SignedInfo();
+        SignedInfo si = new SignedInfo();
         si.setReferences(refs, true, false);
 
         target.apply(si);
