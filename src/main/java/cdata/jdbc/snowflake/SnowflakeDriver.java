@@ -116,18 +116,18 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     if (url != null && !url.isEmpty()) {
       // Only the URL is lowercased, not the alias strings. An alias therefore matches only if it
       // is stored in lowercase.
-      String prefix = url.toLowerCase();
-      if (prefix.startsWith("jdbc:cdata:snowflake:")) {
+      String lowerUrl = url.toLowerCase();
+      if (lowerUrl.startsWith("jdbc:cdata:snowflake:")) {
         return true;
-      } else if (!useCDataPrefixOnly && prefix.startsWith("jdbc:snowflake:")) {
+      } else if (!useCDataPrefixOnly && lowerUrl.startsWith("jdbc:snowflake:")) {
         return true;
       } else {
         // The loop starts at 1 on purpose, as it does in connect and getPropertyInfo. The three
         // loops must stay in step, or a URL could be accepted here that connect cannot resolve.
         for (int i = 1; i < driverAliases.length; i++) {
-          if (prefix.startsWith(driverAliases[i] + ":" + "jdbc:cdata:snowflake:"))
+          if (lowerUrl.startsWith(driverAliases[i] + ":" + "jdbc:cdata:snowflake:"))
             return true;
-          if (prefix.startsWith(driverAliases[i] + ":" + "jdbc:snowflake:"))
+          if (lowerUrl.startsWith(driverAliases[i] + ":" + "jdbc:snowflake:"))
             return true;
         }
       }
@@ -149,7 +149,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
    * it against keys normalised that way. A fresh list is built on every call, so callers may
    * change it freely.
    */
-  private static ArrayList<String> defaultPropertyNames() {
+  private static ArrayList<String> namesWithoutDefault() {
     ArrayList<String> propertyNames = new ArrayList<>();
     propertyNames.add("allowloadlocalinfile");
     propertyNames.add("allowlocalinfile");
@@ -299,53 +299,53 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     }
     // This set holds every name the driver recognises, in normalised form. Each incoming key is
     // passed to verifyPropertyName together with this set.
-    HashSet<String> usedPropertyNames = new HashSet<String>();
+    HashSet<String> knownPropertyNames = new HashSet<String>();
 
-    String databaseName = "";
+    String urlTail = "";
     boolean driverConfigOnly = false;
     PropertyReader driverAliasInfo = null;
     // The names that get built-in defaults below. Any name added to the defaults section must also
     // be added here, in lowercase and without spaces or underscores.
     for (String s : new String[] { "account", "allowpreparedstatement", "allowuservariables", "applicationname", "asyncquerytimeout", "authscheme", "autocache", "azuretenant", "batchmode", "batchsize", "browsableschemas", "cacheconnection", "cachedriver", "cachelocation", "cachemetadata", "cachetolerance", "callbackurl", "connectionlifetime", "connectonopen", "credentialslocation", "customstage", "database", "externalstageawsaccesskey", "externalstageawssecretkey", "externalstageazuresastoken", "externaltoken", "firewallpassword", "firewallport", "firewallserver", "firewalltype", "firewalluser", "ignorecase", "includetabletypes", "initiateoauth", "location", "logfile", "logmodules", "maxlogfilecount", "maxlogfilesize", "maxrows", "maxthreads", "mergedelete", "mergeinsert", "mergeupdate", "mfapasscode", "oauthaccesstoken", "oauthaccesstokenurl", "oauthauthenticator", "oauthauthorizationurl", "oauthclientid", "oauthclientsecret", "oauthexpiresin", "oauthrefreshtoken", "oauthsettingslocation", "oauthtokentimestamp", "oauthverifier", "offline", "other", "pagesize", "password", "pkceverifier", "poolidletimeout", "poolmaxsize", "poolminsize", "poolwaittime", "privatekey", "privatekeypassword", "privatekeysubject", "privatekeytype", "proofkey", "proxyauthscheme", "proxyautodetect", "proxyexceptions", "proxypassword", "proxyport", "proxyserver", "proxyssltype", "proxyuser", "pseudocolumns", "querypassthrough", "readonly", "replaceinvalidutf8chars", "retryons3timeout", "rolename", "rtk", "schema", "scope", "sessionidletimeout", "sessionparameters", "sslservercert", "ssoproperties", "state", "tables", "timeout", "url", "useasyncquery", "useconnectionpooling", "user", "userdefinedviews", "usevirtualhosting", "verbosity", "views", "warehouse" }) {
-      usedPropertyNames.add(s);
+      knownPropertyNames.add(s);
     }
 
     // The same list is used twice: once to extend the recognised names, and again at the end of
     // the defaults section to forward these names with no default.
-    ArrayList<String> defaultPropertyNames = defaultPropertyNames();
-    for(String s : defaultPropertyNames){
-      usedPropertyNames.add(s);
+    ArrayList<String> namesWithoutDefault = namesWithoutDefault();
+    for(String s : namesWithoutDefault){
+      knownPropertyNames.add(s);
     }
 
     // The config form must be tested before the plain longer prefix, because it starts with that
     // prefix and would otherwise be taken as an ordinary settings string. Unlike the branches
     // below, it accepts an empty remainder, and it also switches on DriverConfigOnly.
     if (url.toLowerCase().startsWith("jdbc:cdata:snowflake:config:")) {
-      databaseName = url.substring("jdbc:cdata:snowflake:config:".length());
+      urlTail = url.substring("jdbc:cdata:snowflake:config:".length());
       driverConfigOnly = true;
     } else if (url.toLowerCase().startsWith("jdbc:cdata:snowflake:")
         && (url.length() > "jdbc:cdata:snowflake:".length())) {
       // The length check sends a URL that is exactly the prefix to the alias branch. No alias
-      // matches there, so databaseName stays "". The prefix test uses the lowercased URL, but the
+      // matches there, so urlTail stays "". The prefix test uses the lowercased URL, but the
       // substring is taken from the original, so the case of the settings is kept. For example,
       // "jdbc:snowflake:User=u;Warehouse=w" leaves "User=u;Warehouse=w".
-      databaseName = url.substring("jdbc:cdata:snowflake:".length());
+      urlTail = url.substring("jdbc:cdata:snowflake:".length());
     } else if (url.toLowerCase().startsWith("jdbc:snowflake:")
         && (url.length() > "jdbc:snowflake:".length())) {
-      databaseName = url.substring("jdbc:snowflake:".length());
+      urlTail = url.substring("jdbc:snowflake:".length());
     } else {
       // Aliased URLs take the form alias, colon, prefix. For example, with an alias "foo",
       // "foo:jdbc:snowflake:User=u" leaves "User=u". The first alias that matches wins.
-      String prefix = url.toLowerCase();
+      String lowerUrl = url.toLowerCase();
       for (int i = 1; i < driverAliases.length; i++) {
-        if (prefix.startsWith(driverAliases[i] + ":" + "jdbc:snowflake:")) {
-          databaseName = url.substring((driverAliases[i] + ":" + "jdbc:snowflake:").length());
+        if (lowerUrl.startsWith(driverAliases[i] + ":" + "jdbc:snowflake:")) {
+          urlTail = url.substring((driverAliases[i] + ":" + "jdbc:snowflake:").length());
           // A matched alias brings its own property schema. That schema replaces the fixed default
           // list below as the source of defaults.
           driverAliasInfo = PropertySchemas.get(driverAliases[i]);
           break;
-        } else if (prefix.startsWith(driverAliases[i] + ":" + "jdbc:cdata:snowflake:")) {
-          databaseName = url.substring((driverAliases[i] + ":" + "jdbc:cdata:snowflake:").length());
+        } else if (lowerUrl.startsWith(driverAliases[i] + ":" + "jdbc:cdata:snowflake:")) {
+          urlTail = url.substring((driverAliases[i] + ":" + "jdbc:cdata:snowflake:").length());
           driverAliasInfo = PropertySchemas.get(driverAliases[i]);
           break;
         }
@@ -360,7 +360,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // When the factory already knows this settings string, the caller's Properties are not read at
     // all and no defaults are applied. Only the URL settings below reach the connector in that
     // case.
-    if (ConnectorFactory.getInstance().find(databaseName) == null) {
+    if (ConnectorFactory.getInstance().find(urlTail) == null) {
       // Every key must be a String, or the cast throws ClassCastException. This loop sits outside
       // the try below, so any exception from verifyPropertyName here reaches the caller unchanged
       // instead of going through JdbcUtil.createException.
@@ -373,7 +373,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         // underscores, for example "_persist_x", and are never passed to verifyPropertyName.
         if (!propName.startsWith("_persist_")) {
           propName = propName.replace("_", "");
-          verifyPropertyName(usedPropertyNames, propName.toLowerCase());
+          verifyPropertyName(knownPropertyNames, propName);
         }
 
         // Two caller keys that normalise to the same name, such as "User" and "u ser", end up in
@@ -391,8 +391,8 @@ public class SnowflakeDriver extends DriverBase implements Driver {
       // the caller already supplied under that name replaces the default.
       if (driverAliasInfo != null) {
         while (driverAliasInfo.next()) {
-          putPropertyWithDefault(connectionFromProps, driverAliasInfo.get(0),
-              inputProps, driverAliasInfo.get(0).toLowerCase(), driverAliasInfo.get(3));
+          putPropertyWithDefault(connectionFromProps, driverAliasInfo.get(PropertySchemas.NAME),
+              inputProps, driverAliasInfo.get(PropertySchemas.NAME).toLowerCase(), driverAliasInfo.get(3));
         }
       } else {
 
@@ -575,7 +575,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
       }
       // A null default means these names reach the connector only when the caller supplied them.
       // Absent names get no entry at all.
-      for(String s : defaultPropertyNames){
+      for(String s : namesWithoutDefault){
         putPropertyWithDefault(connectionFromProps, s, inputProps, s.toLowerCase(), null);
       }
     }
@@ -585,19 +585,19 @@ public class SnowflakeDriver extends DriverBase implements Driver {
 
       // The text after the URL prefix is converted to a connection string. The same string is used
       // for the property map below and as the factory key in create.
-      String settings = JdbcUtil.toConnectionString(databaseName);
+      String settings = JdbcUtil.toConnectionString(urlTail);
       Hashtable<String, String> settingsMap = ClientInfoPopulator.parse(settings);
       // URL settings are applied after the caller's properties and defaults, so a value in the URL
       // overrides both. The alias path does the same.
       for (Enumeration<String> ep = settingsMap.keys(); ep.hasMoreElements();) {
-        String key = (String) ep.nextElement();
-        String value = (String) settingsMap.get(key);
+        String key = ep.nextElement();
+        String value = settingsMap.get(key);
         // Values from the URL are trimmed. Caller property values are not.
         value = value.trim();
         String propName = key.replace(" ", "").toLowerCase();
         if (!propName.startsWith("_persist_")) {
           propName = propName.replace("_", "");
-          verifyPropertyName(usedPropertyNames, propName.toLowerCase());
+          verifyPropertyName(knownPropertyNames, propName);
         }
         // This overwrites any caller value or default with the same normalised name. inputProps is
         // left untouched, so the connection still sees the caller's original value.
@@ -616,7 +616,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
       }
       // The settings string and the merged map are both handed over. Keys in the map are the
       // normalised lowercase names, except for _persist_ keys, which keep their underscores.
-      Connector connector = (Connector) ConnectorFactory.getInstance().create("JDBC Driver", settings, connectionFromProps);
+      Connector connector = ConnectorFactory.getInstance().create("JDBC Driver", settings, connectionFromProps);
 
       SnowflakeConnection conn = new SnowflakeConnection(connector);
       // The connection receives only the caller's normalised properties. It does not receive URL
@@ -627,7 +627,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
       // Nothing is logged when the connector has no logger.
       if (connector.getLogger() != null)
         for (Enumeration<String> ep = rawInputProps.keys(); ep.hasMoreElements();) {
-          String key = (String) ep.nextElement();
+          String key = ep.nextElement();
           // The connector decides which property names must never appear in the log, whatever
           // their value.
           if (!connector.isHiddenProperty(key)) {
@@ -678,20 +678,20 @@ public class SnowflakeDriver extends DriverBase implements Driver {
       properties = new Properties();
     }
     // Stays empty when the URL is only a bare prefix, so no settings are parsed for that URL.
-    String databaseName = "";
+    String urlTail = "";
     if (url.toLowerCase().startsWith("jdbc:cdata:snowflake:")
         && (url.length() > "jdbc:cdata:snowflake:".length())) {
-      databaseName = url.substring("jdbc:cdata:snowflake:".length());
+      urlTail = url.substring("jdbc:cdata:snowflake:".length());
     } else if (url.toLowerCase().startsWith("jdbc:snowflake:")
         && (url.length() > "jdbc:snowflake:".length())) {
-      databaseName = url.substring("jdbc:snowflake:".length());
+      urlTail = url.substring("jdbc:snowflake:".length());
     } else {
-      String prefix = url.toLowerCase();
+      String lowerUrl = url.toLowerCase();
       // For an aliased URL, the schema is returned directly. URL settings and the caller's
       // properties are not merged in that case.
       for (int i = 1; i < driverAliases.length; i++) {
-        if (prefix.startsWith(driverAliases[i] + ":" + "jdbc:snowflake:")
-            || prefix.startsWith(driverAliases[i] + ":" + "jdbc:cdata:snowflake:")) {
+        if (lowerUrl.startsWith(driverAliases[i] + ":" + "jdbc:snowflake:")
+            || lowerUrl.startsWith(driverAliases[i] + ":" + "jdbc:cdata:snowflake:")) {
           return buildPropertyInfoFromSchema(PropertySchemas.get(driverAliases[i]));
         }
       }
@@ -701,7 +701,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     Hashtable<String, String> settingsMap = new Hashtable<String, String>();
     if (url != null && (url.toLowerCase().startsWith("jdbc:snowflake:") || url.toLowerCase().startsWith("jdbc:cdata:snowflake:"))) {
       try {
-        settingsMap = ClientInfoPopulator.parse(JdbcUtil.toConnectionString(databaseName));
+        settingsMap = ClientInfoPopulator.parse(JdbcUtil.toConnectionString(urlTail));
       } catch (Exception ex) {
         throw JdbcUtil.createException(ex.getMessage());
       }
@@ -713,8 +713,8 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     String value;
     String propName;
     for (Enumeration<String> en = settingsMap.keys(); en.hasMoreElements();) {
-      key = (String) en.nextElement();
-      value = (String) settingsMap.get(key);
+      key = en.nextElement();
+      value = settingsMap.get(key);
       value = value.trim();
       propName = key.replace(" ", "");
       // The value from the URL is kept as written, apart from trimming. Name, description,
@@ -748,7 +748,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     required = false;
     // When the URL already set this property, that entry is reused. Its URL value wins over both
     // the caller's value and the default.
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -770,7 +770,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The Account provided for authentication with Snowflake database. This is usually derived from the URL automatically.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -790,7 +790,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // Warehouse is one of the entries marked required. The others are User, Password, URL and
     // AzureTenant.
     required = true;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -808,7 +808,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The username provided for authentication with the Snowflake database.";
     choices = "";
     required = true;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -826,7 +826,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The user's password.";
     choices = "";
     required = true;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -844,7 +844,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The URL of Snowflake database.";
     choices = "";
     required = true;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -862,7 +862,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Specifies the passcode to use for multi-factor authentication.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -880,7 +880,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The role of the Snowflake user: PUBLIC, SYSADMIN, or ACCOUNTADMIN.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -898,7 +898,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The location of the settings file where credentials are saved.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -916,7 +916,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "If true (default), buckets will be referenced in the request using the hosted-style request: http://yourbucket.s3.amazonaws.com/yourobject. If set to false, the bean will use the path-style request: http://s3.amazonaws.com/yourbucket/yourobject. Note that this property will be set to false, in case of an S3 based custom service when the CustomURL is specified.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -934,7 +934,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The Microsoft Online tenant being used to access data. If not specified, your default tenant is used.";
     choices = "";
     required = true;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -952,7 +952,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The ProofKey for authentication with Snowflake database. This is usually derived from GetSSOAuthorizationURL call.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -970,7 +970,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The External Token for authentication with the Snowflake database. This is usually derived from the external handler. For example, handle the callback URL from procedure GetSSOAuthorizationURL will get this token.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -988,7 +988,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Additional properties required to connect to the identity provider in a semicolon-separated list.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1006,7 +1006,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The private key provided for key pair authentication with Snowflake.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1024,7 +1024,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The password for the private key specified in the PrivateKey property, if required.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1043,7 +1043,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // This list splits into 16 choices. The default "USER" is one of them.
     choices = "USER,MACHINE,PFXFILE,PFXBLOB,JKSFILE,JKSBLOB,PEMKEY_FILE,PEMKEY_BLOB,PUBLIC_KEY_FILE,PUBLIC_KEY_BLOB,SSHPUBLIC_KEY_FILE,SSHPUBLIC_KEY_BLOB,P7BFILE,PPKFILE,XMLFILE,XMLBLOB";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1061,7 +1061,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The subject of the certificate containing the private key to use with key pair authentication.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1080,7 +1080,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // Three choices. The default "OFF" matches the default connect applies.
     choices = "OFF,GETANDREFRESH,REFRESH";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1098,7 +1098,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The client Id assigned when you register your application with an OAuth authorization server.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1116,7 +1116,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The client secret assigned when you register your application with an OAuth authorization server.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1134,7 +1134,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The access token for connecting using OAuth.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1152,7 +1152,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The OAuth callback URL to return to when authenticating. This value must match the callback URL you specify in your Add-In settings.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1170,7 +1170,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "An optional value that has meaning for your OAuth App.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1188,7 +1188,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The location of the settings file where OAuth values are saved when InitiateOAuth is set to GETANDREFRESH or REFRESH . Alternatively, you can hold this location in memory by specifying a value starting with 'memory://'.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1207,7 +1207,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // Three choices. The default "None" matches the default connect applies.
     choices = "None,Azure,OKTA";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1225,7 +1225,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This determines the scopes that the OAuth application requests from Snowflake.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1243,7 +1243,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The authorization URL for the OAuth service.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1261,7 +1261,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The URL to retrieve the OAuth access token from.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1279,7 +1279,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The verifier code returned from the OAuth authorization URL.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1297,7 +1297,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A random value used as input for calling GetOAuthAccessToken in the PKCE flow.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1315,7 +1315,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The OAuth refresh token for the corresponding OAuth access token.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1333,7 +1333,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The lifetime in seconds of the OAuth AccessToken.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1351,7 +1351,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The Unix epoch timestamp in milliseconds when the current Access Token was created.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1369,7 +1369,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The certificate to be accepted from the server when connecting using TLS/SSL.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1388,7 +1388,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // Four choices. The default "NONE" matches the default connect applies.
     choices = "NONE,TUNNEL,SOCKS4,SOCKS5";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1406,7 +1406,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The name or IP address of a proxy-based firewall.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1424,7 +1424,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The TCP port for a proxy-based firewall.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1442,7 +1442,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The user name to use to authenticate with a proxy-based firewall.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1460,7 +1460,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A password used to authenticate to a proxy-based firewall.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1478,7 +1478,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This indicates whether to use the system proxy settings or not. This takes precedence over other proxy settings, so you'll need to set ProxyAutoDetect to FALSE in order use custom proxy settings.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1496,7 +1496,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The hostname or IP address of a proxy to route HTTP traffic through.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1514,7 +1514,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The TCP port the ProxyServer proxy is running on.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1533,7 +1533,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // Six choices. The default "BASIC" matches the default connect applies.
     choices = "BASIC,DIGEST,NONE,NEGOTIATE,NTLM,PROPRIETARY";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1551,7 +1551,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A user name to be used to authenticate to the ProxyServer proxy.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1569,7 +1569,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A password to be used to authenticate to the ProxyServer proxy.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1588,7 +1588,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // Four choices. The default "AUTO" matches the default connect applies.
     choices = "AUTO,ALWAYS,NEVER,TUNNEL";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1606,7 +1606,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A semicolon separated list of destination hostnames or IPs that are exempt from connecting through the ProxyServer .";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1624,7 +1624,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A filepath which designates the name and location of the log file.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1642,7 +1642,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The verbosity level that determines the amount of detail included in the log file.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1660,7 +1660,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Core modules to be included in the log file.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1678,7 +1678,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A string specifying the maximum size in bytes for a log file (for example, 10 MB).";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1696,7 +1696,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A string specifying the maximum file count of log files.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1714,7 +1714,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A path to the directory that contains the schema files defining tables, views, and stored procedures.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1732,7 +1732,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This property restricts the schemas reported to a subset of the available schemas. For example, BrowsableSchemas=SchemaA,SchemaB,SchemaC.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1750,7 +1750,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This property restricts the tables reported to a subset of the available tables. For example, Tables=TableA,TableB,TableC.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1768,7 +1768,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Restricts the views reported to a subset of the available tables. For example, Views=ViewA,ViewB,ViewC.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1786,7 +1786,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The name of the Snowflake database.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1804,7 +1804,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The schema of the Snowflake database.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1822,7 +1822,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Automatically caches the results of SELECT queries into a cache database specified by either CacheLocation or both of CacheConnection and CacheProvider .";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1840,7 +1840,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The database driver used to cache data.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1858,7 +1858,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The connection string for the cache database. This property is always used in conjunction with CacheProvider . Setting both properties will override the value set for CacheLocation for caching data.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1876,7 +1876,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Specifies the path to the cache when caching to a file.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1894,7 +1894,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The tolerance for stale data in the cache specified in seconds when using AutoCache .";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1912,7 +1912,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Use offline mode to get the data from the cache instead of the live source.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1930,7 +1930,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This property determines whether or not to cache the table metadata to a file store.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1948,7 +1948,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Prepare a query statement before its execution.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1966,7 +1966,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "When set to True, user variables (prefixed by an $) can be used in SQL queries.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -1984,7 +1984,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The application name connection string property expresses the HTTP User-Agent.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2002,7 +2002,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The timeout for asynchronous requests issued by the provider to download large result sets.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2021,7 +2021,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // Three choices. The default "Auto" matches the default connect applies.
     choices = "Auto,Binding,Upload";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2039,7 +2039,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The maximum size of each batch operation to submit.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2057,7 +2057,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The maximum lifetime of a connection in seconds. Once the time has elapsed, the connection object is disposed.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2075,7 +2075,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This property specifies whether to connect to the Snowflake when the connection is opened.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2093,7 +2093,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The name of a custom stage to use during bulk write operations.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2111,7 +2111,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Your AWS account access key. Only used when defining a CustomStage for bulk write operations.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2129,7 +2129,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Your AWS account secret key. Only used when defining a CustomStage for bulk write operations.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2147,7 +2147,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The string value of the Azure Blob shared access signature.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2165,7 +2165,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Whether to ignore case in identifiers. Default: false.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2183,7 +2183,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "If set to true, the provider will report the types of individual tables and views.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2201,7 +2201,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Limits the number of rows returned when no aggregation or GROUP BY is used in the query. This takes precedence over LIMIT clauses.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2219,7 +2219,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Specifies the number of concurrent requests.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2237,7 +2237,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A boolean indicating whether batch DELETE statements should be converted to MERGE statements automatically. Only used when the DELETE statement's where clause contains a table's primary key field only and they are combined with AND logical operator.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2255,7 +2255,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A boolean indicating whether INSERT statements should be converted to MERGE statements automatically. Only used when the INSERT contains a table's primary key field.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2273,7 +2273,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A boolean indicating whether batch UPDATE statements should be converted to MERGE statements automatically. Only used when the UPDATE statement's where clause contains a table's primary key field only and they are combined with AND logical operator.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2291,7 +2291,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "These hidden properties are used only in specific use cases.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2309,7 +2309,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The maximum number of results to return per page from Snowflake.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2327,7 +2327,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The allowed idle time for a connection before it is closed.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2345,7 +2345,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The maximum connections in the pool.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2363,7 +2363,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The minimum number of connections in the pool.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2381,7 +2381,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The max seconds to wait for an available connection.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2399,7 +2399,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This property indicates whether or not to include pseudo columns as columns to the table.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2417,7 +2417,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This option passes the query to the Snowflake server as is.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2435,7 +2435,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "You can use this property to enforce read-only access to Snowflake from the provider.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2453,7 +2453,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Specifies whether to repalce invalid UTF8 characters with a '?'.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2471,7 +2471,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "Whether or not to retry when network issues occur at during chunk downloading.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2489,7 +2489,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The runtime key used for licensing.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2507,7 +2507,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The timeout minutes for Session, the values comes from Snowflake's session policy, which indicate the session policy parameter SESSION_IDLE_TIMEOUT_MINS. The default value is 240 minutes.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2525,7 +2525,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The session parameters for Snowflake. For example: SessionParameters='QUERY_TAG=MyTag;QUOTED_IDENTIFIERS_IGNORE_CASE=True;';.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2544,7 +2544,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "The value in seconds until the timeout error is thrown, canceling the operation.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2562,7 +2562,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This field sets whether async query is enabled.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2580,7 +2580,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "This property enables connection pooling.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2598,7 +2598,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
         "A filepath pointing to the JSON configuration file containing your custom views.";
     choices = "";
     required = false;
-    existing = (ConnectionProperty)connProps.get(name.toLowerCase());
+    existing = connProps.get(name.toLowerCase());
     if(existing != null) {
       existing.description = description;
       existing.name = name;
@@ -2614,7 +2614,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     // blocks above added them.
     List<DriverPropertyInfo> infoList = new ArrayList<DriverPropertyInfo>();
     for(int i = 0; i < propertyInfoList.size(); i++) {
-      ConnectionProperty connectionProperty = (ConnectionProperty) propertyInfoList.get(i);
+      ConnectionProperty connectionProperty = propertyInfoList.get(i);
       String propertyName = connectionProperty.name;
       // The reported names for User and Password carry one trailing space, "User " and "Password
       // ". Tools that compare names exactly will see them with that space.
@@ -2624,7 +2624,7 @@ public class SnowflakeDriver extends DriverBase implements Driver {
       else if(propertyName.equalsIgnoreCase("password")) {
         propertyName = propertyName + " ";
       }
-      infoList.add(createPropertyInfo(propertyName, (String) connectionProperty.value, connectionProperty.required, (String) connectionProperty.description, (String[]) connectionProperty.choices));
+      infoList.add(createPropertyInfo(propertyName, connectionProperty.value, connectionProperty.required, connectionProperty.description, connectionProperty.choices));
     }
     // A zero-length array lets toArray size the result itself. An empty list yields an empty
     // array, not null.
@@ -2642,16 +2642,16 @@ public class SnowflakeDriver extends DriverBase implements Driver {
     {
       // Choices are split only when the text contains a comma. For example, "A,B" gives two
       // choices, while "A" or "" gives null, which matches the rule in getPropertyInfo.
-      String s = connInfo.get(4);
+      String choices = connInfo.get(4);
       // The property counts as required only when column 6 is "true", ignoring case. Any other
       // text means not required.
-      infoList.add(createPropertyInfo(connInfo.get(0), 
+      infoList.add(createPropertyInfo(connInfo.get(PropertySchemas.NAME), 
           connInfo.get(3), 
           connInfo.get(6).equalsIgnoreCase("true"), 
-          connInfo.get(5), s
-          .indexOf(",") > -1 ? s.split(",") : null));
+          connInfo.get(5), choices
+          .indexOf(",") > -1 ? choices.split(",") : null));
     }
-    return (DriverPropertyInfo[])infoList.toArray(new DriverPropertyInfo[infoList.size()]);
+    return infoList.toArray(new DriverPropertyInfo[infoList.size()]);
   }
 
   /**
@@ -2787,19 +2787,19 @@ public class SnowflakeDriver extends DriverBase implements Driver {
   }
   
   /**
-   * Lists the schema rows for the given schema name as string arrays. When b is true, rows marked
-   * not visible are included as well.
+   * Lists the schema rows for the given schema name as string arrays. When includeHidden is true,
+   * rows marked not visible are included as well.
    */
-  public static List<String[]> getPropertyInfo(String s, boolean b)
+  public static List<String[]> getPropertyInfo(String schemaName, boolean includeHidden)
   {
     List propertyInfo = new ArrayList();
     
-    PropertyReader connInfo = PropertySchemas.get(s);
+    PropertyReader connInfo = PropertySchemas.get(schemaName);
     
     while (connInfo.next())
     {
-      // With b false, only rows that report isVisible are returned.
-      if ((b) || (connInfo.isVisible()))
+      // With includeHidden false, only rows that report isVisible are returned.
+      if ((includeHidden) || (connInfo.isVisible()))
       {
         // Each row becomes an array of 18 strings, columns 0 to 17 in schema order. A caller
         // reading column 6 gets the same required flag that buildPropertyInfoFromSchema uses.
