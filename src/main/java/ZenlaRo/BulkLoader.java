@@ -334,10 +334,9 @@ class BulkLoader
       }
       finally {
          if (tempTable != null) {
-            final SqlDialect dialect = new SnowflakeDialect();
-            final DropTableStatement drop = new DropTableStatement(dialect);
+            final DropTableStatement drop = new DropTableStatement(this.dialect);
             drop.setTable(tempTable);
-            QueryExecutor.executeQuerySimple(SqlGenerator.create(dialect).generate(drop), this.settings);
+            QueryExecutor.executeQuerySimple(SqlGenerator.create(this.dialect).generate(drop), this.settings);
          }
       }
    }
@@ -371,10 +370,9 @@ class BulkLoader
       }
       finally {
          if (tempTable != null) {
-            final SqlDialect dialect = new SnowflakeDialect();
-            final DropTableStatement drop = new DropTableStatement(dialect);
+            final DropTableStatement drop = new DropTableStatement(this.dialect);
             drop.setTable(tempTable);
-            QueryExecutor.executeQuerySimple(SqlGenerator.create(dialect).generate(drop), this.settings);
+            QueryExecutor.executeQuerySimple(SqlGenerator.create(this.dialect).generate(drop), this.settings);
          }
       }
    }
